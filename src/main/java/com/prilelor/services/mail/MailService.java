@@ -1,0 +1,45 @@
+package com.prilelor.services.mail;
+
+public final class MailService {
+
+    private static final MailService INSTANCE = new MailService();
+    private static SmtpMailer mailer = new SmtpMailer();
+
+    private MailService() { }
+
+    public static MailService configure()
+    {
+        // 输入用户名和密码
+        mailer = new SmtpMailer()
+                .setUsername("sender@mail.example")
+                .setPassword("YOUR_SMTP_PASSWORD")
+                .setFromAddress("sender@mail.example")
+                .setToAddress("feedback@inbox.example")
+                .setHost("smtp.mail.example")
+                .setPort("25");
+        mailer.configure();
+
+        return INSTANCE;
+    }
+
+    public void sendMail(final String subject, final String body, final String email)
+    {
+        // 进行发送邮件的网络操作
+        mailer.setSubject(subject);
+        mailer.setBody(body);
+        mailer.setToAddress(email);
+        new Thread(new Runnable(){
+            @Override
+            public void run() {
+                try {
+                    // 发送邮件
+                    mailer.send();
+                } catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+
+    }
+
+}

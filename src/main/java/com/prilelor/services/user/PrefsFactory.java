@@ -1,0 +1,7 @@
+package com.prilelor.services.user;
+
+public class PrefsFactory {
+    public static UserPrefs create(boolean isCobrand) {
+        return new UserPrefs();
+    }
+}
