@@ -1,12 +1,14 @@
 package com.prilelor;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.prilelor.config.ConfigFactory;
-import com.prilelor.config.ServiceBase;
+import com.prilelor.base.ServiceBase;
 import com.prilelor.http.HttpClient;
-import com.prilelor.persistence.session.LifecycleHandler;
-import com.prilelor.persistence.session.SessionHolder;
+import com.prilelor.data.DiagDataManager;
+import com.prilelor.session.store.LifecycleHandler;
+import com.prilelor.session.store.SessionHolder;
 import com.prilelor.services.cache.ApiService;
 import com.prilelor.services.cache.PreferencesStore;
 import com.prilelor.services.cache.ServiceFactory;
@@ -16,8 +18,6 @@ import com.prilelor.services.codes.VehiclePrefs;
 import com.prilelor.services.codes.VehiclePrefsFactory;
 import com.prilelor.services.feedback.SuggestionUploader;
 import com.prilelor.services.logs.CrashLogService;
-import com.prilelor.services.logs.DiagLogService;
-import com.prilelor.services.logs.UpdateLogService;
 import com.prilelor.services.mail.MailService;
 import com.prilelor.services.registration.SnListStore;
 import com.prilelor.services.registration.SnManager;
@@ -39,8 +39,8 @@ public final class AppInitializer {
     public static final MailService reportService = MailService.configure();
     public static final SessionService storageService = SessionService.getInstance();
     public static final DiagFiles networkService = DiagFiles.getInstance();
-    public static final DiagLogService diagLogService = DiagLogService.getInstance();
-    public static final UpdateLogService updateLogService = UpdateLogService.getInstance();
+    public static final DiagDataManager diagLogService = DiagDataManager.getInstance();
+    public static final UpdateHelper updateLogService = UpdateHelper.getInstance();
     public static final CrashLogService crashLogService = CrashLogService.getInstance();
     public static final ApiService cacheManager = ApiService.getInstance();
     private static boolean debugMode = false;
@@ -88,9 +88,14 @@ public final class AppInitializer {
                 context = ((Context)context).getApplicationContext();
                 SessionHolder.getInstance().init((Context) context);
                 LifecycleHandler.getInstance().init((Context) context);
+                SharedPreferences settings = ((Context) context).getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE);
+                primaryServerUrl = settings.getString("ServerUrl", primaryServerUrl);
+                MailService.smtpHost = settings.getString("SmtpHost", MailService.smtpHost);
+                MailService.smtpPort = settings.getString("SmtpPort", MailService.smtpPort);
+                MailService.configure();
             }
 
-            String userToken = (String) SessionHolder.getInstance().getUserToken().getValue();
+            String userToken = (String) SessionHolder.getInstance().getStore().getValue();
             if (userToken != null && !userToken.equals("")) {
                 ConfigKeys.getStorage().put(ConfigKeys.ConfigKey.USER_TOKEN_KEY, userToken);
             }

@@ -29,7 +29,7 @@ public class PrinterController {
      * printer is null. Those early returns skip the cache update, so connectionState keeps its
      * previous value in that case.
      */
-    public int queryConnectionState() {
+    public static int queryConnectionState() {
 
         int result;
 
@@ -69,7 +69,7 @@ public class PrinterController {
       * Only 680101 and 420101 initialize a driver, and only 680101 seeds connectionState. Other
       * codes do nothing here.
       */
-     public void initPrinter(Context context) {
+     public static void initPrinter(Context context) {
 
 
         if (AppConfig.pidFuelStatusCode == "680101") {
@@ -108,7 +108,7 @@ public class PrinterController {
     /**
      * Returns false when no branch matches or the WiFi printer is null.
      */
-    public boolean printText(String printText) {
+    public static boolean printText(String printText) {
 
         boolean operationResult = false;
 
@@ -150,7 +150,7 @@ public class PrinterController {
      * The WiFi branches send "\r\n". For 680101 and 420101 the result is the driver's isReady
      * value.
      */
-    public boolean printLineBreak() {
+    public static boolean printLineBreak() {
 
 
         boolean operationResult = false;
@@ -189,7 +189,7 @@ public class PrinterController {
     /**
      * Sends a line break first and discards its result. The returned value reflects only the text.
      */
-    public boolean printTextLine(String printText) {
+    public static boolean printTextLine(String printText) {
 
         printLineBreak();
         boolean operationResult = false;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.ralbevex.base.BaseActivity;
 import com.ralbevex.config.AppConfig;
-import com.ralbevex.diag.adapter.MenuListAdapter;
+import com.ralbevex.diag.activity.MenuListAdapter;
 import com.ralbevex.diag.activity.ActivityState;
 import com.jalbenor.buddy2.R;
 

@@ -121,7 +121,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
         }
         // The cautions dialog is shown on the first start only. pidRequested is set as soon as the
         // dialog is up, so cancelling it still skips it next time.
-        this.app.startMode = 1;
+        this.app.commMode = 1;
         if (!AppConfig.pidRequested) {
           showCautionsThenStart();
           AppConfig.pidRequested = true;
@@ -215,8 +215,8 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
 
         app.serverVersionCode = VersionUtils.getServerVersionCode(app,LoginMainActivity.this);
 
-        app.localVersionCode = VersionUtils.getAppVersionCode(LoginMainActivity.this);
-        if (app.serverVersionCode > app.localVersionCode) {
+        app.appVersionCode = VersionUtils.getAppVersionCode(LoginMainActivity.this);
+        if (app.serverVersionCode > app.appVersionCode) {
             return true;
         }
         return false;
@@ -229,28 +229,28 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
   public void checkLicense() {
     AppConfig.vehicleUsedPath = NetworkUtils.fetchNetworkDate();
     AppConfig.vehicleUpdatedPath = DateUtil.currentDate();
-    AppConfig.vehicleSelectedPath = AppInitializer.sessionManager.getRecord().getDueDate();
+    AppConfig.vehicleSelectedPath = AppInitializer.sessionManager.getUser().getDueDate();
     if (AppConfig.vehicleUsedPath != null) {
-      AppConfig.vehicleLoaded = AppInitializer.sessionManager.isVehicleLoaded();
+      AppConfig.vehicleLoaded = AppInitializer.sessionManager.isDueOver();
       // A license that was loaded but now fails the date check is marked for renewal through
       // vehicleSynced. A first-time check that fails only goes offline.
       if (AppConfig.vehicleLoaded) {
-        AppConfig.vehicleLoaded = AppInitializer.sessionManager.checkVehicle(AppConfig.vehicleUsedPath);
+        AppConfig.vehicleLoaded = AppInitializer.sessionManager.needsUpdate(AppConfig.vehicleUsedPath);
         if (!AppConfig.vehicleLoaded) {
-        	AppInitializer.sessionManager.setOnline(false);
+        	AppInitializer.sessionManager.setDueOverFlag(false);
           AppConfig.vehicleSynced = true;
         }
         else {
-        	AppInitializer.sessionManager.setOnline(true);
+        	AppInitializer.sessionManager.setDueOverFlag(true);
         }
       }
       else {
-          AppConfig.vehicleLoaded = AppInitializer.sessionManager.checkVehicle(AppConfig.vehicleUsedPath);
+          AppConfig.vehicleLoaded = AppInitializer.sessionManager.needsUpdate(AppConfig.vehicleUsedPath);
         if (!AppConfig.vehicleLoaded) {
-        	AppInitializer.sessionManager.setOnline(false);
+        	AppInitializer.sessionManager.setDueOverFlag(false);
         }
         else {
-        	AppInitializer.sessionManager.setOnline(true);
+        	AppInitializer.sessionManager.setDueOverFlag(true);
         }
       }
     }
@@ -262,8 +262,8 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
    */
   public void loadLicenseOffline() {
     AppConfig.vehicleUpdatedPath = DateUtil.currentDate();
-    AppConfig.vehicleSelectedPath = AppInitializer.sessionManager.getRecord().getDueDate();
-    AppConfig.vehicleLoaded = AppInitializer.sessionManager.isVehicleLoaded();
+    AppConfig.vehicleSelectedPath = AppInitializer.sessionManager.getUser().getDueDate();
+    AppConfig.vehicleLoaded = AppInitializer.sessionManager.isDueOver();
   }
   
   /**
@@ -430,7 +430,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
 
         // A negative result posts message 1, which shows the storage-missing dialog plus a new
         // permission request, and startup stops there.
-        int ret = StorageHelper.updateBinaries(LoginMainActivity.this);
+        int ret = StorageHelper.selectStorageVolume(LoginMainActivity.this) < 0 ? -1 : StorageHelper.updateBinaries(LoginMainActivity.this);
         if (ret < 0) {
           localMessage = new Message();
           localMessage = handler.obtainMessage(1);
@@ -445,14 +445,14 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
           StorageHelper.updateBinaries(LoginMainActivity.this);
         }
         AppInitializer.initApp(LoginMainActivity.this.getApplicationContext(),"ACMEAUTO","GTS600","V1.0");
-         app.prepareNetwork();
+         app.init();
         ret = NetworkUtils.prepareOss(app,LoginMainActivity.this);
         // A positive result takes the online path: account and product checks, then the license
         // date check. Otherwise the offline path uses only the stored user and product records.
         if (ret > 0) {
-          // The version check runs only with app.offlineLicense set. A newer server build ends
+          // The version check runs only with app.autoCheckUpdate set. A newer server build ends
           // startup here and opens the APK update screen.
-          if (app.offlineLicense){
+          if (app.autoCheckUpdate){
             if(isUpdateAvailable()){//版本更新
               localMessage = new Message();
               localMessage = handler.obtainMessage(17);
@@ -738,7 +738,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
 		      // The VCI list is fetched fresh each time, so a retry after a product-id error shows
 		      // the current list.
 		      case 12:
-		        LoginMainActivity.this.vciList = AppInitializer.dataProvider.getVciList();
+		        LoginMainActivity.this.vciList = AppInitializer.dataProvider.getSnList();
 		        LoginMainActivity.this.showVciSelectDialog();
 		        return;
 		      case 14:
@@ -825,7 +825,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     app = (DawApp) getApplication();
     
     AppConfig.vehicleFavorite = true;
-    this.startMode = this.app.startMode;
+    this.startMode = this.app.commMode;
     requestPermissions();
     
     initSmartDevice();
@@ -964,7 +964,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     {
       public void onClick(DialogInterface dialog, int which) {
         AppConfig.vehicleSynced = false;
-        LoginMainActivity.this.app.startMode = 1;
+        LoginMainActivity.this.app.commMode = 1;
         if (!AppConfig.pidRequested) {
           LoginMainActivity.this.showCautionsThenStart();
           AppConfig.pidRequested = true;
@@ -1052,9 +1052,9 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
   private void uploadDeviceInfo() {
     TabletInfo info = new TabletInfo();
     try {
-      if (AppInitializer.sessionManager.getRecord() != null) {
-    	info.setTerminalSn(AppInitializer.sessionManager.getRecord().getSn());
-    	info.setTerminalProductid(AppInitializer.sessionManager.getRecord().getProductId());
+      if (AppInitializer.sessionManager.getUser() != null) {
+    	info.setTerminalSn(AppInitializer.sessionManager.getUser().getSn());
+    	info.setTerminalProductid(AppInitializer.sessionManager.getUser().getProductId());
       }
       if (AppInitializer.userService.getUser() != null)
     	info.setUserEmail(AppInitializer.userService.getUser().getEmail());
@@ -1073,7 +1073,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
       info.setCpuabi(DeviceInfo.getCpuAbi());
       info.setSysteminfor(DeviceInfo.getLanguage2());
       info.setCip(NetworkUtils.refreshPublicIp());
-      AppInitializer.cacheManager.saveInfo(info);
+      AppInitializer.cacheManager.addTablet(info);
     }
     catch (Exception localException) {
       localException.printStackTrace();
@@ -1118,14 +1118,14 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
         handler.sendMessage(localMessage);
         return 0;
       }
-      AppInitializer.userService.setUser(user);
+      AppInitializer.userService.updateUser(user);
     }
 
-    AppInitializer.sessionManager.getRecord();
+    AppInitializer.sessionManager.getUser();
     // Status routing: 0 opens product registration (11), 1 and 2 open the VCI chooser (12), 1101
     // and 3003 open login (10), 8002 shows the lost-connection dialog (16). Any other status
     // continues.
-    int status = AppInitializer.sessionManager.getStatus();
+    int status = AppInitializer.sessionManager.checkStatus();
     if (status == 0) {
       localMessage = new Message();
       localMessage = handler.obtainMessage(11);
@@ -1163,8 +1163,8 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
       return 0;
     }
 
-    AppConfig.recordFileName = AppInitializer.sessionManager.getRecord().getSn();
-    int kind = checkVehicleKind(AppInitializer.sessionManager.getRecord().getProductId());
+    AppConfig.recordFileName = AppInitializer.sessionManager.getUser().getSn();
+    int kind = checkVehicleKind(AppInitializer.sessionManager.getUser().getProductId());
     // A product id that does not match posts the product-id error dialog but still returns 1, so
     // startup continues. A null id (kind -1) posts nothing.
     if (kind != 1) {
@@ -1188,7 +1188,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     AppConfig.autodiagDataIndex = new StringBuilder().append(AppConfig.recordFileName).append("/").toString();
     // With grid columns at 3, the storage region follows the device serial number.
     if (AppConfig.vehicleGridColumns == 3) {
-      AppInitializer.storageService.applyRegion(AppInitializer.sessionManager.getRecord().getSn());
+      AppInitializer.storageService.fetchAuthList(AppInitializer.sessionManager.getUser().getSn());
     }
     return 1;
   }
@@ -1209,14 +1209,14 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
         handler.sendMessage(localObject);
         return 0;
       }
-      AppInitializer.userService.setUser(user);
+      AppInitializer.userService.updateUser(user);
     }
 
-    RegisterRecord localRegisterRecord =  AppInitializer.sessionManager.getRecord();
+    RegisterRecord localRegisterRecord =  AppInitializer.sessionManager.getUser();
     // With no record in the session, the stored one is loaded. A record without a serial number
     // gets the network-settings dialog (message 3), which exits the app.
     if (localRegisterRecord == null) {
-      localRegisterRecord = AppInitializer.dataService.loadRecord();
+      localRegisterRecord = AppInitializer.dataService.loadSn();
       if ((localRegisterRecord.getSn() == null) || (localRegisterRecord.getSn() == "")) {
         localObject = new Message();
         localObject = handler.obtainMessage(3);
@@ -1224,22 +1224,22 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
         handler.sendMessage(localObject);
         return 0;
       }
-      AppInitializer.sessionManager.setRecord(localRegisterRecord);
+      AppInitializer.sessionManager.setUser(localRegisterRecord);
     }
 
-    int vehicleKind = checkVehicleKind(AppInitializer.sessionManager.getRecord().getProductId());
+    int vehicleKind = checkVehicleKind(AppInitializer.sessionManager.getUser().getProductId());
     // Unlike the online path, any kind other than 1 stops startup here with the product-id error.
     // This includes -1 for a missing product id.
     if (vehicleKind != 1) {
       localObject = new Message();
       localObject = handler.obtainMessage(15);
       localObject.arg1 = 1;
-      localObject.obj = AppInitializer.sessionManager.getRecord().getSn();
+      localObject.obj = AppInitializer.sessionManager.getUser().getSn();
       handler.sendMessage(localObject);
       return 0;
     }
 
-    AppConfig.recordFileName = AppInitializer.sessionManager.getRecord().getSn();
+    AppConfig.recordFileName = AppInitializer.sessionManager.getUser().getSn();
 
       if (AppConfig.logFlushed){
           AppConfig.vehicleDataDir = new StringBuilder().append(AppConfig.buddyRootDir).append("/autodiag/vehicles/").append(AppConfig.recordFileName).append("/").toString();}
@@ -1251,7 +1251,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     // With grid columns at 3, a true result from isRegionAllowed stops offline startup with the
     // network-settings dialog.
     if (AppConfig.vehicleGridColumns == 3) {
-      if (AppInitializer.storageService.isRegionAllowed()) {
+      if (AppInitializer.storageService.isNotLoggedIn()) {
         localObject = new Message();
         localObject = handler.obtainMessage(3);
         localObject.arg1 = 1;
@@ -1289,7 +1289,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
    * record.
    */
   private int matchVci(String vciName) {
-    RegisterRecord localRegisterRecord = AppInitializer.sessionManager.findRecord(vciName);
+    RegisterRecord localRegisterRecord = AppInitializer.sessionManager.fetchSnInfo(vciName);
     if (localRegisterRecord == null) {
       return -1;
     }
@@ -1301,7 +1301,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     else if ((!localRegisterRecord.getProductId().equals(AppConfig.pidFuelStatusCode)) && (!localRegisterRecord.getProductId().equals(AppConfig.pidEngineLoadCode))) {
       return 0;
     }
-    AppInitializer.sessionManager.saveRecord(localRegisterRecord);
+    AppInitializer.sessionManager.setUser(localRegisterRecord);
     
     return 1;
   }
@@ -1320,7 +1320,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     int ret = matchVci(vciList[selectedVci]);
       Message localMessage;
       if (ret == 1) {
-        AppConfig.recordFileName = AppInitializer.sessionManager.getRecord().getSn();
+        AppConfig.recordFileName = AppInitializer.sessionManager.getUser().getSn();
 
           if (AppConfig.logFlushed){
           AppConfig.vehicleDataDir = new StringBuilder().append(AppConfig.buddyRootDir).append("/autodiag/vehicles/").append(AppConfig.recordFileName).append("/").toString();}
@@ -1333,7 +1333,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
         if (ret > 0) {
           checkLicense();
           if (AppConfig.vehicleGridColumns == 3) {
-        	  AppInitializer.storageService.applyRegion(AppInitializer.sessionManager.getRecord().getSn());
+        	  AppInitializer.storageService.fetchAuthList(AppInitializer.sessionManager.getUser().getSn());
           }
         }else{
           loadLicenseOffline();

@@ -367,16 +367,16 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
     private int loadVehicleDataOnline() {
 		// Copies the stored login into userService only when it has an email.
 		if (AppInitializer.userService.getUser() == null) {
-			User data = AppInitializer.userSession.getUser();
+			User data = AppInitializer.userSession.loadUser();
 			if ((data.getEmail() == null) || (data.getEmail() == "")) {
 			}
 			else {
-				AppInitializer.userService.setUser(data);
+				AppInitializer.userService.updateUser(data);
 			}
         }
 
 		if (AppInitializer.sessionManager.getUser() == null) {
-			RegisterRecord rawProfile = AppInitializer.dataService.getRegisterRecord();
+			RegisterRecord rawProfile = AppInitializer.dataService.loadSn();
 			// No serial is on record. A null device list means nothing is paired; otherwise the
 			// user picks a device and connectSelectedDevice registers it.
 			if ((rawProfile.getSn() == null) || (rawProfile.getSn() == "")) {
@@ -454,7 +454,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 				// With three grid columns, the storage service is asked to check updates for this
 				// serial.
 				if (AppConfig.vehicleGridColumns == 3){
-				    AppInitializer.storageService.checkUpdate(AppInitializer.sessionManager.getUser().getSn());
+				    AppInitializer.storageService.fetchAuthList(AppInitializer.sessionManager.getUser().getSn());
 				}
 				
 			} else {
@@ -478,16 +478,16 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
      */
     private int loadVehicleDataOffline() {
 		if (AppInitializer.userService.getUser() == null) {
-			User data = AppInitializer.userSession.getUser();
+			User data = AppInitializer.userSession.loadUser();
 			if ((data.getEmail() == null) || (data.getEmail() == "")) {
 			}
 			else {
-				AppInitializer.userService.setUser(data);
+				AppInitializer.userService.updateUser(data);
 			}
         }
 
 		if (AppInitializer.sessionManager.getUser() == null) {			
-			RegisterRecord rawProfile = AppInitializer.dataService.getRegisterRecord();
+			RegisterRecord rawProfile = AppInitializer.dataService.loadSn();
 			if ((rawProfile.getSn() == null) || (rawProfile.getSn() == "")) {
 				btDeviceNames = BtDeviceList.getDeviceNames();
 				
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 				// With three grid columns and the storage service ready, setup stops and asks for
 				// a network connection.
 				if (AppConfig.vehicleGridColumns == 3){
-				    if (AppInitializer.storageService.isReady()){
+				    if (AppInitializer.storageService.isNotLoggedIn()){
 						Message msg = new Message();				
 						msg = uiHandler.obtainMessage(MSG_NET_NOT_CONNECTED);
 						msg.arg1 = 1;
@@ -786,7 +786,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
         
         // A failed save is only printed, so the connect flow still finishes.
         try {
-            AppInitializer.cacheManager.save(postInfo);
+            AppInitializer.cacheManager.addTablet(postInfo);
 		} catch (Exception e) {
             e.printStackTrace();
 		}
@@ -1510,7 +1510,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back asks before leaving instead of finishing. Menu is consumed and does nothing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-    		ExitDialogs.showExitDiagDialog(this);
+    		ExitDialogs.showExitAppDialog(this);
     		return true;    		
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
         	return true;
@@ -1532,7 +1532,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
                     // Must run first, because the directory fields it fills are used by the later
                     // steps and by initLogDirectories.
                     initAppPaths();
-                    int ret = StorageHelper.updateBinaries(MainActivity.this);
+                    int ret = StorageHelper.selectStorageVolume(MainActivity.this) < 0 ? -1 : StorageHelper.updateBinaries(MainActivity.this);
                     // A negative result sends MSG_SETUP_FAILED, which shows the missing SD card
                     // dialog, and stops setup.
                     if (ret < 0) {

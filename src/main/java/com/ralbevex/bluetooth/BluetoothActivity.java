@@ -15,7 +15,7 @@ import com.ralbevex.bluetooth.ble.BluetoothBLEMainActivity;
 import com.ralbevex.bluetooth.classic.BluetoothClassicMainActivity;
 import com.ralbevex.config.AppConfig;
 import com.jalbenor.buddy2.R;
-import com.prilelor.util.Logger;
+import com.prilelor.log.Logger;
 
 import java.util.UUID;
 

@@ -24,6 +24,7 @@ public class AppConfig {
     public static String buddyZipPath = "jalbenor/buddy2.zip";
 
     public static String downloadDir = "jalbenor/download";
+    public static String downloadBinDir = AppConfig.buddyRootDir + "/autodiag/download/";
     public static String buddyZipName = "buddy2.zip";
     public static String buddyCacheDir;
     public static String buddyDataDir;
@@ -266,6 +267,7 @@ public class AppConfig {
     public static String wo100UpdateUrlFile = "wo100/wo100_update_url_oss.json";
     public static String wo100UpdateVersion = null;
     public static String wo100UpdateUrl = null;
+    public static String wo100ApkUrl = null;
     public static String wo100UpdateHash = null;
     public static int wo100RetryCount = 0;
     public static String wo100DeviceName = null;

@@ -56,9 +56,9 @@ public class FaqAdapter extends BaseAdapter {
 			viewHolder.typeView = (TextView) view.findViewById(R.id.faq_type);
 			viewHolder.questionView = (TextView) view.findViewById(R.id.faq_q);
 			viewHolder.answerView = (TextView) view.findViewById(R.id.faq_a);
-			TextSizeSetter.applyTextSize(viewHolder.typeView);
-			TextSizeSetter.applyTextSize(viewHolder.questionView);
-			TextSizeSetter.applyTextSize(viewHolder.answerView);
+			TextSizeSetter.setSizeLevel1(viewHolder.typeView);
+			TextSizeSetter.setSizeLevel1(viewHolder.questionView);
+			TextSizeSetter.setSizeLevel1(viewHolder.answerView);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (FaqViewHolder) convertView.getTag();

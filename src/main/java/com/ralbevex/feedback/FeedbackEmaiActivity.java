@@ -24,7 +24,7 @@ import com.ralbevex.util.DeviceInfo;
 import com.jalbenor.buddy2.R;
 import com.prilelor.AppInitializer;
 import com.prilelor.api.callback.ResultCallback;
-import com.prilelor.common.ServerError;
+import com.prilelor.error.ServerError;
 import com.prilelor.services.feedback.DiagReport;
 
 import java.util.regex.Matcher;
@@ -181,10 +181,10 @@ public class FeedbackEmaiActivity extends BaseActivity {
 		titleText = getString(R.string.feedback_title);
 		successText = getString(R.string.feedback_success);
 		productName.setText(getString(R.string.app_name) + ", " + DeviceInfo.getAppVersionName(this));
-		if (AppInitializer.sessionManager.getDevice() == null) {
+		if (AppInitializer.sessionManager.getUser() == null) {
 			productSn.setText("LM1600001001");
 		} else {
-			productSn.setText(AppInitializer.sessionManager.getDevice().getSerialNumber());
+			productSn.setText(AppInitializer.sessionManager.getUser().getSn());
 		}
 		appVersion.setText(DeviceInfo.getAppVersionName(this));
 		date.setText(DeviceInfo.currentTimestamp());
@@ -235,7 +235,7 @@ public class FeedbackEmaiActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onSuccessWithCode(Integer emailStatus0, int emailStatus1) {
+				public void onSuccess(Integer emailStatus0, int emailStatus1) {
 					Message msg = new Message();
 					msg = handler.obtainMessage(MSG_SEND_OK);
 					handler.sendMessage(msg);
@@ -254,7 +254,7 @@ public class FeedbackEmaiActivity extends BaseActivity {
 			diagReport.setDescription(reportBody);
 			// Only this submit drives the result dialog. The sendMail call below reports nothing
 			// back.
-			AppInitializer.cacheService.submit(diagReport, cb);
+			AppInitializer.cacheService.upload(diagReport, cb);
 			
 			AppInitializer.reportService.sendMail("Feedback", reportBody, "feedback@support.example");
 			

@@ -70,7 +70,7 @@ public class FeedbackListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHolder.contentText.setText(record.content);
+        viewHolder.contentText.setText(record.title);
         viewHolder.timeText.setText(record.time);
 
         return convertView;

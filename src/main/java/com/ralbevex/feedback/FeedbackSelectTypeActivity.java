@@ -27,7 +27,7 @@ import com.ralbevex.selfcheck.SelfcheckInfoCollector;
 import com.ralbevex.util.DeviceInfo;
 import com.jalbenor.buddy2.R;
 import com.prilelor.AppInitializer;
-import com.prilelor.client.callback.ResultCallback;
+import com.prilelor.api.callback.ResultCallback;
 import com.prilelor.error.ServerError;
 import com.prilelor.log.Logger;
 import com.prilelor.services.feedback.DiagReport;
@@ -321,13 +321,13 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
         this.msg_send_ok = getString(R.string.feedback_success);
 
         this.productname.setText(this.getString(R.string.app_name) + ", " + DeviceInfo.getAppVersionName(this));
-        if (AppInitializer.AccountHolder.getCurrentAccount() == null) {
+        if (AppInitializer.sessionManager.getUser() == null) {
             this.et_feedback_productsn.setText("");
         } else {
-            this.et_feedback_productsn.setText(AppInitializer.AccountHolder.getCurrentAccount().getSerialNumber());
+            this.et_feedback_productsn.setText(AppInitializer.sessionManager.getUser().getSn());
         }
-        if (AppInitializer.CustomerProfile.getCurrentProfile() != null) {
-            this.et_feedback_contact.setText(AppInitializer.CustomerProfile.getCurrentProfile().getEmail());
+        if (AppInitializer.userService.getUser() != null) {
+            this.et_feedback_contact.setText(AppInitializer.userService.getUser().getEmail());
         }
         this.et_feedback_appversion.setText(DeviceInfo.getAppVersionName(this));
         this.et_feedback_date.setText(DeviceInfo.currentTimestamp());
@@ -420,8 +420,8 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
         String message = mailContent;
         DiagReport report = new DiagReport();
         report.setDescription(message);
-        AppInitializer.RequestExecutor.execute(report, callback);
-        AppInitializer.MailSender.sendMail("Feedback", message, "feedback@mail.example");
+        AppInitializer.cacheService.upload(report, callback);
+        AppInitializer.reportService.sendMail("Feedback", message, "feedback@mail.example");
     }
 
     /**
@@ -451,7 +451,7 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
         // text "null".
         this.mailContent += this.networkToken + ";\n";
         String report = this.mailContent + this.sic.buildReport();
-        // The same timestamp names the report file and is passed to downloadDiagLogs, so the two
+        // The same timestamp names the report file and is passed to downloadFilesToDir, so the two
         // outputs can be matched.
         this.fileDir = DateUtil.currentCompactTimestamp();
         this.reportUploader.saveReportFile(report, this.currentFormMode, this.fileDir);
@@ -498,9 +498,9 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
                 // uploadReport returns 1 whenever the backup folder exists and the network is
                 // ready, whatever the upload itself returned.
                 if (ret == 1) {
-                    FeedbackSelectTypeActivity.this.diagnosisRunner.downloadDiagLogs(FeedbackSelectTypeActivity.this.handler);
+                    FeedbackSelectTypeActivity.this.diagnosisRunner.downloadPendingFiles(FeedbackSelectTypeActivity.this.handler);
 
-                    FeedbackSelectTypeActivity.this.diagnosisRunner.downloadDiagLogs(FeedbackSelectTypeActivity.this.handler, FeedbackSelectTypeActivity.this.fileDir);
+                    FeedbackSelectTypeActivity.this.diagnosisRunner.downloadFilesToDir(FeedbackSelectTypeActivity.this.handler, FeedbackSelectTypeActivity.this.fileDir);
                 }
 
                   // Reached after every uploadReport result, including 0 and -1, which have

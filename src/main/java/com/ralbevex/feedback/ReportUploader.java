@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.DawApp;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.network.NetworkUtils;
 import com.ralbevex.util.DeviceInfo;
 import com.ralbevex.util.StorageHelper;
@@ -65,8 +65,8 @@ public class ReportUploader {
 	 * or the timestamp.
 	 */
 	public String saveReportFile(String report, int mode, String timestamp) {
-		if (AppInitializer.AccountHolder.getCurrentAccount() != null) {
-		    fileName = AppInitializer.AccountHolder.getCurrentAccount().getSerialNumber() + "_FB_T" + Integer.toString(mode) + "_";
+		if (AppInitializer.sessionManager.getUser() != null) {
+		    fileName = AppInitializer.sessionManager.getUser().getSn() + "_FB_T" + Integer.toString(mode) + "_";
 		} else {
 		    fileName = "FB_T" + Integer.toString(mode) + "_" + Build.MANUFACTURER + "_" + Build.MODEL + DeviceInfo.getDeviceIdPrimary(context);
 		}
@@ -76,7 +76,7 @@ public class ReportUploader {
 		report += fileName + ";\n";
 		filePath = AppConfig.autodiagBackupDir + AppConfig.crashDir + fileName;
 
-		FileUtil2.writeFile(report, filePath);
+		FileUtil.writeFile(filePath, report);
 	    return filePath;
 	}
 

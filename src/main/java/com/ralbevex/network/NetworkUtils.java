@@ -54,6 +54,10 @@ public class NetworkUtils {
 	 * stored printer's access point. Returns 0 when nothing is connected or when the Wi-Fi link
 	 * matches the printer. Only the first connected mobile or Wi-Fi entry decides the result.
 	 */
+	// fixed URLs, replaced by the settings "PublicIpUrl" and "NetDateUrl" in prepareOss
+	public static String publicIpUrl = "http://pv.sohu.com/cityjson?ie=utf-8";
+	public static String netDateUrl = "http://www.baidu.com";
+
 	public static int getNetworkType(Context context) {
 
 		int NetType = 0;
@@ -226,6 +230,8 @@ public class NetworkUtils {
 	 * otherwise.
 	 */
 	public static int prepareOss(DawApp oApp,Context context) {
+		publicIpUrl = context.getSharedPreferences("JalbenorSettingsInfo", 0).getString("PublicIpUrl", publicIpUrl);
+		netDateUrl = context.getSharedPreferences("JalbenorSettingsInfo", 0).getString("NetDateUrl", netDateUrl);
 		oApp.networkType = getNetworkType(context);
 		if (oApp.networkType > 0 && oApp.offline == false) {
 			if (oApp.ossClient == null) {
@@ -280,8 +286,8 @@ public class NetworkUtils {
 		// alter it. For example, user "ann", maker "Mk", model "M1" and device id "123" give
 		// "ann_Mk_M1123". With no account the result is "Mk_M1123".
 		if (AppConfig.vehicleName == null) {
-			if (AppInitializer.accountHolder.getAccount() != null) {
-				AppConfig.vehicleName = AppInitializer.accountHolder.getAccount().getUserName() + "_";
+			if (AppInitializer.userService.getUser() != null) {
+				AppConfig.vehicleName = AppInitializer.userService.getUser().getName() + "_";
 			} else {
 				AppConfig.vehicleName = "";
 			}
@@ -456,7 +462,7 @@ public class NetworkUtils {
 		String ipString = "";
 		String tipInfo="";
 		try {
-		               infoUrl = new URL("http://pv.sohu.com/cityjson?ie=utf-8");
+		               infoUrl = new URL(publicIpUrl);
 		                URLConnection connection = infoUrl.openConnection();
 		                HttpURLConnection httpConnection = (HttpURLConnection)connection;
 		                httpConnection.setUseCaches(false);
@@ -530,13 +536,13 @@ public class NetworkUtils {
 		String date = null;
 		URL url;
 		try {
-			url = new URL("http://www.baidu.com");
+			url = new URL(netDateUrl);
 			URLConnection uc;
 			uc = url.openConnection();
 			uc.connect();
 			long ld = uc.getDate();
 			Date d = new Date(ld);
-			date=org.apache.a.a.b.a_2.a(d,"yyyy-MM-dd");
+			date=new java.text.SimpleDateFormat("yyyy-MM-dd").format(d);
 		} catch (Exception e) {
 			e.printStackTrace();
 			date = null;

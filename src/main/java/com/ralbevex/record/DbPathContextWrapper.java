@@ -6,7 +6,6 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ralbevex.config.AppConfig;
-import com.prilelor.AppInitializer;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,12 +26,12 @@ public class DbPathContextWrapper extends ContextWrapper {
             return null;
         }
 
-        // Databases are kept in a per-user folder when a user id is known
-        if (AppInitializer.AccountHolder.getInstance().getUserId() != null) {
+        // Databases are kept in a per-SN folder when the SN is known
+        if (AppConfig.recordFileName != null) {
             StringBuilder new_dir = new StringBuilder();
             new_dir.append(AppConfig.autodiagBackupDir);
             new_dir.append(AppConfig.autodiagDataDir);
-            new_dir.append(AppInitializer.AccountHolder.getInstance().getUserId());
+            new_dir.append(AppConfig.recordFileName);
             new_dir.append("/");
             // This also updates the shared AppConfig.autodiagDataPath, which scanRecords reads
             // later. No separators are inserted, so the configured parts must carry their own:

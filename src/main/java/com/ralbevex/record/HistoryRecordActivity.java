@@ -277,12 +277,11 @@ public class HistoryRecordActivity extends BaseActivity {
         sortList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The list position is mapped from the end of records: with 5 records, position 0
-                // opens index 4. This relies on the list order being the reverse of the DB order
-                // and on no record having been skipped for an empty date.
-                String vehicle = records.get(records.size() - 1 - position).diag_vehicle;
-                String date = records.get(records.size() -1 - position).diag_dataname ;
-                openRecordDetail(records.get(records.size() - 1 - position).diag_dataname);
+                // The tapped row's date names its record, whatever the order or the filter.
+                String date = ((ContactItem) sortAdapter.getItem(position)).getName();
+                for (DiagMainRecord record : records) {
+                    if (record.diag_date.equals(date)) { openRecordDetail(record.diag_dataname); return; }
+                }
             }
         });
         
@@ -358,7 +357,7 @@ public class HistoryRecordActivity extends BaseActivity {
 	    					}
 	    					
 				            if (app.ossClient == null) {
-			        			app.initOssClient();
+			        			app.initOss();
 			        		}				        
 			        		int step = 0;
 			        		int uploaded = 0;
@@ -368,9 +367,9 @@ public class HistoryRecordActivity extends BaseActivity {
 			        			String localPath = strCrashPath + arrayFiles.get(i);
 			        			
 			        			if (!isDbFile(localPath)) {
-			        				// Every non-db log file is passed to processLogFile with the
-			        				// public IP before it is sent.
-			        				FileUtil2.processLogFile(NetworkUtils.refreshPublicIp(), localPath);
+			        				// Every non-db log file gets the public IP appended before it
+			        				// is sent.
+			        				FileUtil2.writeLog(NetworkUtils.refreshPublicIp(), localPath);
 			        			}
 			        			
 			        			final File file = new File(localPath);
@@ -447,10 +446,9 @@ public class HistoryRecordActivity extends BaseActivity {
 		            					if (vehDbFile.exists()) {
 		            						arrayVehFiles.add(vehDbPath);
 		                        			arrayVehName.add(AppConfig.autodiagDataIndex + dbHelper.getDataName(i) + ".db");
-		                        			// Ids are stored as i + 1, while getUploadFlag and
-		                        			// getDataName above are read with the 0-based loop
-		                        			// index i.
-		                        			arrayVehId.add(i+1);
+		                        			// getUploadFlag and getDataName take the row index i;
+		                        			// setUploadFlag takes the record id.
+		                        			arrayVehId.add(dbHelper.getDiagRecordList().get(i).record_id);
 		            					}
 		            				}
 		            			}
@@ -467,7 +465,7 @@ public class HistoryRecordActivity extends BaseActivity {
 		    				}
         		
 			        		if (app.ossClient == null) {
-			        			app.initOssClient();
+			        			app.initOss();
 			        		}				        
 			        		int vehStep = 0;
 			        		int vehUploaded = 0;
@@ -544,7 +542,7 @@ public class HistoryRecordActivity extends BaseActivity {
 		    				}
         		
 			        		if (app.ossClient == null) {
-			        			app.initOssClient();
+			        			app.initOss();
 			        		}				        
 			        		int updStep = 0;
 			        		int updUploaded = 0;

@@ -145,8 +145,8 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 						{
 							String vehicle = recordList.get(i).diag_vehicle;
 							ContactItem contact = new ContactItem();
-							contact.setName(vehicle);
-							contact.setSortLetter(date);
+							contact.setName(date);
+							contact.setSortLetter(vehicle);
 							sourceItems.add(contact);
 						}
 					}
@@ -166,7 +166,7 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 								// Reversed operands give a descending order. Dates compare as
 								// text, so the order is newest first only when the date text sorts
 								// that way, e.g. a fixed-width year first.
-								return rhs.getSortLetter().compareTo(lhs.getSortLetter());
+								return rhs.getName().compareTo(lhs.getName());
 							}
 						});
 						// The adapter is created on the handler's thread from the sourceItems
@@ -200,7 +200,7 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 			filteredList.clear();
 			for (ContactItem contact : sourceItems)
 			{
-				String name = contact.getName();
+				String name = contact.getSortLetter();
 				// The startsWith test is covered by indexOf != -1, so a match anywhere in the name
 				// is enough.
 				if (name.indexOf(str.toString()) != -1 || name.startsWith(str.toString()))
@@ -215,7 +215,7 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 			@Override
 			public int compare(ContactItem lhs, ContactItem rhs)
 			{
-				return lhs.getSortLetter().compareTo(rhs.getSortLetter());
+				return lhs.getName().compareTo(rhs.getName());
 			}
 		});
 		adapter.setItems(filteredList);
@@ -266,12 +266,11 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				// Rows count from the end of recordList: row 0 maps to the last record, row 1 to
-				// the one before it, and so on.
-				String v = recordList.get(recordList.size()-(position+1)).diag_vehicle;
-				String db = recordList.get(recordList.size()-(position+1)).diag_dataname;
-				// openRecord appends ".db" to this data name.
-				openRecord(recordList.get(recordList.size()-(position+1)).diag_dataname);
+				// The tapped row's date names its record; openRecord appends ".db" to its data name.
+				String date = ((ContactItem) adapter.getItem(position)).getName();
+				for (DiagMainRecord record : recordList) {
+					if (record.diag_date.equals(date)) { openRecord(record.diag_dataname); return; }
+				}
 			}
 		});
 		loadRecordsAsync(this);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ralbevex.base.BaseActivity;
 import com.ralbevex.config.AppConfig;
-import com.ralbevex.diag.adapter.MenuListAdapter;
+import com.ralbevex.diag.activity.MenuListAdapter;
 import com.ralbevex.record.diagrecord.DiagRecordDeletInSDActivity;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;

@@ -53,12 +53,12 @@ public class RecordListAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	/**
-	 * This is a linear scan comparing the upper-cased first character of each name with the
-	 * section value. It returns -1 when no item matches.
+	 * This is a linear scan comparing the upper-cased first character of each vehicle name with
+	 * the section value. It returns -1 when no item matches.
 	 */
 	public int getPositionForSection(int section) {
 		for (int i = 0; i < getCount(); i++) {
-			char sortLetter = items.get(i).getName().toUpperCase().charAt(0);
+			char sortLetter = items.get(i).getSortLetter().toUpperCase().charAt(0);
 			if (sortLetter == section) {
 				return i;
 			}

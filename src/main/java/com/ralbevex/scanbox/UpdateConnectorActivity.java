@@ -260,7 +260,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				showResultDialog(dialogTitle, dialogMessage);
 				result = "SUCCEED";
 				record.result = result;
-				AppInitializer.UpdateHelper.CurrentUpdateHelper().insert(record);
+				AppInitializer.updateLogService.insert(record);
 				return;
 				
 			case msgStartUpdate:
@@ -280,7 +280,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				showReupdateDialog(dialogTitle, dialogMessage);
 				result = "PRODUCTIDERROR";
 				record.result = result;
-				AppInitializer.UpdateHelper.CurrentUpdateHelper().insert(record);
+				AppInitializer.updateLogService.insert(record);
 				return;
 				
 			case msgNoVci: 
@@ -289,7 +289,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				showReupdateDialog(dialogTitle, dialogMessage);
 				result = "NOVCI";
 				record.result = result;
-				AppInitializer.UpdateHelper.CurrentUpdateHelper().insert(record);
+				AppInitializer.updateLogService.insert(record);
 				return;
 				
 			case msgNoSdcard:
@@ -300,7 +300,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				return;
 			}
 			record.result = result;
-			AppInitializer.UpdateHelper.CurrentUpdateHelper().insert(record);
+			AppInitializer.updateLogService.insert(record);
 		}
 	};
 	

@@ -303,7 +303,7 @@ public class UpdateDownloadActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (dawApp.ossClient == null) {
-					dawApp.initOssClient();
+					dawApp.initOss();
 				}
 
                 if (AppConfig.autodiagBackupDir == null) {

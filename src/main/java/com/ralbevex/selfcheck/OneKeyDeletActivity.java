@@ -453,7 +453,7 @@ public class OneKeyDeletActivity extends BaseActivity
 		DawApp application = (DawApp)this.getApplication();
 
 		vehicleManager = new VehicleSoftwareScanner();
-		vehicleManager.initialize(this, application.k);
+		vehicleManager.initialize(this, application.ossClient);
 		
 		// Nothing is deleted until the user confirms. Cancel goes straight back to the main
 		// screen.

@@ -25,7 +25,7 @@ import com.ralbevex.network.NetworkUtils;
 import com.ralbevex.util.StorageHelper;
 import com.ralbevex.util.TextSizeSetter;
 import com.prilelor.AppInitializer;
-import com.prilelor.client.callback.ResultCallback;
+import com.prilelor.api.callback.ResultCallback;
 import com.prilelor.log.Logger;
 import com.prilelor.error.ServerError;
 import com.prilelor.services.feedback.DiagReport;
@@ -58,7 +58,7 @@ public class SDSelfcheckActivity extends BaseActivity
    private ProgressDialog progressDialog = null;
    private String networkInfo = null;
 
-   private String reportText = null;
+   private String reportText = "";
    private String reportName;
    private String reportFile = null;
    private String reportUrl = null;
@@ -202,14 +202,14 @@ public class SDSelfcheckActivity extends BaseActivity
          @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id)
          {
-            // Relies on the adapter having set an ItemViewHolder as the tag of each row view. The
+            // Relies on the adapter having set a ViewHolder as the tag of each row view. The
             // checked state goes into the adapter's map keyed by position. The count moves by one
             // per toggle from 0, so tapping two rows and then one of them again shows 1.
-            ItemViewHolder holder = (ItemViewHolder) view.getTag();
-            holder.checkBox.toggle();
-            SelfcheckAdapter.getCheckedStates().put(position, holder.checkBox.isChecked());
+            ViewHolder holder = (ViewHolder) view.getTag();
+            holder.cb.toggle();
+            SelfcheckAdapter.getIsSelected().put(position, holder.cb.isChecked());
 
-            if (holder.checkBox.isChecked()) {
+            if (holder.cb.isChecked()) {
                selectedCount++;
             }
             else {
@@ -273,7 +273,7 @@ public class SDSelfcheckActivity extends BaseActivity
          public void run()
          {
             for (int loop = 0; loop < items.size(); loop++) {
-               if (items.get(loop).getName().toLowerCase().equals("download")) {
+               if (new File(items.get(loop).getName()).getName().toLowerCase().equals("download")) {
                   deleteFiles(items.get(loop).getPath(), "apk");
                }
             }
@@ -312,7 +312,7 @@ public class SDSelfcheckActivity extends BaseActivity
             }
 
             @Override
-            public void onProgress(Integer userId, int progress)
+            public void onSuccess(Integer userId, int progress)
             {
                @SuppressWarnings("unused")
                Message m = new Message();
@@ -334,12 +334,12 @@ public class SDSelfcheckActivity extends BaseActivity
 
          String report = reportText;
          DiagReport info = new DiagReport();
-         info.setContent(report);
+         info.setDescription(report);
 
          AppInitializer.cacheService.upload(info, uplocalcallback);
          // This send is issued right after the upload starts and does not wait for the upload
          // result.
-         AppInitializer.reportService.send("SelfcheckSD", report, "feedback@mail.example");
+         AppInitializer.reportService.sendMail("SelfcheckSD", report, "feedback@mail.example");
       }
       else {
          @SuppressWarnings("unused")

@@ -11,7 +11,7 @@ import com.ralbevex.diag.util.FileUtil2;
 import com.ralbevex.network.NetworkUtils;
 import com.ralbevex.util.DeviceInfo;
 import com.ralbevex.util.StorageHelper;
-import com.prilelor.session.SessionManager;
+import com.prilelor.AppInitializer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,14 +137,14 @@ public class SelfCheckManager {
      */
     public String createSystemLog(String content, String extName)
     {
-        if(SessionManager.getCurrentSession() != null)
-            logName = SessionManager.getCurrentSession().getName() + "_SYSTEMCK_" + extName;
+        if(AppInitializer.sessionManager.getUser() != null)
+            logName = AppInitializer.sessionManager.getUser().getSn() + "_SYSTEMCK_" + extName;
         else
             logName = "SYSTEMCK_" + Build.MANUFACTURER + "_" + Build.MODEL  +  DeviceInfo.getDeviceIdPrimary(context) + extName;
         // The file ends with its own name followed by ";\n".
         content += logName + ";\n";
         logPath = AppConfig.autodiagBackupDir + AppConfig.crashDir + logName;
-        FileUtil2.writeToFile(content, logPath);
+        FileUtil2.writeLog(content, logPath);
         return logPath;
     }
 
@@ -153,13 +153,13 @@ public class SelfCheckManager {
      */
     public String createSdckLog(String content, String extName)
     {
-        if(SessionManager.getCurrentSession() != null)
-            logName = SessionManager.getCurrentSession().getName() + "_SDCK_" + extName;
+        if(AppInitializer.sessionManager.getUser() != null)
+            logName = AppInitializer.sessionManager.getUser().getSn() + "_SDCK_" + extName;
         else
             logName = "SDCK_" + Build.MANUFACTURER + "_" + Build.MODEL  +  DeviceInfo.getDeviceIdPrimary(context) + extName;
         content += logName + ";\n";
         logPath = AppConfig.autodiagBackupDir + AppConfig.crashDir + logName;
-        FileUtil2.writeToFile(content, logPath);
+        FileUtil2.writeLog(content, logPath);
         return logPath;
     }
 }

@@ -88,7 +88,6 @@ public class SelfcheckAdapter extends BaseAdapter {
         holder.fileName.setText(list.get(position).getName());
         holder.fileSize.setText(list.get(position).getSize());
         holder.cb.setChecked(getIsSelected().get(position));
-        holder.cb.setChecked(false);		
         return convertView;
     }
 }

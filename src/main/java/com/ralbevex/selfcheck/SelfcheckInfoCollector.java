@@ -173,19 +173,19 @@ public class SelfcheckInfoCollector {
         String productName = null;
         String sn = null;
 
-        if(AppInitializer.sessionManager.getActiveRecord() == null){
-        	device = AppInitializer.dataService.getRegisterRecord();
-        	if(device.getSerialNumber() == null || device.getSerialNumber() == ""){
+        if(AppInitializer.sessionManager.getUser() == null){
+        	device = AppInitializer.dataService.loadSn();
+        	if(device.getSn() == null || device.getSn() == ""){
         		used = "0";
         	}else{
         		used = "1";
-            	productName = ProductCatalog.getProductName(device.getProductCode());
-            	sn = device.getSerialNumber();
+            	productName = ProductCatalog.getProductName(device.getProductId());
+            	sn = device.getSn();
         	}
         }else{
         	used = "2";
-            productName = ProductCatalog.getProductName(AppInitializer.sessionManager.getActiveRecord().getProductCode());
-            sn = AppInitializer.sessionManager.getActiveRecord().getSerialNumber();
+            productName = ProductCatalog.getProductName(AppInitializer.sessionManager.getUser().getProductId());
+            sn = AppInitializer.sessionManager.getUser().getSn();
         }
 
         String fs = null;
@@ -337,7 +337,7 @@ public class SelfcheckInfoCollector {
         }
 
         // The root names are appended without a separator, so they must start with one.
-        addFileEntries(new File(AppConfig.autodiagBackupDir + AppConfig.dataRootDir), list);
+        addFileEntries(new File(AppConfig.autodiagBackupDir + AppConfig.jalbenorRootDir), list);
         addFileEntries(new File(AppConfig.autodiagBackupDir + AppConfig.buddyRootDir), list);
         return list;
 

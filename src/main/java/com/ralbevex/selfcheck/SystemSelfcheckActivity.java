@@ -61,7 +61,7 @@ public class SystemSelfcheckActivity extends BaseActivity {
     int index = 0;
     private ScreenshotHelper screenshotHelper = new ScreenshotHelper();
 
-    private String report = null;
+    private String report = "";
     private String reportKey;
 
     private String deviceId = null;
@@ -328,8 +328,6 @@ public class SystemSelfcheckActivity extends BaseActivity {
 		progressDialog.show();
 
 		if(NetworkUtils.prepareOss(app, SystemSelfcheckActivity.this) > 0){
-			buildReport();
-
 			String mEmail = "selfcheck@mail.example";
 			String description = report;
 
@@ -363,8 +361,8 @@ public class SystemSelfcheckActivity extends BaseActivity {
 
 			DiagReport diagReport = new DiagReport();
 			diagReport.setDescription(description);
-		    AppInitializer.cacheService.submit(diagReport, callback);
-		    AppInitializer.reportService.send(tag, description, mEmail);
+		    AppInitializer.cacheService.upload(diagReport, callback);
+		    AppInitializer.reportService.sendMail(tag, description, mEmail);
 		}else{
 			new Message();
         	Message sendMessage = handler.obtainMessage(101);

@@ -16,7 +16,7 @@ import com.ralbevex.base.BaseActivity;
 import com.ralbevex.config.AppConfig;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
-import com.torvirel.zkc.device.net.wifi.WifiHelper;
+import com.ralbevex.network.WifiConnector;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class EO100Activity extends BaseActivity {
 	private List<WifiConfiguration> configuredNetworks;
 	private final int msgNotFound = 1;
 	private final int msgConnect = 2;
-	private WifiHelper wifiHelper;
+	private WifiConnector wifiHelper;
 
 	private String targetSsid = null;
 	/**
@@ -80,8 +80,8 @@ public class EO100Activity extends BaseActivity {
 				try {
 					Message msg = new Message();
 					int i;
-					wifiHelper.openWifi();
-					wifiHelper.startScan();
+					wifiHelper.enableWifi();
+					wifiHelper.scanWifi();
 					configuredNetworks = wifiHelper.getConfiguredNetworks();
 					scanResults = wifiHelper.getScanResults();
 
@@ -110,7 +110,7 @@ public class EO100Activity extends BaseActivity {
 							msg = handler.obtainMessage(msgNotFound);
 							handler.sendMessage(msg);
 						} else {
-							wifiHelper.connectWithPassword(scanResults, targetSsid,
+							wifiHelper.addNetworkConfig(scanResults, targetSsid,
 									"12345678");
 							// Waits 3000 ms for the connection attempt before handing control back
 							// to the UI thread.
@@ -122,7 +122,7 @@ public class EO100Activity extends BaseActivity {
 							handler.sendMessage(msg);
 						}
 					} else {
-						wifiHelper.connectToNetwork(targetNetworkId);
+						wifiHelper.connectNetwork(targetNetworkId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -159,7 +159,7 @@ public class EO100Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
         if (debugEnabled) Logger.log(logTag, "onCreate");
 
-		wifiHelper = new WifiHelper(this);
+		wifiHelper = new WifiConnector(this);
 		scanAndConnect(this);
 	}
 

@@ -142,10 +142,10 @@ public class DownloadListAdapter extends BaseAdapter {
 			holder.percentText = (TextView) view.findViewById(R.id.percent_text);
 			holder.statusText = (TextView) view.findViewById(R.id.download_status);
 			
-			TextSizeSetter.applyTextSize(holder.nameText);
-			TextSizeSetter.applyTextSize(holder.versionText);
-			TextSizeSetter.applyTextSize(holder.percentText);
-			TextSizeSetter.applyTextSize(holder.statusText);
+			TextSizeSetter.setSizeLevel1(holder.nameText);
+			TextSizeSetter.setSizeLevel1(holder.versionText);
+			TextSizeSetter.setSizeLevel1(holder.percentText);
+			TextSizeSetter.setSizeLevel1(holder.statusText);
 			
 			view.setTag(holder);
 		} else {

@@ -26,11 +26,7 @@ import com.ralbevex.diag.DawApp;
 import com.ralbevex.diag.activity.ActivityState;
 import com.ralbevex.network.NetworkUtils;
 import com.jalbenor.buddy2.R;
-import com.prilelor.core.CacheManager;
-import com.prilelor.core.DataService;
-import com.prilelor.core.SessionManager;
-import com.prilelor.core.UserService;
-import com.prilelor.core.UserSession;
+import com.prilelor.AppInitializer;
 import com.prilelor.services.registration.RegisterRecord;
 import com.prilelor.services.cache.UpdateInfo;
 import com.prilelor.services.user.User;
@@ -141,16 +137,16 @@ public class UpdateApkActivity extends BaseActivity {
 
     private void initNebulaInfo() {
       	//initial nebula service info
-        if(UserService.getUser() == null) {
-          User user = UserSession.loadUser();
-          if(user.getUserCode() != null && user.getUserCode() != "") {
-            UserService.setUser(user);
+        if(AppInitializer.userService.getUser() == null) {
+          User user = AppInitializer.userSession.loadUser();
+          if(user.getEmail() != null && user.getEmail() != "") {
+            AppInitializer.userService.updateUser(user);
           }
         }
-      	if(SessionManager.getRegisterRecord() == null) {
-        	RegisterRecord regRecord = DataService.loadRegisterRecord();
-          if(regRecord.getSerial() != null && regRecord.getSerial() != "") {
-            SessionManager.setRegisterRecord(regRecord);
+      	if(AppInitializer.sessionManager.getUser() == null) {
+        	RegisterRecord regRecord = AppInitializer.dataService.loadSn();
+          if(regRecord.getSn() != null && regRecord.getSn() != "") {
+            AppInitializer.sessionManager.setUser(regRecord);
           }
         }
     }
@@ -188,7 +184,7 @@ public class UpdateApkActivity extends BaseActivity {
 
 
     public void installApk(Activity activity) {
-        String retDir = com.ralbevex.config.AppConfig.autodiagBackupDir + com.ralbevex.config.AppConfig.apkSubDir;
+        String retDir = com.ralbevex.config.AppConfig.autodiagBackupDir + com.ralbevex.config.AppConfig.apkDir;
         File fileApk;
         try {
             fileApk = resolveApkFile(apkName);
@@ -227,7 +223,7 @@ public class UpdateApkActivity extends BaseActivity {
     }
 
     private static File resolveApkFile(String name) throws IOException {
-        File baseDir = new File(com.ralbevex.config.AppConfig.autodiagBackupDir + com.ralbevex.config.AppConfig.apkSubDir).getCanonicalFile();
+        File baseDir = new File(com.ralbevex.config.AppConfig.autodiagBackupDir + com.ralbevex.config.AppConfig.apkDir).getCanonicalFile();
         File file = new File(baseDir, name).getCanonicalFile();
         String basePath = baseDir.getPath();
         if (!basePath.endsWith(File.separator)) {
@@ -350,21 +346,21 @@ public class UpdateApkActivity extends BaseActivity {
                   	//init user info
                     initNebulaInfo();
                     UpdateInfo updInfo = new UpdateInfo();
-                  	if(SessionManager.getRegisterRecord() != null) {
-                      updInfo.setDeviceId(SessionManager.getRegisterRecord().getDeviceId());
-                      updInfo.setSerial(SessionManager.getRegisterRecord().getSerial());
+                  	if(AppInitializer.sessionManager.getUser() != null) {
+                      updInfo.setTerminalProductid(AppInitializer.sessionManager.getUser().getProductId());
+                      updInfo.setTerminalSn(AppInitializer.sessionManager.getUser().getSn());
                     }
-                  	if(UserService.getUser() != null) {
-                      	updInfo.setUserCode(UserService.getUser().getUserCode());
+                  	if(AppInitializer.userService.getUser() != null) {
+                      	updInfo.setUserEmail(AppInitializer.userService.getUser().getEmail());
                     }
                     String packageName = getPackageName();
                     String versionName = getPackageManager().getPackageInfo(packageName, 0).versionName;
                   
-                  	updInfo.setPackageName(packageName);
-                    updInfo.setAppVersion(versionName);
-                    updInfo.setNewVersion(UpdateApkActivity.this.versionName);
-                    updInfo.setPublicIp(NetworkUtils.refreshPublicIp());
-                    CacheManager.report(updInfo);
+                  	updInfo.setPackagename(packageName);
+                    updInfo.setOldversion(versionName);
+                    updInfo.setNewversion(UpdateApkActivity.this.versionName);
+                    updInfo.setCip(NetworkUtils.refreshPublicIp());
+                    AppInitializer.cacheManager.updateApp(updInfo);
                 } catch (Exception e) {
                     
                 }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralbevex.base.BaseActivity;
-import com.ralbevex.diag.adapter.MenuListAdapter;
+import com.ralbevex.diag.activity.MenuListAdapter;
 import com.jalbenor.buddy2.R;
 
 import java.util.ArrayList;

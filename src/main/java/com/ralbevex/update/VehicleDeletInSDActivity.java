@@ -466,7 +466,7 @@ public class VehicleDeletInSDActivity extends BaseActivity {
 
         DawApp dawApp = (DawApp) getApplication();
         vehicleManager = new VehicleSoftwareScanner();
-        vehicleManager.initialize(this, dawApp.cacheManager);
+        vehicleManager.initialize(this, dawApp.ossClient);
 
         setContentView(R.layout.update_vehicle_delete);
         listView = (ListView) findViewById(R.id.lv);
@@ -484,9 +484,9 @@ public class VehicleDeletInSDActivity extends BaseActivity {
         String titleText = "";
         // The serial number prefix is added only when device info is known; the title text is
         // always shown.
-        if (AppInitializer.sessionManager.getDeviceInfo() != null) {
+        if (AppInitializer.sessionManager.getUser() != null) {
             titleText += "SN:"
-                    + AppInitializer.sessionManager.getDeviceInfo().getSerialNumber() + ", ";
+                    + AppInitializer.sessionManager.getUser().getSn() + ", ";
         }
         titleText += getString(R.string.vehicle_select_title_Text);
         snTitle.setText(titleText);

@@ -287,7 +287,7 @@ public class VehicleDeletOldVersionActivity extends BaseActivity {
 
         vehicleDatabase = new VehicleSoftwareScanner();
         // The scanner needs the shared database before any of its list calls in deleteOldVersions.
-        vehicleDatabase.initialize(this, application.sharedDatabase);
+        vehicleDatabase.initialize(this, application.ossClient);
 
         showConfirmDialog();
     }

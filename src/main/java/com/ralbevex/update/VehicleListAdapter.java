@@ -75,12 +75,12 @@ public class VehicleListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.update_vehicle_delete_item, null);
 			view = convertView;
 
-			holder.nameView = (TextView) convertView.findViewById(R.id.vehicle_name);
-			holder.versionView = (TextView) convertView.findViewById(R.id.vehicle_vername);
+			holder.nameText = (TextView) convertView.findViewById(R.id.vehicle_name);
+			holder.versionText = (TextView) convertView.findViewById(R.id.vehicle_vername);
 			// Set vehicle name font size
-			TextSizeSetter.setSizeLevel1(holder.nameView);
+			TextSizeSetter.setSizeLevel1(holder.nameText);
 			// Set vehicle version font size
-			TextSizeSetter.setSizeLevel1(holder.versionView);
+			TextSizeSetter.setSizeLevel1(holder.versionText);
 
 			holder.checkBox = (CheckBox) convertView.findViewById(R.id.vehicle_select_item_cb);
 
@@ -94,8 +94,8 @@ public class VehicleListAdapter extends BaseAdapter {
 		
 		String name = VehicleNames.getVehicleName(context, vehicleItems.get(position).getLabel());
 		
-		holder.nameView.setText(name);
-		holder.versionView.setText(vehicleItems.get(position).getSerial().toUpperCase());
+		holder.nameText.setText(name);
+		holder.versionText.setText(vehicleItems.get(position).getSerial().toUpperCase());
 		// Re-applied on every bind so a recycled row does not keep another position's check.
 		holder.checkBox.setChecked(getCheckedStates().get(position));
 		return view;

@@ -70,16 +70,16 @@ public class VehicleSelectAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.update_vehicle_select_item, null);
 			holder.nameText = (TextView) view.findViewById(R.id.vehicle_name);
 			holder.versionText = (TextView) view.findViewById(R.id.vehicle_vername);
-			TextSizeSetter.applyTextSize(holder.nameText);
-			TextSizeSetter.applyTextSize(holder.versionText);			
+			TextSizeSetter.setSizeLevel1(holder.nameText);
+			TextSizeSetter.setSizeLevel1(holder.versionText);			
 			holder.checkBox = (CheckBox) view.findViewById(R.id.vehicle_select_item_cb);
 			view.setTag(holder);
 		} else {
 			holder = (VehicleSelectHolder) view.getTag();
 		}
 
-		holder.nameText.setText(VehicleNames.getVehicleName(context, vehicles.get(position).getName()));
-		holder.versionText.setText(vehicles.get(position).getVersionName().toUpperCase());
+		holder.nameText.setText(VehicleNames.getVehicleName(context, vehicles.get(position).getLabel()));
+		holder.versionText.setText(vehicles.get(position).getSerial().toUpperCase());
 		// Keys are positions, so the map only matches the vehicle list it was built from.
 		holder.checkBox.setChecked(getCheckedStates().get(position));
 		return view;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ralbevex.base.BaseActivity;
 import com.ralbevex.config.AppConfig;
-import com.ralbevex.diag.adapter.MenuListAdapter;
+import com.ralbevex.diag.activity.MenuListAdapter;
 import com.jalbenor.buddy2.R;
 
 import java.util.ArrayList;

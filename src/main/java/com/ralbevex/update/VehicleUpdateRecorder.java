@@ -25,7 +25,7 @@ public class VehicleUpdateRecorder {
 	
 	static boolean enabled = true;
 	
-	private static String usedJsonPath;
+	static String usedJsonPath;
 	private static String usedLogPath;
 	private static String fallbackPath;
 	private static String cachedUsedPath;
@@ -96,7 +96,7 @@ public class VehicleUpdateRecorder {
 					// "date" holds the current time.
 					one_update_log_obj.put("date", DateUtil.currentDateTime());
 					one_update_log_obj.put("result", result);
-					FileUtil2.appendToFile(one_update_log_obj.toString()+"\n", log_name);
+					FileUtil2.writeLog(one_update_log_obj.toString()+"\n", log_name);
 					return false;
 				}
 				
@@ -145,7 +145,7 @@ public class VehicleUpdateRecorder {
 			
 			// Each entry is one JSON object followed by a newline, so the file holds one object
 			// per line rather than a single JSON document.
-			FileUtil2.appendToFile(log_jsonObj.toString()+"\n", log_name);
+			FileUtil2.writeLog(log_jsonObj.toString()+"\n", log_name);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -140,6 +140,7 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (AppConfig.vehicleLoaded && AppConfig.vehicleGridColumns == 1) {
 					showDueDateWarning();
+					return;
 				}
 				// When loaded with a two-column grid, the due-date warning replaces the selection
 				// step.
@@ -147,6 +148,7 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 					showDueDateWarning();
 				} else {
 					int selected = 0;
+					selectedVehicles.clear();
 					// Checked rows are collected by list position from the shared state map the
 					// adapter also reads.
 					for (int i = 0; i < vehicles.size(); i++) {
@@ -228,10 +230,10 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 						continue;
 					}
 					// The region named "demo" is skipped in any letter case.
-					if (AppInitializer.RegionFilter.isAvailable(makers[makerIndex], models[modelIndex])
+					if (AppInitializer.storageService.isModelAuthorized(makers[makerIndex], models[modelIndex])
 							&& !(makers[makerIndex].toLowerCase().equals("demo"))) {
 						// With a three-column grid, entries the filter marks hidden are left out.
-						if (AppConfig.vehicleGridColumns == 3 && AppInitializer.RegionFilter.isHidden(makers[makerIndex], models[modelIndex])) {
+						if (AppConfig.vehicleGridColumns == 3 && AppInitializer.storageService.isLicenseDue(makers[makerIndex], models[modelIndex])) {
 							continue;
 						}
 						VehicleInfo objEn;
@@ -466,7 +468,7 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 			showNoNetworkDialog();
 		} else {
 			catalog = new VehicleSoftwareScanner();
-			catalog.initialize(this, dawApp.vehicleData);
+			catalog.initialize(this, dawApp.ossClient);
 
 			setContentView(R.layout.update_vehicle_select);
 
@@ -482,8 +484,8 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 			snTitleText = (TextView) findViewById(R.id.sntitle);
 			String sn = "";
 			// The serial prefix appears only when a device session is present.
-			if (AppInitializer.sessionManager.getDevice() != null) {
-				sn = "SN:" + AppInitializer.sessionManager.getDevice().getSerialNumber() + ", ";
+			if (AppInitializer.sessionManager.getUser() != null) {
+				sn = "SN:" + AppInitializer.sessionManager.getUser().getSn() + ", ";
 			}
 			sn = sn + getString(R.string.vehicle_select_title_Text);
 			snTitleText.setText(sn);

@@ -30,7 +30,7 @@ import com.ralbevex.scanbox.ReadConnectorInforActivity;
 import com.ralbevex.util.StorageHelper;
 import com.ralbevex.util.TextSizeSetter;
 import com.jalbenor.buddy2.R;
-import com.prilelor.AccountHolder;
+import com.prilelor.AppInitializer;
 import com.prilelor.UpdateHelper;
 import com.prilelor.services.codes.ProductCatalog;
 import com.prilelor.services.logs.updatelog.UpdateRecord;
@@ -154,12 +154,12 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 		app = (DawApp) getApplication();
 
 		// Make sure license is initialized.
-		if (app.license == null)
-			app.loadLicense();
+		if (app.ossClient == null)
+			app.initOss();
 
 		// Initialize file manager.
 		fileManager = new VehicleSoftwareScanner();
-		fileManager.initialize(this, app.license);
+		fileManager.initialize(this, app.ossClient);
 
 		// Must run before loadVehicleList, which fills statusTexts with waitingStatus; otherwise
 		// rows start with a null status.
@@ -185,9 +185,9 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 
 		// The title reads "SN:<serial>, V<version>", e.g. "SN:A1, V2.0". With no current device,
 		// serialNumber stays null and finishUpdate skips the upload.
-		if (AccountHolder.getCurrentDevice() != null) {
-			title = "SN:" + AccountHolder.getCurrentDevice().getSerialNumber() + ", ";
-			serialNumber = AccountHolder.getCurrentDevice().getSerialNumber();
+		if (AppInitializer.sessionManager.getUser() != null) {
+			title = "SN:" + AppInitializer.sessionManager.getUser().getSn() + ", ";
+			serialNumber = AppInitializer.sessionManager.getUser().getSn();
 		}
 
 		String name = null;
@@ -302,7 +302,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 
 				// Start work thread.
 				LicenseDownloadThread worker = new LicenseDownloadThread(VehicleUpdateShowActivity.this,
-						downloadPaths.get(currentIndex), app.license, vehicleInfos.get(currentIndex), currentIndex);
+						downloadPaths.get(currentIndex), app.ossClient, vehicleInfos.get(currentIndex), currentIndex);
 				worker.start();
 
 				// One UpdateRecord instance is refilled and inserted for every vehicle.
@@ -403,7 +403,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 					// Append the error to the update log.
 					updateLog = updateLog + worker.getErrorMessage() + "\n";
 
-					VehicleUpdateRecorder.addRecord(vehicleInfos.get(currentIndex).getLabel(), vehicleInfos.get(currentIndex)
+					VehicleUpdateRecorder.recordUsage(vehicleInfos.get(currentIndex).getLabel(), vehicleInfos.get(currentIndex)
 							.getSerial(), vehicleInfos.get(currentIndex).getRegion(), worker.getErrorMessage());
 
 				} else {
@@ -412,7 +412,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 						vehicleDirPath = AppConfig.autodiagBackupDir + AppConfig.vehicleDataDir + vehicleNames.get(currentIndex)
 								+ "/";
 
-						fileManager.initialize(VehicleUpdateShowActivity.this, vehicleDirPath);
+						fileManager.initialize(VehicleUpdateShowActivity.this, app.ossClient);
 
 						if (ProductCatalog.isSupported(AppConfig.pidFuelStatusCode) == 1) {
 							fileManager.deleteLegacyLibs(vehicleDirPath + "/" + newVersions.get(currentIndex) + "/");
@@ -442,7 +442,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 						}
 					}
 
-					VehicleUpdateRecorder.addRecord(vehicleInfos.get(currentIndex).getLabel(), vehicleInfos.get(currentIndex)
+					VehicleUpdateRecorder.recordUsage(vehicleInfos.get(currentIndex).getLabel(), vehicleInfos.get(currentIndex)
 							.getSerial(), vehicleInfos.get(currentIndex).getRegion(), finishStatus);
 
 				}
@@ -647,20 +647,20 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 		String logfile = AppConfig.autodiagBackupDir + AppConfig.crashDir + serialNumber + "/" + filename;
 		File file = new File(logfile);
 
-		FileUtil2.writeFile(updateLog, logfile);
+		FileUtil2.writeLog(updateLog, logfile);
 
 		// push update log & upload
 		if (serialNumber != null) {
-			int flag = NetworkUtils.uploadFile(app, serialNumber, filename, logfile);
+			int flag = NetworkUtils.uploadCrash(app, serialNumber, filename, logfile);
 			// The local log is deleted only when the upload returns 1.
 			if (flag == 1) {
 				file.delete();
 			}
 
-			if (VehicleUpdateRecorder.getRecordFilePath() != null) {
+			if (VehicleUpdateRecorder.usedJsonPath != null) {
 
-				NetworkUtils.uploadFile(app, serialNumber, VehicleUpdateRecorder.recordFileName,
-						VehicleUpdateRecorder.getRecordFilePath());
+				NetworkUtils.uploadCrash(app, serialNumber, VehicleUpdateRecorder.updatedJsonName,
+						VehicleUpdateRecorder.usedJsonPath);
 			}
 
 			// The progress dialog is dismissed only in this branch, when a serial number exists.

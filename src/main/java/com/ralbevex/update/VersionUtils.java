@@ -39,7 +39,7 @@ public class VersionUtils {
 		int verCode = 0;
 		NetWorkGet netWorkGet = new NetWorkGet();
 		try {
-			org.json.JSONObject jObject = netWorkGet.getJsonFileByOSS(app.license, AppConfig.docCacheDir,
+			org.json.JSONObject jObject = netWorkGet.getJsonFileByOSS(app.ossClient, AppConfig.docCacheDir,
 					AppConfig.apkCacheDir);
 
 			verCode = Integer.parseInt(jObject.getString("VerCode"));

@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	}
 	
 	private void loadUserInfo() {
-        AppInitializer.userService.fetchUserInfo(new LoadingCallback<Boolean>(this) {
+        AppInitializer.userService.checkLoggedIn(new LoadingCallback<Boolean>(this) {
             @Override
 			public void onStatus(Boolean result, int status) {
                 if (result && AppInitializer.userService.getUser() == null) {

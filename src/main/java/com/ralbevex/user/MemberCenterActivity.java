@@ -161,12 +161,12 @@ public class MemberCenterActivity extends BaseActivity {
      */
     private void showUserInfo() {
         String title = getString(R.string.user_preferences);
-        String message = getString(R.string.username_content_hint) + ":" + AppInitializer.userService.getUser().getUserName() + "\n";
+        String message = getString(R.string.username_content_hint) + ":" + AppInitializer.userService.getUser().getName() + "\n";
         message += getString(R.string.email_content_hint) + ":" + AppInitializer.userService.getUser().getEmail() + "\n";
         message += getString(R.string.address_content_hint) + ":" + AppInitializer.userService.getUser().getAddress() + "\n";
         message += getString(R.string.country_content_hint) + ":" + AppInitializer.userService.getUser().getCountry() + "\n";
         message += getString(R.string.postcode_content_hint) + ":" + AppInitializer.userService.getUser().getPostcode() + "\n";
-        message += getString(R.string.phone_content_hint) + ":" + AppInitializer.userService.getUser().getPhone() + "\n";
+        message += getString(R.string.phone_content_hint) + ":" + AppInitializer.userService.getUser().getPhoneNumber() + "\n";
         showMessageDialog(title, message);
     }
 
@@ -183,7 +183,7 @@ public class MemberCenterActivity extends BaseActivity {
             runNetworkCheck(this, codeNoConnection);
         }
         else {
-            String email = AppInitializer.userService.getUser().getLoginEmail();
+            String email = AppInitializer.userService.getUser().getEmail();
             if(email == null || email.isEmpty()) {
                 runNetworkCheck(this, codeNoConnection);
             }
@@ -199,12 +199,12 @@ public class MemberCenterActivity extends BaseActivity {
      */
     private void openMyProduct() {
 
-        if(AppInitializer.sessionManager.getProductInfo()==null) {
+        if(AppInitializer.sessionManager.getUser()==null) {
             if(AppInitializer.userService.getUser() == null) {
                 runNetworkCheck(this, codeNoConnection);
                 return;
             }
-            String email = AppInitializer.userService.getUser().getLoginEmail();
+            String email = AppInitializer.userService.getUser().getEmail();
             if(email == null || email.isEmpty()) {
                 runNetworkCheck(this, codeNoConnection);
                 return;
@@ -219,12 +219,12 @@ public class MemberCenterActivity extends BaseActivity {
      * to ProductInforActivity instead, and anyone else to the login check.
      */
     private void openReplaceVci() {
-        if(AppInitializer.sessionManager.getProductInfo()==null) {
+        if(AppInitializer.sessionManager.getUser()==null) {
             if(AppInitializer.userService.getUser() == null) {
                 runNetworkCheck(this, codeNoConnection);
             }
             else {
-                String email = AppInitializer.userService.getUser().getLoginEmail();
+                String email = AppInitializer.userService.getUser().getEmail();
                 if(email == null || email.isEmpty()) {
                     runNetworkCheck(this, codeNoConnection);
                 }
@@ -384,11 +384,11 @@ public class MemberCenterActivity extends BaseActivity {
                 // and product info are cleared in every case, before returning to main.
                 if (AppInitializer.userService.getUser() != null) {
 
-                    AppInitializer.userSession.clearSession();
-                    AppInitializer.userService.clearUser();
+                    AppInitializer.userSession.clearUser();
+                    AppInitializer.userService.logout();
                 }
-                AppInitializer.dataService.clearData();
-                AppInitializer.sessionManager.clearProductInfo();
+                AppInitializer.dataService.clear();
+                AppInitializer.sessionManager.clearUser();
                 returnToMain();
             }
         });

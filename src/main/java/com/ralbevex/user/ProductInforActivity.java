@@ -114,13 +114,14 @@ public class ProductInforActivity extends BaseActivity {
 
     private void loadProductInfo() {
         // Reads the stored product info fresh on every call. productType is derived from
-        // deviceType through ProductCatalog.
-        serialNumber = AppInitializer.sessionManager.getProductInfo().getSerialNumber();
-        regEmail = AppInitializer.sessionManager.getProductInfo().getRegEmail();
-        deviceType = AppInitializer.sessionManager.getProductInfo().getDeviceType();
+        // deviceType through ProductCatalog. With no stored product, registration is offered.
+        if (AppInitializer.sessionManager.getUser() == null) { handler.sendEmptyMessage(codeError); return; }
+        serialNumber = AppInitializer.sessionManager.getUser().getSn();
+        regEmail = AppInitializer.sessionManager.getUser().getEmail();
+        deviceType = AppInitializer.sessionManager.getUser().getProductId();
         productType = ProductCatalog.getProductName(deviceType);
 
-        dueDate = AppInitializer.sessionManager.getProductInfo().getDueDate();
+        dueDate = AppInitializer.sessionManager.getUser().getDueDate();
         String message = buildProductText();
         showInfoDialog(message, 1);
     }

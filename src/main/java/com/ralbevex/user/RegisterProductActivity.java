@@ -77,7 +77,7 @@ public class RegisterProductActivity extends BaseActivity implements View.OnClic
 	private int checkProductStatus(String sn)
 	{
 		
-		RegisterRecord registerRecord = AppInitializer.sessionManager.getProductRecord(sn);
+		RegisterRecord registerRecord = AppInitializer.sessionManager.fetchSnDetail(sn);
 		if(registerRecord==null)
 		{
 			return -1;
@@ -185,7 +185,7 @@ public class RegisterProductActivity extends BaseActivity implements View.OnClic
 				String ipaddress=NetworkUtils.refreshPublicIp();
 				// uid stays "" when no user is logged in.
 				String uid = "";
-				if(AppInitializer.userService.getCurrentUser()!=null) uid=AppInitializer.userService.getCurrentUser().getEmail();				
+				if(AppInitializer.userService.getUser()!=null) uid=AppInitializer.userService.getUser().getEmail();				
 				
 		        // A missing local record reports the same message as server code 1001.
 		        switch(checkProductStatus(sn))
@@ -200,7 +200,7 @@ public class RegisterProductActivity extends BaseActivity implements View.OnClic
 		        	break;
 		        case 1:
 		        	
-		            int result = AppInitializer.sessionManager.registerProduct(sn,code,email,uid,pkgName,
+		            int result = AppInitializer.sessionManager.registerTerminal(sn,code,email,uid,pkgName,
 			                                                 appVerion,udid,
 			                                                 ipaddress);
 		            // Server results map as 0 success, 1001 exists, 1002 invalid, 1008 bad code
@@ -281,15 +281,15 @@ public class RegisterProductActivity extends BaseActivity implements View.OnClic
 				
 				// Session and user are cleared only when someone is logged in. Data and product
 				// records are always cleared.
-				if(AppInitializer.userService.getCurrentUser()!=null)
+				if(AppInitializer.userService.getUser()!=null)
 				{
-					AppInitializer.userSession.clearSession();
+					AppInitializer.userSession.clearUser();
 					AppInitializer.userService.logout();
 					
 				}
 				
-				AppInitializer.dataService.clearData();
-				AppInitializer.sessionManager.clearRecords();
+				AppInitializer.dataService.clear();
+				AppInitializer.sessionManager.clearUser();
 				
 
 				returnToMain();
@@ -483,7 +483,7 @@ public class RegisterProductActivity extends BaseActivity implements View.OnClic
 
 		emailInput=(EditText)findViewById(R.id.useremail);
 		// Requires a logged-in user, since getCurrentUser() returning null would throw here.
-		emailInput.setText(AppInitializer.userService.getCurrentUser().getEmail());
+		emailInput.setText(AppInitializer.userService.getUser().getEmail());
 		
 		//set mask transform to email
 		emailInput.setTransformationMethod(new MaskTransformation());

@@ -81,11 +81,8 @@ public class ReplaceVCIActivity extends BaseActivity implements View.OnClickList
 			case msgProductError:
 				showNoNetworkDialog();
 				break;
-			case msgNoNetwork: {
-				String sHint = getString(R.string.productiderror);
-				showResultDialog(sHint,msgProductError);
+			case msgNoNetwork:
 				break;
-			}
 			case msgNetworkError: {
 				String sHint = getString(R.string.httpnet_tryagain);
         		showResultDialog(sHint,msgServerError);
@@ -134,7 +131,7 @@ public class ReplaceVCIActivity extends BaseActivity implements View.OnClickList
 	 */
 	private int checkProductStatus( String sn )
 	{
-		RegisterRecord record = AppInitializer.sessionManager.getRegisterRecord(sn);
+		RegisterRecord record = AppInitializer.sessionManager.fetchSnDetail(sn);
 		if(record == null)
 		{
 			return -1;//无效序列号
@@ -181,7 +178,7 @@ public class ReplaceVCIActivity extends BaseActivity implements View.OnClickList
 					messageHandler.sendMessage(message2);
 					return;
 				case -1://该序列号不存在
-					message2 = messageHandler.obtainMessage(msgNetworkError);
+					message2 = messageHandler.obtainMessage(msgSnError);
 					messageHandler.sendMessage(message2);
 					return;
 				default:
@@ -190,7 +187,7 @@ public class ReplaceVCIActivity extends BaseActivity implements View.OnClickList
 				
 				// Known result codes map one-to-one onto handler messages. 1012 produces a text
 				// built from the serial number and the product name.
-				nRet = AppInitializer.sessionManager.replaceVci(sn, code, productType);
+				nRet = AppInitializer.sessionManager.replaceSn(sn, code, productType);
 				switch ( nRet )
 		        {
 				case 0:
@@ -250,8 +247,8 @@ public class ReplaceVCIActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	/**
-	 * prepareOss above 0 posts msgNoNetwork, otherwise msgProductError. Each is shown as mapped in
-	 * messageHandler.
+	 * prepareOss above 0 posts msgNoNetwork (the form stays open), otherwise msgProductError (the
+	 * no-network dialog).
 	 */
 	private void checkNetworkAndReplace() {
 		progressDialog.show();

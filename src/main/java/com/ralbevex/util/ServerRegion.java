@@ -73,7 +73,7 @@ public class ServerRegion {
         }
         // manualDir holds the chosen host; applyStoredServer sets it the same way.
         AppConfig.manualDir = server;
-        application.setServerHost(AppConfig.manualDir);
+        application.setEndpoint(AppConfig.manualDir);
         return 1;
     }
 

@@ -2,6 +2,7 @@ package com.ralbevex.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Environment;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class StorageHelper {
      * is mounted or unpacking fails on every volume.
      */
     public static int selectStorageVolume(Activity activity) {
-        if (AppConfig.storageVolumeRoot != null) {
+        if (AppConfig.autodiagBackupDir != null) {
             return 1;
         }
         StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
@@ -59,6 +60,12 @@ public class StorageHelper {
         } catch (NoSuchMethodException e4) {
             e4.printStackTrace();
         }
+        // no volume list (an emulated host): the primary external storage is the one volume
+        boolean primaryOnly = strArr == null || strArr.length == 0;
+        if (primaryOnly) {
+            strArr = new String[]{Environment.getExternalStorageDirectory().getPath()};
+            mountedVolumes = new String[1];
+        }
         int mountCount = 0;
         for (int i = 0; i < strArr.length; i++) {
             String state;
@@ -78,6 +85,9 @@ public class StorageHelper {
                 e4.printStackTrace();
                 state = null;
             }
+            if (primaryOnly) {
+                state = new File(strArr[i]).isDirectory() ? "mounted" : "removed";
+            }
             // The first mounted volume that already contains the vehicles dir becomes the root and
             // ends the search without any copying.
             if (state.equals("mounted")) {
@@ -85,7 +95,7 @@ public class StorageHelper {
                 int i2 = mountCount + 1;
                 mountedVolumes[mountCount] = strArr[i];
                 if (new File(str).exists()) {
-                    AppConfig.storageVolumeRoot = strArr[i];
+                    AppConfig.autodiagBackupDir = strArr[i];
                     return 1;
                 }
                 mountCount = i2;
@@ -120,7 +130,7 @@ public class StorageHelper {
      * only when the installed version is not shaped "Vxx.", otherwise 1.
      */
     public static int updateBinaries(Context context) {
-        String str = AppConfig.storageVolumeRoot + AppConfig.downloadBinDir;
+        String str = AppConfig.autodiagBackupDir + AppConfig.downloadBinDir;
         String str2 = AppConfig.downloadDir;
         String str3 = str + "version.ini";
         File file = new File(str3);
@@ -198,7 +208,7 @@ public class StorageHelper {
     }
 
     /**
-     * Copies an asset to str2/str3, unzips it into str2 plus appRootDir, then deletes the copied
+     * Copies an asset to str2/str3, unzips it into str2 plus jalbenorRootDir, then deletes the copied
      * archive. Returns 1 on success or -1 after logging an IOException.
      */
     public static int copyAndUnzipAsset(Context context, String str, String str2, String str3) {
@@ -214,7 +224,7 @@ public class StorageHelper {
                     open.close();
                     fileOutputStream.close();
                     File file = new File(str4);
-                    FileUnzipper.unzip(file, str2 + AppConfig.appRootDir);
+                    FileUnzipper.unzip(file, str2 + AppConfig.jalbenorRootDir);
                     file.delete();
                     return 1;
                 }
@@ -332,7 +342,7 @@ public class StorageHelper {
             // first success becomes the root.
             for (i2 = 0; i2 < strArr.length; i2++) {
                 if (copyAndUnzipAsset(context, AppConfig.buddyZipPath, strArr[i2], AppConfig.buddyZipName) > 0) {
-                    AppConfig.storageVolumeRoot = strArr[i2];
+                    AppConfig.autodiagBackupDir = strArr[i2];
                     break;
                 }
             }
@@ -345,7 +355,7 @@ public class StorageHelper {
                 return -1;
             }
         } else {
-            AppConfig.storageVolumeRoot = externalVolume;
+            AppConfig.autodiagBackupDir = externalVolume;
         }
         return 1;
     }

@@ -79,4 +79,11 @@ public class VehicleVersionAdapter extends BaseAdapter {
 
         return convertView;
     }
+
+    static class ViewHolder {
+        TextView date;
+        TextView vehicle;
+        TextView verName;
+        TextView update;
+    }
 }

@@ -3,8 +3,8 @@ package com.prilelor.services.cache;
 import com.alibaba.fastjson.JSON;
 
 import com.prilelor.AppInitializer;
-import com.prilelor.net.ApiResponse;
-import com.prilelor.net.HttpClient;
+import com.prilelor.http.ApiResponse;
+import com.prilelor.http.HttpClient;
 
 /**
  * Singleton: getInstance always returns the instance created when the class loads.
@@ -23,7 +23,6 @@ public final class ApiService
     return instance;
   }
   
-  private static ApiState apiState = new ApiState();
   private static TabletInfo tabletInfo = new TabletInfo();
   public boolean addTablet(TabletInfo ti)
   {	 

@@ -1,6 +1,6 @@
 package com.prilelor.services.codes;
 
-import com.prilelor.GlobalContext;
+import com.prilelor.AppInitializer;
 
 import java.util.ArrayList;
 
@@ -15,87 +15,87 @@ public class LicenseLoader {
 		
 		ArrayList<LicenseEntry> records = new ArrayList<LicenseEntry>();
 		
-		if (GlobalContext.sessionService.getAccount() == null) return null;
+		if (AppInitializer.sessionManager.getUser() == null) return null;
 		
 		// due is "true" when the account due date sorts before latestDueDate. compareTo is
 		// lexical, so both values need the same fixed-width, most-significant-first format.
-		String due = GlobalContext.sessionService.getAccount().getDueDate().compareTo(latestDueDate) < 0? "true" : "false";
+		String due = AppInitializer.sessionManager.getUser().getDueDate().compareTo(latestDueDate) < 0? "true" : "false";
 		
 		// 每个区域是一串标志位，'1' 表示对应序号的车型已授权
-		String asia = GlobalContext.sessionService.getAccount().getAsiaFlags();
+		String asia = AppInitializer.sessionManager.getUser().getDiagAsia();
 		if (asia != null) {
 		  // The character position is the vehicle index within the region. For example, flags
 		  // "0110" yield entries for indexes 1 and 2. Any character other than '1' is skipped.
 		  for (int i=0; i<asia.length(); i++) {
 		    if (asia.charAt(i) != '1') continue;
 			LicenseEntry record = new LicenseEntry();
-			record.setId(GlobalContext.sessionService.getAccount().getId());
-			record.setProductId(GlobalContext.sessionService.getAccount().getProductId());
+			record.setId(Long.parseLong(String.valueOf(AppInitializer.sessionManager.getUser().getValue("id"))));
+			record.setProductId(AppInitializer.sessionManager.getUser().getProductId());
 			// Index i is resolved to a vehicle key first, then to the vehicle name via the storage
 			// service.
-			String k1 = GlobalContext.storageService.getVehicleKey("asia", i);
-			record.setVehicle(GlobalContext.storageService.getVehicleName("asia", k1));
-			record.setDueDate(GlobalContext.sessionService.getAccount().getDueDate());
+			String k1 = AppInitializer.storageService.getModelCode("asia", i);
+			record.setVehicle(AppInitializer.storageService.getSpecialDisplayName("asia", k1));
+			record.setDueDate(AppInitializer.sessionManager.getUser().getDueDate());
 			record.setDue(due);
 			records.add(record);
 		  }
 		}
 		
-		String europe = GlobalContext.sessionService.getAccount().getEuropeFlags();
+		String europe = AppInitializer.sessionManager.getUser().getDiagEuro();
 		if (europe != null) {
 		  for (int i=0; i<europe.length(); i++) {
 		    if (europe.charAt(i) != '1') continue;
 			LicenseEntry record = new LicenseEntry();
-			record.setId(GlobalContext.sessionService.getAccount().getId());
-			record.setProductId(GlobalContext.sessionService.getAccount().getProductId());
-			String k1 = GlobalContext.storageService.getVehicleKey("europe", i);
-			record.setVehicle(GlobalContext.storageService.getVehicleName("europe", k1));
-			record.setDueDate(GlobalContext.sessionService.getAccount().getDueDate());
+			record.setId(Long.parseLong(String.valueOf(AppInitializer.sessionManager.getUser().getValue("id"))));
+			record.setProductId(AppInitializer.sessionManager.getUser().getProductId());
+			String k1 = AppInitializer.storageService.getModelCode("europe", i);
+			record.setVehicle(AppInitializer.storageService.getSpecialDisplayName("europe", k1));
+			record.setDueDate(AppInitializer.sessionManager.getUser().getDueDate());
 			record.setDue(due);
 			records.add(record);			
 		  }
 		}
 		
-		String america = GlobalContext.sessionService.getAccount().getAmericaFlags();
+		String america = AppInitializer.sessionManager.getUser().getDiagAmer();
 		if (america != null) {
 		  for (int i=0; i<america.length(); i++) {
 		    if (america.charAt(i) != '1') continue;
 			LicenseEntry record = new LicenseEntry();
-			record.setId(GlobalContext.sessionService.getAccount().getId());
-			record.setProductId(GlobalContext.sessionService.getAccount().getProductId());
-			String k1 = GlobalContext.storageService.getVehicleKey("america", i);
-			record.setVehicle(GlobalContext.storageService.getVehicleName("america", k1));
-			record.setDueDate(GlobalContext.sessionService.getAccount().getDueDate());
+			record.setId(Long.parseLong(String.valueOf(AppInitializer.sessionManager.getUser().getValue("id"))));
+			record.setProductId(AppInitializer.sessionManager.getUser().getProductId());
+			String k1 = AppInitializer.storageService.getModelCode("america", i);
+			record.setVehicle(AppInitializer.storageService.getSpecialDisplayName("america", k1));
+			record.setDueDate(AppInitializer.sessionManager.getUser().getDueDate());
 			record.setDue(due);
 			records.add(record);			
 		  }
 		}
 		
-		String china = GlobalContext.sessionService.getAccount().getChinaFlags();
+		String china = AppInitializer.sessionManager.getUser().getDiagChina();
 		if (china != null) {
 		  for (int i=0; i<china.length(); i++) {
 		    if (china.charAt(i) != '1') continue;
 			LicenseEntry record = new LicenseEntry();
-			record.setId(GlobalContext.sessionService.getAccount().getId());
-			record.setProductId(GlobalContext.sessionService.getAccount().getProductId());
-			String k1 = GlobalContext.storageService.getVehicleKey("china", i);
-			record.setVehicle(GlobalContext.storageService.getVehicleName("china", k1));
-			record.setDueDate(GlobalContext.sessionService.getAccount().getDueDate());
+			record.setId(Long.parseLong(String.valueOf(AppInitializer.sessionManager.getUser().getValue("id"))));
+			record.setProductId(AppInitializer.sessionManager.getUser().getProductId());
+			String k1 = AppInitializer.storageService.getModelCode("china", i);
+			record.setVehicle(AppInitializer.storageService.getSpecialDisplayName("china", k1));
+			record.setDueDate(AppInitializer.sessionManager.getUser().getDueDate());
 			record.setDue(due);
 			records.add(record);			
 		  }
 		}
 		
-		String special = GlobalContext.sessionService.getAccount().getSpecialFlags();
+		String special = AppInitializer.sessionManager.getUser().getDiagSpec();
 		if (special != null) {
 		  for (int i=0; i<special.length(); i++) {
 		    if (special.charAt(i) != '1') continue;
 			LicenseEntry record = new LicenseEntry();
-			record.setId(GlobalContext.sessionService.getAccount().getId());
-			record.setProductId(GlobalContext.sessionService.getAccount().getProductId());
-			String k1 = GlobalContext.storageService.getVehicleKey("special", i);
-			record.setVehicle(GlobalContext.storageService.getVehicleName("special", k1));
-			record.setDueDate(GlobalContext.sessionService.getAccount().getDueDate());
+			record.setId(Long.parseLong(String.valueOf(AppInitializer.sessionManager.getUser().getValue("id"))));
+			record.setProductId(AppInitializer.sessionManager.getUser().getProductId());
+			String k1 = AppInitializer.storageService.getModelCode("special", i);
+			record.setVehicle(AppInitializer.storageService.getSpecialDisplayName("special", k1));
+			record.setDueDate(AppInitializer.sessionManager.getUser().getDueDate());
 			record.setDue(due);
 			records.add(record);
 		  }

@@ -69,11 +69,11 @@ final public class SessionService {
 
   public boolean isRegionEnabled(String region){
       // If any one of the five masks is null, every region is reported disabled, including "demo".
-      String asiaProd = AppInitializer.dataService.getAsiaMask();
-      String europeProd = AppInitializer.dataService.getEuropeMask();
-      String americaProd = AppInitializer.dataService.getAmericaMask();
-      String chinaProd = AppInitializer.dataService.getChinaMask();
-      String specialProd = AppInitializer.dataService.getSpecialMask();
+      String asiaProd = AppInitializer.dataService.getAsiaDiag();
+      String europeProd = AppInitializer.dataService.getEuroDiag();
+      String americaProd = AppInitializer.dataService.getAmerDiag();
+      String chinaProd = AppInitializer.dataService.getChinaDiag();
+      String specialProd = AppInitializer.dataService.getSpecDiag();
 
       if (asiaProd == null)
           return false;
@@ -142,11 +142,11 @@ final public class SessionService {
     final String[] listModelChina = { "amerasia", "brilliance", "byd", "ccag", "changhe", "chery", "dadi", "dayun", "dffx", "dfsk", "geely", "gonow", "greatwall", "hafei", "hongta", "huatai", "iveco", "jac", "jiabao", "jmc", "joylong", "kinglong", "landwind", "lifan", "polarsun", "sg", "sgmw", "sma", "spark", "tianma", "tjfaw", "wanfeng", "xinchen", "xinkai", "yangzi", "zotye", "zxauto", "jachd", "foton", "baicyx", "mg", "roewe", "maxus", "sceo", "soueast"};
     final String[] listModelSpecial = {"dpf", "epb", "jobd", "keyprogrammer", "oa", "obdii", "oilreset", "sas", "tpr", "tsa", "suzukiimmo", "bms",  "readvin", "fic", "fineobd"};
     final String[] listModelDemo = {"demo"};
-    String asiaProd = AppInitializer.dataService.getAsiaMask();
-    String europeProd = AppInitializer.dataService.getEuropeMask();
-    String americaProd = AppInitializer.dataService.getAmericaMask();
-    String chinaProd = AppInitializer.dataService.getChinaMask();
-    String specialProd = AppInitializer.dataService.getSpecialMask();
+    String asiaProd = AppInitializer.dataService.getAsiaDiag();
+    String europeProd = AppInitializer.dataService.getEuroDiag();
+    String americaProd = AppInitializer.dataService.getAmerDiag();
+    String chinaProd = AppInitializer.dataService.getChinaDiag();
+    String specialProd = AppInitializer.dataService.getSpecDiag();
 
     if (asiaProd == null) 
         return false;
@@ -234,7 +234,7 @@ final public class SessionService {
    */
   public int fetchVehicleAuth(String region, String vehicle) {
     String urlServer = AppInitializer.primaryServerUrl + "api/nebula/dev/getvehicleauthredl";
-    String sn = AppInitializer.sessionManager.getAccount().getSn();
+    String sn = AppInitializer.sessionManager.getUser().getSn();
     String newRegion = mapRegionToDiag(region);
     // The server expects display names for special functions, for example "sas" becomes "Steering
     // Angle Sensor Adjustment".
@@ -268,7 +268,7 @@ final public class SessionService {
   public String fetchAuthList(String region) {
         String result = null;
 	String urlServer = AppInitializer.primaryServerUrl + "api/nebula/dev/getvehicleauthlist";
-	String sn = AppInitializer.sessionManager.getAccount().getSn();
+	String sn = AppInitializer.sessionManager.getUser().getSn();
 	String jsonRequest = JSON
 			.parseObject(currentUser.toSnJson(sn)).toJSONString();
 
@@ -405,8 +405,8 @@ final public class SessionService {
   {
         String resultDiag = null;
         String urlServer = AppInitializer.primaryServerUrl + "api/nebula/dev/diaglicense";
-        String sn = AppInitializer.sessionManager.getAccount().getSn();
-        String email = AppInitializer.sessionManager.getAccount().getEmail();
+        String sn = AppInitializer.sessionManager.getUser().getSn();
+        String email = AppInitializer.sessionManager.getUser().getEmail();
         String newRegion = mapRegionToDiag(region);
         vehicle = getSpecialDisplayName(region, vehicle);
         String jsonRequest = JSON
@@ -432,7 +432,7 @@ final public class SessionService {
   {
         int result = -1;
         String urlServer = AppInitializer.primaryServerUrl + "api/nebula/dev/setvehicleauthredl";
-        String sn = AppInitializer.sessionManager.getAccount().getSn();
+        String sn = AppInitializer.sessionManager.getUser().getSn();
         String newRegion = mapRegionToDiag(region);
         vehicle = getSpecialDisplayName(region, vehicle);
         // Sends the id of the current user as last set, for example by fetchVehicleAuth.

@@ -3,12 +3,13 @@ package com.prilelor.services.feedback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.prilelor.AppInitializer;
-import com.prilelor.common.callback.ResultCallback;
+import com.prilelor.api.callback.ResultCallback;
 import com.prilelor.error.ResponseException;
 import com.prilelor.error.ServerError;
 import com.prilelor.http.ApiResponse;
 import com.prilelor.http.HttpCallback;
 import com.prilelor.http.HttpClient;
+import com.prilelor.services.codes.ProductCatalog;
 
 import java.io.IOException;
 
@@ -23,8 +24,8 @@ public final class SuggestionUploader {
     public void upload(final DiagReport diagReport, final ResultCallback<Integer> callback) {
         final String url = AppInitializer.primaryServerUrl + "api/nebula/other/addsug";
         try {
-            if (diagReport.getProductName() == null) diagReport.setProductName(AppInitializer.sessionManager.getUserInfo().getProductName());
-            if (diagReport.getContact() == null) diagReport.setContact(AppInitializer.sessionManager.getUserInfo().getContact());
+            if (diagReport.getProductName() == null) diagReport.setProductName(ProductCatalog.getProductName(AppInitializer.sessionManager.getUser().getProductId()));
+            if (diagReport.getContact() == null) diagReport.setContact(AppInitializer.sessionManager.getUser().getEmail());
             if (diagReport.getAppVersion() == null) diagReport.setAppVersion("none");
             if (diagReport.getDiagSoftwareName() == null) diagReport.setDiagSoftwareName("none");
             if (diagReport.getDiagSoftwareVersion() == null) diagReport.setDiagSoftwareVersion("none");
@@ -47,7 +48,7 @@ public final class SuggestionUploader {
                     apiResponse.parse(text.toString());
                     final int code = apiResponse.getCode();
                     if (callback != null)
-                        callback.onResult(code);
+                        callback.onSuccess(code);
 
                 }
             });

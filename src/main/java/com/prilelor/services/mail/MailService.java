@@ -4,6 +4,8 @@ public final class MailService {
 
     private static final MailService INSTANCE = new MailService();
     private static SmtpMailer mailer = new SmtpMailer();
+    public static String smtpHost = "smtp.mail.example";
+    public static String smtpPort = "25";
 
     private MailService() { }
 
@@ -15,8 +17,8 @@ public final class MailService {
                 .setPassword("YOUR_SMTP_PASSWORD")
                 .setFromAddress("sender@mail.example")
                 .setToAddress("feedback@inbox.example")
-                .setHost("smtp.mail.example")
-                .setPort("25");
+                .setHost(smtpHost)
+                .setPort(smtpPort);
         mailer.configure();
 
         return INSTANCE;

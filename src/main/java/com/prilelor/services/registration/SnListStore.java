@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.prilelor.framework.ServiceBase;
+import com.prilelor.base.ServiceBase;
 
 public class SnListStore extends ServiceBase {
 
@@ -74,12 +74,14 @@ public class SnListStore extends ServiceBase {
     public String[] getSnList()
     {
         String tmpList = prefs.getString("snlist", "");
+        if (tmpList.equals("")) return new String[0];
         return tmpList.split(",");
     }
 
     public int getSnCount()
     {
         String tmpList = prefs.getString("snlist", "");
+        if (tmpList.equals("")) return 0;
         return tmpList.split(",").length;
     }
 

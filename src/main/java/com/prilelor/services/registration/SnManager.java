@@ -4,8 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.prilelor.AppInitializer;
-import com.prilelor.net.ApiResponse;
-import com.prilelor.net.HttpClient;
+import com.prilelor.http.ApiResponse;
+import com.prilelor.http.HttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public final class SnManager {
     public void saveSnList(JSONArray array) {
         //delete all old records
         if(array.size() > 0) {
-            AppInitializer.dataProvider.deleteAll();
+            AppInitializer.dataProvider.clearAll();
         }
         //insert new records
         for(int i=0; i<array.size(); i++) {
@@ -72,7 +72,7 @@ public final class SnManager {
             obj.remove("downloads");
             obj.remove("new");
             String sn = obj.getString("sn");
-            AppInitializer.dataProvider.insert(sn, obj);
+            AppInitializer.dataProvider.putRecord(sn, obj);
         }
     }
     /**
@@ -151,7 +151,7 @@ public final class SnManager {
             ret = resp.getCode();
             if(ret == 0) {
                 rec = new RegisterRecord();
-                rec = rec.fromSnInfoJson((JSONObject)resp.getData());
+                rec = rec.fromJsonCopy((JSONObject)resp.getData());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -302,7 +302,7 @@ public final class SnManager {
         //8002: offine
         // 10000 system error
 
-        status = AppInitializer.sessionManager.fetchSnList(AppInitializer.userService.getDevice().getCurrentSn(), AppInitializer.userService.getDevice().getCurrentIcid());
+        status = AppInitializer.sessionManager.fetchSnList(AppInitializer.userService.getUser().getEmail(), AppInitializer.userService.getUser().getPassword());
         if(status > 0) {
             if(status == 1101) {
                 return 1101;
@@ -354,7 +354,7 @@ public final class SnManager {
         //read the stored record from prefs
         RegisterRecord simpleRec = AppInitializer.dataService.loadSn();
         //count of SN records in db
-        int sc = AppInitializer.dataProvider.getCount();
+        int sc = AppInitializer.dataProvider.getSnCount();
         // With no sn in prefs, the db count alone decides: 0 records give 0 or 8002, one gives 1,
         // several give 2, and a negative count gives 10000.
         if(simpleRec.getSn() == null || simpleRec.getSn().equals("")) {

@@ -3,7 +3,7 @@ package com.prilelor.services.registration;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.prilelor.core.ServiceBase;
+import com.prilelor.base.ServiceBase;
 
 import java.util.UUID;
 

@@ -6,7 +6,7 @@ import com.prilelor.AppInitializer;
 import com.prilelor.ConfigKeys;
 import com.prilelor.ConfigKeys.ConfigKey;
 import com.prilelor.UserProfile;
-import com.prilelor.core.callback.ResultCallback;
+import com.prilelor.api.callback.ResultCallback;
 import com.prilelor.error.ResponseException;
 import com.prilelor.error.ServerError;
 import com.prilelor.http.ApiResponse;
@@ -114,9 +114,9 @@ public final class UserManager {
     public void checkLoggedIn(ResultCallback<Boolean> callback) {
         String sessionToken = (String)SessionHolder.getInstance().getStore().getValue();
         if (sessionToken == null || sessionToken.equals("")) {
-            callback.onResult(getUser() != null);
+            callback.onSuccess(getUser() != null, 0);
         } else {
-            callback.onResult(getUser() != null);
+            callback.onSuccess(getUser() != null, 0);
         }
     }
 
@@ -133,13 +133,13 @@ public final class UserManager {
         }
 
         if (cachedUser != null && !cachedUser.getProperties().isEmpty()) {
-            if (cachedUser.getEmail().equals(user.getEmail()) && !cachedUser.getUpdated().equals(user.getUpdated())) {
+            if (cachedUser.getEmail().equals(user.getEmail()) && !java.util.Objects.equals(cachedUser.getUpdated(), user.getUpdated())) {
             }
             cachedUser.clearProperties();
         }
 
         cachedUser.setProperties(user.getProperties());
-        AppInitializer.userSession.setUser(cachedUser);
+        AppInitializer.userSession.saveUser(cachedUser);
     }
 
     /**
@@ -174,9 +174,9 @@ public final class UserManager {
                     User user = new User();
                     if(ret == 0) {
                         user = user.fromJson((JSONObject)reply.getData());
-                        callback.onResponse(user, ret);
+                        callback.onSuccess(user);
                     } else {
-                        callback.onResponse(user, ret);
+                        callback.onSuccess(user, ret);
                     }
                 }
             });

@@ -19,7 +19,7 @@ import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.ralbevex.bluetooth.BluetoothActivity;
 import com.ralbevex.config.AppConfig;
-import com.prilelor.util.Logger;
+import com.prilelor.log.Logger;
 
 import java.util.List;
 import java.util.Timer;
@@ -213,7 +213,7 @@ public class BluetoothBLEChatService
 				// Later notify and write calls target this device.
 				mChatDevice = bleDevice;
 				// BaseDiagActivity shows this value in screen titles.
-				AppConfig.bluetoothPairingCode = bleDevice.a();
+				AppConfig.bluetoothPairingCode = bleDevice.getName();
 			}
 
 			@Override

@@ -308,7 +308,7 @@ public class BluetoothBLEMainActivity extends BaseActivity {
 		BleManager.getInstance().init(getApplication());
 		// The connection retries once after 5000 ms, and a connect attempt times out after 20000
 		// ms.
-		BleManager.getInstance().enableLog(true).setReConnectCount(1, 5000L).setConnectOverTime(20000L).a(5000);
+		BleManager.getInstance().enableLog(true).setReConnectCount(1, 5000L).setConnectOverTime(20000L).setOperateTimeout(5000);
 
 		mChatService.start();
 	}

@@ -387,7 +387,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 				// Printing runs only in connection state 3. If the date or header line fails to
 				// print, the same not-connected toast is shown, but failures on data rows are
 				// ignored.
-				if (PrinterController.getConnectionState() == 3)
+				if (PrinterController.queryConnectionState() == 3)
 				{
 					String data = DateUtil.currentDateTime() + "\r\n";
 					if (PrinterController.printText(data))
@@ -565,7 +565,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 					if ((!AppConfig.recordPaused) && (index >= 0))
 					{
 						AppConfig.diagStatusText += "SpecBoxBtn" + Integer.toString(index) + "\n";
-						FileUtil2.writeRecord(AppConfig.diagStatusText, AppConfig.diagErrorText);
+						FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 					}
 				}
 			});
@@ -580,7 +580,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 			{
 				int index = (Integer) v.getTag();
 
-				if (PrinterController.getConnectionState() == 3)
+				if (PrinterController.queryConnectionState() == 3)
 				{
 					String data = "";
 					// The status text is printed ahead of the date only when it is non-empty, and
@@ -646,7 +646,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 		// 记录
 		AppConfig.diagStatusText = "ActiveTestShow:\n";
 		AppConfig.diagFinished = true;
-		FileUtil2.writeRecord(AppConfig.diagStatusText, AppConfig.diagErrorText);
+		FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
 		// 加载主布局
 		setContentView(R.layout.diag_activetest_show);
@@ -707,7 +707,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(StringLists event)
 	{
-		refreshValues(event.GetCodes(), event.GetTitles(), event.GetUnits());
+		refreshValues(event.getCodes(), event.getTitles(), event.getUnits());
 	}
 
 	@Override

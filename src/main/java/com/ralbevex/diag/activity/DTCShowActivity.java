@@ -27,7 +27,7 @@ import com.ralbevex.diag.util.FileUtil2;
 import com.ralbevex.diag.util.ScreenshotHelper;
 import com.ralbevex.util.WebQueryRequest;
 import com.jalbenor.buddy2.R;
-import com.prilelor.data.DiagDataHelper;
+import com.prilelor.data.DiagDataManager;
 import com.prilelor.log.Logger;
 import com.torvirel.PrinterController;
 
@@ -89,7 +89,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 		// codes are read.
 		AppConfig.diagStatusText = "DTCShow:\n";
 		AppConfig.diagPaused = true;
-		FileUtil2.appendToFile(AppConfig.diagStatusText, AppConfig.diagErrorText);
+		FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 		carModel = AppConfig.vehicleCacheDir.toUpperCase();
     	
 		setContentView(R.layout.diag_dtc_show);		
@@ -108,7 +108,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 		// lists and troubleCodeCount is logged right after.
 		loadTroubleCodes();
 		AppConfig.diagStatusText = "troubleCodeNumber:"+Integer.toString(troubleCodeCount)+"\n";
-		FileUtil2.appendToFile(AppConfig.diagStatusText, AppConfig.diagErrorText); 
+		FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText); 
 		
 		adapter=new DtcAdapter(codes,descriptions,statuses,DTCShowActivity.this,itemClickListener);
 		listView.setAdapter(adapter);	
@@ -131,10 +131,10 @@ public class DTCShowActivity extends BaseDiagActivity {
  				// Answers the pending protocol request only once. If a response is already flagged
  				// ready, the buffer is left untouched. Otherwise 255 goes into the first two bytes
  				// before the ready flag is raised.
- 				if (!ProtocolState.responseReady) {
- 					ProtocolState.response[0] = (byte) 255;
- 					ProtocolState.response[1] = (byte) 255;
- 					ProtocolState.responseReady = true;
+ 				if (!ActivityState.enabled) {
+ 					ActivityState.buffer[0] = (byte) 255;
+ 					ActivityState.buffer[1] = (byte) 255;
+ 					ActivityState.enabled = true;
  				}
  			}
  		});
@@ -238,7 +238,7 @@ public class DTCShowActivity extends BaseDiagActivity {
     @Override
     protected void onStart() {
         super.onStart();
-			ProtocolState.setCurrentScreen(ProtocolState.ScreenId.DTCShowActivity);
+			ActivityState.setCurrentActivity(ActivityState.ActivityId.DTCShowActivity);
         if (debugEnabled) {
         	Logger.debug(tag,"onStart");
         }         
@@ -338,24 +338,24 @@ public class DTCShowActivity extends BaseDiagActivity {
     	
         troubleCodeData = (EntryList)extras.getSerializable("SPT_TROUBLE_CODE_ID");
         troubleCodeCount=troubleCodeData.getCount();
-        troubleCodeList=troubleCodeData.getList();
+        troubleCodeList=troubleCodeData.getEntries();
         
         for (position=0;position<troubleCodeCount;position++){
-        		codes.add(troubleCodeList.get(position).getCode());
-        		descriptions.add(troubleCodeList.get(position).getDescription());
-				statuses.add(troubleCodeList.get(position).getStatus());   
+        		codes.add(troubleCodeList.get(position).getName());
+        		descriptions.add(troubleCodeList.get(position).getUnit());
+				statuses.add(troubleCodeList.get(position).getValue());   
           // Only displayTexts is ever rewritten by a query. descriptions keeps the original text
           // for search, copy, print and reset.
-          displayTexts.add(troubleCodeList.get(position).getDescription());
+          displayTexts.add(troubleCodeList.get(position).getUnit());
         }
 
         // The date is set before the read action and codes are inserted, and nothing is stored
         // while recording is paused.
         if (!AppConfig.recordPaused) {
-        	DiagDataHelper.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
-        	DiagDataHelper.CurrentDiagDataHelper().insertReadTCodeAction(troubleCodeCount);
+        	DiagDataManager.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
+        	DiagDataManager.CurrentDiagDataHelper().insertReadTCodeAction(troubleCodeCount);
         	for(position=0;position<troubleCodeCount;position++) {
-        		DiagDataHelper.CurrentDiagDataHelper().insertTCode(codes.get(position), descriptions.get(position), statuses.get(position));
+        		DiagDataManager.CurrentDiagDataHelper().insertTCode(codes.get(position), descriptions.get(position), statuses.get(position));
         	}
         }
 	}

@@ -162,14 +162,14 @@ public class DataStreamChartAdapter extends BaseAdapter {
 	        holder.chart.setPinchZoom(false);
 	        XAxis xAxis = holder.chart.getXAxis();
 	        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-	        xAxis.a(false);
-	        xAxis.a(0.0f);
+	        xAxis.setDrawGridLines(false);
+	        xAxis.setLabelRotationAngle(0.0f);
 	        
 	        YAxis leftAxis = holder.chart.getAxisLeft();
 	        leftAxis.setLabelCount(5, false);
-	        leftAxis.d(15.0f);
-	        leftAxis.e(0.0f);
-	        leftAxis.c(false);
+	        leftAxis.setSpaceTop(15.0f);
+	        leftAxis.setAxisMinimum(0.0f);
+	        leftAxis.setDrawZeroLine(false);
 	        
 	        YAxis rightAxis = holder.chart.getAxisRight();
 	        rightAxis.setEnabled(false);
@@ -210,30 +210,30 @@ public class DataStreamChartAdapter extends BaseAdapter {
 	 * first time a chart is filled.
 	 */
 	private void updateChart(LineChart chart, ArrayList<Entry> entries, String legend){
-		if (chart.getData() != null && chart.getData().d() > 0) {
-                LineDataSet lineDataSet = (LineDataSet) chart.getData().a(0);
+		if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+                LineDataSet lineDataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
 
-                lineDataSet.a(entries);
-                lineDataSet.a(!lineDataSet.r());
+                lineDataSet.setValues(entries);
+                lineDataSet.setDrawValues(!lineDataSet.isDrawValuesEnabled());
 
-                chart.getData().b();
-                chart.h();
+                chart.getData().notifyDataChanged();
+                chart.notifyDataSetChanged();
             } else {
                 LineDataSet d = new LineDataSet(entries, legend);
-                d.b(true);
-                d.a(10f, 5f, 0f);
-                d.b(10f, 5f, 0f);
-                d.c(Color.BLACK);
-                d.g(Color.BLACK);
-                d.g(1f);
-                d.f(3f);
-                d.c(false);
-                d.a(10f);
-                d.d(true);
-                d.c(1f);
-                d.e(0.2f);
-                d.a(!d.r());
-                d.b(10f);
+                d.setDrawCircles(true);
+                d.enableDashedLine(10f, 5f, 0f);
+                d.enableDashedHighlightLine(10f, 5f, 0f);
+                d.setColor(Color.BLACK);
+                d.setCircleColor(Color.BLACK);
+                d.setLineWidth(1f);
+                d.setCircleRadius(3f);
+                d.setDrawCircleHole(false);
+                d.setValueTextSize(10f);
+                d.setDrawFilled(true);
+                d.setFormLineWidth(1f);
+                d.setCubicIntensity(0.2f);
+                d.setDrawValues(!d.isDrawValuesEnabled());
+                d.setFormSize(10f);
                 
                 ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
                 dataSets.add(d); // add the datasets

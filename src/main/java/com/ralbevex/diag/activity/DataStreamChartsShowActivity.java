@@ -94,8 +94,8 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
           dialog.dismiss();
           // Writes the response byte first, then raises the ready flag, then clears diagRunning,
           // which onCreate set.
-          ProtocolState.response[0] = 1;
-          ProtocolState.responseReady = true;
+          ActivityState.buffer[0] = 1;
+          ActivityState.enabled = true;
           AppConfig.diagRunning = false;
 
           // The spinner is not kept in a field, so nothing in this class dismisses it.
@@ -179,7 +179,7 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
     app = (DawApp) getApplication();
     AppConfig.diagStatusText = "DataStreamShow:\n";
     AppConfig.diagRunning = true;
-    FileUtil2.appendToFile(AppConfig.diagStatusText, AppConfig.diagErrorText);
+    FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
     setContentView(R.layout.diag_datastream_show);
 
@@ -195,7 +195,7 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
 
     adapter = new DataStreamAdapter2(names, values, units, DataStreamChartsShowActivity.this);
     // The adapter is attached to the list view before it becomes the list view's adapter.
-    adapter.attachListView(listView);
+    adapter.setListView(listView);
     listView.setAdapter(adapter);
     // Must be set before the EventBus registration below, since both event handlers post to it.
     handler = adapter.getHandler();
@@ -291,7 +291,7 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(StringListHolder event) {
-    setValues(event.getValues());
+    setValues(event.getItems());
   }
 
   @Override
@@ -353,7 +353,7 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
     if (debugEnabled) {
       Logger.debug(tag, "onStart");
     }
-    ProtocolState.setCurrentScreen(ProtocolState.ScreenId.DataStreamShowActivity);
+    ActivityState.setCurrentActivity(ActivityState.ActivityId.DataStreamShowActivity);
   }
 
   @Override

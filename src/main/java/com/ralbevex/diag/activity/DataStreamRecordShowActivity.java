@@ -677,8 +677,8 @@ public class DataStreamRecordShowActivity extends BaseDiagActivity
             Logger.log(logTag, "onStart");
         }
 
-        // Records this screen as current in ProtocolState each time it becomes visible.
-        ProtocolState.setCurrentScreen(ProtocolState.ScreenId.DataStreamShowActivity);
+        // Records this screen as current in ActivityState each time it becomes visible.
+        ActivityState.setCurrentActivity(ActivityState.ActivityId.DataStreamShowActivity);
     }
 
     @Override

@@ -201,7 +201,7 @@ public class DataStreamSelectActivity extends BaseDiagActivity
 			Logger.debug(TAG, "onCreate");
 		
 		AppConfig.diagStatusText = "DataStreamSelect:\n";
-		FileUtil2.writeText(AppConfig.diagStatusText, AppConfig.diagErrorText);
+		FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 		
 		
 		setContentView(R.layout.diag_datastream_select);

@@ -29,7 +29,7 @@ import com.ralbevex.diag.util.ScreenshotHelper;
 import com.jalbenor.buddy2.R;
 import com.prilelor.convert.ConversionResult;
 import com.prilelor.convert.UnitConverter;
-import com.prilelor.data.DiagDataProvider;
+import com.prilelor.data.DiagDataManager;
 import com.prilelor.log.Logger;
 import com.torvirel.PrinterController;
 
@@ -88,7 +88,7 @@ public class DataStreamShowActivity extends BaseDiagActivity {
         convertValues();
 
         if (!AppConfig.recordPaused)
-            DiagDataProvider.CurrentDiagDataHelper().insertReadDSAction(count);
+            DiagDataManager.CurrentDiagDataHelper().insertReadDSAction(count);
 
     }
 
@@ -202,8 +202,8 @@ public class DataStreamShowActivity extends BaseDiagActivity {
                                 dialog.dismiss();
                                 // These flags only request the exit. The activity does not finish
                                 // here; the progress dialog stays up and cannot be cancelled.
-                                ProtocolState.exitFlags[0] = 1;
-                                ProtocolState.exitRequested = true;
+                                ActivityState.buffer[0] = 1;
+                                ActivityState.enabled = true;
                                 AppConfig.diagRunning = false;
                                 showExitProgress();
 
@@ -276,7 +276,7 @@ public class DataStreamShowActivity extends BaseDiagActivity {
         // throws.
         AppConfig.diagStatusText = "DataStreamShow:\n";
         AppConfig.diagRunning = true;
-        FileUtil2.appendLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+        FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
         setContentView(R.layout.diag_datastream_show);
 
@@ -402,14 +402,14 @@ public class DataStreamShowActivity extends BaseDiagActivity {
                         // Only when recording is not paused. The rows are stored as a snapshot of
                         // the current names, values and units, so they hold the converted and
                         // formatted values. Value rows arrive later, one set per event.
-                        DiagDataProvider.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
-                        DiagDataProvider.CurrentDiagDataHelper().insertReadDSAction(count);
-                        DiagDataProvider.CurrentDiagDataHelper().createDSTable();
+                        DiagDataManager.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
+                        DiagDataManager.CurrentDiagDataHelper().insertReadDSAction(count);
+                        DiagDataManager.CurrentDiagDataHelper().createDSTable();
                         for (index = 0; index < count; index++) {
-                            DiagDataProvider.CurrentDiagDataHelper().insertDS(names.get(index), values.get(index), units.get(index));
+                            DiagDataManager.CurrentDiagDataHelper().insertDS(names.get(index), values.get(index), units.get(index));
                         }
-                        DiagDataProvider.CurrentDiagDataHelper().insertRecordDSAction(count);
-                        DiagDataProvider.CurrentDiagDataHelper().createDSValueTable();
+                        DiagDataManager.CurrentDiagDataHelper().insertRecordDSAction(count);
+                        DiagDataManager.CurrentDiagDataHelper().createDSValueTable();
                     }
 
                     message = getString(R.string.record_start);
@@ -479,8 +479,8 @@ public class DataStreamShowActivity extends BaseDiagActivity {
             // This runs after the timeout check, so the event that crosses the limit is still
             // stored.
             if (!AppConfig.recordPaused) {
-                DiagDataProvider.CurrentDiagDataHelper().insertDSValueIndex(recordCount, DateUtil.currentTimeOfDay());
-                DiagDataProvider.CurrentDiagDataHelper().insertDSValue(e.getItems());
+                DiagDataManager.CurrentDiagDataHelper().insertDSValueIndex(recordCount, DateUtil.currentTimeOfDay());
+                DiagDataManager.CurrentDiagDataHelper().insertDSValue(e.getItems());
 
             }
         }
@@ -555,7 +555,7 @@ public class DataStreamShowActivity extends BaseDiagActivity {
 
         // Set on every start, so the screen id is current again when returning from another
         // activity.
-        ProtocolState.setCurrentScreen(ProtocolState.ScreenId.DataStreamShowActivity);
+        ActivityState.setCurrentActivity(ActivityState.ActivityId.DataStreamShowActivity);
     }
 
     @Override

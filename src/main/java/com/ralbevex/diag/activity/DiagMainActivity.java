@@ -109,12 +109,12 @@ public class DiagMainActivity extends BaseDiagActivity {
 
             if (action.equals("StartDiagFunc")) {
                 vehicleItem = (VehicleInfo) intentExtras.getSerializable("SelectedVerItem");
-                vehicleBrand = vehicleItem.getBrand().toLowerCase();
+                vehicleBrand = vehicleItem.getLabel().toLowerCase();
                 vehicleModel = vehicleItem.getModel().toLowerCase();
-                vehicleSeries = vehicleItem.getSeries().toLowerCase();
-                vehicleVersion = vehicleItem.getVersion().toLowerCase();
-                diagWorkDir = vehicleItem.getDiagWorkDir();
-                vehicleCode = vehicleItem.getVehicleCode();
+                vehicleSeries = vehicleItem.getPlate().toLowerCase();
+                vehicleVersion = vehicleItem.getRegion().toLowerCase();
+                diagWorkDir = vehicleItem.getEngineCode();
+                vehicleCode = vehicleItem.getMileage();
 
                 // The worker is stored in ActivityState so that exitDiag and DiagResultActivity
                 // can reach it after this method returns.
@@ -161,7 +161,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                     // A non-positive result counts as no connection. The error text is kept
                     // through keepUnsentFile and nothing is sent.
                     if (netStatus <= 0) {
-                        FileUtil2.keepUnsentFile(AppConfig.diagErrorText);
+                        FileUtil2.encodeFile(AppConfig.diagErrorText);
                         msg = handler.obtainMessage(MSG_ERROR);
                     } else {
                         logFile = new File(AppConfig.diagErrorText);
@@ -174,7 +174,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                             // The local log is deleted only when the upload returned 1.
                             logFile.delete();
                         } else {
-                            FileUtil2.keepUnsentFile(AppConfig.diagErrorText);
+                            FileUtil2.encodeFile(AppConfig.diagErrorText);
                             msg = handler.obtainMessage(MSG_ERROR);
                             handler.sendMessage(msg);
                         }
@@ -485,9 +485,9 @@ public class DiagMainActivity extends BaseDiagActivity {
             Intent intent = new Intent(DiagMainActivity.this, ShowMessageBoxActivity.class);
             Bundle bundle = new Bundle();
 
-            option.setMode(5);
-            option.setTitle(getString(R.string.waitting_title));
-            option.setText(getString(R.string.waitting_Text));
+            option.setSize(5);
+            option.setName(getString(R.string.waitting_title));
+            option.setDescription(getString(R.string.waitting_Text));
 
             bundle.putSerializable("SPT_MESSAGEBOX_TEXT", option);
             intent.putExtras(bundle);
@@ -519,7 +519,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                     DiagDataManager.CurrentDiagData().idInMain =
                             DiagDataManager.CurrentDiagMainHelper().insert(DiagDataManager.CurrentDiagMain()); /*將上面設定內容insert到第idInMain個data*/
                     DiagDataManager.CurrentDiagData().dbName = DiagDataManager.CurrentDiagMain().diag_dataname + ".db";
-                    DiagDataManager.initCurrentDiagDataHelper(app.dataDir, DiagDataManager.CurrentDiagData().dbName);
+                    DiagDataManager.initCurrentDiagDataHelper(AppConfig.autodiagDataPath, DiagDataManager.CurrentDiagData().dbName);
                 }
 
             }
@@ -538,7 +538,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                 AppConfig.diagStatusText += "demo" + " " + '\n';
             }
 
-            FileUtil2.appendText(AppConfig.diagStatusText, AppConfig.diagErrorText);
+            FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
             AppConfig.diagSessionId = AppConfig.diagResultText + "_Result";
             AppConfig.diagVehicleId = AppConfig.autodiagBackupDir + AppConfig.crashDir + AppConfig.bluetoothPairingCode + '/';
@@ -553,13 +553,13 @@ public class DiagMainActivity extends BaseDiagActivity {
                     + "," + AppConfig.recordStatus
                     + "," + AppConfig.buddyPackageName;
             AppConfig.diagStatusText += DeviceInfo.getAppVersionName(DiagMainActivity.this) + '\n';
-            FileUtil2.appendText(AppConfig.diagStatusText, AppConfig.diagErrorText);
+            FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
             AppConfig.vehicleModel = diagWorkDir;
             // The library is loaded before the JNI wrappers are created, so their native methods
             // can resolve.
             NativeLibLoader libLoader = new NativeLibLoader();
-            libLoader.load(AppConfig.autodiagCacheDir, diagWorkDir);
+            libLoader.loadLibraries(AppConfig.autodiagCacheDir, diagWorkDir);
 
             ActivityState.searchIdJni = new SearchIDJni();
             ActivityState.searchIdJni.setDiagWorkDir(diagWorkDir, vehicleVersion);

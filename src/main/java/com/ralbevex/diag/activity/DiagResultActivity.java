@@ -111,8 +111,8 @@ public class DiagResultActivity extends BaseDiagActivity {
                 DiagDataManager.CurrentDiagDataHelper().insertDiagRemarkAction(" ");
 
             // Creates the file at diagVehicleId so uploadDiagFiles has something to send.
-            FileUtil2.appendText(" ", AppConfig.diagVehicleId);
-            FileUtil2.appendText("Result:" + resultCode + '\n' + " ", AppConfig.diagErrorText);
+            FileUtil2.writeLog(" ", AppConfig.diagVehicleId);
+            FileUtil2.writeLog("Result:" + resultCode + '\n' + " ", AppConfig.diagErrorText);
         }
 
         ActivityState.worker.interrupted();
@@ -137,7 +137,7 @@ public class DiagResultActivity extends BaseDiagActivity {
      * uploadDiagFiles also calls uploadError, and the id is kept in diagFrameCount.
      */
     private void saveFeedbackResult() {
-        int checkedId = errorGroup.getCheckedRadioButtonId();
+        int checkedId = errorGroup.indexOfChild(errorGroup.findViewById(errorGroup.getCheckedRadioButtonId()));
 
         if (checkedId == 0) {
             AppConfig.diagSaved = false;
@@ -192,6 +192,12 @@ public class DiagResultActivity extends BaseDiagActivity {
 
         setContentView(R.layout.diag_result);
         tipsView = (TextView) findViewById(R.id.tv_tips);
+        autoBrandInput = (EditText) findViewById(R.id.et_autobrand);
+        vehicleNameInput = (EditText) findViewById(R.id.et_vehiclename);
+        vinInput = (EditText) findViewById(R.id.et_vincode);
+        problemInput = (EditText) findViewById(R.id.et_problem);
+        remarksInput = (EditText) findViewById(R.id.et_remarks);
+        errorGroup = (RadioGroup) findViewById(R.id.rg_result);
 
         if (!AppConfig.recordPaused) {
 
@@ -220,8 +226,8 @@ public class DiagResultActivity extends BaseDiagActivity {
                 if (DiagDataManager.CurrentDiagDataHelper() != null)
                     DiagDataManager.CurrentDiagDataHelper().insertDiagRemarkAction(buildInfoText());
 
-                FileUtil2.appendText(buildInfoTextWithProblem(), AppConfig.diagVehicleId);
-                FileUtil2.appendText("Result:" + resultCode + '\n' + buildInfoTextWithProblem(), AppConfig.diagErrorText);
+                FileUtil2.writeLog(buildInfoTextWithProblem(), AppConfig.diagVehicleId);
+                FileUtil2.writeLog("Result:" + resultCode + '\n' + buildInfoTextWithProblem(), AppConfig.diagErrorText);
                 ExitDialogs.showExitDiagWithCancel(DiagResultActivity.this, null);
             } else {
                 ExitDialogs.showExitDiagDialog(DiagResultActivity.this);

@@ -404,9 +404,9 @@ public class DiagboxCheckActivity extends BaseDiagActivity {
 
         AppConfig.recordFilePath = DeviceInfo.readSerialNumber();
         AppConfig.recordChecksum = DeviceInfo.readDeviceId();
-        AppInitializer.LicenseFileUtil.prepareLicense(licenseDir, series, licenseSuffix);
-        byte[] key = AppInitializer.LicenseFileUtil.readKey(licenseDir, series, licenseSuffix);
-        byte[] recordBuffer = AppInitializer.LicenseFileUtil.readLicenseFile(licensePath);
+        AppInitializer.networkService.computeDigest(licenseDir, series, licenseSuffix);
+        byte[] key = AppInitializer.networkService.computeLengthPrefixedDigest(licenseDir, series, licenseSuffix);
+        byte[] recordBuffer = AppInitializer.networkService.readFile(licensePath);
         byte[] sendBuf = new byte[256];
         byte[] recvBuf = new byte[256];
         int recvLen = 0, sendLen = 0;
@@ -474,7 +474,7 @@ public class DiagboxCheckActivity extends BaseDiagActivity {
 		if (AppConfig.recordBuffer != null)
 		{
 			String productKey = HexUtil.toHex(AppConfig.recordBuffer);
-			AppInitializer.sessionManager.uploadProductKey(AppConfig.recordFilePath, productKey);
+			AppInitializer.sessionManager.uploadIcid(AppConfig.recordFilePath, productKey);
 		}
 
 
@@ -529,7 +529,7 @@ public class DiagboxCheckActivity extends BaseDiagActivity {
     protected void onStart()
 	{
 		super.onStart();
-		ProtocolState.setScreen(ProtocolState.ScreenId.DiagboxCheckActivity);
+		ActivityState.setCurrentActivity(ActivityState.ActivityId.DiagboxCheckActivity);
 		if (debugEnabled)
 			Logger.log("UpdateDownloadActivity", "onStart");
 	};

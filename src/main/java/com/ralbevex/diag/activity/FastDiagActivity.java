@@ -43,9 +43,9 @@ public class FastDiagActivity extends BaseDiagActivity {
         }else if(action.equals("StartDiag")){
         		String protocol=extras.getString("CommWay");
         		if(protocol.equals("USB")){
-        			ProtocolState.commWay = "USB";
+        			ActivityState.lastMessage = "USB";
         		}else if(protocol.equals("BT")){
-        			ProtocolState.commWay = "BT";
+        			ActivityState.lastMessage = "BT";
         		}else{
         			return;
         		}
@@ -70,8 +70,8 @@ public class FastDiagActivity extends BaseDiagActivity {
        	// Reset before either thread starts, so nothing sees a ready state left from an earlier
        	// session.
        	diagReady=false;
-       	ProtocolState.enabled=false;
-       	ProtocolState.setScreen(ProtocolState.ScreenId.NoActivity);
+       	ActivityState.enabled=false;
+       	ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
         appContext=this;
         broadcastManager=LocalBroadcastManager.getInstance(appContext);
         
@@ -113,7 +113,7 @@ public class FastDiagActivity extends BaseDiagActivity {
     			System.loadLibrary("SEARCHID");
 			new SearchIDJni().setDiagWorkDir(AppConfig.vehicleListPath, AppConfig.defaultLanguageName);
 		    	NativeLibLoader loader = new NativeLibLoader();
-    			loader.load(AppConfig.autodiagCacheDir, AppConfig.vehicleListPath);
+    			loader.loadLibraries(AppConfig.autodiagCacheDir, AppConfig.vehicleListPath);
         		new StdJni().InitStdJniEnv();
     			
     			new DiagnoseMainJni().DiagnoseMain(AppConfig.autodiagCacheDir);

@@ -20,7 +20,7 @@ import com.ralbevex.diag.entity.ReceiverRegistrar;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.ExitDialogs;
 import com.jalbenor.buddy2.R;
-import com.prilelor.data.DiagDataStore;
+import com.prilelor.data.DiagDataManager;
 import com.prilelor.log.Logger;
 
 import java.util.Timer;
@@ -135,9 +135,9 @@ public class InputBoxActivity extends BaseDiagActivity {
 				// Every press is recorded unless recording is paused, including input that is
 				// later rejected.
 				if (!AppConfig.recordPaused) {
-					DiagDataStore.CurrentDiagDataHelper()
+					DiagDataManager.CurrentDiagDataHelper()
 							.setDate(DateUtil.currentCompactTimestamp());
-					DiagDataStore.CurrentDiagDataHelper()
+					DiagDataManager.CurrentDiagDataHelper()
 							.insertInputAction(strInputString);
 				}
 				// A reply is written only when the previous one has been taken. Otherwise the

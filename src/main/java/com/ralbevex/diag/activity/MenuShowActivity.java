@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.ralbevex.base.BaseDiagActivity;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.DawApp;
-import com.ralbevex.diag.activity.ProtocolState.ScreenId;
+import com.ralbevex.diag.activity.ActivityState.ActivityId;
 import com.ralbevex.diag.entity.DataField;
 import com.ralbevex.diag.entity.DiagModule;
 import com.ralbevex.diag.entity.MenuEvent;
@@ -23,7 +23,7 @@ import com.ralbevex.diag.util.ExitDialogs;
 import com.ralbevex.diag.util.FileUtil2;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
-import com.prilelor.service.DiagLogService;
+import com.prilelor.data.DiagDataManager;
 import com.torvirel.PrinterController;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
 
         AppConfig.diagStatusText = "MenuShow:\n";
         AppConfig.diagAutoStart = true;
-        com.ralbevex.diag.util.FileUtil2.writeStatus(AppConfig.diagStatusText, AppConfig.diagErrorText);
+        com.ralbevex.diag.util.FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
         menuItems = new ArrayList<>();
         loadMenuItems();
@@ -102,21 +102,21 @@ public final class MenuShowActivity extends BaseDiagActivity {
             @Override
             public void onClick(View view) {
                 progressDialog.show();
-                if (!ProtocolState.enabled) {
+                if (!ActivityState.enabled) {
                     // Back is sent as 0xFF, 0xFF. The wait dialog stays up until a MenuEvent
                     // arrives and loadSubMenu dismisses it.
-                    ProtocolState.buffer[0] = (byte) 0xFF;
-                    ProtocolState.buffer[1] = (byte) 0xFF;
-                    ProtocolState.enabled = true;
+                    ActivityState.buffer[0] = (byte) 0xFF;
+                    ActivityState.buffer[1] = (byte) 0xFF;
+                    ActivityState.enabled = true;
 
                     // The action is logged only while recording is not paused; "<-;" marks a back
                     // step.
                     if (!AppConfig.recordPaused) {
-                        DiagLogService.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
-                        DiagLogService.CurrentDiagDataHelper().insertMenuAction("<-;", 0);
+                        DiagDataManager.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
+                        DiagDataManager.CurrentDiagDataHelper().insertMenuAction("<-;", 0);
                     }
                     AppConfig.diagStatusText = "Menu: back;\n";
-                    FileUtil2.writeStatus(AppConfig.diagStatusText, AppConfig.diagErrorText);
+                    FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
                 }
             }
         });
@@ -184,42 +184,42 @@ public final class MenuShowActivity extends BaseDiagActivity {
                                     final int position, final long id) {
                 ExitDialogs.ignore(MenuShowActivity.this, "You click: " + position);
 
-                // Only a free channel takes the selection. Clicks while ProtocolState.enabled is
+                // Only a free channel takes the selection. Clicks while ActivityState.enabled is
                 // still set are dropped without any feedback.
                 if (position >= 0) {
-                    if (!ProtocolState.enabled) {
+                    if (!ActivityState.enabled) {
                         if (AppConfig.diagAutoStart) {
-                            FileUtil2.writeStatus(DateUtil.currentDateTime() + " ", AppConfig.diagErrorText);
+                            FileUtil2.writeLog(DateUtil.currentDateTime() + " ", AppConfig.diagErrorText);
 
                             // A non-empty submenu list means a submenu is showing, so position
                             // indexes that list rather than the top menu.
                             if (subMenuItems.isEmpty()) {
                                 if (AppConfig.recordPaused == false) {
-                                    DiagLogService.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
-                                    DiagLogService.CurrentDiagDataHelper().insertMenuAction(menuItems.get(position) + "; ", position);
+                                    DiagDataManager.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
+                                    DiagDataManager.CurrentDiagDataHelper().insertMenuAction(menuItems.get(position) + "; ", position);
                                 }
                                 AppConfig.diagStatusText = menuItems.get(position) + "\n";
                             } else {
                                 if (AppConfig.recordPaused == false) {
-                                    DiagLogService.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
-                                    DiagLogService.CurrentDiagDataHelper().insertMenuAction(subMenuItems.get(position) + "; ", position);
+                                    DiagDataManager.CurrentDiagDataHelper().setDate(DateUtil.currentCompactTimestamp());
+                                    DiagDataManager.CurrentDiagDataHelper().insertMenuAction(subMenuItems.get(position) + "; ", position);
                                 }
                                 // Example: submenu item "ABS" at position 2 gives the status text
                                 // "ABSMenu2\n".
                                 AppConfig.diagStatusText = subMenuItems.get(position) + "Menu" + Integer.toString(position) + "\n";
                             }
-                            FileUtil2.writeStatus(AppConfig.diagStatusText, AppConfig.diagErrorText);
+                            FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
                         }
 
                         int cmd_pos = position;
                         // The list position goes into two bytes, high byte first: position 300
                         // gives 0x01, 0x2C. Back uses 0xFF, 0xFF in the same two bytes.
-                        ProtocolState.buffer[0] = (byte) ((cmd_pos >> 8) & 0xff);
-                        ProtocolState.buffer[1] = (byte) (cmd_pos & 0xff);
+                        ActivityState.buffer[0] = (byte) ((cmd_pos >> 8) & 0xff);
+                        ActivityState.buffer[1] = (byte) (cmd_pos & 0xff);
                         // The flag is raised only after both bytes are written. While it stays
                         // set, the guard above ignores further clicks, so a pending selection is
                         // not overwritten.
-                        ProtocolState.enabled = true;
+                        ActivityState.enabled = true;
                     }
 
                 }
@@ -229,8 +229,6 @@ public final class MenuShowActivity extends BaseDiagActivity {
         // loadSubMenu posts its refresh (what = 1) to this adapter handler, which is why the
         // handler must exist before the EventBus registration below.
         handler = adapter.getHandler();
-
-        super.onCreate(savedState);
 
         receiverRegistrar.register(this);
 
@@ -254,7 +252,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
 
         // Cleared only on destroy and set again in onResume, so busy stays true while this screen
         // is paused.
-        ProtocolState.busy = false;
+        ActivityState.busy = false;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -312,7 +310,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
         if (logEnabled)
             Logger.log(TAG, "onResume");
 
-        ProtocolState.busy = true;
+        ActivityState.busy = true;
     }
 
     @Override
@@ -338,7 +336,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
 
         // Registered on every start so the protocol side knows this menu screen is in front again
         // after returning from another screen.
-        ProtocolState.setCurrentActivity(ScreenId.MenuShowActivity);
+        ActivityState.setCurrentActivity(ActivityId.MenuShowActivity);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 import com.ralbevex.base.BaseDiagActivity;
 import com.ralbevex.config.AppConfig;
-import com.ralbevex.diag.activity.ProtocolState.ScreenId;
+import com.ralbevex.diag.activity.ActivityState.ActivityId;
 import com.ralbevex.diag.entity.ModelOption;
 import com.ralbevex.diag.entity.NoButtonBoxEvent;
 import com.ralbevex.diag.util.ExitDialogs;
@@ -62,7 +62,7 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
         // The status file is updated as soon as the box screen is created, before the extras are
         // read.
         AppConfig.diagStatusText = "ShowMessageBox:\n";
-        FileUtil2.writeStatus(AppConfig.diagStatusText, AppConfig.diagErrorText);
+        FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
         receiverRegistrar.register(this);
 
@@ -139,7 +139,7 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
             Logger.log(tag, "onResume");
 
         // Marks the protocol side busy while this box is in front. This class never clears it.
-        ProtocolState.busy = true;
+        ActivityState.busy = true;
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
             Logger.log(tag, "onStart");
 
         // box type 5 is the box without buttons
-        ProtocolState.setCurrentActivity(boxType == 5 ? ScreenId.ShowNoButtonBoxActivity : ScreenId.ShowMessageBoxActivity);
+        ActivityState.setCurrentActivity(boxType == 5 ? ActivityId.ShowNoButtonBoxActivity : ActivityId.ShowMessageBoxActivity);
     }
 
     @Override
@@ -265,9 +265,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 0;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 0;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });
@@ -282,9 +282,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 0;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 0;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });
@@ -294,9 +294,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                                     DialogInterface dialog,
                                     int which) {
                                 // Cancel answers 1 in both type 2 and type 4.
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 1;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 1;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });
@@ -311,9 +311,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 2;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 2;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });
@@ -322,9 +322,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 3;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 3;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });
@@ -339,9 +339,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 4;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 4;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });
@@ -350,9 +350,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 1;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 1;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });
@@ -382,9 +382,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 0;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 0;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });
@@ -399,9 +399,9 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                if (!ProtocolState.enabled) {
-                                    ProtocolState.buffer[0] = 0;
-                                    ProtocolState.enabled = true;
+                                if (!ActivityState.enabled) {
+                                    ActivityState.buffer[0] = 0;
+                                    ActivityState.enabled = true;
                                 }
                             }
                         });

@@ -21,7 +21,7 @@ import com.ralbevex.diag.entity.ReceiverRegistrar;
 import com.ralbevex.diag.util.ExitDialogs;
 import com.ralbevex.diag.util.IniConfig;
 import com.jalbenor.buddy2.R;
-import com.prilelor.util.Logger;
+import com.prilelor.log.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -146,7 +146,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
         // This resets the status log to this screen's header. Later item and button clicks append
         // to it.
         AppConfig.diagStatusText = "SpecBoxShowActivity:\n";
-        FileUtil2.saveLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+        FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
         // 从Intent提取数据包给此Activity使用
         loadSpecBoxData();
@@ -189,17 +189,17 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The code is written only when no earlier one is still pending. A click that
-                // arrives while ProtocolState.enabled is set is dropped, not queued.
-                if (!ProtocolState.enabled) {
+                // arrives while ActivityState.enabled is set is dropped, not queued.
+                if (!ActivityState.enabled) {
                     // 发送规格盒项目点击事件,发送 0x80 + position
-                    ProtocolState.buffer[0] = (byte) ((128 + position >> 8) & 0xFF);
-                    ProtocolState.buffer[1] = (byte) (128 + position & 0xFF);
-                    ProtocolState.enabled = true;
+                    ActivityState.buffer[0] = (byte) ((128 + position >> 8) & 0xFF);
+                    ActivityState.buffer[1] = (byte) (128 + position & 0xFF);
+                    ActivityState.enabled = true;
                 }
                 // Clicks are logged only while recording is not paused.
                 if (!AppConfig.recordPaused && position >= 0) {
                     AppConfig.diagStatusText = AppConfig.diagStatusText + "SpecBox" + Integer.toString(position) + "\n";
-                    FileUtil2.saveLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+                    FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
                 }
             }
         });
@@ -241,7 +241,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
             Logger.log(logTag, "onStart");
         }
         //注册当前Activity
-        ProtocolState.setCurrentActivity(ProtocolState.ActivityId.SpecBoxShowActivity);
+        ActivityState.setCurrentActivity(ActivityState.ActivityId.SpecBoxShowActivity);
     }
 
     /**
@@ -363,10 +363,10 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
                 public void onClick(View view) {
                     int btIndex = (int) view.getTag();
 
-                    if (!ProtocolState.enabled) {
-                        ProtocolState.buffer[0] = (byte) ((btIndex >> 8) & 0xFF);
-                        ProtocolState.buffer[1] = (byte) (btIndex & 0xFF);
-                        ProtocolState.enabled = true;
+                    if (!ActivityState.enabled) {
+                        ActivityState.buffer[0] = (byte) ((btIndex >> 8) & 0xFF);
+                        ActivityState.buffer[1] = (byte) (btIndex & 0xFF);
+                        ActivityState.enabled = true;
                     }
                 }
             });
@@ -513,11 +513,11 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
                 public void onClick(View view) {
                     int btIndex = (int) view.getTag();
 
-                    if (!ProtocolState.enabled) {
+                    if (!ActivityState.enabled) {
                         // Index sent high byte first. For example, index 5 gives 0x00 0x05.
-                        ProtocolState.buffer[0] = (byte) ((btIndex >> 8) & 0xFF);
-                        ProtocolState.buffer[1] = (byte) (btIndex & 0xFF);
-                        ProtocolState.enabled = true;
+                        ActivityState.buffer[0] = (byte) ((btIndex >> 8) & 0xFF);
+                        ActivityState.buffer[1] = (byte) (btIndex & 0xFF);
+                        ActivityState.enabled = true;
                     }
                 }
             });
@@ -698,16 +698,16 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
                 public void onClick(View view) {
                     int btIndex = (int) view.getTag();
 
-                    if (!ProtocolState.enabled) {
-                        ProtocolState.buffer[0] = (byte) ((btIndex >> 8) & 0xFF);
-                        ProtocolState.buffer[1] = (byte) (btIndex & 0xFF);
-                        ProtocolState.enabled = true;
+                    if (!ActivityState.enabled) {
+                        ActivityState.buffer[0] = (byte) ((btIndex >> 8) & 0xFF);
+                        ActivityState.buffer[1] = (byte) (btIndex & 0xFF);
+                        ActivityState.enabled = true;
                     }
 
                     // Clicks are logged only while recording is not paused.
                     if (!AppConfig.recordPaused && btIndex >= 0) {  // 暂停记录不计入
                         AppConfig.diagStatusText  = AppConfig.diagStatusText + "SpecBoxBtn" + Integer.toString(btIndex) + "\n";
-                        FileUtil2.saveLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+                        FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
                     }
                 }
             });

@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows one ScanProfile as a table with a column title row, a list of value rows and a bank of
- * buttons. Button presses and row taps are handed on through ProtocolState as a two-byte code.
+ * buttons. Button presses and row taps are handed on through ActivityState as a two-byte code.
  */
 public class SpecBoxShowActivityT1 extends BaseDiagActivity
 {
@@ -213,13 +213,13 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
 	        {
 	          int index = ((Integer)v.getTag()).intValue();
 	          // pass the pressed button's index on as two bytes, high byte first
-	          if (!ProtocolState.inputPending)
+	          if (!ActivityState.enabled)
 	          {
 	            // Index 2 becomes {0x00, 0x02}. While a code is still pending, further presses are
 	            // dropped rather than queued.
-	            ProtocolState.inputCode[0] = ((byte)((byte)(index >> 8) & 0xFF));
-	            ProtocolState.inputCode[1] = ((byte)(index & 0xFF));
-	            ProtocolState.inputPending = true;
+	            ActivityState.buffer[0] = ((byte)((byte)(index >> 8) & 0xFF));
+	            ActivityState.buffer[1] = ((byte)(index & 0xFF));
+	            ActivityState.enabled = true;
 	          }
 	        }
 	      });
@@ -392,11 +392,11 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
         public void onClick(View v)
         {
           int index = ((Integer)v.getTag()).intValue();
-          if (!ProtocolState.inputPending)
+          if (!ActivityState.enabled)
           {
-            ProtocolState.inputCode[0] = ((byte)((byte)(index >> 8) & 0xFF));
-            ProtocolState.inputCode[1] = ((byte)(index & 0xFF));
-            ProtocolState.inputPending = true;
+            ActivityState.buffer[0] = ((byte)((byte)(index >> 8) & 0xFF));
+            ActivityState.buffer[1] = ((byte)(index & 0xFF));
+            ActivityState.enabled = true;
           }
           
         }
@@ -411,12 +411,12 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
         int index = ((Integer)v.getTag()).intValue();
         // Printing happens only when the printer state is 3. Any other state shows the
         // not-connected toast.
-        if (PrinterController.INSTANCE.getState() == 3)
+        if (PrinterController.INSTANCE.queryConnectionState() == 3)
         {
           if ((AppConfig.wo100StatusText != null) && (AppConfig.wo100StatusText != ""))
           {
-            PrinterController.INSTANCE.sendText(AppConfig.wo100StatusText);
-            PrinterController.INSTANCE.flush();
+            PrinterController.INSTANCE.printText(AppConfig.wo100StatusText);
+            PrinterController.INSTANCE.printLineBreak();
           }
           
           String timestr = DateUtil.currentDateTime();
@@ -444,7 +444,7 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
                 rowStr = rowStr + "\r\n";
                 PrinterController.INSTANCE.printText(rowStr);
               }
-              PrinterController.INSTANCE.flush();
+              PrinterController.INSTANCE.printLineBreak();
               return;
             }
           }
@@ -587,11 +587,11 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
         public void onClick(View v)
         {
           int index = ((Integer)v.getTag()).intValue();
-          if (!ProtocolState.inputPending)
+          if (!ActivityState.enabled)
           {
-            ProtocolState.inputCode[0] = ((byte)((byte)(index >> 8) & 0xFF));
-            ProtocolState.inputCode[1] = ((byte)(index & 0xFF));
-            ProtocolState.inputPending = true;
+            ActivityState.buffer[0] = ((byte)((byte)(index >> 8) & 0xFF));
+            ActivityState.buffer[1] = ((byte)(index & 0xFF));
+            ActivityState.enabled = true;
           } 
     	  // Each press is appended to the status text, and the whole text is rewritten to the log.
     	  if ((!AppConfig.recordPaused) && (index >= 0)) {
@@ -609,12 +609,12 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
       public void onClick(View v)
       {
         int index = ((Integer)v.getTag()).intValue();
-        if (PrinterController.INSTANCE.getState() == 3)
+        if (PrinterController.INSTANCE.queryConnectionState() == 3)
         {
           if ((AppConfig.wo100StatusText != null) && (AppConfig.wo100StatusText != ""))
           {
-            PrinterController.INSTANCE.sendText(AppConfig.wo100StatusText);
-            PrinterController.INSTANCE.flush();
+            PrinterController.INSTANCE.printText(AppConfig.wo100StatusText);
+            PrinterController.INSTANCE.printLineBreak();
           }
           
           String timestr = DateUtil.currentDateTime();
@@ -639,7 +639,7 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
                 rowStr = rowStr + "\r\n";
                 PrinterController.INSTANCE.printText(rowStr);
               }
-              PrinterController.INSTANCE.flush();
+              PrinterController.INSTANCE.printLineBreak();
               return;
             }
           }
@@ -735,12 +735,12 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
         // list rows are reported with an offset of 128 to keep them apart from button indices
-        if (!ProtocolState.inputPending)
+        if (!ActivityState.enabled)
         {
           // Position 5 is sent as 133, which becomes {0x00, 0x85}.
-          ProtocolState.inputCode[0] = ((byte)((byte)((position + 128) >> 8) & 0xFF));
-          ProtocolState.inputCode[1] = ((byte)((position + 128) & 0xFF));
-          ProtocolState.inputPending = true;
+          ActivityState.buffer[0] = ((byte)((byte)((position + 128) >> 8) & 0xFF));
+          ActivityState.buffer[1] = ((byte)((position + 128) & 0xFF));
+          ActivityState.enabled = true;
         } 
         if ((!AppConfig.recordPaused) && (position >= 0)) {
 	    	  AppConfig.diagStatusText = (AppConfig.diagStatusText + "SpecBox" + Integer.toString(position) + "\n");
@@ -798,6 +798,6 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
     }
     // This runs on every start, so the screen is marked current again when the activity returns to
     // view.
-    ProtocolState.setCurrentScreen(ProtocolState.ScreenId.SpecBoxShowActivityT1);
+    ActivityState.setCurrentActivity(ActivityState.ActivityId.SpecBoxShowActivityT1);
   }
 }

@@ -87,7 +87,7 @@ public class EcuResponseParser {
                     string3 = byArray5 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray5);
                 }
             } else {
-                FileUtil2.logError("NotFindID" + Integer.toString(n4 ^ 0x55555555) + ",", AppConfig.diagErrorText);
+                FileUtil2.writeLog("NotFindID" + Integer.toString(n4 ^ 0x55555555) + ",", AppConfig.diagErrorText);
                 dataRecord.setName(ByteConverter.toHex(new byte[]{(byte)(n4 >> 8 & 0xFF), (byte)(n4 & 0xFF)}));
                 dataRecord.setUnit(AppConfig.diagLibPath);
             }
@@ -375,7 +375,7 @@ public class EcuResponseParser {
                 }
                 string2 = ByteConverter.decodeByLocale(byArray3);
             } else {
-                FileUtil2.logError("NotFindID" + Integer.toString(n3 ^ 0x55555555) + ",", AppConfig.diagErrorText);
+                FileUtil2.writeLog("NotFindID" + Integer.toString(n3 ^ 0x55555555) + ",", AppConfig.diagErrorText);
                 string2 = AppConfig.diagLibPath;
             }
             dataItem.setLabel(string2);

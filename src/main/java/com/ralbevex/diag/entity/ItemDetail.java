@@ -40,4 +40,8 @@ public class ItemDetail implements Serializable{
 	}
 	private String description;
 	private int precision = 0;
+	private int unitId;
+	public void setUnitId(int unitId) {
+		this.unitId = unitId;
+	}
 }

@@ -93,9 +93,9 @@ public class cInvokeJava {
         // Logs only while no diagnosis is running. The status text is started afresh for each
         // exchange.
         if (AppConfig.diagDebug && (AppConfig.diagRunning == false)) {
-            AppConfig.diagStatusText = "pSend:" + FileUtil2.toHexString(pSend, iSendLen) + ";";
+            AppConfig.diagStatusText = "pSend:" + FileUtil2.hexDump(pSend, iSendLen) + ";";
             // Only the iRet bytes reported as received are dumped.
-            AppConfig.diagStatusText += "pRcv:" + FileUtil2.toHexString(pRcv, iRet) + ";";
+            AppConfig.diagStatusText += "pRcv:" + FileUtil2.hexDump(pRcv, iRet) + ";";
             AppConfig.diagStatusText += "iRet:" + Integer.toString(iRet) + ";";
             AppConfig.diagStatusText += "iMWTime:" + Integer.toString(iMaxTimeOut) + ";" + "\n";
 
@@ -120,7 +120,7 @@ public class cInvokeJava {
         if (AppConfig.diagDebug && (AppConfig.diagRunning == false)) {
 
             // Appended to the status text, so this entry follows the log of the last exchange.
-            AppConfig.diagStatusText += "ReceiveDataByTime pRcv:" + FileUtil2.toHexString(pRcv, iRet) + ";";
+            AppConfig.diagStatusText += "ReceiveDataByTime pRcv:" + FileUtil2.hexDump(pRcv, iRet) + ";";
             AppConfig.diagStatusText += "iRet:" + Integer.toString(iRet) + ";";
             AppConfig.diagStatusText += "iMWTime:" + Integer.toString(iMaxTimeout) + ";" + "\n";
 
@@ -192,10 +192,10 @@ public class cInvokeJava {
                 // A menu screen already on display, whether shown or refreshed, gets the new menu
                 // as a MenuEvent instead of a broadcast.
                 if (ActivityState.currentActivity == ActivityState.ActivityId.MenuShowActivity) {
-                    EventBus.getDefault().c(new MenuEvent(diagModuleMenu));
+                    EventBus.getDefault().post(new MenuEvent(diagModuleMenu));
                 }
                 else if(ActivityState.currentActivity == ActivityState.ActivityId.MenuShowRefreshActivity) {
-                    EventBus.getDefault().c(new MenuEvent(diagModuleMenu));
+                    EventBus.getDefault().post(new MenuEvent(diagModuleMenu));
                 }
                 else {
                     DiagMainActivity.sendLocalBroadcast(intent);
@@ -388,7 +388,7 @@ public class cInvokeJava {
             case 5:
 
                 ModelOption diagModelOption = new ModelOption();
-                EcuResponseParser.parseTextPairShort(pData, diagModelOption);
+                EcuResponseParser.parseTextPair(pData, diagModelOption);
 
                 intent = new Intent("SPT_NOBUTTONBOX_TEXT");
                 bundle = new Bundle();
@@ -411,7 +411,7 @@ public class cInvokeJava {
                 // A no-button box already on display gets the new text as an event. Any other
                 // screen gets the broadcast.
                 if (ActivityState.currentActivity == ActivityState.ActivityId.ShowNoButtonBoxActivity) {
-                    EventBus.getDefault().c(new NoButtonBoxEvent(diagModelOption));
+                    EventBus.getDefault().post(new NoButtonBoxEvent(diagModelOption));
                 }
                 else {
                     DiagMainActivity.sendLocalBroadcast(intent);
@@ -442,7 +442,7 @@ public class cInvokeJava {
             case 6:
 
                 diagModelOption = new ModelOption();
-                EcuResponseParser.parseTextPair(pData, diagModelOption);
+                EcuResponseParser.parseTextPairShort(pData, diagModelOption);
                 intent = new Intent("SPT_MESSAGEBOX_TEXT");
 
                 bundle = new Bundle();
@@ -509,7 +509,7 @@ public class cInvokeJava {
                         // ActiveTestRefreshActivity afresh instead of matching the old id.
                         ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
                         EcuResponseParser.parseDataStreamStrings(pData, listTitles, addressList, listUnits);
-                        EventBus.getDefault().c(new StringLists(listTitles, addressList, listUnits));
+                        EventBus.getDefault().post(new StringLists(listTitles, addressList, listUnits));
 
                         while (ActivityState.currentActivity != ActivityState.ActivityId.ActiveTestRefreshActivity) {
                             try {
@@ -534,7 +534,7 @@ public class cInvokeJava {
 
                         ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
                         EcuResponseParser.parseDataStreamStrings(pData, listTitles, addressList, listUnits);
-                        EventBus.getDefault().c(new StringLists(listTitles, addressList, listUnits));
+                        EventBus.getDefault().post(new StringLists(listTitles, addressList, listUnits));
 
                         if (AppConfig.logStrict)
                             Log.e("DiagNotifyWaitAnswer", "SPT_ACTIVE_TEST sendBroadcast");
@@ -706,8 +706,8 @@ public class cInvokeJava {
                     // Reset before the event, so the wait below ends only when the screen reports
                     // DataStreamRefreshActivity.
                     ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                    EcuResponseParser.parseDataStreamValues(pData, valueList);
-                    EventBus.getDefault().c(new StringListHolder(valueList));
+                    EcuResponseParser.parseStringList(pData, valueList);
+                    EventBus.getDefault().post(new StringListHolder(valueList));
 
                     while (ActivityState.currentActivity != ActivityState.ActivityId.DataStreamRefreshActivity) {
                         try {
@@ -727,8 +727,8 @@ public class cInvokeJava {
                     ArrayList<String> valueList = new ArrayList<String>();
 
                     ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                    EcuResponseParser.parseDataStreamValues(pData, valueList);
-                    EventBus.getDefault().c(new StringListHolder(valueList));
+                    EcuResponseParser.parseStringList(pData, valueList);
+                    EventBus.getDefault().post(new StringListHolder(valueList));
 
                     if (AppConfig.logStrict)
                         Log.e("DiagNotifyWaitAnswer", "SPT_DATASTREAM_ID sendBroadcast");
@@ -741,7 +741,7 @@ public class cInvokeJava {
                         }
                     }
                 } else {
-                    EcuResponseParser.parseDataStreamInfo(pData, dataStreamInfo);
+                    EcuResponseParser.parseDataStreamItems(pData, dataStreamInfo);
                     intent = new Intent("SPT_DATASTREAM_ID");
 
                     bundle = new Bundle();
@@ -819,7 +819,7 @@ public class cInvokeJava {
                                 // Set to NoActivity before the event is created, so the wait below
                                 // ends only once the screen reports its refresh id.
                                 ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                                EventBus.getDefault().c(new SpecBoxEvent2(scanProfile));
+                                EventBus.getDefault().post(new SpecBoxEvent2(scanProfile));
                                 // Remembered for the next request's comparison. The stored stop
                                 // bits, baud rate and parity carry the retry count, timeout and
                                 // max size.
@@ -836,7 +836,7 @@ public class cInvokeJava {
                                 }
                             } else {
                                 ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                                EventBus.getDefault().c(new SpecBoxEvent(scanProfile));
+                                EventBus.getDefault().post(new SpecBoxEvent(scanProfile));
                                 specBoxParams.setStopBits(scanProfile.getRetryCount());
                                 specBoxParams.setBaudRate(scanProfile.getTimeout());
                                 specBoxParams.setParity(scanProfile.getMaxSize());
@@ -934,7 +934,7 @@ public class cInvokeJava {
                             // pair.
                             if (ActivityState.currentActivity == ActivityState.ActivityId.SpecBoxRefreshActivityT1) {
                                 ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                                EventBus.getDefault().c(new SpecBoxEvent2(scanProfile));
+                                EventBus.getDefault().post(new SpecBoxEvent2(scanProfile));
                                 specBoxParams.setStopBits(scanProfile.getRetryCount());
                                 specBoxParams.setBaudRate(scanProfile.getTimeout());
                                 specBoxParams.setParity(scanProfile.getMaxSize());
@@ -951,7 +951,7 @@ public class cInvokeJava {
                                 }
                             } else {
                                 ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                                EventBus.getDefault().c(new SpecBoxEvent(scanProfile));
+                                EventBus.getDefault().post(new SpecBoxEvent(scanProfile));
                                 specBoxParams.setStopBits(scanProfile.getRetryCount());
                                 specBoxParams.setBaudRate(scanProfile.getTimeout());
                                 specBoxParams.setParity(scanProfile.getMaxSize());
@@ -1076,7 +1076,7 @@ public class cInvokeJava {
                 break;
 
             case 37:
-                // Same flow as case 36, except that pData is parsed with parseSpecBoxData instead
+                // Same flow as case 36, except that pData is parsed with parseFunctionInfoAlt instead
                 // of parseFunctionInfo.
                 ScanProfile specBoxData = new ScanProfile();
 
@@ -1101,12 +1101,12 @@ public class cInvokeJava {
                     }
                     else {
 
-                        EcuResponseParser.parseSpecBoxData(pData, specBoxData);
+                        EcuResponseParser.parseFunctionInfoAlt(pData, specBoxData);
                         if ((specBoxParams.getStopBits() ==  specBoxData.getRetryCount()) &&
                                 (specBoxParams.getBaudRate() == specBoxData.getTimeout())) {
                             if (ActivityState.currentActivity == ActivityState.ActivityId.SpecBoxShowActivityT1) {
                                 ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                                EventBus.getDefault().c(new SpecBoxEvent2(specBoxData));
+                                EventBus.getDefault().post(new SpecBoxEvent2(specBoxData));
                                 specBoxParams.setStopBits(specBoxData.getRetryCount());
                                 specBoxParams.setBaudRate(specBoxData.getTimeout());
                                 specBoxParams.setParity(specBoxData.getMaxSize());
@@ -1120,7 +1120,7 @@ public class cInvokeJava {
                                 }
                             } else {
                                 ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                                EventBus.getDefault().c(new SpecBoxEvent(specBoxData));
+                                EventBus.getDefault().post(new SpecBoxEvent(specBoxData));
                                 specBoxParams.setStopBits(specBoxData.getRetryCount());
                                 specBoxParams.setBaudRate(specBoxData.getTimeout());
                                 specBoxParams.setParity(specBoxData.getMaxSize());
@@ -1203,12 +1203,12 @@ public class cInvokeJava {
                     }
                     else {
 
-                        EcuResponseParser.parseSpecBoxData(pData, specBoxData);
+                        EcuResponseParser.parseFunctionInfoAlt(pData, specBoxData);
                         if ((specBoxParams.getStopBits() ==  specBoxData.getRetryCount()) &&
                                 (specBoxParams.getBaudRate() == specBoxData.getTimeout())) {
                             if (ActivityState.currentActivity == ActivityState.ActivityId.SpecBoxRefreshActivityT1) {
                                 ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                                EventBus.getDefault().c(new SpecBoxEvent2(specBoxData));
+                                EventBus.getDefault().post(new SpecBoxEvent2(specBoxData));
                                 specBoxParams.setStopBits(specBoxData.getRetryCount());
                                 specBoxParams.setBaudRate(specBoxData.getTimeout());
                                 specBoxParams.setParity(specBoxData.getMaxSize());
@@ -1222,7 +1222,7 @@ public class cInvokeJava {
                                 }
                             } else {
                                 ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                                EventBus.getDefault().c(new SpecBoxEvent(specBoxData));
+                                EventBus.getDefault().post(new SpecBoxEvent(specBoxData));
                                 specBoxParams.setStopBits(specBoxData.getRetryCount());
                                 specBoxParams.setBaudRate(specBoxData.getTimeout());
                                 specBoxParams.setParity(specBoxData.getMaxSize());
@@ -1294,7 +1294,7 @@ public class cInvokeJava {
                 }
                 else {
 
-                    EcuResponseParser.parseSpecBoxData(pData, specBoxData);
+                    EcuResponseParser.parseFunctionInfoAlt(pData, specBoxData);
                     intent = new Intent("SPT_SPEC_BOX");
                     bundle = new Bundle();
 
@@ -1404,10 +1404,10 @@ public class cInvokeJava {
                 iRet = length;
                 break;
 
-            // Same as case 5, with pData parsed by parseNoButtonText.
+            // Same as case 5, with pData parsed by parseTwoStrings.
             case 51:
                 diagModelOption = new ModelOption();
-                EcuResponseParser.parseNoButtonText(pData, diagModelOption);
+                EcuResponseParser.parseTwoStrings(pData, diagModelOption);
 
                 intent = new Intent("SPT_NOBUTTONBOX_TEXT");
                 bundle = new Bundle();
@@ -1429,7 +1429,7 @@ public class cInvokeJava {
                 ActivityState.setNextActivity(ActivityState.ActivityId.ShowNoButtonBoxActivity);
 
                 if (ActivityState.currentActivity == ActivityState.ActivityId.ShowNoButtonBoxActivity) {
-                    EventBus.getDefault().c(new NoButtonBoxEvent(diagModelOption));
+                    EventBus.getDefault().post(new NoButtonBoxEvent(diagModelOption));
                 }
                 else {
                     DiagMainActivity.sendLocalBroadcast(intent);
@@ -1499,10 +1499,10 @@ public class cInvokeJava {
                 Buf[1] = (byte)iRet;
                 break;
 
-            // Same as case 1, but the menu comes from parseDataStreamMenu.
+            // Same as case 1, but the menu comes from parseDataStreamList.
             case 28:
                 DiagModule diagModuleDsMenu = new DiagModule();
-                EcuResponseParser.parseDataStreamMenu(pData, diagModuleDsMenu);
+                EcuResponseParser.parseDataStreamList(pData, diagModuleDsMenu);
 
                 intent = new Intent("SPT_DS_MENU_ID");
                 bundle = new Bundle();
@@ -1523,10 +1523,10 @@ public class cInvokeJava {
                 ActivityState.setNextActivity(ActivityState.ActivityId.MenuShowActivity);
 
                 if (ActivityState.currentActivity == ActivityState.ActivityId.MenuShowActivity) {
-                    EventBus.getDefault().c(new MenuEvent(diagModuleDsMenu));
+                    EventBus.getDefault().post(new MenuEvent(diagModuleDsMenu));
                 }
                 else if(ActivityState.currentActivity == ActivityState.ActivityId.MenuShowRefreshActivity) {
-                    EventBus.getDefault().c(new MenuEvent(diagModuleDsMenu));
+                    EventBus.getDefault().post(new MenuEvent(diagModuleDsMenu));
                 }
                 else {
                     DiagMainActivity.sendLocalBroadcast(intent);
@@ -1574,8 +1574,8 @@ public class cInvokeJava {
                     // Reset before the event, so the wait below ends only when the screen reports
                     // VWDataStreamRefreshActivity.
                     ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                    EcuResponseParser.parseVwDataStreamValues(pData, valueList);
-                    EventBus.getDefault().c(new ItemList(valueList));
+                    EcuResponseParser.parseAddressListAlt(pData, valueList);
+                    EventBus.getDefault().post(new ItemList(valueList));
 
                     while (ActivityState.currentActivity != ActivityState.ActivityId.VWDataStreamRefreshActivity) {
                         try {
@@ -1593,8 +1593,8 @@ public class cInvokeJava {
                     ArrayList<String> valueList = new ArrayList<String>();
 
                     ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
-                    EcuResponseParser.parseVwDataStreamValues(pData, valueList);
-                    EventBus.getDefault().c(new ItemList(valueList));
+                    EcuResponseParser.parseAddressListAlt(pData, valueList);
+                    EventBus.getDefault().post(new ItemList(valueList));
 
                     if (AppConfig.logStrict)
                         Log.e("DiagNotifyWaitAnswer", "SPT_VW_DATASTREAM_ID sendBroadcast");
@@ -1607,7 +1607,7 @@ public class cInvokeJava {
                         }
                     }
                 } else {
-                    EcuResponseParser.parseVwDataStream(pData, vwDataStreamInfo);
+                    EcuResponseParser.parseDataStreamItemsWithUnit(pData, vwDataStreamInfo);
                     intent = new Intent("SPT_VW_DATASTREAM_ID");
 
                     bundle = new Bundle();

@@ -49,7 +49,7 @@ public class DateUtil {
     }
 
     public static String currentDate() {
-        return org.apache.a.a.b.a_2.a(new Date(), "yyyy-MM-dd");
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
     /**

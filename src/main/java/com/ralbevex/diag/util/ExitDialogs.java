@@ -40,7 +40,7 @@ public class ExitDialogs {
     .setPositiveButton(activity.getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) 
         {
-          Thread diagThread = ActivityState.diagThread;
+          Thread diagThread = ActivityState.worker;
           Thread.interrupted();
           ActivityState.stdJni.setStateCode(1);
 
@@ -97,7 +97,7 @@ public class ExitDialogs {
     .setPositiveButton(activity.getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) 
         {
-          Thread diagThread = ActivityState.diagThread;
+          Thread diagThread = ActivityState.worker;
           Thread.interrupted();
           ActivityState.stdJni.setStateCode(1);
 

@@ -155,7 +155,7 @@ public class FileUtil {
             // Buffer size and read both rely on available() for the whole file in one call.
             byte fileContentBytes[] = new byte[fis.available()];
             fis.read(fileContentBytes);
-            fileContent = org.apache.http.a.e.a(fileContentBytes, "UTF-8");
+            fileContent = new String(fileContentBytes, "UTF-8");
             fis.close();
         } catch (Exception e) {
             // ignore

@@ -19,7 +19,7 @@ import com.ralbevex.diag.util.ExitDialogs;
 import com.ralbevex.network.NetworkUtils;
 import com.ralbevex.util.StorageHelper;
 import com.jalbenor.buddy2.R;
-import com.prilelor.RegionFilter;
+import com.prilelor.AppInitializer;
 import com.prilelor.UpdateHelper;
 import com.prilelor.services.codes.ProductCatalog;
 import com.prilelor.services.logs.updatelog.UpdateRecord;
@@ -206,7 +206,7 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 				Message msg = new Message();
 				// The count is kept in checkResult because startDownload reads it later to decide
 				// whether a download is consumed.
-				checkResult = RegionFilter.getDownloadCount(region, vehicleName);
+				checkResult = AppInitializer.storageService.fetchVehicleAuth(region, vehicleName);
 				// A positive count offers a redownload; zero or less ends at the overdue alert.
 				if (checkResult > 0) {
 					msg = resultHandler.obtainMessage(msgRedownload);
@@ -225,13 +225,13 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 		downloadThread = new Thread(new Runnable() {
 			public void run() {
 				// Only the first download creates the shared session, and not once the user has
-				// cancelled; later downloads reuse dawApp.downloadSession.
-				if (dawApp.downloadSession == null && !cancelled) {
-					dawApp.initDownloadSession();
+				// cancelled; later downloads reuse dawApp.ossClient.
+				if (dawApp.ossClient == null && !cancelled) {
+					dawApp.initOss();
 				}
 				Message msg = new Message();
 				LicenseDownloadThread licenseDownloader = new LicenseDownloadThread(DownloadVehiclesVersionActivity.this,
-						downloadUrl, dawApp.downloadSession, selectedItem, 0x1);
+						downloadUrl, dawApp.ossClient, selectedItem, 0x1);
 				licenseDownloader.start();
 				boolean finished = false;
 
@@ -276,13 +276,17 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 
 				if (licenseDownloader.getFailed()) {
 					int errorCode = licenseDownloader.getErrorCode();
-					// Codes 1 and 2 are reported as a zip error; 3 and the
-					// 1001/1005/1006/1007/1201 codes as a license error. Any other failure code
-					// posts nothing, so no record is written and no result dialog is shown.
+					// Codes 1, 2 and 5 are reported as a zip error, 4 (object store) as a missing
+					// zip; 3 and the 1001/1005/1006/1007/1201 codes as a license error.
 					switch (errorCode) {
 					case 1:
 					case 2:
+					case 5:
 						msg = resultHandler.obtainMessage(msgZipError);
+						resultHandler.sendMessage(msg);
+						return;
+					case 4:
+						msg = resultHandler.obtainMessage(msgZipMissing);
 						resultHandler.sendMessage(msg);
 						return;
 					case 3:
@@ -300,7 +304,7 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 				}
 
 				if (AppConfig.localeAutoEnabled) {
-					fileManager.initialize(DownloadVehiclesVersionActivity.this, targetDirPath);
+					fileManager.initialize(DownloadVehiclesVersionActivity.this, dawApp.ossClient);
 					if (ProductCatalog.isSupported(AppConfig.pidFuelStatusCode) == 1) {
 						fileManager.deleteLegacyLibs(versionDirPath);
 					}
@@ -324,8 +328,8 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 				// checkExistingVersion found a positive count, i.e. this is a redownload of an
 				// expired item.
 				if (AppConfig.vehicleGridColumns == 3 && checkResult > 0
-						&& RegionFilter.getStore() != null) {
-					RegionFilter.consumeDownload(region, vehicleName);
+						&& AppInitializer.storageService.getUser() != null) {
+					AppInitializer.storageService.setVehicleAuth(region, vehicleName);
 				}
 
 				msg = resultHandler.obtainMessage(successCode);
@@ -549,7 +553,7 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 		showProgressDialog();
 
 		fileManager = new VehicleSoftwareScanner();
-		fileManager.initialize(DownloadVehiclesVersionActivity.this, dawApp.downloadSession);
+		fileManager.initialize(DownloadVehiclesVersionActivity.this, dawApp.ossClient);
 
 		int state;
 		// A demo vehicle skips every expiry and due-date check and goes straight to the network
@@ -561,10 +565,9 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 				return;
 			}
 		} else {
-			// With one column the due-date alert is shown but there is no return here, so the flow
-			// goes on to the network check and may also open the confirm dialog.
 			if (AppConfig.vehicleLoaded && AppConfig.vehicleGridColumns == 1) {
 				showDueDateAlert();
+				return;
 			}
 			if (AppConfig.vehicleLoaded && AppConfig.vehicleGridColumns == 2) {
 				showDueDateAlert();
@@ -573,7 +576,7 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 			// In three-column mode an expired item shows the overdue alert when it is already on
 			// the SD card, otherwise the remaining download count is checked.
 			if (AppConfig.vehicleGridColumns == 3) {
-				state = RegionFilter.isExpired(region, vehicleName) ? 1 : 0;
+				state = AppInitializer.storageService.isLicenseDue(region, vehicleName) ? 1 : 0;
 				if (state == 0) {
 					state = NetworkUtils.prepareOss(dawApp, DownloadVehiclesVersionActivity.this);
 					if (state > 0) {

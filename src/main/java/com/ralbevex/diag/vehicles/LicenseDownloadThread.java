@@ -12,10 +12,7 @@ import com.ralbevex.config.AppConfig;
 import com.ralbevex.network.NetworkUtils;
 import com.ralbevex.util.DeviceInfo;
 import com.ralbevex.zip.FileUnzipper;
-import com.prilelor.AccountHolder;
-import com.prilelor.CustomerProfile;
-import com.prilelor.LicenseFileUtil;
-import com.prilelor.RegionFilter;
+import com.prilelor.AppInitializer;
 import com.prilelor.services.codes.ClientProfile;
 import com.prilelor.util.FileUtil;
 import com.prilelor.util.HexUtil;
@@ -56,17 +53,17 @@ public class LicenseDownloadThread extends Thread {
 	private String localDir;
 	private int taskId;
 
-	public LicenseDownloadThread(Context context, String localDir, OSS ossClient, ProtocolState protocolState, int taskId) {
+	public LicenseDownloadThread(Context context, String localDir, OSS ossClient, VehicleInfo protocolState, int taskId) {
 		this.context = context;
 		this.localDir = localDir;
 		this.taskId = taskId;
 		this.ossClient = ossClient;
 		this.fileName = localDir.substring(localDir.lastIndexOf("/") + 1);
-		this.versionCode = protocolState.getVersionCode();
-		this.productId = protocolState.getProductId();
-		this.regionCode = protocolState.getRegionCode();
-		this.serverUrl = protocolState.getServerUrl();
-		this.modelCode = protocolState.getModelCode();
+		this.versionCode = protocolState.getSerial();
+		this.productId = protocolState.getLabel();
+		this.regionCode = protocolState.getPlate();
+		this.serverUrl = protocolState.getMake();
+		this.modelCode = protocolState.getRegion();
 		this.remotePath = AppConfig.autodiagBackupDir + AppConfig.vehicleDataDir
 				+ (this.regionCode != null ? this.regionCode : productId) + "/" + versionCode + "/";
 		this.tempDir = AppConfig.autodiagBackupDir + AppConfig.tempDir;
@@ -90,12 +87,12 @@ public class LicenseDownloadThread extends Thread {
 
 		String licenseContent;
 		if (region != null) {
-			licenseContent = LicenseFileUtil.readLicenseData(targetDir, region, modelCode);
+			licenseContent = AppInitializer.networkService.computeChecksum(targetDir, region, modelCode);
 		} else {
-			licenseContent = LicenseFileUtil.readLicenseData(targetDir, productId, modelCode);
+			licenseContent = AppInitializer.networkService.computeChecksum(targetDir, productId, modelCode);
 		}
 
-		String checkResult = RegionFilter.requestLicense(serverUrl.toLowerCase(),
+		String checkResult = AppInitializer.storageService.requestDiagLicense(serverUrl.toLowerCase(),
 				productId.toLowerCase(), licenseContent);
 
 		if (checkResult.equals("1001")) {
@@ -105,7 +102,7 @@ public class LicenseDownloadThread extends Thread {
 			// Retry once after handing over a pending license code
 			boolean stored = storePendingLicense();
 			if (stored) {
-				checkResult = RegionFilter.requestLicense(serverUrl.toLowerCase(),
+				checkResult = AppInitializer.storageService.requestDiagLicense(serverUrl.toLowerCase(),
 						productId.toLowerCase(), licenseContent);
 				if (checkResult.equals("1001")) {
 					return -codeNoLicense;
@@ -123,7 +120,7 @@ public class LicenseDownloadThread extends Thread {
 					return -codeSystemError;
 				} 
 				  
-				LicenseFileUtil.writeFile(licenseFileName, checkResult);
+				AppInitializer.networkService.writeFile(licenseFileName, checkResult);
 				return resultOk;
 			} else {
 				return -codeNotAuthorized;
@@ -135,7 +132,7 @@ public class LicenseDownloadThread extends Thread {
 		}else if (checkResult.equals("1201")) {
 			return -codeSystemError;
 		} else {
-			LicenseFileUtil.writeFile(licenseFileName, checkResult);
+			AppInitializer.networkService.writeFile(licenseFileName, checkResult);
 			return resultOk;
 		}
 	}
@@ -164,7 +161,7 @@ public class LicenseDownloadThread extends Thread {
 					fileOutputStream.write(data, 0, readLength);
 					tempSize += readLength;
 					// One progress step per 1/95 of the file
-					if (tempSize / (fileSize / 95) > 0) {
+					if (fileSize >= 95 && tempSize / (fileSize / 95) > 0) {
 						tempSize = 0;
 						if (cancelled) {
 							return resultOk;
@@ -279,8 +276,8 @@ public class LicenseDownloadThread extends Thread {
 	public boolean storePendingLicense() {
 		if (AppConfig.recordBuffer != null) {
 			String binaryCode = HexUtil.toHex(AppConfig.recordBuffer);
-			if (AccountHolder.getCurrent() != null) {
-				AccountHolder.saveBinaryCode(AccountHolder.getCurrent().getUserId(), binaryCode);
+			if (AppInitializer.sessionManager.getUser() != null) {
+				AppInitializer.sessionManager.uploadIcid(AppInitializer.sessionManager.getUser().getSn(), binaryCode);
 				AppConfig.recordBuffer = null;
 				return true;
 			}
@@ -292,33 +289,33 @@ public class LicenseDownloadThread extends Thread {
 	public void run() {
 		try {
 			ClientProfile clientProfile = new ClientProfile();
-			if (AccountHolder.getCurrent() != null) {
-				clientProfile.setAccountId(AccountHolder.getCurrent().getUserId());
+			if (AppInitializer.sessionManager.getUser() != null) {
+				clientProfile.setTerminalSn(AppInitializer.sessionManager.getUser().getSn());
 			}
-			if (CustomerProfile.getCurrent() != null) {
-				clientProfile.setCustomerCode(CustomerProfile.getCurrent().getCode());
+			if (AppInitializer.userService.getUser() != null) {
+				clientProfile.setUserEmail(AppInitializer.userService.getUser().getEmail());
 			}
-			clientProfile.setDeviceId(DeviceInfo.getUniqueId(context));
-			clientProfile.setPackageName(DeviceInfo.getPackageName(context));
+			clientProfile.setTabletUuid(DeviceInfo.getUniqueId(context));
+			clientProfile.setAppPackagename(DeviceInfo.getPackageName(context));
 			clientProfile.setAppVersion(DeviceInfo.getAppVersionName(context));
-			clientProfile.setServerUrl(serverUrl);
-			clientProfile.setProductId(productId);
-			clientProfile.setVersionCode(versionCode);
-			clientProfile.setModelCode(modelCode);
-			clientProfile.setLanguage(AppConfig.localeLanguage);
-			clientProfile.setBucketName(AppConfig.docCacheDir);
+			clientProfile.setRegion(serverUrl);
+			clientProfile.setVehicle(productId);
+			clientProfile.setVersion(versionCode);
+			clientProfile.setTxtLan(modelCode);
+			clientProfile.setLocaleName(AppConfig.localeLanguage);
+			clientProfile.setServerRegion(AppConfig.docCacheDir);
 			String connectionType = (AppConfig.pidCurrentValue == null)
-					? NetworkUtils.getConnectionType() : AppConfig.pidCurrentValue;
-			clientProfile.setConnectionType(connectionType);
-			RegionFilter.reportClientProfile(clientProfile);
+					? NetworkUtils.refreshPublicIp() : AppConfig.pidCurrentValue;
+			clientProfile.setCip(connectionType);
+			AppInitializer.storageService.fetchVehicleDl(clientProfile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (!cancelled) {
-			failed = false;
 			int result = 0;
 			attempts = 0;
 			while (attempts < 3) {
+				failed = false;
 				progress = 0;
 				result = downloadZip(localDir, tempDir, remotePath, fileName, serverUrl, productId, regionCode,
 						modelCode);

@@ -12,14 +12,14 @@ import com.ralbevex.base.BaseFragmentActivity;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.activity.ActivityState;
 import com.jalbenor.buddy2.R;
-import com.prilelor.RegionFilter;
+import com.prilelor.AppInitializer;
 import com.prilelor.log.Logger;
 import com.prilelor.services.codes.ProductCatalog;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.ArrayList;
 
-public class ShowVehiclesLogoPagerActivity extends BaseFragmentActivity implements VehicleLogoFragment.ShowVehicleLogoListener {
+public class ShowVehiclesLogoPagerActivity extends BaseFragmentActivity implements VehicleLogoFragment.OnLogoSelectedListener {
 
 	private final String tag = "ShowVehiclesLogoPagerActivity";
 	private boolean debugEnabled = AppConfig.logCompressed;
@@ -93,7 +93,7 @@ public class ShowVehiclesLogoPagerActivity extends BaseFragmentActivity implemen
 				return false;
 			} 
 			for(int i=0;i<tempRegions.length;i++){
-				if(RegionFilter.isRegionAvailable(tempRegions[i])){
+				if(AppInitializer.storageService.isRegionEnabled(tempRegions[i])){
 					finalRegions.add(tempRegions[i]);
 				}
 			}

@@ -181,6 +181,7 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
                 map.put("Path", sourceDir.toString());
                 map.put("LanName", language);
                 sdVersionList.add(map);
+                break;
             }
         }
     }
@@ -213,7 +214,7 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
     private void loadNetVersions(String language, String vehicleName, String path, String fileName) {
         // The client is created on first use.
         if(app.ossClient == null){
-            app.initOssClient();
+            app.initOss();
         }
         JSONObject file = new JSONObject();
         NetWorkGet netWorkGet = new NetWorkGet();
@@ -477,7 +478,7 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
                 // defaultLanguageName. Only when both lists stay empty is defaultLanguageCode
                 // tried. If that also finds nothing, the retry notice is shown.
                 if(NetworkUtils.prepareOss(app,ShowVehiclesVersionListActivity.this) > 0){
-                    if (AppInitializer.RegionFilter.isVehicleAvailable(region, vehicleName)) {
+                    if (AppInitializer.storageService.isModelAuthorized(region, vehicleName)) {
                         /***网络可用，查找网络和SD卡车型版本****/
                         if (vehicleSeries != null) {
                             versionJsonUrl = serverBaseUrl + region + "/" + vehicleSeries + "/" + vehicleSeries + "_" + AppConfig.defaultLanguageName.toLowerCase() + "_" + "version.json";
@@ -540,7 +541,7 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
                     }
                 } else {
                     /***网络无法连接，刷新SD卡内车型版本***/
-                    if (AppInitializer.RegionFilter.isVehicleAvailable(region, vehicleName)) {
+                    if (AppInitializer.storageService.isModelAuthorized(region, vehicleName)) {
                         if (vehicleSeries != null)
                             scanSdDirectory(AppConfig.defaultLanguageName, AppConfig.autodiagBackupDir+AppConfig.vehicleDataDir+vehicleSeries);
                         else
@@ -686,7 +687,7 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
             // prefix marks AppConfig.recordPaused.
             if (AppConfig.vehicleGridColumns == 3) {
                 extraText = " " + region.toUpperCase() +"->"+ VehicleNames.getVehicleName(this, vehicleName);
-                displayTitle = AppInitializer.RegionFilter.getTitleSuffix(region, vehicleName);
+                displayTitle = AppInitializer.storageService.getDueDate(region, vehicleName);
                 extraText += " " + displayTitle;
                 setTitle(extraText);
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.util.TextSizeSetter;
 import com.jalbenor.buddy2.R;
-import com.prilelor.vehicle.VehicleMatcher;
+import com.prilelor.AppInitializer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +164,7 @@ public class VehicleLogoAdapter extends BaseAdapter {
 	  		    holder.logoImage.setImageBitmap(bitmap);
 	  		    String vehicleName = data.get(position).get("name").toString().toLowerCase();
 	  		    String vehicleRegion = data.get(position).get("region").toString();
-	  		    boolean valid = VehicleMatcher.isMatched(vehicleRegion, vehicleName);
+	  		    boolean valid = AppInitializer.storageService.isModelAuthorized(vehicleRegion, vehicleName);
 	  		 	// readForkImage stays visible only for items VehicleMatcher does not match.
 	  		 	if (valid) {
 	  		 		holder.readForkImage.setVisibility(View.GONE);

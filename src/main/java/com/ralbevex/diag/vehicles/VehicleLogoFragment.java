@@ -14,7 +14,7 @@ import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.activity.ActivityState;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
-import com.prilelor.vehicle.VehicleMatcher;
+import com.prilelor.AppInitializer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class VehicleLogoFragment  extends Fragment{
 							|| AppConfig.pidTimeout == 11) {
 						String vehicleName = brandNames[i];
 						String vehicleRegion = folder.substring(folder.lastIndexOf("/") + 1);
-						boolean valid = VehicleMatcher.isMatched(vehicleRegion, vehicleName);
+						boolean valid = AppInitializer.storageService.isModelAuthorized(vehicleRegion, vehicleName);
 						if(valid) {
 							logoList.add(item);
 						}

@@ -77,7 +77,7 @@ public class RecordDeleteAdapter extends BaseAdapter {
             TextSizeSetter.setSizeLevel1(holder.nameView);
             TextSizeSetter.setSizeLevel1(holder.sizeView);
 
-            holder.selectBox = (CheckBox) convertView.findViewById(R.id.record_select_item_cb);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.record_select_item_cb);
             convertView.setTag(holder);
         } else {
             holder = (RecordViewHolder) convertView.getTag();
@@ -86,7 +86,7 @@ public class RecordDeleteAdapter extends BaseAdapter {
         holder.nameView.setText(items.get(position).getName().toUpperCase());
         holder.sizeView.setText(items.get(position).getDetail().toUpperCase());
         // Reapplied on every bind because a recycled row keeps the previous row's box state.
-        holder.selectBox.setChecked(getCheckedStates().get(position));// 设置勾选状态
+        holder.checkBox.setChecked(getCheckedStates().get(position));// 设置勾选状态
 
         return convertView;
     }

@@ -31,7 +31,7 @@ public class OssUpdateConfig {
 			return 0;
 		}
 		if (app.ossClient == null) {
-			app.initOssClient();
+			app.initOss();
 		}
 		// The other loaders read URLs that this main config sets, so its failure returns -1 before
 		// they run.
@@ -64,7 +64,7 @@ public class OssUpdateConfig {
 		JSONObject jsonObject = new JSONObject();
 		NetWorkGet netWorkGet = new NetWorkGet();
 		try {
-			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100UpdateFile);//download config json from OSS server
+			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100UpdateUrlFile);//download config json from OSS server
 			// A missing or non-numeric verCode fails the load before any field is set.
 			int verCode = Integer.parseInt(jsonObject.getString("verCode"));
 			AppConfig.wo100UpdateVersion = jsonObject.getString("ApkJsonUrl");

@@ -22,7 +22,7 @@ import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.DawApp;
 import com.ralbevex.diag.activity.ActivityState;
 import com.ralbevex.update.VersionUtils;
-import com.ralbevex.util.ZipUtils;
+import com.ralbevex.zip.FileUnzipper;
 import com.jalbenor.buddy2.R;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class WO100ApkUpdateActivity extends BaseActivity{
 				outstream.close();
 				
 				File zipFile = new File(localPath+"/"+localName);
-				ZipUtils.unzip(zipFile,AppConfig.autodiagBackupDir+AppConfig.appRootDir);
+				FileUnzipper.unzip(zipFile,AppConfig.autodiagBackupDir+AppConfig.jalbenorRootDir);
 				zipFile.delete();
 				return 1;
 			}else{
@@ -319,15 +319,15 @@ public class WO100ApkUpdateActivity extends BaseActivity{
             	if(!src.exists()){
 	            	downloadAndCopy(false,AppConfig.wo100Status,AppConfig.autodiagBackupDir,AppConfig.wo100ZipName);
             	}
-            	downloadObject(true,AppConfig.wo100DeviceName,AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir,AppConfig.wo100UpdateUrl);
+            	downloadObject(true,AppConfig.wo100ApkUrl,AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir,AppConfig.wo100UpdateUrl);
             }
         } 
         ).start();   	
     }    
     
     public void showNoUpdateDialog(){
-        VersionUtils.loadVersionInfo(this);
-        VersionUtils.loadPackageInfo(this);
+        VersionUtils.getAppVersionName(this);
+        VersionUtils.getAppVersionCode(this);
         String currentVersionCodeString = getString(R.string.updateapk_currentver) + AppConfig.wo100VersionCode
         		+ getString(R.string.updateapk_currentcode) + AppConfig.wo100RetryCount
         		+ getString(R.string.updateapk_noneedupdate);
@@ -348,8 +348,8 @@ public class WO100ApkUpdateActivity extends BaseActivity{
     }
     
     public void showUpdateAvailableDialog(){
-        VersionUtils.loadVersionInfo(this);
-        VersionUtils.loadPackageInfo(this);
+        VersionUtils.getAppVersionName(this);
+        VersionUtils.getAppVersionCode(this);
     	String currentVersionCodeString = getString(R.string.updateapk_currentver) + AppConfig.wo100VersionCode
         		+ getString(R.string.updateapk_findnewver) + AppConfig.wo100RetryCount
         		+ getString(R.string.updateapk_ifupdate);

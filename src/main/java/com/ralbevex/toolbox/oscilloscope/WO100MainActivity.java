@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralbevex.base.BaseActivity;
-import com.ralbevex.diag.adapter.MenuListAdapter;
+import com.ralbevex.diag.activity.MenuListAdapter;
 import com.ralbevex.diag.activity.ActivityState;
 import com.ralbevex.toolbox.ToolboxMainActivity;
 import com.jalbenor.buddy2.R;

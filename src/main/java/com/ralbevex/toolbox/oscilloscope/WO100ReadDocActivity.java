@@ -235,7 +235,7 @@ public class WO100ReadDocActivity extends BaseActivity {
 	    		    	      
 	    		    	      FileOutputStream fout = null;
 	    		    	      if (in != null) {
-	    		    	    	  File backupDir = new File(AppConfig.autodiagBackupDir  + AppConfig.fileSeparator);
+	    		    	    	  File backupDir = new File(AppConfig.autodiagBackupDir  + AppConfig.wo100ApkDir);
 	    		    	    	  File zipFile = new File(backupDir, apkName);
 	    		    	    	  // Rejects names that resolve outside backupDir, such as
 	    		    	    	  // "../x.apk".

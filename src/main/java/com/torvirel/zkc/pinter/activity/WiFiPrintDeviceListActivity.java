@@ -19,7 +19,7 @@ import com.ralbevex.base.BaseListActivity;
 import com.ralbevex.diag.DawApp;
 import com.jalbenor.buddy2.R;
 import com.torvirel.zkc.sdk.device.PrinterDevice;
-import com.torvirel.zkc.sdk.device.wifi.WifiHelper;
+import com.torvirel.zkc.printer.wifi.net.WifiHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +128,7 @@ public class WiFiPrintDeviceListActivity extends BaseListActivity {
 		selectedDescription = item.get("description").toString();
 		String btaddress = selectedDescription;
 		String name= "";
-		wifiHelper.connect(wifiHelper.buildConfig(btaddress, name, 1));
+		wifiHelper.addNetwork(wifiHelper.buildConfig(btaddress, name, 1));
 		Intent intent = new Intent();
 		intent.setClass(this, WiFiPrintSettingActivity.class);
 		startActivityForResult(intent, 0);
@@ -191,8 +191,8 @@ public class WiFiPrintDeviceListActivity extends BaseListActivity {
 		}
 
 	private void refreshDeviceList(){
-		this.wifiHelper.openWifi();
-		this.wifiHelper.startScan();
+		this.wifiHelper.enableWifi();
+		this.wifiHelper.scanWifi();
 
 		if(null != this.scanResults)
 			scanResults.clear();

@@ -330,8 +330,8 @@ public class WiFiPrinterMainActivity extends BaseListActivity {
                 }
                 // Open, scan, then add the saved network, in that order, before WiFiPrintActivity
                 // starts.
-                printHelper.open();
-                printHelper.startScan();
+                printHelper.enableWifi();
+                printHelper.scanWifi();
                 printHelper.addNetwork(printHelper.buildConfig(ssid, "", 1));
                 break;
             case 1: // Connect new device

@@ -1,0 +1,89 @@
+package com.jalbenor.buddy2;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+import standin.vci.VciHost;
+
+/**
+ * The host's part for tests and the start command: the stand-in server (web API, object store,
+ * public-IP look-up), GreenMail for SMTP, the app's settings pointing at them, and the stand-in VCI.
+ */
+public class Host {
+    public static StandInServer server;
+    public static File objects;
+    private static Class<?> greenMailClass;
+    private static Object greenMail;
+    private static ClassLoader mailLoader;
+
+    /** Starts the stand-ins on loopback and writes the settings that point the app at them. */
+    public static void start(Application app, Path root) throws Exception {
+        objects = new File(System.getProperty("objects", "target/objects")).getAbsoluteFile();
+        server = new StandInServer(Integer.getInteger("port", 0), objects);
+        String base = "http://127.0.0.1:" + server.getPort() + "/";
+        int smtp = startMail();
+        app.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE).edit()
+                .putString("ServerUrl", base + "webapi/")
+                .putString("OssEndpoint", base)
+                .putString("PublicIpUrl", base + "cityjson?ie=utf-8")
+                .putString("NetDateUrl", base)
+                .putString("SmtpHost", "127.0.0.1")
+                .putString("SmtpPort", String.valueOf(smtp)).commit();
+        System.out.println("== stand-in server " + base + " (objects in " + objects + "), SMTP 127.0.0.1:" + smtp
+                + ", storage root " + root);
+        String vci = System.getProperty("vci");
+        if (vci != null) {
+            VciHost.pairClassic(vci);
+            System.out.println("== stand-in VCI paired as " + vci);
+        }
+    }
+
+    public static void stop() throws Exception {
+        if (server != null) server.stop();
+        if (greenMail != null) greenMailClass.getMethod("stop").invoke(greenMail);
+        server = null;
+        greenMail = null;
+    }
+
+    /** The mails GreenMail received, as "subject: body". */
+    public static List<String> mails() throws Exception {
+        List<String> out = new ArrayList<>();
+        Class<?> util = mailLoader.loadClass("com.icegreen.greenmail.util.GreenMailUtil");
+        for (Object m : (Object[]) greenMailClass.getMethod("getReceivedMessages").invoke(greenMail)) {
+            out.add(m.getClass().getMethod("getSubject").invoke(m) + ": "
+                    + util.getMethod("getBody", mailLoader.loadClass("javax.mail.Part")).invoke(null, m));
+        }
+        return out;
+    }
+
+    // GreenMail runs in a class loader of its own: javax.mail keeps one default session per loader,
+    // and the app's mailer holds the one of the app's loader
+    private static int startMail() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        List<URL> urls = new ArrayList<>();
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        for (String p : cp.split(File.pathSeparator)) urls.add(new File(p).toURI().toURL());
+        mailLoader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        Class<?> setup = mailLoader.loadClass("com.icegreen.greenmail.util.ServerSetup");
+        Class<?> config = mailLoader.loadClass("com.icegreen.greenmail.configuration.GreenMailConfiguration");
+        greenMailClass = mailLoader.loadClass("com.icegreen.greenmail.util.GreenMail");
+        greenMail = greenMailClass.getConstructor(setup)
+                .newInstance(setup.getConstructor(int.class, String.class, String.class).newInstance(port, "127.0.0.1", "smtp"));
+        greenMailClass.getMethod("withConfiguration", config).invoke(greenMail,
+                config.getMethod("withDisabledAuthentication").invoke(config.getMethod("aConfig").invoke(null)));
+        greenMailClass.getMethod("start").invoke(greenMail);
+        return port;
+    }
+}

@@ -1,0 +1,350 @@
+package com.jalbenor.buddy2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * The README's start command: does the host's part and no more. It starts the stand-ins (web API,
+ * object store, SMTP), points the app's settings at them, lays the storage root, pairs the stand-in
+ * VCI, launches the manifest's launcher and plays the steps of a file (-Dsteps=FILE), printing the
+ * screen and saving a screenshot under target/screens/ after each step.
+ * Options: -Dsteps=FILE, -Dsdcard=DIR (default target/sdcard), -Dinput=DIR (copied into the root).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    static class Frame {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Intent intent;
+        int requestCode;
+    }
+
+    private final List<Frame> stack = new ArrayList<>();
+    private Application app;
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Path root = Paths.get(System.getProperty("sdcard", "target/sdcard")).toAbsolutePath();
+        Files.createDirectories(root);
+        ShadowEnvironment.setExternalStorageDirectory(root);
+        if (System.getProperty("input") != null) copyTree(Paths.get(System.getProperty("input")), root);
+        Host.start(app, root);
+        ExitGuard.install();
+        try {
+            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+            show("start");
+            String steps = System.getProperty("steps");
+            if (steps != null) {
+                for (String line : Files.readAllLines(Paths.get(steps))) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    play(line);
+                    show(line);
+                }
+            }
+        } catch (ExitGuard.Exit e) {
+            System.out.println("== the app exited (System.exit(" + e.status + "))");
+        } finally {
+            ExitGuard.remove();
+            Host.stop();
+        }
+    }
+
+    private void play(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String arg = w.length > 1 ? line.substring(w[0].length()).trim() : "";
+        try {
+            switch (w[0]) {
+                case "tap": tap(arg); break;
+                case "item": item(Integer.parseInt(arg)); break;
+                case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
+                case "back": back(); break;
+                case "button": button(arg); break;
+                case "wait": settle(Long.parseLong(arg)); return;
+                default: System.out.println("?? unknown step: " + line);
+            }
+        } catch (ExitGuard.Exit e) {
+            throw e;
+        } catch (RuntimeException e) {
+            System.out.println("!! step failed: " + line + ": " + e);
+        }
+        settle(300);
+    }
+
+    // ---- steps
+
+    private View root() {
+        Dialog d = dialog();
+        if (d != null) return d.getWindow().getDecorView();
+        return top().activity.getWindow().getDecorView();
+    }
+
+    private void tap(String what) {
+        View v = find(root(), what);
+        if (v == null) throw new IllegalStateException("no view '" + what + "'");
+        for (View c = v; c != null; ) {
+            ViewParent p = c.getParent();
+            if (p instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (c.isClickable() || c.hasOnClickListeners()) {
+                c.performClick();
+                return;
+            }
+            c = p instanceof View ? (View) p : null;
+        }
+        v.performClick();
+    }
+
+    private void item(int n) {
+        AdapterView<?> list = first(root(), AdapterView.class);
+        if (list == null) throw new IllegalStateException("no list");
+        View child = list.getChildAt(n - list.getFirstVisiblePosition());
+        list.performItemClick(child, n, list.getItemIdAtPosition(n));
+    }
+
+    private void type(String id, String text) {
+        View v = find(root(), id);
+        if (!(v instanceof TextView)) throw new IllegalStateException("no field '" + id + "'");
+        ((TextView) v).setText(text);
+    }
+
+    private void back() {
+        Dialog d = dialog();
+        if (d != null) d.onBackPressed();
+        else top().activity.onBackPressed();
+    }
+
+    private void button(String text) {
+        Dialog d = dialog();
+        if (d instanceof AlertDialog) {
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button b = ((AlertDialog) d).getButton(which);
+                if (b != null && b.getVisibility() == View.VISIBLE && text.equalsIgnoreCase(b.getText().toString())) {
+                    b.performClick();
+                    return;
+                }
+            }
+        }
+        tap(text);
+    }
+
+    // ---- the host: activities, looper, screen
+
+    private void launch(Intent intent, int requestCode) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri == null || !ri.activityInfo.packageName.equals(app.getPackageName())) {
+                System.out.println("== the app fired " + intent + " (handled by the system, not followed)");
+                return;
+            }
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            Frame f = new Frame();
+            f.intent = intent;
+            f.requestCode = requestCode;
+            f.controller = Robolectric.buildActivity(cls, intent);
+            stack.add(f);
+            f.controller.setup();
+            f.activity = f.controller.get();
+        } catch (ClassNotFoundException e) {
+            System.out.println("== no activity " + cn.getClassName());
+        }
+    }
+
+    private Frame top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    private void follow() {
+        for (boolean more = true; more; ) {
+            more = false;
+            for (Frame f : new ArrayList<>(stack)) {
+                ShadowActivity.IntentForResult next = f.activity == null ? null
+                        : shadowOf(f.activity).getNextStartedActivityForResult();
+                if (next != null) {
+                    launch(next.intent, next.requestCode);
+                    more = true;
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Frame f = stack.get(i);
+                if (f.activity != null && f.activity.isFinishing()) {
+                    stack.remove(i);
+                    int code = shadowOf(f.activity).getResultCode();
+                    Intent data = shadowOf(f.activity).getResultIntent();
+                    try {
+                        f.controller.pause().stop().destroy();
+                    } catch (RuntimeException ignored) {
+                        // an activity finished before it resumed
+                    }
+                    if (f.requestCode >= 0 && i > 0) {
+                        shadowOf(stack.get(i - 1).activity).receiveResult(f.intent, code, data);
+                    }
+                    if (i > 0 && i == stack.size()) stack.get(i - 1).controller.restart().resume();
+                    more = true;
+                }
+            }
+            if (stack.isEmpty()) throw new ExitGuard.Exit(0);
+        }
+    }
+
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private void show(String step) throws Exception {
+        Frame f = top();
+        System.out.println("== step: " + step);
+        System.out.println("   screen: " + f.activity.getClass().getName());
+        List<String> texts = new ArrayList<>();
+        texts(f.activity.getWindow().getDecorView(), texts);
+        System.out.println("   texts: " + texts);
+        Dialog d = dialog();
+        if (d != null) {
+            List<String> dt = new ArrayList<>();
+            texts(d.getWindow().getDecorView(), dt);
+            System.out.println("   dialog: " + dt);
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        View v = f.activity.getWindow().getDecorView();
+        int w = Math.max(v.getWidth(), 1), h = Math.max(v.getHeight(), 1);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        c.drawColor(Color.WHITE);
+        v.draw(c);
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            c.drawColor(0x80000000);
+            c.save();
+            c.translate(Math.max(0, (w - dv.getWidth()) / 2f), Math.max(0, (h - dv.getHeight()) / 2f));
+            dv.draw(c);
+            c.restore();
+        }
+        File out = new File(dir, String.format("%02d.png", shot++));
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("   screenshot: " + out.getPath());
+    }
+
+    // ---- view helpers
+
+    private View find(View v, String what) {
+        if (v.getId() != View.NO_ID) {
+            try {
+                if (what.equals(v.getResources().getResourceEntryName(v.getId()))) return v;
+            } catch (RuntimeException ignored) {
+                // an id without a name
+            }
+        }
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = find(g.getChildAt(i), what);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private <T> T first(View v, Class<T> type) {
+        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T r = first(g.getChildAt(i), type);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            String t = ((TextView) v).getText().toString().trim();
+            if (!t.isEmpty()) out.add(t);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+
+    private static void copyTree(Path from, Path to) throws Exception {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t);
+                else Files.copy(p, t, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}

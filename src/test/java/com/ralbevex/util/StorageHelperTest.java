@@ -1,0 +1,49 @@
+package com.ralbevex.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import com.ralbevex.config.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** Choosing the storage root at start (the host has no volume list: its external storage is used). */
+@RunWith(RobolectricTestRunner.class)
+public class StorageHelperTest {
+	private Activity activity;
+	private String sd;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.setupActivity(Activity.class);
+		sd = Environment.getExternalStorageDirectory().getPath();
+		AppConfig.autodiagBackupDir = null;
+	}
+
+	@Test
+	public void firstStartUnpacksTheAppTreeOntoExternalStorage() {
+		assertEquals(0, StorageHelper.selectStorageVolume(activity));
+		assertEquals(sd, AppConfig.autodiagBackupDir);
+		assertTrue(new File(sd + AppConfig.vehiclesDir).isDirectory());
+		assertFalse(new File(sd, AppConfig.buddyZipName).exists());
+	}
+
+	@Test
+	public void laterStartKeepsTheVolumeThatHoldsTheVehicles() {
+		new File(sd + AppConfig.vehiclesDir).mkdirs();
+		assertEquals(1, StorageHelper.selectStorageVolume(activity));
+		assertEquals(sd, AppConfig.autodiagBackupDir);
+		assertEquals(1, StorageHelper.updateBinaries(activity));
+		assertTrue(new File(sd + AppConfig.downloadBinDir + "version.ini").isFile());
+	}
+}

@@ -1,0 +1,13 @@
+/* Stand-in for FastBle (com.clj.fastble, not served): only the members the app calls. It reaches the stand-in VCI (standin.vci.VciDevice) directly. */
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleNotifyCallback
+{
+	public abstract void onNotifySuccess();
+
+	public abstract void onNotifyFailure(BleException exception);
+
+	public abstract void onCharacteristicChanged(byte[] data);
+}
