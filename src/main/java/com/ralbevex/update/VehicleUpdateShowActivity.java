@@ -398,6 +398,8 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 					// On failure result holds the numeric code; on success it holds the finish
 					// text.
 					updateRecord.result = Integer.toString(worker.getErrorCode());
+					// inserted first: opening its database lays AppConfig.autodiagDataPath for recordUsage
+					UpdateHelper.CurrentUpdateHelper().insert(updateRecord);
 					hasFailures = true;
 
 					// Append the error to the update log.
@@ -423,6 +425,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 					sendStatus(currentIndex, finishStatus);
 
 					updateRecord.result = finishStatus;
+					UpdateHelper.CurrentUpdateHelper().insert(updateRecord);
 					updateLog = updateLog + finishStatus + "\n";
 
 					// getMileage is used here as a brand id. Above 1, the code is registered under
@@ -449,7 +452,6 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 
 				// Counts every processed vehicle, whether it failed or finished.
 				downloadCount++;
-				UpdateHelper.CurrentUpdateHelper().insert(updateRecord);
 				currentIndex = currentIndex + 1;
 
 			}
@@ -646,6 +648,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 
 		String logfile = AppConfig.autodiagBackupDir + AppConfig.crashDir + serialNumber + "/" + filename;
 		File file = new File(logfile);
+		file.getParentFile().mkdirs();
 
 		FileUtil2.writeLog(updateLog, logfile);
 

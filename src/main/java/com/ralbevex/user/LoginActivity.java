@@ -252,8 +252,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 				if (toast==null) {
 					toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
 					LinearLayout toastLayout = (LinearLayout) toast.getView();
-					TextView toastTV = (TextView) toastLayout.getChildAt(0);
-					toastTV.setTextSize(20);
+					if (toastLayout != null) ((TextView) toastLayout.getChildAt(0)).setTextSize(20);
 				}
 				toast.setText(getString(R.string.user_loginok));
 				toast.setGravity(Gravity.CENTER_HORIZONTAL
@@ -268,8 +267,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 				if (toast==null) {
 					toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
 					LinearLayout toastLayout = (LinearLayout) toast.getView();
-					TextView toastTV = (TextView) toastLayout.getChildAt(0);
-					toastTV.setTextSize(20);
+					if (toastLayout != null) ((TextView) toastLayout.getChildAt(0)).setTextSize(20);
 				}
 				toast.setText(getString(R.string.faultcode_1101));
 				toast.setGravity(Gravity.CENTER_HORIZONTAL
@@ -280,8 +278,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 				if (toast==null) {
 					toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
 					LinearLayout toastLayout = (LinearLayout) toast.getView();
-					TextView toastTV = (TextView) toastLayout.getChildAt(0);
-					toastTV.setTextSize(20);
+					if (toastLayout != null) ((TextView) toastLayout.getChildAt(0)).setTextSize(20);
 				}
 				toast.setText( getString(R.string.faultcode_3003));
 				toast.setGravity(Gravity.CENTER_HORIZONTAL

@@ -28,6 +28,8 @@ public class Host {
     /** Starts the stand-ins on loopback and writes the settings that point the app at them. */
     public static void start(Application app, Path root) throws Exception {
         objects = new File(System.getProperty("objects", "target/objects")).getAbsoluteFile();
+        // the object store's own content (the app's remote configuration) unless the folder has some
+        if (!objects.exists()) copyTree(new File("stubs/objects"), objects);
         server = new StandInServer(Integer.getInteger("port", 0), objects);
         String base = "http://127.0.0.1:" + server.getPort() + "/";
         int smtp = startMail();
@@ -40,10 +42,21 @@ public class Host {
                 .putString("SmtpPort", String.valueOf(smtp)).commit();
         System.out.println("== stand-in server " + base + " (objects in " + objects + "), SMTP 127.0.0.1:" + smtp
                 + ", storage root " + root);
+        // the storage card: 4 GB, half of it free
+        org.robolectric.shadows.ShadowStatFs.registerStats(root.toFile(), 1 << 20, 1 << 19, 1 << 19);
         String vci = System.getProperty("vci");
         if (vci != null) {
             VciHost.pairClassic(vci);
             System.out.println("== stand-in VCI paired as " + vci);
+        }
+    }
+
+    static void copyTree(File from, File to) throws java.io.IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) copyTree(f, new File(to, f.getName()));
+        } else {
+            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -38,14 +39,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * The README's start command: does the host's part and no more. It starts the stand-ins (web API,
  * object store, SMTP), points the app's settings at them, lays the storage root, pairs the stand-in
  * VCI, launches the manifest's launcher and plays the steps of a file (-Dsteps=FILE), printing the
  * screen and saving a screenshot under target/screens/ after each step.
- * Options: -Dsteps=FILE, -Dsdcard=DIR (default target/sdcard), -Dinput=DIR (copied into the root).
+ * Options: -Dsteps=FILE, -Dsdcard=DIR (default target/sdcard), -Dinput=DIR (copied into the root),
+ * -Dvci=NAME (pairs the stand-in VCI), -Dport=N and -Dobjects=DIR (the stand-in server).
+ * Steps, one a line: tap TEXT-OR-ID, item N, type ID TEXT, back, button TEXT, wait MS,
+ * sn JSON (this try's own SN record, put into the stand-in's SN store).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +61,12 @@ public class StartApp {
         int requestCode;
     }
 
+    static class StepError extends RuntimeException {
+        StepError(String message) {
+            super(message);
+        }
+    }
+
     private final List<Frame> stack = new ArrayList<>();
     private Application app;
     private int shot;
@@ -68,7 +77,7 @@ public class StartApp {
         Path root = Paths.get(System.getProperty("sdcard", "target/sdcard")).toAbsolutePath();
         Files.createDirectories(root);
         ShadowEnvironment.setExternalStorageDirectory(root);
-        if (System.getProperty("input") != null) copyTree(Paths.get(System.getProperty("input")), root);
+        if (System.getProperty("input") != null) Host.copyTree(new File(System.getProperty("input")), root.toFile());
         Host.start(app, root);
         ExitGuard.install();
         try {
@@ -84,11 +93,21 @@ public class StartApp {
                 }
             }
         } catch (ExitGuard.Exit e) {
-            System.out.println("== the app exited (System.exit(" + e.status + "))");
+            System.out.println("== the app exited (System.exit(" + e.status + ")) in " + appFrame(e));
+        } catch (RuntimeException e) {
+            System.out.println("== the app crashed: " + e);
+            e.printStackTrace(System.out);
         } finally {
             ExitGuard.remove();
             Host.stop();
         }
+    }
+
+    private static String appFrame(Throwable e) {
+        for (StackTraceElement f : e.getStackTrace()) {
+            if (f.getClassName().matches("com\\.(ralbevex|jalbenor|prilelor|torvirel)\\..*")) return f.toString();
+        }
+        return "the host (no activity left)";
     }
 
     private void play(String line) throws Exception {
@@ -102,12 +121,11 @@ public class StartApp {
                 case "back": back(); break;
                 case "button": button(arg); break;
                 case "wait": settle(Long.parseLong(arg)); return;
+                case "sn": Host.server.putSn(com.alibaba.fastjson.JSON.parseObject(arg)); return;
                 default: System.out.println("?? unknown step: " + line);
             }
-        } catch (ExitGuard.Exit e) {
-            throw e;
-        } catch (RuntimeException e) {
-            System.out.println("!! step failed: " + line + ": " + e);
+        } catch (StepError e) {
+            System.out.println("!! step failed: " + line + ": " + e.getMessage());
         }
         settle(300);
     }
@@ -122,7 +140,7 @@ public class StartApp {
 
     private void tap(String what) {
         View v = find(root(), what);
-        if (v == null) throw new IllegalStateException("no view '" + what + "'");
+        if (v == null) throw new StepError("no view '" + what + "'");
         for (View c = v; c != null; ) {
             ViewParent p = c.getParent();
             if (p instanceof AdapterView) {
@@ -142,21 +160,24 @@ public class StartApp {
 
     private void item(int n) {
         AdapterView<?> list = first(root(), AdapterView.class);
-        if (list == null) throw new IllegalStateException("no list");
+        if (list == null) throw new StepError("no list");
         View child = list.getChildAt(n - list.getFirstVisiblePosition());
         list.performItemClick(child, n, list.getItemIdAtPosition(n));
     }
 
     private void type(String id, String text) {
         View v = find(root(), id);
-        if (!(v instanceof TextView)) throw new IllegalStateException("no field '" + id + "'");
+        if (!(v instanceof TextView)) throw new StepError("no field '" + id + "'");
         ((TextView) v).setText(text);
     }
 
     private void back() {
         Dialog d = dialog();
-        if (d != null) d.onBackPressed();
-        else top().activity.onBackPressed();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (d != null) d.dispatchKeyEvent(key);
+            else top().activity.dispatchKeyEvent(key);
+        }
     }
 
     private void button(String text) {
@@ -335,16 +356,6 @@ public class StartApp {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
-        }
-    }
-
-    private static void copyTree(Path from, Path to) throws Exception {
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(t);
-                else Files.copy(p, t, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
         }
     }
 }

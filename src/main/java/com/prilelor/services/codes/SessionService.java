@@ -148,19 +148,19 @@ final public class SessionService {
     String chinaProd = AppInitializer.dataService.getChinaDiag();
     String specialProd = AppInitializer.dataService.getSpecDiag();
 
-    if (asiaProd == null) 
+    if (asiaProd == null || asiaProd.isEmpty()) 
         return false;
 
-    if (europeProd == null)
+    if (europeProd == null || europeProd.isEmpty())
         return false;
 
-    if (americaProd == null)
+    if (americaProd == null || americaProd.isEmpty())
         return false;
     
-    if(chinaProd == null)
+    if(chinaProd == null || chinaProd.isEmpty())
         return false;
 
-    if(specialProd == null)
+    if(specialProd == null || specialProd.isEmpty())
         return false;
 
     if(region.equals(listModelsRegion[0])){

@@ -73,7 +73,7 @@ public class FastDiagActivity extends BaseDiagActivity {
        	ActivityState.enabled=false;
        	ActivityState.setCurrentActivity(ActivityState.ActivityId.NoActivity);
         appContext=this;
-        broadcastManager=LocalBroadcastManager.getInstance(appContext);
+        DiagMainActivity.broadcastManager=broadcastManager=LocalBroadcastManager.getInstance(appContext);
         
         (new ShowWaitBoxThread()).start();
         (new DiagInitThread()).start();
@@ -111,10 +111,10 @@ public class FastDiagActivity extends BaseDiagActivity {
     		public void run()
     		{
     			System.loadLibrary("SEARCHID");
-			new SearchIDJni().setDiagWorkDir(AppConfig.vehicleListPath, AppConfig.defaultLanguageName);
+			(ActivityState.searchIdJni = new SearchIDJni()).setDiagWorkDir(AppConfig.vehicleListPath, AppConfig.defaultLanguageName);
 		    	NativeLibLoader loader = new NativeLibLoader();
     			loader.loadLibraries(AppConfig.autodiagCacheDir, AppConfig.vehicleListPath);
-        		new StdJni().InitStdJniEnv();
+        		(ActivityState.stdJni = new StdJni()).InitStdJniEnv();
     			
     			new DiagnoseMainJni().DiagnoseMain(AppConfig.autodiagCacheDir);
         	// Reached only after DiagnoseMain returns. This activity then finishes itself.
