@@ -168,7 +168,7 @@ public class RecordMainActivity extends BaseActivity
 				openPictureSettings();
 			}
 		});
-		pictureValue = (TextView) findViewById(R.id.record_picture);
+		pictureValue = (TextView) findViewById(R.id.record_picture_value);
 		
 		videoRow = (TableRow) findViewById(R.id.record_video);
 		videoRow.setClickable(true);

@@ -123,6 +123,7 @@ public class EO100Activity extends BaseActivity {
 						}
 					} else {
 						wifiHelper.connectNetwork(targetNetworkId);
+						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -322,6 +322,7 @@ public class UpdateApkActivity extends BaseActivity {
                 .setPositiveButton(getString(R.string.updateapk_updateyes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        com.ralbevex.config.AppConfig.recordStartTime = com.ralbevex.util.StorageHelper.getFreeSpaceMb(com.ralbevex.config.AppConfig.autodiagBackupDir);
                         if(com.ralbevex.config.AppConfig.recordStartTime < 20) {
                             showLowSpaceWarning();
                         }else {

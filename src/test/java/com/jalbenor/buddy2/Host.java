@@ -24,6 +24,7 @@ public class Host {
     private static Class<?> greenMailClass;
     private static Object greenMail;
     private static ClassLoader mailLoader;
+    private static int smtpPort;
 
     /** Starts the stand-ins on loopback and writes the settings that point the app at them. */
     public static void start(Application app, Path root) throws Exception {
@@ -32,7 +33,7 @@ public class Host {
         if (!objects.exists()) copyTree(new File("stubs/objects"), objects);
         server = new StandInServer(Integer.getInteger("port", 0), objects);
         String base = "http://127.0.0.1:" + server.getPort() + "/";
-        int smtp = startMail();
+        int smtp = smtpPort();
         app.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE).edit()
                 .putString("ServerUrl", base + "webapi/")
                 .putString("OssEndpoint", base)
@@ -62,12 +63,10 @@ public class Host {
 
     public static void stop() throws Exception {
         if (server != null) server.stop();
-        if (greenMail != null) greenMailClass.getMethod("stop").invoke(greenMail);
         server = null;
-        greenMail = null;
     }
 
-    /** The mails GreenMail received, as "subject: body". */
+    /** The mails GreenMail received, as "subject: body", oldest first. */
     public static List<String> mails() throws Exception {
         List<String> out = new ArrayList<>();
         Class<?> util = mailLoader.loadClass("com.icegreen.greenmail.util.GreenMailUtil");
@@ -78,13 +77,17 @@ public class Host {
         return out;
     }
 
-    // GreenMail runs in a class loader of its own: javax.mail keeps one default session per loader,
-    // and the app's mailer holds the one of the app's loader
-    private static int startMail() throws Exception {
-        int port;
+    /**
+     * The SMTP port of GreenMail, started once for all tests: the app's mailer keeps the first default
+     * javax.mail session, with its host and port, for the life of the process. GreenMail runs in a class
+     * loader of its own, so that it does not share that session.
+     */
+    public static synchronized int smtpPort() throws Exception {
+        if (greenMail != null) return smtpPort;
         try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+            smtpPort = s.getLocalPort();
         }
+        int port = smtpPort;
         List<URL> urls = new ArrayList<>();
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         for (String p : cp.split(File.pathSeparator)) urls.add(new File(p).toURI().toURL());

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +24,11 @@ import com.jalbenor.buddy2.R;
 import com.prilelor.AppInitializer;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.DawApp;
+import com.ralbevex.diag.vehiclecoverage.VehicleCoverageMainActivity;
+import com.ralbevex.diag.vehiclecoverage.VehicleCoverageShowActivity;
+import com.ralbevex.diag.vehicles.DownloadVehiclesVersionActivity;
+import com.ralbevex.diag.vehicles.ShowVehiclesVersionListActivity;
+import com.ralbevex.network.NetworkUtils;
 import com.ralbevex.util.StorageHelper;
 import com.ralbevex.version.VehicleVersionShowActivity;
 import com.ralbevex.version.VersionMainActivity;
@@ -68,6 +77,7 @@ public class VehicleUpdateTest {
 		AppConfig.docCacheDir = AppConfig.hkServerName;
 		AppConfig.apkCacheDir = null;
 		AppConfig.defaultLanguageName = "EN";
+		AppConfig.languageDisplayName = "EN";
 		AppConfig.vehicleFavorite = true;
 		AppConfig.appClass = MainActivity.class;
 		app.ossClient = null;
@@ -80,37 +90,15 @@ public class VehicleUpdateTest {
 	@After
 	public void tearDown() throws Exception {
 		Host.stop();
+		System.clearProperty("objects");
 	}
 
 	@Test
 	public void newerVersionInTheStoreIsDownloadedIntoTheVehicleFolder() throws Exception {
-		JSONObject sn = new JSONObject();
-		sn.put("productid", "410101");
-		sn.put("sn", "BD1234567890");
-		sn.put("dealercode", "D1");
-		sn.put("email", "gil@mail.example");
-		sn.put("registerdate", "2024-01-01");
-		sn.put("duedate", "2099-01-01");
-		sn.put("diagasia", "00000001000000000000000");
-		sn.put("diageuro", "000000000000000000000000000000000");
-		sn.put("diagamer", "0000");
-		sn.put("diagchina", "000000000000000000000000000000000000000000000");
-		sn.put("diagspec", "000000000000000");
-		sn.put("diaglang", "EN");
-		sn.put("updated", "2024-01-01 00:00:00");
-		Host.server.putSn(sn);
-		AppInitializer.sessionManager.setUser(AppInitializer.sessionManager.fetchSnInfo("BD1234567890"));
+		user();
 		version("V10.10");
 		put("buddy2/vehicles.json", "{\"Rgeion\":[\"asia\"],\"asia\":[\"kia\"]}");
-		put("buddy2/versions/asia/kia/kia_en_version.json",
-				"{\"VerList\":[{\"VerName\":\"V10.20\",\"VerCode\":\"20\",\"ZipUrl\":\"kia_V10.20.zip\"}]}");
-		File zip = new File(Host.objects, AppConfig.docCacheDir + "/buddy2/versions/asia/kia/kia_V10.20.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] {"KIA_EN.ini", "cfg_EN.ini"}) {
-				out.putNextEntry(new ZipEntry(name));
-				out.write(name.getBytes(StandardCharsets.UTF_8));
-			}
-		}
+		newerInStore();
 
 		VehicleUpdateSelectActivity select = Robolectric.buildActivity(VehicleUpdateSelectActivity.class).setup().get();
 		final ListView list = select.findViewById(R.id.lv);
@@ -176,6 +164,99 @@ public class VehicleUpdateTest {
 		assertEquals(1, list.getAdapter().getCount());
 		TextView update = list.getAdapter().getView(0, null, list).findViewById(R.id.vehicle_update);
 		assertEquals("New menu", update.getText().toString());
+	}
+
+	@Test
+	public void netVersionFromTheVersionListIsDownloaded() throws Exception {
+		user();
+		version("V10.10");
+		newerInStore();
+		NetworkUtils.prepareOss(app, app); // as the home's start does
+		Intent open = new Intent().putExtra("Action", "StartShowVehiclesVersion").putExtra("Region", "asia").putExtra("VehicleName", "kia");
+		ShowVehiclesVersionListActivity versions = Robolectric.buildActivity(ShowVehiclesVersionListActivity.class, open).setup().get();
+		final ListView list = versions.getListView();
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount()); // the newer net version, then the local one
+		list.performItemClick(null, 0, 0);
+
+		Activity download = Robolectric.buildActivity(DownloadVehiclesVersionActivity.class, shadowOf(versions).getNextStartedActivity()).setup().get();
+		ok();
+		final String finished = download.getString(R.string.download_vehiclesver_finish);
+		waitFor(() -> finished.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals("KIA_EN.ini", new String(Files.readAllBytes(new File(kia, "V10.20/KIA_EN.ini").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void newerAppIsDownloadedAndHandedToTheInstaller() throws Exception {
+		put("buddy2/apk.json", "{\"VerCode\":\"2\",\"VerName\":\"V2.0\",\"ApkName\":\"buddy2.apk\",\"ApkUrl\":\"buddy2/buddy2_V2.0.apk\"}");
+		Files.write(new File(Host.objects, AppConfig.docCacheDir + "/buddy2/buddy2_V2.0.apk").toPath(), new byte[4096]);
+		ComponentName installer = new ComponentName("installer", "installer.Install");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer,
+				IntentFilter.create(Intent.ACTION_VIEW, "application/vnd.android.package-archive"));
+		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+		NetworkUtils.prepareOss(app, app); // as the member centre's check does
+		Intent open = new Intent().putExtra("Action", "StartUpadateApk");
+		UpdateApkActivity update = Robolectric.buildActivity(UpdateApkActivity.class, open).setup().get();
+		ok(); // update now
+
+		waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
+		Intent install = shadowOf(update).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("com.jalbenor.buddy2.provider", install.getData().getAuthority());
+		assertEquals(4096, new File(AppConfig.autodiagBackupDir + AppConfig.apkDir, "buddy2.apk").length());
+	}
+
+	@Test
+	public void coverageTableIsFilteredByTheTypedText() throws Exception {
+		put("jalbenor/coverage/coverage_daewoo_en.json", "{\"ColumnNum\":2,\"RowNum\":3,\"Item\":["
+				+ "{\"M0\":\"Model\",\"M1\":\"ABS\"},{\"M0\":\"Lanos\",\"M1\":\"u2714\"},{\"M0\":\"Matiz\",\"M1\":\"-\"}]}");
+		VehicleCoverageMainActivity menu = Robolectric.buildActivity(VehicleCoverageMainActivity.class).setup().get();
+		((ListView) menu.findViewById(R.id.scanboxmenu_list)).performItemClick(null, 0, 0);
+		ok();
+
+		Activity table = Robolectric.buildActivity(VehicleCoverageShowActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		final ListView rows = table.findViewById(R.id.id_lv_content);
+		waitFor(() -> rows.getAdapter() != null);
+		assertEquals(2, rows.getAdapter().getCount());
+		((EditText) table.findViewById(R.id.filter_edit)).setText("mat");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Matiz", ((TextView) ((ViewGroup) rows.getAdapter().getView(0, null, rows)).getChildAt(0)).getText().toString());
+	}
+
+	// the SN record behind the licence gate, with kia (asia) in its mask
+	private void user() throws Exception {
+		AppInitializer.sessionManager.clearUser(); // the record of an earlier test
+		JSONObject sn = new JSONObject();
+		sn.put("productid", "410101");
+		sn.put("sn", "BD1234567890");
+		sn.put("dealercode", "D1");
+		sn.put("email", "gil@mail.example");
+		sn.put("registerdate", "2024-01-01");
+		sn.put("duedate", "2099-01-01");
+		sn.put("diagasia", "00000001000000000000000");
+		sn.put("diageuro", "000000000000000000000000000000000");
+		sn.put("diagamer", "0000");
+		sn.put("diagchina", "000000000000000000000000000000000000000000000");
+		sn.put("diagspec", "000000000000000");
+		sn.put("diaglang", "EN");
+		sn.put("updated", "2024-01-01 00:00:00");
+		Host.server.putSn(sn);
+		AppInitializer.sessionManager.setUser(AppInitializer.sessionManager.fetchSnInfo("BD1234567890"));
+	}
+
+	// version V10.20 of kia in the object store: its version JSON and zip
+	private void newerInStore() throws Exception {
+		put("buddy2/versions/asia/kia/kia_en_version.json",
+				"{\"VerList\":[{\"VerName\":\"V10.20\",\"VerCode\":\"20\",\"ZipUrl\":\"kia_V10.20.zip\"}]}");
+		File zip = new File(Host.objects, AppConfig.docCacheDir + "/buddy2/versions/asia/kia/kia_V10.20.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : new String[] {"KIA_EN.ini", "cfg_EN.ini"}) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(name.getBytes(StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	// a local version folder of the vehicle, as a download leaves it

@@ -24,8 +24,8 @@ public final class SuggestionUploader {
     public void upload(final DiagReport diagReport, final ResultCallback<Integer> callback) {
         final String url = AppInitializer.primaryServerUrl + "api/nebula/other/addsug";
         try {
-            if (diagReport.getProductName() == null) diagReport.setProductName(ProductCatalog.getProductName(AppInitializer.sessionManager.getUser().getProductId()));
-            if (diagReport.getContact() == null) diagReport.setContact(AppInitializer.sessionManager.getUser().getEmail());
+            if (diagReport.getProductName() == null && AppInitializer.sessionManager.getUser() != null) diagReport.setProductName(ProductCatalog.getProductName(AppInitializer.sessionManager.getUser().getProductId()));
+            if (diagReport.getContact() == null && AppInitializer.sessionManager.getUser() != null) diagReport.setContact(AppInitializer.sessionManager.getUser().getEmail());
             if (diagReport.getAppVersion() == null) diagReport.setAppVersion("none");
             if (diagReport.getDiagSoftwareName() == null) diagReport.setDiagSoftwareName("none");
             if (diagReport.getDiagSoftwareVersion() == null) diagReport.setDiagSoftwareVersion("none");

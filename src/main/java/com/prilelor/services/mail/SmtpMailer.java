@@ -72,7 +72,7 @@ public class SmtpMailer extends Authenticator {
                 || fromAddress.equals("")) {
             return false;
         }
-        Session session = Session.getDefaultInstance(properties, this);
+        Session session = Session.getInstance(properties, this);
         Log.d("SendUtil", host+"..."+port+".."+username+"...");
         MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress(fromAddress));

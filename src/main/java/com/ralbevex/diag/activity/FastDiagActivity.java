@@ -112,6 +112,7 @@ public class FastDiagActivity extends BaseDiagActivity {
     		{
     			System.loadLibrary("SEARCHID");
 			(ActivityState.searchIdJni = new SearchIDJni()).setDiagWorkDir(AppConfig.vehicleListPath, AppConfig.defaultLanguageName);
+			AppConfig.vehicleModel = AppConfig.vehicleListPath;
 		    	NativeLibLoader loader = new NativeLibLoader();
     			loader.loadLibraries(AppConfig.autodiagCacheDir, AppConfig.vehicleListPath);
         		(ActivityState.stdJni = new StdJni()).InitStdJniEnv();

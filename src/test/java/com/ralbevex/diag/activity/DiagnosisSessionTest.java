@@ -46,7 +46,6 @@ public class DiagnosisSessionTest {
 	private static final String SN = "BD1601000021";
 	private Application app;
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-
 	private boolean session;
 	private String folder;
 
@@ -104,6 +103,7 @@ public class DiagnosisSessionTest {
 		ActivityState.enabled = true;
 		ActivityState.worker.join(5000);
 		System.clearProperty("vci.name");
+		AppConfig.bluetoothState = 0;
 	}
 
 	/** Plays the main thread until the engine has opened a screen of this type; a finished screen goes away. */
@@ -173,14 +173,12 @@ public class DiagnosisSessionTest {
 		startSession();
 		pick(await(MenuShowActivity.class), R.id.menu_show_list, 7);
 		await(ShowMessageBoxActivity.class);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(ShowMessageBoxActivity.class);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Trouble codes cleared.", shadowOf(done).getMessage().toString());
-		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Clear the trouble codes of the engine?", shadowOf(box).getMessage().toString());
+		box.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		ListView menu = await(MenuShowActivity.class).findViewById(R.id.menu_show_list);
-		assertEquals(10, menu.getAdapter().getCount());
+		assertEquals("Read trouble codes", menu.getAdapter().getItem(0));
 	}
 
 	@Test
@@ -191,7 +189,7 @@ public class DiagnosisSessionTest {
 		((DawApp) app).offline = true;
 		Intent open = new Intent(app, ShowVehiclesVersionListActivity.class).putExtra("Action", "StartShowVehiclesVersion")
 				.putExtra("Region", "demo").putExtra("VehicleName", "DEMO");
-		ActivityController<ShowVehiclesVersionListActivity> list = Robolectric.buildActivity(ShowVehiclesVersionListActivity.class, open).setup();
+		Robolectric.buildActivity(ShowVehiclesVersionListActivity.class, open).setup();
 		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

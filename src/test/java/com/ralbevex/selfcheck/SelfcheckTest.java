@@ -1,0 +1,129 @@
+package com.ralbevex.selfcheck;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.jalbenor.buddy2.Host;
+import com.jalbenor.buddy2.MainActivity;
+import com.jalbenor.buddy2.R;
+import com.prilelor.AppInitializer;
+import com.ralbevex.config.AppConfig;
+import com.ralbevex.diag.DawApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Self-check tile: the system report and the SD-card clean-up. */
+@RunWith(RobolectricTestRunner.class)
+public class SelfcheckTest {
+	private File root;
+
+	@Before
+	public void storage() throws Exception {
+		AppConfig.vehicleFavorite = true; // the home screen has run
+		AppConfig.appClass = MainActivity.class;
+		root = Files.createTempDirectory("sd").toFile();
+		AppConfig.autodiagBackupDir = root.getPath();
+	}
+
+	@Test
+	public void systemReportHoldsTheAppVersionAndStorageFiguresAndIsSent() throws Exception {
+		DawApp app = (DawApp) RuntimeEnvironment.getApplication();
+		Host.start(app, root.toPath());
+		try {
+			ShadowStatFs.registerStats(root, 100000, 76800, 76800); // 300 MB free in 4 KB blocks
+			// as the home screen's start: services, object-store config, user folder
+			AppInitializer.initialized = false;
+			AppInitializer.initApp(app, "JALBENOR", "BUDDY2", "V1.0");
+			AppInitializer.sessionManager.clearUser(); // no product registered
+			AppConfig.docCacheDir = AppConfig.hkServerName;
+			AppConfig.autodiagUserDir = root.getPath() + "/shared_prefs/";
+			File config = new File(Host.objects, AppConfig.docCacheDir + "/" + AppConfig.buddyUpdateUrlFile);
+			config.getParentFile().mkdirs();
+			Files.write(config.toPath(), "{\"verCode\":\"1\",\"DiagApkJsonUrl\":\"a\",\"DownloadBinJsonUrl\":\"b\",\"BootBinJsonUrl\":\"c\",\"VehiclesListJsonUrl\":\"d\",\"VehiclesVersionJsonUrlHead\":\"e\",\"VehiclesLibsJsonUrl\":\"f\"}".getBytes());
+
+			SystemSelfcheckActivity check = (SystemSelfcheckActivity) open(0);
+			check.findViewById(R.id.bt_feedback).performClick();
+			waitFor(() -> !Host.server.received("other/addsug").isEmpty());
+			String report = Host.server.received("other/addsug").get(0).getString("description");
+			assertTrue(report, report.contains(check.getString(R.string.app_name) + ",com.jalbenor.buddy2,1.0;"));
+			assertTrue(report, report.contains(root.getPath() + ",300;"));
+		} finally {
+			Host.stop();
+		}
+	}
+
+	@Test
+	public void sdCleanUpDeletesOnlyTheCheckedFiles() throws Exception {
+		File checked = file("download/old.apk");
+		File other = file("download/notes.txt");
+		File unchecked = file("jalbenor/download/new.apk");
+		SDSelfcheckActivity check = (SDSelfcheckActivity) open(1);
+		final ListView rows = check.findViewById(R.id.all_lv);
+		waitFor(() -> rows.getAdapter() != null);
+		int download = -1;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (((SelfcheckItem) rows.getAdapter().getItem(i)).getPath().equals(checked.getParent())) download = i;
+		}
+		rows.performItemClick(rows.getAdapter().getView(download, null, rows), download, download);
+
+		check.findViewById(R.id.bt_optimize).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !checked.exists());
+		assertTrue(other.exists());
+		assertTrue(unchecked.exists());
+	}
+
+	private File file(String path) throws Exception {
+		File f = new File(root, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[1024]);
+		return f;
+	}
+
+	// taps an entry of the self-check menu and starts the screen it opens
+	private static Activity open(int entry) {
+		SelfcheckMainActivity menu = Robolectric.setupActivity(SelfcheckMainActivity.class);
+		ListView items = menu.findViewById(R.id.scanboxmenu_list);
+		items.performItemClick(null, entry, entry);
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+					.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}

@@ -1,0 +1,98 @@
+package com.torvirel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jalbenor.buddy2.MainActivity;
+import com.jalbenor.buddy2.R;
+import com.ralbevex.config.AppConfig;
+import com.torvirel.zkc.pinter.activity.WiFiPrinterMainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Printing: the Wi-Fi printer screens connect the printer, then the printer header is saved and printed. */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterSettingsActivityTest {
+
+	@After
+	public void restoreProductId() {
+		AppConfig.pidFuelStatusCode = "410101";
+		WiFiPrinterMainActivity.printer = null;
+	}
+
+	@Test
+	public void headerIsSavedAndPrintedOnTheConnectedWifiPrinter() throws Exception {
+		AppConfig.vehicleFavorite = true; // the home screen has run
+		AppConfig.appClass = MainActivity.class;
+		AppConfig.autodiagBackupDir = Files.createTempDirectory("sd").toString();
+		AppConfig.pidFuelStatusCode = "110001"; // a product with the Wi-Fi printer
+
+		Activity screen = Robolectric.setupActivity(WiFiPrinterMainActivity.class);
+		clickRow(screen, 1); // connect a new printer
+		screen = next(screen); // WiFiPrintActivity
+		screen = next(screen); // WiFiPrintSettingActivity, the printers found
+		clickRow(screen, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(3, PrinterController.queryConnectionState());
+
+		screen = Robolectric.setupActivity(PrinterMainActivity.class);
+		((ListView) screen.findViewById(R.id.scanboxmenu_list)).performItemClick(null, 0, 0);
+		screen = next(screen); // PrinterSettingsActivity
+		((ListView) screen.findViewById(R.id.scanboxmenu_list)).performItemClick(null, 0, 0);
+		okLatestDialog(); // show the header, change it
+		findEdit(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).setText("Garage Ann, 12 Main St");
+		okLatestDialog();
+
+		assertEquals("Garage Ann, 12 Main St\n", PrinterSettingsStore.loadSettings());
+		String printed = new String(Files.readAllBytes(new File(AppConfig.autodiagBackupDir, "jalbenor/printer.txt").toPath()),
+				StandardCharsets.UTF_8);
+		assertEquals("\r\nGarage Ann, 12 Main St\r\n", printed);
+	}
+
+	private static void clickRow(Activity list, int position) {
+		((ListActivity) list).getListView().performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	private static void okLatestDialog() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static EditText findEdit(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+			if (e != null) return e;
+		}
+		return null;
+	}
+}
