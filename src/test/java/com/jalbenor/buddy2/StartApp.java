@@ -247,7 +247,7 @@ public class StartApp {
                     more = true;
                 }
             }
-            for (int i = stack.size() - 1; i >= 0; i--) {
+            for (int i = more ? -1 : stack.size() - 1; i >= 0; i--) {
                 Frame f = stack.get(i);
                 if (f.activity != null && f.activity.isFinishing()) {
                     stack.remove(i);
@@ -272,7 +272,8 @@ public class StartApp {
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            android.content.Context c = ((android.content.ContextWrapper) shown.get(i).getContext()).getBaseContext(); // a destroyed activity's dialogs are gone
+            if (shown.get(i).isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) return shown.get(i);
         }
         return null;
     }

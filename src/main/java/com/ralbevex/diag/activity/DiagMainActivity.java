@@ -111,7 +111,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                 vehicleItem = (VehicleInfo) intentExtras.getSerializable("SelectedVerItem");
                 vehicleBrand = vehicleItem.getLabel().toLowerCase();
                 vehicleModel = vehicleItem.getModel().toLowerCase();
-                vehicleSeries = vehicleItem.getPlate().toLowerCase();
+                vehicleSeries = vehicleItem.getPlate();
                 vehicleVersion = vehicleItem.getRegion().toLowerCase();
                 diagWorkDir = vehicleItem.getEngineCode();
                 vehicleCode = vehicleItem.getMileage();
