@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,8 @@ import java.util.List;
  * screen and saving a screenshot under target/screens/ after each step.
  * Options: -Dsteps=FILE, -Dsdcard=DIR (default target/sdcard), -Dinput=DIR (copied into the root),
  * -Dvci=NAME (pairs the stand-in VCI), -Dport=N and -Dobjects=DIR (the stand-in server).
- * Steps, one a line: tap TEXT-OR-ID, item N, type ID TEXT, back, button TEXT, wait MS,
+ * Steps, one a line: tap TEXT-OR-ID, item N [LIST-ID], type ID TEXT, back, button TEXT, wait MS,
+ * open CLASS [KEY=VALUE...] (a screen by intent, with String extras),
  * sn JSON (this try's own SN record, put into the stand-in's SN store).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,7 @@ public class StartApp {
     private final List<Frame> stack = new ArrayList<>();
     private Application app;
     private int shot;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -98,6 +101,7 @@ public class StartApp {
             System.out.println("== the app crashed: " + e);
             e.printStackTrace(System.out);
         } finally {
+            System.out.println("== mails received: " + Host.mails());
             ExitGuard.remove();
             Host.stop();
         }
@@ -116,12 +120,13 @@ public class StartApp {
         try {
             switch (w[0]) {
                 case "tap": tap(arg); break;
-                case "item": item(Integer.parseInt(arg)); break;
+                case "item": item(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null); break;
                 case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
                 case "back": back(); break;
                 case "button": button(arg); break;
                 case "wait": settle(Long.parseLong(arg)); return;
                 case "sn": Host.server.putSn(com.alibaba.fastjson.JSON.parseObject(arg)); return;
+                case "open": open(arg.split("\\s+")); break;
                 default: System.out.println("?? unknown step: " + line);
             }
         } catch (StepError e) {
@@ -158,11 +163,22 @@ public class StartApp {
         v.performClick();
     }
 
-    private void item(int n) {
-        AdapterView<?> list = first(root(), AdapterView.class);
+    private void item(int n, String id) {
+        View in = id == null ? root() : find(root(), id);
+        AdapterView<?> list = in == null ? null : first(in, AdapterView.class);
         if (list == null) throw new StepError("no list");
         View child = list.getChildAt(n - list.getFirstVisiblePosition());
         list.performItemClick(child, n, list.getItemIdAtPosition(n));
+    }
+
+    /** Opens a screen by intent, as a run does for the ones nothing in the app starts. */
+    private void open(String[] w) {
+        Intent intent = new Intent().setClassName(app, w[0]);
+        for (int i = 1; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            intent.putExtra(kv[0], kv[1]);
+        }
+        launch(intent, -1);
     }
 
     private void type(String id, String text) {
@@ -285,6 +301,9 @@ public class StartApp {
         List<String> texts = new ArrayList<>();
         texts(f.activity.getWindow().getDecorView(), texts);
         System.out.println("   texts: " + texts);
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && ShadowToast.shownToastCount() != toasts) System.out.println("   toast: " + toast);
+        toasts = ShadowToast.shownToastCount();
         Dialog d = dialog();
         if (d != null) {
             List<String> dt = new ArrayList<>();
