@@ -572,7 +572,7 @@ static void filePicker(Engine *e)
 	int n;
 	begin(e, 35);
 	put8(e, 0); put8(e, 0); put8(e, 0);
-	putStr(e, workDir);
+	putStr(e, strstr(workDir, "/jalbenor/") ? strstr(workDir, "/jalbenor/") : workDir); /* the app adds the storage root */
 	if (notify(e) < 0) return;
 	n = answer16(e);
 	if (n == 0xFFFF || n == 0) return;

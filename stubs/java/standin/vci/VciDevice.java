@@ -82,6 +82,7 @@ public class VciDevice
 					int n;
 					try
 					{
+						while (in.available() == 0) sleepQuietly(2); // a pipe's read wakes only each second
 						n = in.read(buf);
 					}
 					catch (IOException e)

@@ -123,7 +123,7 @@ public class BluetoothActivity extends BaseActivity
 
 		// Mode 2 (BLE) is used when recordFileName starts with "BD1601", and mode 1 (classic)
 		// otherwise. GetIntentData and BluetoothChatService both branch on this value.
-		if (AppConfig.recordFileName.startsWith("BD1601"))
+		if (AppConfig.recordFileName != null && AppConfig.recordFileName.startsWith("BD1601"))
 		{
 			AppConfig.connectionMode = 2;
 		}

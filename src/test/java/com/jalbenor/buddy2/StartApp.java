@@ -288,8 +288,8 @@ public class StartApp {
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            android.content.Context c = ((android.content.ContextWrapper) shown.get(i).getContext()).getBaseContext(); // a destroyed activity's dialogs are gone
-            if (shown.get(i).isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) return shown.get(i);
+            android.content.Context c = ((android.content.ContextWrapper) shown.get(i).getContext()).getBaseContext(); // only the top screen's dialogs show
+            if (shown.get(i).isShowing() && !(c instanceof Activity && c != top().activity)) return shown.get(i);
         }
         return null;
     }
