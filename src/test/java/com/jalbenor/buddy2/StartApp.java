@@ -109,7 +109,8 @@ public class StartApp {
 
     private static String appFrame(Throwable e) {
         for (StackTraceElement f : e.getStackTrace()) {
-            if (f.getClassName().matches("com\\.(ralbevex|jalbenor|prilelor|torvirel)\\..*")) return f.toString();
+            if (f.getClassName().matches("com\\.(ralbevex|jalbenor|prilelor|torvirel)\\..*")
+                    && !f.getClassName().equals(ExitGuard.class.getName())) return f.toString();
         }
         return "the host (no activity left)";
     }
