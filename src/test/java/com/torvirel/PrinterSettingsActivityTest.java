@@ -1,5 +1,6 @@
 package com.torvirel;
 
+import com.jalbenor.buddy2.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,15 +52,15 @@ public class PrinterSettingsActivityTest {
 
 		Activity screen = Robolectric.setupActivity(WiFiPrinterMainActivity.class);
 		clickRow(screen, 1); // connect a new printer
-		screen = next(screen); // WiFiPrintActivity
-		screen = next(screen); // WiFiPrintSettingActivity, the printers found
+		screen = Host.next(screen); // WiFiPrintActivity
+		screen = Host.next(screen); // WiFiPrintSettingActivity, the printers found
 		clickRow(screen, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(3, PrinterController.queryConnectionState());
 
 		screen = Robolectric.setupActivity(PrinterMainActivity.class);
 		((ListView) screen.findViewById(R.id.scanboxmenu_list)).performItemClick(null, 0, 0);
-		screen = next(screen); // PrinterSettingsActivity
+		screen = Host.next(screen); // PrinterSettingsActivity
 		((ListView) screen.findViewById(R.id.scanboxmenu_list)).performItemClick(null, 0, 0);
 		okLatestDialog(); // show the header, change it
 		findEdit(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).setText("Garage Ann, 12 Main St");
@@ -74,12 +75,6 @@ public class PrinterSettingsActivityTest {
 	private static void clickRow(Activity list, int position) {
 		((ListActivity) list).getListView().performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
 	}
 
 	private static void okLatestDialog() {

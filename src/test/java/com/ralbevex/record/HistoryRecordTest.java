@@ -1,5 +1,6 @@
 package com.ralbevex.record;
 
+import com.jalbenor.buddy2.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,11 +71,11 @@ public class HistoryRecordTest {
 	public void storedSessionIsListedAndDisplayed() {
 		HistoryRecordDisplayActivity list = (HistoryRecordDisplayActivity) open(1);
 		final ListView rows = list.findViewById(R.id.sortlist);
-		waitFor(() -> rows.getAdapter() != null);
+		Host.waitFor(() -> rows.getAdapter() != null);
 		assertEquals(2, rows.getAdapter().getCount());
 
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // newest first: HONDA is second
-		DiagRecordShowActivity show = (DiagRecordShowActivity) next(list);
+		DiagRecordShowActivity show = (DiagRecordShowActivity) Host.next(list);
 		ListView actions = show.findViewById(R.id.lv);
 		assertEquals(2, actions.getAdapter().getCount());
 		actions.getAdapter().getView(1, null, actions).findViewById(R.id.record_diag_show_button).performClick();
@@ -85,14 +86,14 @@ public class HistoryRecordTest {
 	public void deletingASessionRemovesItFromTheListAndTheDatabase() {
 		DiagRecordDeletInSDActivity delete = (DiagRecordDeletInSDActivity) open(2);
 		final ListView rows = delete.findViewById(R.id.lv);
-		waitFor(() -> rows.getAdapter() != null);
+		Host.waitFor(() -> rows.getAdapter() != null);
 		File honda = new File(AppConfig.autodiagDataPath + "20240102030405honda01.db");
 		assertTrue(honda.exists());
 
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		delete.findViewById(R.id.bt_delete).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> message().equals(delete.getString(R.string.record_delete_finish, AppConfig.recordStartTime)));
+		Host.waitFor(() -> message().equals(delete.getString(R.string.record_delete_finish, AppConfig.recordStartTime)));
 
 		assertFalse(honda.exists());
 		DiagMainRecordDBHelper index = new DiagMainRecordDBHelper(new DbPathContextWrapper(RuntimeEnvironment.getApplication()));
@@ -100,7 +101,7 @@ public class HistoryRecordTest {
 		assertEquals("TOYOTA", index.getDiagRecordList().get(0).diag_vehicle);
 		HistoryRecordDisplayActivity list = (HistoryRecordDisplayActivity) open(1);
 		final ListView left = list.findViewById(R.id.sortlist);
-		waitFor(() -> left.getAdapter() != null);
+		Host.waitFor(() -> left.getAdapter() != null);
 		assertEquals(1, left.getAdapter().getCount());
 	}
 
@@ -109,17 +110,7 @@ public class HistoryRecordTest {
 		HistoryRecordMainActivity menu = Robolectric.setupActivity(HistoryRecordMainActivity.class);
 		ListView items = menu.findViewById(R.id.scanboxmenu_list);
 		items.performItemClick(null, entry, entry);
-		return next(menu);
-	}
-
-	private static Activity next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return Host.next(menu);
 	}
 
 	private static AlertDialog dialog() {
@@ -128,18 +119,5 @@ public class HistoryRecordTest {
 
 	private static String message() {
 		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
-	// worker threads post to the main looper
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

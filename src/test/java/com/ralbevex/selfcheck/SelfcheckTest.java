@@ -60,7 +60,7 @@ public class SelfcheckTest {
 
 			SystemSelfcheckActivity check = (SystemSelfcheckActivity) open(0);
 			check.findViewById(R.id.bt_feedback).performClick();
-			waitFor(() -> !Host.server.received("other/addsug").isEmpty());
+			Host.waitFor(() -> !Host.server.received("other/addsug").isEmpty());
 			String report = Host.server.received("other/addsug").get(0).getString("description");
 			assertTrue(report, report.contains(check.getString(R.string.app_name) + ",com.jalbenor.buddy2,1.0;"));
 			assertTrue(report, report.contains(root.getPath() + ",300;"));
@@ -76,7 +76,7 @@ public class SelfcheckTest {
 		File unchecked = file("jalbenor/download/new.apk");
 		SDSelfcheckActivity check = (SDSelfcheckActivity) open(1);
 		final ListView rows = check.findViewById(R.id.all_lv);
-		waitFor(() -> rows.getAdapter() != null);
+		Host.waitFor(() -> rows.getAdapter() != null);
 		int download = -1;
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			if (((SelfcheckItem) rows.getAdapter().getItem(i)).getPath().equals(checked.getParent())) download = i;
@@ -85,7 +85,7 @@ public class SelfcheckTest {
 
 		check.findViewById(R.id.bt_optimize).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !checked.exists());
+		Host.waitFor(() -> !checked.exists());
 		assertTrue(other.exists());
 		assertTrue(unchecked.exists());
 	}
@@ -102,28 +102,10 @@ public class SelfcheckTest {
 		SelfcheckMainActivity menu = Robolectric.setupActivity(SelfcheckMainActivity.class);
 		ListView items = menu.findViewById(R.id.scanboxmenu_list);
 		items.performItemClick(null, entry, entry);
-		Intent intent = shadowOf(menu).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return Host.next(menu);
 	}
 
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

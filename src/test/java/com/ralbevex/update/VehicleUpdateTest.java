@@ -102,7 +102,7 @@ public class VehicleUpdateTest {
 
 		VehicleUpdateSelectActivity select = Robolectric.buildActivity(VehicleUpdateSelectActivity.class).setup().get();
 		final ListView list = select.findViewById(R.id.lv);
-		waitFor(() -> list.getAdapter() != null);
+		Host.waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		select.findViewById(R.id.bt_selectall).performClick();
 		select.findViewById(R.id.bt_ok).performClick();
@@ -113,7 +113,7 @@ public class VehicleUpdateTest {
 		final String finished = show.getString(R.string.vehicle_status_finish);
 		// the run ends with its log uploaded
 		final File logs = new File(Host.objects, AppConfig.docCacheDir + "/" + AppConfig.buddyLogDir + "all/BD1234567890");
-		waitFor(() -> new File(logs, VehicleUpdateRecorder.updatedJsonName).exists());
+		Host.waitFor(() -> new File(logs, VehicleUpdateRecorder.updatedJsonName).exists());
 		assertTrue(logs.list((dir, name) -> name.startsWith("VehicleDL") && name.endsWith("_OK")).length == 1);
 		assertEquals(finished, ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.download_status)).getText());
 		File ini = new File(kia, "V10.20/KIA_EN.ini");
@@ -127,13 +127,13 @@ public class VehicleUpdateTest {
 		version("V10.20");
 		VehicleDeletInSDActivity screen = Robolectric.buildActivity(VehicleDeletInSDActivity.class).setup().get();
 		final ListView list = screen.findViewById(R.id.lv);
-		waitFor(() -> list.getAdapter() != null);
+		Host.waitFor(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		screen.findViewById(R.id.bt_delete).performClick();
 		ok();
 
-		waitFor(() -> !new File(kia, "V10.10").exists());
+		Host.waitFor(() -> !new File(kia, "V10.10").exists());
 		assertTrue(new File(kia, "V10.20/KIA_EN.ini").exists());
 	}
 
@@ -145,7 +145,7 @@ public class VehicleUpdateTest {
 		Robolectric.buildActivity(VehicleDeletOldVersionActivity.class).setup();
 		ok();
 
-		waitFor(() -> !new File(kia, "V10.20/KIA_DE.ini").exists()); // other languages go last
+		Host.waitFor(() -> !new File(kia, "V10.20/KIA_DE.ini").exists()); // other languages go last
 		assertFalse(new File(kia, "V10.9").exists());
 		assertTrue(new File(kia, "V10.20/KIA_EN.ini").exists());
 	}
@@ -160,7 +160,7 @@ public class VehicleUpdateTest {
 
 		Activity news = Robolectric.buildActivity(VehicleVersionShowActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 		final ListView list = news.findViewById(R.id.lv);
-		waitFor(() -> list.getAdapter() != null);
+		Host.waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		TextView update = list.getAdapter().getView(0, null, list).findViewById(R.id.vehicle_update);
 		assertEquals("New menu", update.getText().toString());
@@ -175,14 +175,14 @@ public class VehicleUpdateTest {
 		Intent open = new Intent().putExtra("Action", "StartShowVehiclesVersion").putExtra("Region", "asia").putExtra("VehicleName", "kia");
 		ShowVehiclesVersionListActivity versions = Robolectric.buildActivity(ShowVehiclesVersionListActivity.class, open).setup().get();
 		final ListView list = versions.getListView();
-		waitFor(() -> list.getAdapter() != null);
+		Host.waitFor(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount()); // the newer net version, then the local one
 		list.performItemClick(null, 0, 0);
 
 		Activity download = Robolectric.buildActivity(DownloadVehiclesVersionActivity.class, shadowOf(versions).getNextStartedActivity()).setup().get();
 		ok();
 		final String finished = download.getString(R.string.download_vehiclesver_finish);
-		waitFor(() -> finished.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		Host.waitFor(() -> finished.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals("KIA_EN.ini", new String(Files.readAllBytes(new File(kia, "V10.20/KIA_EN.ini").toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -200,7 +200,7 @@ public class VehicleUpdateTest {
 		UpdateApkActivity update = Robolectric.buildActivity(UpdateApkActivity.class, open).setup().get();
 		ok(); // update now
 
-		waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
+		Host.waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
 		Intent install = shadowOf(update).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("com.jalbenor.buddy2.provider", install.getData().getAuthority());
@@ -217,7 +217,7 @@ public class VehicleUpdateTest {
 
 		Activity table = Robolectric.buildActivity(VehicleCoverageShowActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 		final ListView rows = table.findViewById(R.id.id_lv_content);
-		waitFor(() -> rows.getAdapter() != null);
+		Host.waitFor(() -> rows.getAdapter() != null);
 		assertEquals(2, rows.getAdapter().getCount());
 		((EditText) table.findViewById(R.id.filter_edit)).setText("mat");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -276,13 +276,5 @@ public class VehicleUpdateTest {
 	private void ok() {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -78,7 +78,7 @@ public class MemberCenterTest {
 				&& ok.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		clickOk();
 		waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
-		Activity login = next(register);
+		Activity login = Host.next(register);
 		waitFor(() -> true);
 		type(login, R.id.email, "ann@mail.example");
 		type(login, R.id.password, "secret1");
@@ -118,7 +118,7 @@ public class MemberCenterTest {
 		MemberCenterActivity centre = Robolectric.buildActivity(MemberCenterActivity.class).setup().get();
 		centre.findViewById(R.id.user_product_registernew).performClick();
 		clickOk();
-		Activity product = next(centre);
+		Activity product = Host.next(centre);
 		type(product, R.id.productsn, "ab 1234567");
 		type(product, R.id.registercode, "999");
 		product.findViewById(R.id.btnregister).performClick();
@@ -163,12 +163,6 @@ public class MemberCenterTest {
 	private static void clickOk() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 
 	// worker threads post to the main looper: let them run, then idle it
