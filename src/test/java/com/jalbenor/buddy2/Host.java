@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -54,11 +60,40 @@ public class Host {
                 + ", storage root " + root);
         // the storage card: 4 GB, half of it free
         org.robolectric.shadows.ShadowStatFs.registerStats(root.toFile(), 1 << 20, 1 << 19, 1 << 19);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         String vci = System.getProperty("vci");
         if (vci != null) {
             VciHost.pairClassic(vci);
             System.out.println("== stand-in VCI paired as " + vci);
         }
+    }
+
+    /** Puts a Wi-Fi network in range of the host's scans. */
+    public static void wifiInRange(Context context, String ssid) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> results = new ArrayList<>();
+        if (wifi.getScanResults() != null) results.addAll(wifi.getScanResults());
+        ScanResult network = new ScanResult();
+        network.SSID = ssid;
+        network.BSSID = "02:00:00:00:00:" + (10 + results.size());
+        network.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        results.add(network);
+        shadowOf(wifi).setScanResults(results);
+    }
+
+    /** Installs another app, with a launcher activity, in the host's package manager. */
+    public static void install(Context context, String packageName, int versionCode) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /** Starts the activity that {@code from} started last, as the host would. */

@@ -48,9 +48,10 @@ import java.util.List;
  * screen and saving a screenshot under target/screens/ after each step.
  * Options: -Dsteps=FILE, -Dsdcard=DIR (default target/sdcard), -Dinput=DIR (copied into the root),
  * -Dvci=NAME (pairs the stand-in VCI), -Dport=N and -Dobjects=DIR (the stand-in server).
- * Steps, one a line: tap TEXT-OR-ID, item N [LIST-ID], type ID TEXT, back, button TEXT, wait MS,
+ * Steps, one a line: tap TEXT-OR-ID, item N [LIST-ID], type ID-OR-* TEXT (* the first field), back, button TEXT, wait MS,
  * open CLASS [KEY=VALUE...] (a screen by intent, with String extras),
- * sn JSON (this try's own SN record, put into the stand-in's SN store).
+ * sn JSON (this try's own SN record, put into the stand-in's SN store), wifi SSID (a network in
+ * range), install PACKAGE VERSION-CODE (another app, in the host's package manager).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +74,7 @@ public class StartApp {
     private Application app;
     private int shot;
     private int toasts;
+    private String wifi = android.net.wifi.WifiManager.UNKNOWN_SSID;
 
     @Test
     public void run() throws Exception {
@@ -128,6 +130,8 @@ public class StartApp {
                 case "wait": settle(Long.parseLong(arg)); return;
                 case "sn": Host.server.putSn(com.alibaba.fastjson.JSON.parseObject(arg)); return;
                 case "open": open(arg.split("\\s+")); break;
+                case "wifi": Host.wifiInRange(app, arg); return;
+                case "install": Host.install(app, w[1], Integer.parseInt(w[2])); return;
                 default: System.out.println("?? unknown step: " + line);
             }
         } catch (StepError e) {
@@ -183,7 +187,7 @@ public class StartApp {
     }
 
     private void type(String id, String text) {
-        View v = find(root(), id);
+        View v = id.equals("*") ? first(root(), android.widget.EditText.class) : find(root(), id);
         if (!(v instanceof TextView)) throw new StepError("no field '" + id + "'");
         ((TextView) v).setText(text);
     }
@@ -223,6 +227,10 @@ public class StartApp {
             }
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
         }
+        if (!cn.getPackageName().equals(app.getPackageName())) {
+            System.out.println("== the app opened " + cn.getPackageName() + " (another app, not followed)");
+            return;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
@@ -245,7 +253,7 @@ public class StartApp {
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the app's clock keeps pace
             follow();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -305,6 +313,9 @@ public class StartApp {
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && ShadowToast.shownToastCount() != toasts) System.out.println("   toast: " + toast);
         toasts = ShadowToast.shownToastCount();
+        String ssid = ((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
+        if (!ssid.equals(wifi)) System.out.println("   wifi: joined " + ssid);
+        wifi = ssid;
         Dialog d = dialog();
         if (d != null) {
             List<String> dt = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.ralbevex.diag.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import com.ralbevex.diag.DawApp;
 import com.ralbevex.diag.vehicles.ShowVehiclesVersionListActivity;
 import com.ralbevex.diag.vehicles.VehicleInfo;
 import com.ralbevex.settings2.SettingsStore;
+import com.torvirel.zkc.pinter.activity.WiFiPrinterMainActivity;
+import com.torvirel.zkc.printer.wifi.PrinterServiceFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +108,8 @@ public class DiagnosisSessionTest {
 		ActivityState.worker.join(5000);
 		System.clearProperty("vci.name");
 		AppConfig.bluetoothState = 0;
+		AppConfig.pidFuelStatusCode = "410101";
+		WiFiPrinterMainActivity.printer = null;
 	}
 
 	/** Plays the main thread until the engine has opened a screen of this type; a finished screen goes away. */
@@ -179,6 +185,20 @@ public class DiagnosisSessionTest {
 
 		ListView menu = await(MenuShowActivity.class).findViewById(R.id.menu_show_list);
 		assertEquals("Read trouble codes", menu.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void theMenuIsPrintedOnTheConnectedPrinter() throws Exception {
+		AppConfig.pidFuelStatusCode = "110001"; // a product with the Wi-Fi printer; this one (410101) has none
+		Handler main = new Handler(Looper.getMainLooper());
+		WiFiPrinterMainActivity.printer = PrinterServiceFactory.create(1, app, main, main);
+		WiFiPrinterMainActivity.printer.connect("printer.txt");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		startSession();
+		await(MenuShowActivity.class).findViewById(R.id.menu_bt_print).performClick();
+
+		String printed = new String(Files.readAllBytes(new File(AppConfig.autodiagBackupDir, "jalbenor/printer.txt").toPath()));
+		assertTrue(printed, printed.contains("Read trouble codes\r\n"));
 	}
 
 	@Test
