@@ -24,11 +24,37 @@
 #include <strings.h>
 #include <dirent.h>
 #include <unistd.h>
+#include <stdint.h>
 
-static volatile int stateCode = 0;
-static int vehicleCode = 0;
-static char workDir[1024];
-static char dbdPath[1400];
+struct Shared {
+	volatile int stateCode;
+	int vehicleCode;
+	char workDir[1024];
+	char dbdPath[1400];
+};
+static struct Shared *S;
+#define stateCode (S->stateCode)
+#define vehicleCode (S->vehicleCode)
+#define workDir (S->workDir)
+#define dbdPath (S->dbdPath)
+
+/*
+ * The app loads this library under three names (DIAG, STD, SEARCHID) and the JVM binds each native
+ * method to whichever copy it finds first, so the copies share one state block: the first copy
+ * loaded allocates it and puts its address in the process environment, the others take it from there.
+ */
+__attribute__((constructor)) static void shareState(void)
+{
+	const char *p = getenv("STANDIN_ENGINE_STATE");
+	char b[32];
+	if (p != NULL) {
+		S = (struct Shared *)(uintptr_t)strtoull(p, NULL, 16);
+		return;
+	}
+	S = calloc(1, sizeof *S);
+	snprintf(b, sizeof b, "%llx", (unsigned long long)(uintptr_t)S);
+	setenv("STANDIN_ENGINE_STATE", b, 1);
+}
 
 /* ---------- .dbd reading ---------- */
 

@@ -2,7 +2,6 @@ package com.ralbevex.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Environment;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.util.Log;
@@ -60,12 +59,6 @@ public class StorageHelper {
         } catch (NoSuchMethodException e4) {
             e4.printStackTrace();
         }
-        // no volume list (an emulated host): the primary external storage is the one volume
-        boolean primaryOnly = strArr == null || strArr.length == 0;
-        if (primaryOnly) {
-            strArr = new String[]{Environment.getExternalStorageDirectory().getPath()};
-            mountedVolumes = new String[1];
-        }
         int mountCount = 0;
         for (int i = 0; i < strArr.length; i++) {
             String state;
@@ -84,9 +77,6 @@ public class StorageHelper {
             } catch (NoSuchMethodException e4) {
                 e4.printStackTrace();
                 state = null;
-            }
-            if (primaryOnly) {
-                state = new File(strArr[i]).isDirectory() ? "mounted" : "removed";
             }
             // The first mounted volume that already contains the vehicles dir becomes the root and
             // ends the search without any copying.

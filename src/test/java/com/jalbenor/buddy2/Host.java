@@ -13,9 +13,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -58,6 +62,7 @@ public class Host {
                 .putString("SmtpPort", String.valueOf(smtp)).commit();
         System.out.println("== stand-in server " + base + " (objects in " + objects + "), SMTP 127.0.0.1:" + smtp
                 + ", storage root " + root);
+        mountStorage(app);
         // the storage card: 4 GB, half of it free
         org.robolectric.shadows.ShadowStatFs.registerStats(root.toFile(), 1 << 20, 1 << 19, 1 << 19);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
@@ -66,6 +71,13 @@ public class Host {
             VciHost.pairClassic(vci);
             System.out.println("== stand-in VCI paired as " + vci);
         }
+    }
+
+    /** The device's primary storage volume, mounted at the external storage directory. */
+    public static void mountStorage(Context context) {
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).build());
     }
 
     /** Puts a Wi-Fi network in range of the host's scans. */

@@ -48,6 +48,7 @@ public class MainActivityTest {
 		app = (DawApp) RuntimeEnvironment.getApplication();
 		AppConfig.autodiagBackupDir = null;
 		AppConfig.pidRequested = false;
+		Host.mountStorage(app);
 	}
 
 	private MainActivity start() throws Exception {

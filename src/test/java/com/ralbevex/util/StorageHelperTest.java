@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.jalbenor.buddy2.Host;
 import com.ralbevex.config.AppConfig;
 
 import org.junit.Before;
@@ -14,10 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Choosing the storage root at start (the host has no volume list: its external storage is used). */
+/** Choosing the storage root at start (the host's primary volume). */
 @RunWith(RobolectricTestRunner.class)
 public class StorageHelperTest {
 	private Activity activity;
@@ -28,6 +30,7 @@ public class StorageHelperTest {
 		activity = Robolectric.setupActivity(Activity.class);
 		sd = Environment.getExternalStorageDirectory().getPath();
 		AppConfig.autodiagBackupDir = null;
+		Host.mountStorage(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

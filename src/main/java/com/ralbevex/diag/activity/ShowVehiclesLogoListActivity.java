@@ -51,8 +51,9 @@ public class ShowVehiclesLogoListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Each item is a map with the single key "path", holding the asset path relative to the assets
-	 * root, e.g. "asia/x.png". Nothing is added if the folder holds no .png file.
+	 * Each item is a map with the keys VehicleLogoAdapter reads: "path", the asset path relative to
+	 * the assets root, e.g. "asia/x.png", "name" ("x") and "region". Nothing is added if the folder
+	 * holds no .png file.
 	 */
 	public void loadLogos(String region) {
 		String[] logoFiles = null;
@@ -72,6 +73,8 @@ public class ShowVehiclesLogoListActivity extends BaseActivity {
 					map = new HashMap<String, Object>();
 					path = region + "/" + logoFiles[j];
 					map.put("path", path);
+					map.put("name", logoFiles[j].substring(0, logoFiles[j].indexOf('.')));
+					map.put("region", region);
 					logoItems.add(map);
 				}
 				break;
