@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +20,8 @@ import com.jalbenor.buddy2.R;
 import com.ralbevex.config.AppConfig;
 import com.torvirel.zkc.pinter.activity.WiFiPrinterMainActivity;
 
+import printer.sdk.core.PrintOutput;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -62,23 +62,18 @@ public class PrinterSettingsActivityTest {
 		((ListView) screen.findViewById(R.id.scanboxmenu_list)).performItemClick(null, 0, 0);
 		screen = Host.next(screen); // PrinterSettingsActivity
 		((ListView) screen.findViewById(R.id.scanboxmenu_list)).performItemClick(null, 0, 0);
-		okLatestDialog(); // show the header, change it
+		Host.ok((AlertDialog) ShadowAlertDialog.getLatestDialog()); // show the header, change it
 		findEdit(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).setText("Garage Ann, 12 Main St");
-		okLatestDialog();
+		Host.ok((AlertDialog) ShadowAlertDialog.getLatestDialog());
 
 		assertEquals("Garage Ann, 12 Main St\n", PrinterSettingsStore.loadSettings());
-		String printed = new String(Files.readAllBytes(new File(AppConfig.autodiagBackupDir, "jalbenor/printer.txt").toPath()),
+		String printed = new String(Files.readAllBytes(PrintOutput.file().toPath()),
 				StandardCharsets.UTF_8);
 		assertEquals("\r\nGarage Ann, 12 Main St\r\n", printed);
 	}
 
 	private static void clickRow(Activity list, int position) {
 		((ListActivity) list).getListView().performItemClick(null, position, position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void okLatestDialog() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

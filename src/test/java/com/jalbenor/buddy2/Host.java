@@ -100,12 +100,13 @@ public class Host {
         info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        shadowOf(context.getPackageManager()).installPackage(info);
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.installPackage(info);
         ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        packages.addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     /** Starts the activity that {@code from} started last, as the host would. */
@@ -117,6 +118,12 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Presses the dialog's positive button and lets the main looper run what it posted. */
+    public static void ok(android.app.AlertDialog dialog) {
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Worker threads post to the main looper: lets them run and idles it until done holds (10 s at most). */

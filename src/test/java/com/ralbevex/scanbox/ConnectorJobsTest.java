@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -99,8 +98,8 @@ public class ConnectorJobsTest {
 		Intent back = link(next(Robolectric.buildActivity(ResetConnectorActivity.class).setup().get()));
 		int fw = DeviceInfo.readFirmwareCode();
 		Activity reset = Robolectric.buildActivity(ResetConnectorActivity.class, back).setup().get();
-		ok(waitFor(text(R.string.updateconnector_confirm, SN, fw / 100, fw % 100, 3, 10)));
-		ok(waitFor(text(R.string.scanbox_power_offon)));
+		Host.ok(waitFor(text(R.string.updateconnector_confirm, SN, fw / 100, fw % 100, 3, 10)));
+		Host.ok(waitFor(text(R.string.scanbox_power_offon)));
 
 		assertEquals(UpdateConnectorActivity.class.getName(), next(reset).getComponent().getClassName());
 	}
@@ -127,10 +126,10 @@ public class ConnectorJobsTest {
 
 		Intent back = link(next(menu(1)));
 		Activity loader = Robolectric.buildActivity(UpdateDownloadActivity.class, back).setup().get();
-		ok(waitFor(text(R.string.updatedownload_confirm, 3, 10, "V03.20")));
-		ok(waitFor(text(R.string.updatedownload_ok)));
+		Host.ok(waitFor(text(R.string.updatedownload_confirm, 3, 10, "V03.20")));
+		Host.ok(waitFor(text(R.string.updatedownload_ok)));
 		flashScreen(next(loader));
-		ok(waitFor(text(R.string.updateconnector_confirm, SN, 3, 0, 3, 20)));
+		Host.ok(waitFor(text(R.string.updateconnector_confirm, SN, 3, 0, 3, 20)));
 
 		waitFor(text(R.string.updateconnector_updateok, 3, 20));
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.autodiagDataPath + "UpdateRecordDBv1.db", null, 0);
@@ -145,7 +144,7 @@ public class ConnectorJobsTest {
 		ScanboxMainActivity menu = Robolectric.buildActivity(ScanboxMainActivity.class).setup().get();
 		menu.menuList.performItemClick(null, row, 0);
 		if (row == 1) {
-			ok(ShadowAlertDialog.getLatestAlertDialog());
+			Host.ok(ShadowAlertDialog.getLatestAlertDialog());
 		}
 		Class<? extends Activity> screen = row == 1 ? UpdateDownloadActivity.class : ScanboxInforActivity.class;
 		return Robolectric.buildActivity(screen, next(menu)).setup().get();
@@ -172,7 +171,7 @@ public class ConnectorJobsTest {
 	// the flash screen and its power-on prompt
 	private void flashScreen(Intent intent) throws Exception {
 		Robolectric.buildActivity(UpdateConnectorActivity.class, intent).setup();
-		ok(waitFor(text(R.string.updateconnector_vcipoweron)));
+		Host.ok(waitFor(text(R.string.updateconnector_vcipoweron)));
 	}
 
 	private static Intent next(android.content.Context activity) {
@@ -200,11 +199,6 @@ public class ConnectorJobsTest {
 
 	private static String text(int id, Object... args) {
 		return String.format(RuntimeEnvironment.getApplication().getString(id), args);
-	}
-
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// waits (up to 60 s, the flash sleeps ~20 s) for the dialog whose message begins so

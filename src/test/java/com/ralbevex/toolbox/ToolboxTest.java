@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.jalbenor.buddy2.Host;
 import com.jalbenor.buddy2.MainActivity;
@@ -68,20 +66,15 @@ public class ToolboxTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void missingAppIsDownloadedFromTheObjectStoreThenTheManualCheckOffersItsVersion() throws Exception {
 		AppConfig.recordStartTime = 2048; // the free space (MB), as the update centre measured it
 		Activity check = Robolectric.setupActivity(WO100ApkCheckActivity.class);
-		ok(awaitDialog()); // not installed: install it
+		Host.ok(awaitDialog()); // not installed: install it
 		Activity update = Host.next(check);
 		AlertDialog offer = awaitDialog();
 		assertTrue(shadowOf(offer).getMessage().toString().contains(app.getString(R.string.updateapk_findnewver) + "2"));
-		ok(offer);
+		Host.ok(offer);
 
 		Host.waitFor(() -> shadowOf(update).peekNextStartedActivity() != null);
 		Intent install = shadowOf(update).getNextStartedActivity();
@@ -101,7 +94,7 @@ public class ToolboxTest {
 		Activity check = Robolectric.setupActivity(WO100ApkCheckActivity.class);
 		Host.waitFor(() -> shadowOf(check).peekNextStartedActivity() != null);
 		Activity open = Host.next(check);
-		ok(awaitDialog()); // the WO100 is on
+		Host.ok(awaitDialog()); // the WO100 is on
 
 		Host.waitFor(() -> shadowOf(open).peekNextStartedActivity() != null);
 		assertEquals(AppConfig.wo100PackageName, shadowOf(open).getNextStartedActivity().getComponent().getPackageName());

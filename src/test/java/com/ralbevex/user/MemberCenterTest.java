@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -72,11 +71,11 @@ public class MemberCenterTest {
 		assertEquals(register.getString(R.string.user_emailempty), ShadowToast.getTextOfLatestToast());
 		type(register, R.id.useremail, "Ann@Mail.example");
 		register.findViewById(R.id.btnregister).performClick();
-		clickOk();
+		Host.ok(ShadowAlertDialog.getLatestAlertDialog());
 		final String ok = register.getString(R.string.user_signupok);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ok.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		clickOk();
+		Host.ok(ShadowAlertDialog.getLatestAlertDialog());
 		waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
 		Activity login = Host.next(register);
 		waitFor(() -> true);
@@ -117,12 +116,12 @@ public class MemberCenterTest {
 		Host.server.putSn(sn);
 		MemberCenterActivity centre = Robolectric.buildActivity(MemberCenterActivity.class).setup().get();
 		centre.findViewById(R.id.user_product_registernew).performClick();
-		clickOk();
+		Host.ok(ShadowAlertDialog.getLatestAlertDialog());
 		Activity product = Host.next(centre);
 		type(product, R.id.productsn, "ab 1234567");
 		type(product, R.id.registercode, "999");
 		product.findViewById(R.id.btnregister).performClick();
-		clickOk();
+		Host.ok(ShadowAlertDialog.getLatestAlertDialog());
 		final String refused = product.getString(R.string.snreg_1001);
 		waitFor(() -> refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertNull(AppInitializer.sessionManager.getUser());
@@ -134,7 +133,7 @@ public class MemberCenterTest {
 		assertEquals(0, AppInitializer.userService.login("dan@mail.example", "secret4", "p", "1", "u", "127.0.0.1"));
 		MemberCenterActivity centre = Robolectric.buildActivity(MemberCenterActivity.class).setup().get();
 		centre.findViewById(R.id.user_account_logout).performClick();
-		clickOk();
+		Host.ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(AppInitializer.userService.getUser());
 		User stored = AppInitializer.userSession.loadUser();
 		assertTrue(stored == null || stored.getEmail() == null || stored.getEmail().isEmpty());
@@ -158,11 +157,6 @@ public class MemberCenterTest {
 
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static void clickOk() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// worker threads post to the main looper: let them run, then idle it

@@ -27,6 +27,8 @@ import com.ralbevex.settings2.SettingsStore;
 import com.torvirel.zkc.pinter.activity.WiFiPrinterMainActivity;
 import com.torvirel.zkc.printer.wifi.PrinterServiceFactory;
 
+import printer.sdk.core.PrintOutput;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -197,7 +199,7 @@ public class DiagnosisSessionTest {
 		startSession();
 		await(MenuShowActivity.class).findViewById(R.id.menu_bt_print).performClick();
 
-		String printed = new String(Files.readAllBytes(new File(AppConfig.autodiagBackupDir, "jalbenor/printer.txt").toPath()));
+		String printed = new String(Files.readAllBytes(PrintOutput.file().toPath()));
 		assertTrue(printed, printed.contains("Read trouble codes\r\n"));
 	}
 
