@@ -548,8 +548,8 @@ static void inputBox(Engine *e)
 {
 	char text[64];
 	begin(e, 7);
+	putStr(e, ""); /* the unit, then the prompt */
 	putStr(e, "Enter a number");
-	putStr(e, "0");
 	if (notify(e) < 0 || answer16(e) != 4) return;
 	snprintf(text, sizeof text, "Value entered: %d", (int)be32(e->buf + 6));
 	message(e, 1, "Input box", text);

@@ -259,7 +259,7 @@ public class SDSelfcheckActivity extends BaseActivity
    }
 
    /**
-    * Only checked items named "download" (case-insensitive) are cleaned, and only of files whose names
+    * Only items named "download" (case-insensitive) are cleaned, and only of files whose names
     * contain "apk". Afterwards the free space of the backup dir, in MB, is stored in
     * AppConfig.recordStartTime, which showFinishDialog formats into its message.
     */
@@ -273,7 +273,7 @@ public class SDSelfcheckActivity extends BaseActivity
          public void run()
          {
             for (int loop = 0; loop < items.size(); loop++) {
-               if (SelfcheckAdapter.getIsSelected().get(loop) && new File(items.get(loop).getName()).getName().toLowerCase().equals("download")) {
+               if (new File(items.get(loop).getName()).getName().toLowerCase().equals("download")) {
                   deleteFiles(items.get(loop).getPath(), "apk");
                }
             }

@@ -29,9 +29,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Builds the self-check rows. titles and values are parallel lists that getTitles, getValues and
- * buildReport only ever append to, so each instance should feed one of these paths once to keep
- * the rows matched.
+ * Builds the self-check rows. titles and values are parallel lists that getTitles and getValues
+ * only ever append to, so each instance should feed that path once to keep the rows matched.
+ * buildReport empties both before it fills them.
  */
 public class SelfcheckInfoCollector {
 	private ArrayList<String> titles = new ArrayList<String>();
@@ -233,6 +233,8 @@ public class SelfcheckInfoCollector {
     public String buildReport(){
     	int k = 0;
     	String report = "";
+    	titles.clear();
+    	values.clear();
     	titles.add(context.getString(R.string.selfcheck_system));
         addDeviceModel();
         titles.add(context.getString(R.string.selfcheck_appver));

@@ -1,5 +1,6 @@
 package com.prilelor.services;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalbenor.buddy2.Host;
@@ -22,13 +23,21 @@ public class MailServiceTest extends StandInTestBase {
     }
 
     @Test
-    public void mailArrives() throws Exception {
+    public void eachMailCarriesOnlyItsOwnBody() throws Exception {
         AppInitializer.reportService.sendMail("Mail test", "The screen stays dark.", "feedback@mail.example");
-        boolean arrived = false;
-        for (int i = 0; i < 100 && !arrived; i++) {
+        String first = arrived("Mail test: ");
+        assertTrue(first.contains("The screen stays dark."));
+        AppInitializer.reportService.sendMail("Second mail", "The fan keeps running.", "feedback@mail.example");
+        String second = arrived("Second mail: ");
+        assertTrue(second.contains("The fan keeps running."));
+        assertFalse(second.contains("The screen stays dark."));
+    }
+
+    private static String arrived(String subject) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (String mail : Host.mails()) if (mail.startsWith(subject)) return mail;
             Thread.sleep(100);
-            for (String mail : Host.mails()) arrived |= mail.startsWith("Mail test: ") && mail.contains("The screen stays dark.");
         }
-        assertTrue(arrived);
+        throw new AssertionError("no mail " + subject);
     }
 }

@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The feedback tile: a sent feedback reaches the object store, the web API and the mail server. */
+/** The feedback tile: a sent feedback reaches the object store, the web API and the mail server; a second send too. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackSelectTypeActivityTest {
 
@@ -80,5 +80,14 @@ public class FeedbackSelectTypeActivityTest {
 		assertEquals(1, uploaded.length);
 		assertTrue(uploaded[0].getName().startsWith("BD1234567890_FB_T1_"));
 		assertTrue(new String(Files.readAllBytes(uploaded[0].toPath()), StandardCharsets.UTF_8).contains("Slow start"));
+
+		// a second send from the same screen: its report holds the self-check block once
+		activity.findViewById(R.id.bt_feedback).performClick();
+		Host.waitFor(() -> Host.server.received("other/addsug").size() == 2);
+		String title = activity.getString(R.string.selfcheck_system);
+		for (File report : uploaded[0].getParentFile().listFiles(File::isFile)) {
+			String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+			assertEquals(text, text.indexOf(title), text.lastIndexOf(title));
+		}
 	}
 }

@@ -70,24 +70,20 @@ public class SelfcheckTest {
 	}
 
 	@Test
-	public void sdCleanUpDeletesOnlyTheCheckedFiles() throws Exception {
-		File checked = file("download/old.apk");
+	public void sdCleanUpDeletesTheApkFilesOfEveryDownloadFolder() throws Exception {
+		File apk = file("download/old.apk");
 		File other = file("download/notes.txt");
-		File unchecked = file("jalbenor/download/new.apk");
+		File nested = file("jalbenor/download/new.apk");
+		File elsewhere = file("jalbenor/kept/kept.apk");
 		SDSelfcheckActivity check = (SDSelfcheckActivity) open(1);
 		final ListView rows = check.findViewById(R.id.all_lv);
 		Host.waitFor(() -> rows.getAdapter() != null);
-		int download = -1;
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (((SelfcheckItem) rows.getAdapter().getItem(i)).getPath().equals(checked.getParent())) download = i;
-		}
-		rows.performItemClick(rows.getAdapter().getView(download, null, rows), download, download);
 
 		check.findViewById(R.id.bt_optimize).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> !checked.exists());
+		Host.waitFor(() -> !apk.exists() && !nested.exists());
 		assertTrue(other.exists());
-		assertTrue(unchecked.exists());
+		assertTrue(elsewhere.exists());
 	}
 
 	private File file(String path) throws Exception {

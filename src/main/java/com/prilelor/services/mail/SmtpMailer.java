@@ -91,6 +91,7 @@ public class SmtpMailer extends Authenticator {
 
         BodyPart messageBodyPart = new MimeBodyPart();
         messageBodyPart.setText(body);
+        content = new MimeMultipart();
         content.addBodyPart(messageBodyPart);
         message.setContent(content);
 

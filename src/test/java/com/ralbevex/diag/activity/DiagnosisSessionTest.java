@@ -190,6 +190,14 @@ public class DiagnosisSessionTest {
 	}
 
 	@Test
+	public void theInputBoxShowsTheEnginesPrompt() throws Exception {
+		startSession();
+		pick(await(MenuShowActivity.class), R.id.menu_show_list, 6);
+		TextView prompt = await(InputBoxActivity.class).findViewById(R.id.inputbox_msg_Text);
+		assertEquals("Enter a number", prompt.getText().toString());
+	}
+
+	@Test
 	public void theMenuIsPrintedOnTheConnectedPrinter() throws Exception {
 		AppConfig.pidFuelStatusCode = "110001"; // a product with the Wi-Fi printer; this one (410101) has none
 		Handler main = new Handler(Looper.getMainLooper());
