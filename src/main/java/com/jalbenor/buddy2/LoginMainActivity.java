@@ -500,6 +500,10 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
       	
     	  e.printStackTrace();
           Log.e("MainActivity", "error : ", e);
+          Message errorMessage = handler.obtainMessage(1);
+          errorMessage.arg1 = 1;
+          handler.sendMessage(errorMessage);
+          return;
       }
 	    	
       Message localMessage = new Message();
