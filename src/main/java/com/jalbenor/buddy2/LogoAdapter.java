@@ -3,6 +3,7 @@ package com.jalbenor.buddy2;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.ralbevex.util.TextSizeSetter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -61,12 +64,19 @@ public class LogoAdapter extends BaseAdapter {
 		TextSizeSetter.setSizeLevel2(txt);
 		
 		assetmgr = con.getAssets();
+		InputStream is = null;
 		try {
-			img.setImageBitmap(BitmapFactory.decodeStream(assetmgr
-					.open(mItemList.get(position).get("path").toString())));
+			is = assetmgr.open(mItemList.get(position).get("path").toString());
+			img.setImageBitmap(BitmapFactory.decodeStream(is));
 		} catch (Exception e) {
-			
-
+			Log.w("LogoAdapter", "Failed to load logo image", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
 
