@@ -97,7 +97,7 @@ public class LogoFragment extends Fragment {
 	        		   Map<String, Object> map = new HashMap<String, Object>();
 	        		   StringTokenizer str = new StringTokenizer(files[i], ".");
 	        		   filelist[k] = str.nextToken();
-	        		   map.put("name", labels.get(i));
+	        		   map.put("name", k < labels.size() ? labels.get(k) : "");
 		               map.put("path", strPath + "/" + files[i]);
 		               mItemList.add(map);
 		               k++;
@@ -180,6 +180,7 @@ public class LogoFragment extends Fragment {
         @Override  
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {  
         	if(DEBUG)Log.i(TAG, "onCreate called.");
+        	if (filelist == null) return;
         	mListener.onLogoSelected(filelist[position], position);  
         }  
     }  
