@@ -599,6 +599,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 		dialog.setIcon(R.drawable.icon);
 		dialog.setTitle(getString(R.string.select_btsn_title));
 		// setSingleChoiceItems reports a 0-based index, and the list opens with item 0 checked.
+		selectedDevice = 0;
 		dialog.setSingleChoiceItems(btDeviceNames, 0,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
@@ -1599,6 +1600,10 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					Log.e(logTag, "error : ", ex);
+					Message msg = uiHandler.obtainMessage(MSG_SETUP_FAILED);
+					msg.arg1 = 1;
+					uiHandler.sendMessage(msg);
+					return;
 				}
 
 				Message msg = new Message();
