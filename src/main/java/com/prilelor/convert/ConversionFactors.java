@@ -47,7 +47,7 @@ public class ConversionFactors {
     }
 
     public static double toLbfIn(double nm) {
-        return nm * 8.8585;
+        return nm * 8.8507;
     }
 
     public static double toHorsepower(double kw) {
