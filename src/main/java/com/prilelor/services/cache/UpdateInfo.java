@@ -64,13 +64,13 @@ public class UpdateInfo implements Serializable {
 	 */
 	public String toJson(UpdateInfo ui) {
 		final String singleQuote = "\"";
-		final String userEmail = singleQuote + ui.getUserEmail() + singleQuote;
-		final String terminalSn = singleQuote + ui.getTerminalSn() + singleQuote;
-		final String terminalProductid = singleQuote + ui.getTerminalProductid() + singleQuote;
-		final String packagename = singleQuote + ui.getPackagename() + singleQuote;
-		final String oldversion = singleQuote + ui.getOldversion() + singleQuote;
-		final String newversion = singleQuote + ui.getNewversion() + singleQuote;
-		final String cip = singleQuote + ui.getCip() + singleQuote;
+		final String userEmail = singleQuote + escapeJson(ui.getUserEmail()) + singleQuote;
+		final String terminalSn = singleQuote + escapeJson(ui.getTerminalSn()) + singleQuote;
+		final String terminalProductid = singleQuote + escapeJson(ui.getTerminalProductid()) + singleQuote;
+		final String packagename = singleQuote + escapeJson(ui.getPackagename()) + singleQuote;
+		final String oldversion = singleQuote + escapeJson(ui.getOldversion()) + singleQuote;
+		final String newversion = singleQuote + escapeJson(ui.getNewversion()) + singleQuote;
+		final String cip = singleQuote + escapeJson(ui.getCip()) + singleQuote;
 		
 		// No comma after cip; adding a field after it needs one.
 		final String updateInfo = "{\n" + 
@@ -87,6 +87,22 @@ public class UpdateInfo implements Serializable {
 		return updateInfo;
 		
 	}	
+
+	static String escapeJson(String s) {
+		if (s == null)
+			return "null";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
+	}
 	
 	public void setTerminalSn(String value) {
 		this.put(terminalSnKey, value);
