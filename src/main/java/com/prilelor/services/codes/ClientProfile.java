@@ -40,6 +40,7 @@ public class ClientProfile implements Serializable {
       // int addition wraps on overflow; the sum stays a valid hash code.
       hashCode += obj instanceof ClientProfile ? ((ClientProfile) obj).computeHash(visitedObjs) : obj.hashCode();
     }
+    hashGuard = null;
     return hashCode;
   }
   
