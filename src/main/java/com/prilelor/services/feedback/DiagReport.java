@@ -49,6 +49,7 @@ public class DiagReport implements Serializable {
                 hashCode += co.hashCode();
             }
         }
+        this.hashGuard = null;
         return hashCode;
     }
 
@@ -182,7 +183,9 @@ public class DiagReport implements Serializable {
             stringBuilder.append(attribute.getValue());
             stringBuilder.append(", ");
         }
-        stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length());
+        if (!this.attributes.isEmpty()) {
+            stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length());
+        }
         stringBuilder.append("}");
         return stringBuilder.toString();
     }
