@@ -27,17 +27,20 @@ public final class MailService {
     public void sendMail(final String subject, final String body, final String email)
     {
         // 进行发送邮件的网络操作
-        mailer.setSubject(subject);
-        mailer.setBody(body);
-        mailer.setToAddress(email);
+        final SmtpMailer m = mailer;
         new Thread(new Runnable(){
             @Override
             public void run() {
-                try {
-                    // 发送邮件
-                    mailer.send();
-                } catch(Exception e) {
-                    e.printStackTrace();
+                synchronized (m) {
+                    try {
+                        m.setSubject(subject);
+                        m.setBody(body);
+                        m.setToAddress(email);
+                        // 发送邮件
+                        m.send();
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
