@@ -138,6 +138,7 @@ public class RegisterRecord implements Serializable {
                 hashCode += co.hashCode();
             }
         }
+        this.hashGuard = null;
         return hashCode;
     }
 
@@ -319,7 +320,9 @@ public class RegisterRecord implements Serializable {
             stringBuilder.append(attribute.getValue());
             stringBuilder.append(", ");
         }
-        stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length());
+        if (stringBuilder.length() > 1) {
+            stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length());
+        }
         stringBuilder.append("}");
         return stringBuilder.toString();
     }
