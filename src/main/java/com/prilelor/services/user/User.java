@@ -247,15 +247,15 @@ public class User extends UserProfile {
 
     public String toRegisterJson() {
         final JSONObject json = new JSONObject(true);
-        json.put(emailKey, String.valueOf(getEmail()));
-        json.put(nameKey, String.valueOf(getName()));
-        json.put(passwordKey, String.valueOf(getPassword()));
-        json.put(countryKey, String.valueOf(getCountry()));
-        json.put(addressKey, String.valueOf(getAddress()));
-        json.put(postcodeKey, String.valueOf(getPostcode()));
-        json.put(phoneNumberKey, String.valueOf(getPhoneNumber()));
-        json.put(channelKey, String.valueOf(getChannel()));
-        json.put(registerIpKey, String.valueOf(getRegisterIp()));
+        json.put(emailKey, getEmail());
+        json.put(nameKey, getName());
+        json.put(passwordKey, getPassword());
+        json.put(countryKey, getCountry());
+        json.put(addressKey, getAddress());
+        json.put(postcodeKey, getPostcode());
+        json.put(phoneNumberKey, getPhoneNumber());
+        json.put(channelKey, getChannel());
+        json.put(registerIpKey, getRegisterIp());
         return json.toJSONString();
     }
 }
