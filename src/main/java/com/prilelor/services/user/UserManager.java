@@ -133,7 +133,7 @@ public final class UserManager {
         }
 
         if (cachedUser != null && !cachedUser.getProperties().isEmpty()) {
-            if (cachedUser.getEmail().equals(user.getEmail()) && !java.util.Objects.equals(cachedUser.getUpdated(), user.getUpdated())) {
+            if (java.util.Objects.equals(cachedUser.getEmail(), user.getEmail()) && !java.util.Objects.equals(cachedUser.getUpdated(), user.getUpdated())) {
             }
             cachedUser.clearProperties();
         }
@@ -174,8 +174,10 @@ public final class UserManager {
                     User user = new User();
                     if(ret == 0) {
                         user = user.fromJson((JSONObject)reply.getData());
-                        callback.onSuccess(user);
-                    } else {
+                        if (callback != null) {
+                            callback.onSuccess(user);
+                        }
+                    } else if (callback != null) {
                         callback.onSuccess(user, ret);
                     }
                 }
