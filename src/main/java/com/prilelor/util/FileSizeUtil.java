@@ -73,12 +73,11 @@ public class FileSizeUtil {
 		if (file.exists()) {
 			FileInputStream in = new FileInputStream(file);
 			try {
-				ret = in.available();
+				ret = file.length();
 			} finally {
 				in.close();
 			}
 		} else { //文件不存在
-			file.createNewFile();
 			Log.e("获取文件大小","文件不存在!");
 		}
 		return ret;
