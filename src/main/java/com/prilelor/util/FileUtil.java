@@ -24,6 +24,10 @@ public class FileUtil
 			return 1;
 		}
 		File[] files = dir.listFiles();
+		if(files == null)
+		{
+			return 1;
+		}
 		for(File file : files)
 		{
 			if(file.isFile())
