@@ -404,10 +404,10 @@ public class BluetoothBLEChatService
 		return totalLength;
 	}
 
-	public static boolean notifyOK = false;
-	public static boolean readEnd = false;
-	public static boolean writeEnd = false;
-	public static int totalLength = 0;
+	public static volatile boolean notifyOK = false;
+	public static volatile boolean readEnd = false;
+	public static volatile boolean writeEnd = false;
+	public static volatile int totalLength = 0;
 
 	private class WriteAndReadThread extends Thread
 	{
