@@ -226,6 +226,9 @@ public class BluetoothBLEMainActivity extends BaseActivity {
 				for (int i = 0; i < grantResults.length; i++) {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 						onPermissionGranted(permissions[i]);
+					} else {
+						Toast.makeText(this, getResources().getString(R.string.bt_no_permission), Toast.LENGTH_LONG).show();
+						finish();
 					}
 				}
 			break;
