@@ -144,7 +144,16 @@ public class BluetoothClassicChatService
 
 	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device)
 	{
+		if (mConnectThread != Thread.currentThread())
+		{
+			closeSocket(socket);
+			return;
+		}
 		mConnectThread = null;
+		if (remoteSocket != socket)
+		{
+			closeSocket(remoteSocket);
+		}
 		remoteSocket = socket;
 		Message msg = mHandler.obtainMessage(BluetoothActivity.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
@@ -156,6 +165,10 @@ public class BluetoothClassicChatService
 
 	private synchronized void connectionFailed()
 	{
+		if (mConnectThread != Thread.currentThread())
+		{
+			return;
+		}
 		mConnectThread = null;
 		setState(STATE_LISTEN);
 		Message msg = mHandler.obtainMessage(BluetoothActivity.MESSAGE_TOAST);
@@ -169,7 +182,7 @@ public class BluetoothClassicChatService
 	private class ConnectThread extends Thread
 	{
 		private final BluetoothDevice mmDevice;
-		private BluetoothSocket mmSocket;
+		private volatile BluetoothSocket mmSocket;
 
 		ConnectThread(BluetoothDevice device)
 		{
@@ -198,6 +211,7 @@ public class BluetoothClassicChatService
 		void cancel()
 		{
 			interrupt();
+			closeSocket(mmSocket);
 		}
 	}
 }
