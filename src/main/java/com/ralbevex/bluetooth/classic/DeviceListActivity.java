@@ -241,6 +241,7 @@ public class DeviceListActivity extends BaseActivity {
                         isScanFinish = false;
                         findBTNone = false;
                         mNewDevicesArrayAdapter.clear();
+                        newDevicesAddressList.clear();
                         scanButton.setText(getString(R.string.scanning));
                         doDiscovery();
                         click_falg = 2;
@@ -290,6 +291,9 @@ public class DeviceListActivity extends BaseActivity {
         // bonded but none match, none_found is shown. If none are bonded, none_paired is shown.
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
+                if (device.getName() == null) {
+                    continue;
+                }
                 if (AppConfig.recordFileName == null) {
                     if ((device.getName().contains("LM16")
                             || device.getName().contains("BD")
