@@ -631,7 +631,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 		final View packet = LayoutInflater.from(this).inflate(R.layout.diag_activetest_show, null);
 
 		// 显示popupwindow
-		popupWindow.showAtLocation(packet, Gravity.BOTTOM, 0, 0);
+		popupWindow.showAtLocation(buttonLayout, Gravity.BOTTOM, 0, 0);
 	}
 
 	@Override
