@@ -97,6 +97,10 @@ public class ChartsSelectAdapter extends BaseAdapter{
   		// Every row's spinner gets a fresh adapter over the same options array.
   		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,android.R.layout.simple_list_item_single_choice,options);
   		holder.spinner.setAdapter(adapter); 
+  		Integer saved = getSelectedMap().get(position);
+  		if(saved != null){
+  			holder.spinner.setSelection(saved);
+  		}
 
 		return convertView;       
 	}
