@@ -151,7 +151,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 	 				// 3: printer connected
 	 				if(State == 3)
 	 				{
-	 					if(AppConfig.wo100StatusText != null && AppConfig.wo100StatusText != "")
+	 					if(AppConfig.wo100StatusText != null && !AppConfig.wo100StatusText.isEmpty())
 	 					{
 	 						PrinterController.printTextLine(AppConfig.wo100StatusText);
 	 	 					PrinterController.printLineBreak();
@@ -163,7 +163,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 	 					if(PrinterController.printText(printDataStr))
 	 					{
 	 						printDataStr = title1_1 + "  ";
-	 						printDataStr += title1_2;
+	 						printDataStr += title1_2 + "  ";
 	 						printDataStr += title1_3 + "\r\n";
 	 	 					if(PrinterController.printText(printDataStr))
 	 	 					{
@@ -212,7 +212,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 			
 			@Override
 			public void onItemClick(final AdapterView<?> parent, View view, int i, long l) {
-				Toast.makeText(DTCShowActivity.this, "我是item点击事件 i = " + position + "l = "+l, Toast.LENGTH_SHORT).show();
+				Toast.makeText(DTCShowActivity.this, "我是item点击事件 i = " + i + "l = "+l, Toast.LENGTH_SHORT).show();
 			}
 		});	
 
