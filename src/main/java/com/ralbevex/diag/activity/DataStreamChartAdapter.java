@@ -178,7 +178,13 @@ public class DataStreamChartAdapter extends BaseAdapter {
 	        convertView.setTag(holder);
 		}else{
 			holder = (ChartViewHolder)convertView.getTag();
+			if(holder.position != position){
+				holder.entries = new ArrayList<Entry>();
+				holder.labels = new ArrayList<String>();
+				holder.chart.clear();
+			}
 		}
+		holder.position = position;
 		
 		// Shared by every row and every recycled view, so each getView call takes the next x
 		// position. For example, three rows drawn twice use x values 1 to 6.
@@ -214,7 +220,7 @@ public class DataStreamChartAdapter extends BaseAdapter {
                 LineDataSet lineDataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
 
                 lineDataSet.setValues(entries);
-                lineDataSet.setDrawValues(!lineDataSet.isDrawValuesEnabled());
+                lineDataSet.setDrawValues(lineDataSet.isDrawValuesEnabled());
 
                 chart.getData().notifyDataChanged();
                 chart.notifyDataSetChanged();
@@ -269,5 +275,6 @@ public class DataStreamChartAdapter extends BaseAdapter {
 	    public LineChart chart;
 	    public ArrayList<Entry> entries;
 	    public ArrayList<String> labels;
+	    public int position = -1;
 	}
 };

@@ -85,6 +85,11 @@ public class LineChart extends View {
         invalidate();
     }
 
+    /** drops the data, so the chart draws nothing */
+    public void clear() {
+        setData(null);
+    }
+
     /** redraws after the data changed */
     public void notifyDataSetChanged() {
         invalidate();
