@@ -64,6 +64,7 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
 	private ReceiverRegistrar diagDataHelper = new ReceiverRegistrar();
 	private ScreenshotHelper screenshotHelper = new ScreenshotHelper();
 	private Handler handler;
+	private ProgressDialog progressDialog;
   
   private void loadDataStreams() {
     
@@ -98,7 +99,7 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
           ActivityState.enabled = true;
           AppConfig.diagRunning = false;
 
-          // The spinner is not kept in a field, so nothing in this class dismisses it.
+          // The spinner is kept in a field and dismissed in onDestroy.
           showExitProgress();
         }
 
@@ -116,14 +117,14 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
   }
 
   /**
-   * Appends instead of replacing. With 10 entries, values grows from 10 to 20 after one update and
-   * to 30 after two. arg1 ends equal to itemCount.
+   * Replaces the current values with those of the section. arg1 ends equal to itemCount.
    */
   public void updateFromDataStream(DiagSection section) {
     itemCount = section.getNumber();
     dataStreamItems = section.getEntries();
 
     int i;
+    values.clear();
     for (i = 0; i < itemCount; i++) {
       values.add(dataStreamItems.get(i).getUnit());
     }
@@ -151,7 +152,7 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
   }
 
   public void showExitProgress() {
-    ProgressDialog progressDialog = new ProgressDialog(DataStreamChartsShowActivity.this);
+    progressDialog = new ProgressDialog(DataStreamChartsShowActivity.this);
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     progressDialog.setTitle(getString(R.string.exitds_title_Text));
     progressDialog.setMessage(getString(R.string.exitdsing_Text));
@@ -224,8 +225,8 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
         int State = PrinterController.queryConnectionState();
         // 3: printer connected
         if (State == 3) {
-          // The reference check against "" is identity, not content.
-          if (AppConfig.wo100StatusText != null && AppConfig.wo100StatusText != "") {
+          // Skips a null or empty status text.
+          if (AppConfig.wo100StatusText != null && !AppConfig.wo100StatusText.isEmpty()) {
             PrinterController.printTextLine(AppConfig.wo100StatusText);
             PrinterController.printLineBreak();
           }
@@ -279,6 +280,9 @@ public class DataStreamChartsShowActivity extends BaseDiagActivity {
     }
     diagDataHelper.unregister();
     EventBus.getDefault().unregister(this);
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
   }
 
   /**
