@@ -81,7 +81,9 @@ public class DataStreamRecordShowActivity extends BaseDiagActivity
     private ArrayList<DiagDataRecordDS> dsList = new ArrayList<DiagDataRecordDS>();
     private ArrayList<DiagDataRecordDSValueIndex> valueIndexList = new ArrayList<DiagDataRecordDSValueIndex>();
     private int valueIndexCount = 0;
-    private boolean playing = false;
+    private volatile boolean playing = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean destroyed = false;
     private SeekBar seekBar = null;
     
     /**
@@ -165,8 +167,8 @@ public class DataStreamRecordShowActivity extends BaseDiagActivity
         updateHandler = ((DataStreamAdapter)adapter).getHandler();
 
         initTimeBar();
-        // Started once, after the list exists. It never exits, and only the playing flag controls
-        // it.
+        // Started once, after the list exists. It exits once the activity is destroyed, and
+        // otherwise only the playing flag controls it.
         new PlaybackThread(0).start();
     }
     
@@ -302,20 +304,25 @@ public class DataStreamRecordShowActivity extends BaseDiagActivity
             startIndex = firstIndex;
         }
         
-        // Polls forever: whenever playback is switched on, the recorded values are replayed from startIndex
+        // Polls until the activity is destroyed: whenever playback is switched on, the recorded values are replayed from the current row
         public void run()
         {
-            int recordIndex;
+            int recordIndex = startIndex;
             Message msg = new Message();
             ArrayList<String> values = new ArrayList<String>();
             
-            while (true)
+            while (!destroyed)
             {
-                // Each outer pass starts again at startIndex. Pausing breaks out here, so resuming
-                // replays from startIndex, not from the paused row.
-                for (recordIndex = startIndex; recordIndex < valueIndexCount;)
+                // A stop sends the next pass back to startIndex. Pausing breaks out here, so
+                // resuming continues from the paused row.
+                if (stopRequested)
                 {
-                    if (playing)
+                    stopRequested = false;
+                    recordIndex = startIndex;
+                }
+                for (; recordIndex < valueIndexCount;)
+                {
+                    if (playing && !stopRequested)
                     {
                         values = dbHelper.getDSValueList(recordIndex, dsCount);
                 
@@ -344,6 +351,7 @@ public class DataStreamRecordShowActivity extends BaseDiagActivity
                 if (recordIndex == valueIndexCount)
                 {
                     playing = false; 
+                    recordIndex = startIndex;
                     msg = handler.obtainMessage(msgPlaybackEnd);
                     handler.sendMessage(msg);
                 }
@@ -472,7 +480,7 @@ public class DataStreamRecordShowActivity extends BaseDiagActivity
                 // not-connected toast.
                 if (prnStatus == 3)
                 {
-                  if (AppConfig.wo100StatusText != null && AppConfig.wo100StatusText != "")
+                  if (AppConfig.wo100StatusText != null && AppConfig.wo100StatusText.length() > 0)
                   {
                       PrinterController.printTextLine(AppConfig.wo100StatusText);
                       PrinterController.printLineBreak();
@@ -569,8 +577,9 @@ public class DataStreamRecordShowActivity extends BaseDiagActivity
             @Override
             public void onClick(View v)
             {
-                // Stop only clears playing, so the next play restarts from startIndex like a
-                // resume.
+                // Stop clears playing and sends the playback thread back to startIndex, so the
+                // next play starts from the first row.
+                stopRequested = true;
                 playing = false;
                 playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.myui_playback_start1_selector));
             }
@@ -594,6 +603,7 @@ public class DataStreamRecordShowActivity extends BaseDiagActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        destroyed = true;
         if (debugLog)
         {
             Logger.log(logTag, "onDestroy");
