@@ -223,6 +223,11 @@ public class DataStreamSelectChartsActivity extends BaseDiagActivity
 			Logger.debug(TAG, "onDestroy");
 
 		activityTracker.unregister();
+
+		if(progressDialog != null && progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
 	}
 
 	/*
