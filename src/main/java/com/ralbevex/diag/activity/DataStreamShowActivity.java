@@ -122,7 +122,7 @@ public class DataStreamShowActivity extends BaseDiagActivity {
 
         if (AppConfig.unitSystemIndex == 1) {
             for (int i = 0; i < values.size(); i++) {
-                if (units.get(i) == null || units.get(i) == "") {
+                if (units.get(i) == null || "".equals(units.get(i))) {
                     precisions.add(0);
                 } else {
                     ConversionResult conversionResult = UnitConverter.convert(
@@ -140,7 +140,7 @@ public class DataStreamShowActivity extends BaseDiagActivity {
             }
         } else if (AppConfig.unitSystemIndex == 2) {
             for (int i = 0; i < values.size(); i++) {
-                if (units.get(i) == null || units.get(i) == "") {
+                if (units.get(i) == null || "".equals(units.get(i))) {
                     precisions.add(0);
                 } else {
                     ConversionResult conversionResult = UnitConverter
