@@ -166,8 +166,8 @@ public class DiagMainActivity extends BaseDiagActivity {
                     } else {
                         logFile = new File(AppConfig.diagErrorText);
                         // Three uploads run in order: error text, session database, vehicle-id
-                        // file. A failure posts MSG_ERROR at once, but the remaining uploads still
-                        // run, and MSG_UPLOAD_DONE is still sent at the end.
+                        // file. A failure is kept in msg, the remaining uploads still run, and at
+                        // the end MSG_ERROR is sent instead of MSG_UPLOAD_DONE.
                         retValue = NetworkUtils.uploadDiagWithPath(
                                 app, AppConfig.bluetoothPairingCode, AppConfig.diagResultText, AppConfig.diagErrorText);
                         if (retValue == 1) {
@@ -176,7 +176,6 @@ public class DiagMainActivity extends BaseDiagActivity {
                         } else {
                             FileUtil2.encodeFile(AppConfig.diagErrorText);
                             msg = handler.obtainMessage(MSG_ERROR);
-                            handler.sendMessage(msg);
                         }
 
                         // The database file is sent under its own name. On success, row idInMain
@@ -189,7 +188,6 @@ public class DiagMainActivity extends BaseDiagActivity {
                             DiagDataManager.CurrentDiagMainHelper().setUploadFlag((int) DiagDataManager.CurrentDiagData().idInMain, 1);
                         } else {
                             msg = handler.obtainMessage(MSG_ERROR);
-                            handler.sendMessage(msg);
                         }
 
                         imgFile = new File(AppConfig.diagVehicleId);
@@ -205,17 +203,17 @@ public class DiagMainActivity extends BaseDiagActivity {
                                     imgFile.delete();
                                 } else {
                                     msg = handler.obtainMessage(MSG_ERROR);
-                                    handler.sendMessage(msg);
                                 }
                             } else {
                                 imgFile.delete();
                             }
                         } else {
                             msg = handler.obtainMessage(MSG_ERROR);
-                            handler.sendMessage(msg);
                         }
 
-                        msg = handler.obtainMessage(MSG_UPLOAD_DONE);
+                        if (msg.what != MSG_ERROR) {
+                            msg = handler.obtainMessage(MSG_UPLOAD_DONE);
+                        }
                     }
                 }
 
@@ -243,7 +241,7 @@ public class DiagMainActivity extends BaseDiagActivity {
 
     public void showWaitingDialog() {
         String waittingTitle = getString(R.string.waitting_title);
-        String waittingBody = getString(R.string.waitting_title);
+        String waittingBody = getString(R.string.waitting_Text);
 
         // Back can cancel the dialog, but a touch outside cannot. keyListener dismisses it on back
         // key down.
@@ -276,7 +274,7 @@ public class DiagMainActivity extends BaseDiagActivity {
 
         // State code 1 marks the session as ended. DiagnoseThread sets it to 0 while running.
         ActivityState.stdJni.setStateCode(1);
-        ActivityState.worker.interrupted();
+        ActivityState.worker.interrupt();
 
         ScanBoxManager.onDiagExit();
 
