@@ -134,8 +134,8 @@ public class FileExplorerActivity extends BaseActivity {
 								"yyyy-MM-dd HH:mm:ss");
 						fileInfo.setVersion(format.format(new Date(date)));
 						fileInfo.setSerial(FileUtil.md5Hex(file));
-						int nLength = file.getName().length();
 						byte[] byData = file.getName().getBytes();
+						int nLength = byData.length;
 						// Reply layout is a two-byte big-endian length followed by the name bytes.
 						// For "a.txt" that is 00 05 then five bytes.
 						ActivityState.buffer[0] = (byte) ((nLength >> 8) & 0xFF);
@@ -174,7 +174,7 @@ public class FileExplorerActivity extends BaseActivity {
 		cancelButton = (Button) this.findViewById(R.id.bt_cancel);
 		screenshotButton = (Button) this.findViewById(R.id.bt_screenshot);
 		upButton = (Button) this.findViewById(R.id.bt_up_directory);
-		rootPath = AppConfig.autodiagBackupDir + rootPath;
+		rootPath = AppConfig.autodiagBackupDir + (rootPath == null ? "" : rootPath);
 		File file = new File(rootPath);
 		// If the root is missing, currentDir and currentFiles stay null and no list is shown.
 		if (file.exists() == true) {
