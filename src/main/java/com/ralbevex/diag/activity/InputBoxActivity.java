@@ -146,6 +146,13 @@ public class InputBoxActivity extends BaseDiagActivity {
 
 					if (inputType == 7) {
 						boolean numeric = isNumeric(strInputString);
+						if (numeric) {
+							try {
+								Integer.valueOf(strInputString);
+							} catch (NumberFormatException e) {
+								numeric = false;
+							}
+						}
 						if (!numeric) {
 							if (progressDialog != null
 									&& progressDialog.isShowing()) {
