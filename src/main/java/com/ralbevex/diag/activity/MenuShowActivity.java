@@ -74,12 +74,14 @@ public final class MenuShowActivity extends BaseDiagActivity {
 
         subMenuItems = new ArrayList<>();
 
-        // A retained list replaces both fields with one and the same list, so clearing
-        // subMenuItems in loadSubMenu also empties menuItems.
+        // A retained list replaces the shown list; it is taken as a submenu only when it differs
+        // from the top menu, and then kept as a separate copy.
         @SuppressWarnings("unchecked") ArrayList<String> data = (ArrayList<String>) getLastNonConfigurationInstance();
         if (data != null) {
+            if (!data.equals(menuItems)) {
+                subMenuItems = new ArrayList<>(data);
+            }
             menuItems = data;
-            subMenuItems = data;
         }
 
         setContentView(R.layout.diag_menushow);
@@ -130,7 +132,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
                     String cmd = MenuShowActivity.this.getString(R.string.str_printer_notconnected);
                     Toast.makeText(MenuShowActivity.this, cmd, Toast.LENGTH_SHORT).show();
                 } else {
-                    if (AppConfig.wo100StatusText != null && AppConfig.wo100StatusText != "") {
+                    if (AppConfig.wo100StatusText != null && !AppConfig.wo100StatusText.isEmpty()) {
                         PrinterController.printTextLine(AppConfig.wo100StatusText);
                         PrinterController.printLineBreak();
                     }
@@ -241,6 +243,9 @@ public final class MenuShowActivity extends BaseDiagActivity {
         // Queued list refreshes are dropped before teardown so none reaches the adapter of a
         // destroyed activity.
         handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
 
         if (logEnabled)
