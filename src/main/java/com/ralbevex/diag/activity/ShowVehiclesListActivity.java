@@ -63,6 +63,10 @@ public class ShowVehiclesListActivity extends BaseListActivity {
 			e.printStackTrace();
 		}
 
+		if (volumes == null) {
+			return;
+		}
+
 		File[] vehicleList;
 		for (int i = 0; i < volumes.length; i++) {
 			String state = null;
@@ -78,7 +82,7 @@ public class ShowVehiclesListActivity extends BaseListActivity {
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			}
-			if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
+			if (android.os.Environment.MEDIA_MOUNTED.equals(state)) {
 				// The volume path and vehicleDataDir are joined by plain concatenation, so any
 				// separator has to come from vehicleDataDir.
 				String vListPath = volumes[i] + AppConfig.vehicleDataDir;
