@@ -65,11 +65,14 @@ public class ShowVehiclesLogoListActivity extends BaseActivity {
 
 		int i;
 		String path;
-		// once any .png is present, every file of the folder is added
+		// once any .png is present, every .png file of the folder is added
 		for (i = 0; i < logoFiles.length; i++) {
 			if (logoFiles[i].endsWith(".png")) {
 				Map<String, Object> map;
 				for (int j = 0; j < logoFiles.length; j++, i++) {
+					if (!logoFiles[j].endsWith(".png")) {
+						continue;
+					}
 					map = new HashMap<String, Object>();
 					path = region + "/" + logoFiles[j];
 					map.put("path", path);
