@@ -82,6 +82,7 @@ public class ShowVehiclesTreeActivity extends BaseActivity {
 			iInfo = new IniConfig(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
 		String value = iInfo.getValue("VER_INFO", "content");
 
@@ -187,7 +188,7 @@ public class ShowVehiclesTreeActivity extends BaseActivity {
 		}
 
 		int groupIndex = 0;
-		for (int i = 0; i < volumes.length; i++) {
+		for (int i = 0; volumes != null && i < volumes.length; i++) {
 			Logger.log("iii", volumes[i]);
 			String state = null;
 			try {
@@ -203,13 +204,13 @@ public class ShowVehiclesTreeActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
+			if (android.os.Environment.MEDIA_MOUNTED.equals(state)) {
 				String vListPath = volumes[i] + AppConfig.vehicleDataDir;
 
 				if (new File(vListPath).exists()) {
 					File[] file = new File(vListPath).listFiles();
 
-					for (int j = 0; j < file.length; j++) {
+					for (int j = 0; file != null && j < file.length; j++) {
 						VehicleGroup grp = new VehicleGroup();
 						String fileName = file[j].getName().toUpperCase();
 						String filePath = file[j].getPath();
@@ -222,7 +223,7 @@ public class ShowVehiclesTreeActivity extends BaseActivity {
 
 						// version folders have names like "V1.00"
 						File[] fileList = new File(filePath).listFiles();
-						for (int k = 0; k < fileList.length; k++) {
+						for (int k = 0; fileList != null && k < fileList.length; k++) {
 							fileName = fileList[k].getName().toUpperCase();
 							filePath = fileList[k].getPath();
 							// Names are upper-cased first, so "v1.00" matches too. Any directory
