@@ -118,6 +118,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
         for (int j = 0; j < rowCount; j++) {
             specBoxInfoGroups.add(rowList.get(j).getNames());
         }
+        rows = specBoxInfoGroups;
 
         Message m = Message.obtain();
         Bundle data = new Bundle();
@@ -131,7 +132,9 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
         }
         m.setData(data);
         m.what = WHAT_REFRESH_MAIN;
-        handler.sendMessage(m);
+        if (handler != null) {
+            handler.sendMessage(m);
+        }
     }
 
     @Override
@@ -532,7 +535,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
 
                 if (PrinterController.queryConnectionState() == 3){   // 3：打印机已连接
                     //开始打印
-                    if (AppConfig.wo100StatusText != null && AppConfig.wo100StatusText != "") {
+                    if (AppConfig.wo100StatusText != null && !AppConfig.wo100StatusText.isEmpty()) {
                         PrinterController.printTextLine(AppConfig.wo100StatusText);
                         PrinterController.printLineBreak();
                     }
@@ -722,7 +725,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
 
                 if (PrinterController.queryConnectionState() == 3){   // 3：打印机已连接
                     //开始打印
-                    if (AppConfig.wo100StatusText != null && AppConfig.wo100StatusText != "") {
+                    if (AppConfig.wo100StatusText != null && !AppConfig.wo100StatusText.isEmpty()) {
                         PrinterController.printTextLine(AppConfig.wo100StatusText);
                         PrinterController.printLineBreak();
                     }
@@ -764,7 +767,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
     }
 
     private void showPopupAtBottom() {
-        View view = LayoutInflater.from(this).inflate(R.layout.diag_specbox_show, null);
+        View view = getWindow().getDecorView();
         popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0); // 在底部显示弹窗
     }
 }
