@@ -413,7 +413,7 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
         // not-connected toast.
         if (PrinterController.INSTANCE.queryConnectionState() == 3)
         {
-          if ((AppConfig.wo100StatusText != null) && (AppConfig.wo100StatusText != ""))
+          if ((AppConfig.wo100StatusText != null) && (!AppConfig.wo100StatusText.isEmpty()))
           {
             PrinterController.INSTANCE.printText(AppConfig.wo100StatusText);
             PrinterController.INSTANCE.printLineBreak();
@@ -611,7 +611,7 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
         int index = ((Integer)v.getTag()).intValue();
         if (PrinterController.INSTANCE.queryConnectionState() == 3)
         {
-          if ((AppConfig.wo100StatusText != null) && (AppConfig.wo100StatusText != ""))
+          if ((AppConfig.wo100StatusText != null) && (!AppConfig.wo100StatusText.isEmpty()))
           {
             PrinterController.INSTANCE.printText(AppConfig.wo100StatusText);
             PrinterController.INSTANCE.printLineBreak();
@@ -657,7 +657,7 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
 
   private void showPopup()
   {
-	  View parent = LayoutInflater.from(this).inflate(R.layout.diag_specbox_show, null);
+	  View parent = getWindow().getDecorView();
 	  // 80 is Gravity.BOTTOM, so the popup rises from the bottom edge.
 	  this.popupWindow.showAtLocation(parent, 80, 0, 0);
   }
@@ -686,7 +686,9 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
     msg.setData(bundle);
     msg.what = 0;
     // handler is assigned in onCreate only when columnCount > 0.
-    this.handler.sendMessage(msg);    
+    if (this.handler != null) {
+      this.handler.sendMessage(msg);
+    }
   }   
   @Override
   public void onCreate(Bundle savedInstanceState)
