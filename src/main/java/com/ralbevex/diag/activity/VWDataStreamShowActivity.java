@@ -111,6 +111,7 @@ public class VWDataStreamShowActivity extends BaseDiagActivity {
 	    	itemCount = ds.getNumber();
 			streamItems = ds.getEntries();
 			int position;
+			values.clear();
 			for(position=0; position < itemCount; position++){
 				values.add(streamItems.get(position).getUnit());
 			}
@@ -122,7 +123,7 @@ public class VWDataStreamShowActivity extends BaseDiagActivity {
 	    }
 	    
 	    /**
-	     * Replaces the field with the caller's list, so later calls to onDataStreamList append to
+	     * Replaces the field with the caller's list, so later calls to onDataStreamList refill
 	     * that list.
 	     */
 	    public void updateValues(ArrayList<String> ds){
