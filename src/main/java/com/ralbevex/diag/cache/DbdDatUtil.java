@@ -8,6 +8,7 @@ import com.prilelor.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOError;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -230,7 +231,11 @@ public class DbdDatUtil {
         } else {
             Log.e("获取文件大小", "文件不存在!");
         }
-        readFileRange(path, result, nOffset, len);
+        try {
+            readFileRange(path, result, nOffset, len);
+        } catch (IOError e) {
+            return null;
+        }
         decrypt(entry, result, len);
 
         return result;
@@ -271,6 +276,7 @@ public class DbdDatUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IOError(e);
         } finally {
             if (raf != null) {
                 try {
