@@ -288,6 +288,7 @@ public class EcuResponseParser {
                 arrayList3.add(ByteConverter.decodeByLocale(byArray5));
             } else {
                 arrayList.add(AppConfig.diagLibPath);
+                arrayList3.add("");
             }
             byArray2 = new byte[150];
             int n10 = 0;
