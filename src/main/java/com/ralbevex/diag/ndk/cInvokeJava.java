@@ -696,8 +696,10 @@ public class cInvokeJava {
 
                 if (ActivityState.currentActivity == ActivityState.ActivityId.DataStreamShowActivity) {
                     if (ActivityState.enabled) {
-                        // answer already available; length bytes stay untouched
+                        // answer already available; length bytes report the 6-byte reply
                         Buf[4] = ActivityState.buffer[0];
+                        Buf[0] = (byte)(iRet >> 8);
+                        Buf[1] = (byte)iRet;
                         break;
                     }
 
@@ -718,9 +720,10 @@ public class cInvokeJava {
                     }
                 } else if (ActivityState.currentActivity == ActivityState.ActivityId.DataStreamRefreshActivity) {
                     if (ActivityState.enabled) {
-                        // As in the show branch, only Buf[4] is set, and Buf[0..1] keep whatever
-                        // they held.
+                        // As in the show branch, Buf[4] and the length bytes Buf[0..1] are set.
                         Buf[4] = ActivityState.buffer[0];
+                        Buf[0] = (byte)(iRet >> 8);
+                        Buf[1] = (byte)iRet;
                         break;
                     }
 
@@ -1384,7 +1387,7 @@ public class cInvokeJava {
                 if (length == 0xffff) {
                     // Only the header and the two 0xFF answer bytes are reported.
                     length = 6;
-                } else if (length > 0) {
+                } else {
                     // Clamped like the other text answers. Offset 7 keeps the zero at Buf[length +
                     // 6] in range.
                     length = fitLength(length, Buf, 7, ActivityState.buffer, 2);
@@ -1564,8 +1567,10 @@ public class cInvokeJava {
 
                 if (ActivityState.currentActivity == ActivityState.ActivityId.VWDataStreamShowActivity) {
                     if (ActivityState.enabled) {
-                        // answer already available; length bytes stay untouched
+                        // answer already available; length bytes report the 6-byte reply
                         Buf[4] = ActivityState.buffer[0];
+                        Buf[0] = (byte)(iRet >> 8);
+                        Buf[1] = (byte)iRet;
                         break;
                     }
 
@@ -1587,6 +1592,8 @@ public class cInvokeJava {
                 } else if (ActivityState.currentActivity == ActivityState.ActivityId.VWDataStreamRefreshActivity) {
                     if (ActivityState.enabled) {
                         Buf[4] = ActivityState.buffer[0];
+                        Buf[0] = (byte)(iRet >> 8);
+                        Buf[1] = (byte)iRet;
                         break;
                     }
 
@@ -1646,13 +1653,13 @@ public class cInvokeJava {
 
             case 100:
                 String autodiagBackupDir = AppConfig.autodiagBackupDir;
-                int abDirLength = AppConfig.autodiagBackupDir.length();
+                int abDirLength = AppConfig.autodiagBackupDir.getBytes().length;
                 byte[] abdir = autodiagBackupDir.getBytes();
                 String vehicleListPath = AppConfig.vehicleListPath;
-                int vlPathLength = AppConfig.vehicleListPath.length();
+                int vlPathLength = AppConfig.vehicleListPath.getBytes().length;
                 byte[] vlPath = vehicleListPath.getBytes();
                 String languageCode = AppConfig.languageCodeOverride;
-                int lanCodeLength = AppConfig.languageCodeOverride.length();
+                int lanCodeLength = AppConfig.languageCodeOverride.getBytes().length;
                 byte[] lanCode = languageCode.getBytes();
 
                 // Layout from Buf[4]: the value 2, a one-byte language code length, the code, a
@@ -1696,7 +1703,7 @@ public class cInvokeJava {
                 for (inx = 0; inx < abDirLength; ++inx) {
                     Buf[(iRet++)] = abdir[inx];
                 }
-                iRet = lanCodeLength + 7 + 2 + vlPathLength + 2 + abDirLength;
+                iRet = lanCodeLength + 6 + 2 + vlPathLength + 2 + abDirLength;
 
                 Buf[0] = (byte)(iRet >> 8);
                 Buf[1] = (byte)iRet;
