@@ -23,7 +23,7 @@ public class UsbFtdiPacketIo {
      * Packet format: 0x55 0xAA | len high | len low | ~len high | ~len low | data ... | xor checksum
      */
     public static int sendPacket(byte[] sendData, int sendLen) {
-        byte[] framedPacket = new byte[2048];
+        byte[] framedPacket = new byte[sendLen + 8];
         int status;
 
         int totalLen = sendLen + 2 + 2 + 1;
@@ -84,6 +84,7 @@ public class UsbFtdiPacketIo {
         while (syncByte != 0xAA) {
             status = FtdiDeviceActivity.ftdiPort.read(packetBuf, 1, timeout);
             if (status <= 0) {
+                status = -14;
                 break;
             }
 
@@ -139,15 +140,17 @@ public class UsbFtdiPacketIo {
                                         status = -12;
                                     } else {
                                         int remain = expectedCount;
+                                        byte[] chunk = new byte[expectedCount];
 
                                         int n = 0;
                                         while (n < expectedCount) {
                                             // Read remaining data in a loop because a single read may not return all data
-                                            int readBytes = FtdiDeviceActivity.ftdiPort.read(buf, remain);
+                                            int readBytes = FtdiDeviceActivity.ftdiPort.read(chunk, remain);
                                             if (readBytes <= 0) {
                                                 status = -14;
                                                 break;
                                             }
+                                            System.arraycopy(chunk, 0, buf, n, readBytes);
                                             remain -= readBytes;
                                             n += readBytes;
                                         }
