@@ -9,7 +9,8 @@ public class UsbPacketCodec {
         int syncByte = 0;
         int pos = 0;
         // Skip bytes until the 0x55 0xAA sync sequence has been seen
-        while (syncByte != 170 && pos + 1 < rawBuffer.length && AppConfig.chatService.ReadDataWaitTime(rawBuffer, length, timeout) > 0) {
+        int readLength = AppConfig.chatService.ReadDataWaitTime(rawBuffer, length, timeout);
+        while (syncByte != 170 && pos + 1 < rawBuffer.length && readLength > 0) {
             int head = rawBuffer[pos] & 0xFF;
             pos++;
             if (head == 85) {
@@ -38,11 +39,15 @@ public class UsbPacketCodec {
                 checksum ^= value;
                 dataLength = ((frameLength - 2) - 2) - 1;
                 int copyLength = buffer.length < dataLength ? buffer.length : dataLength;
-                if (dataLength >= 0 && pos + copyLength < rawBuffer.length) {
+                if (dataLength >= 0 && pos + dataLength < rawBuffer.length) {
                     if (buffer.length < dataLength) {
                         for (int n = 0; n < buffer.length; n++) {
                             buffer[n] = rawBuffer[pos];
                             checksum ^= (buffer[n] & 0xff);
+                            pos++;
+                        }
+                        for (int n = buffer.length; n < dataLength; n++) {
+                            checksum ^= (rawBuffer[pos] & 0xff);
                             pos++;
                         }
                     } else {
@@ -111,7 +116,8 @@ public class UsbPacketCodec {
             int syncByte = 0;
             int pos = 0;
 
-            while (syncByte != 170 && pos + 1 < rawBuffer.length && AppConfig.chatService.WriteAndReadData(framedPacket, packetLen, rawBuffer, bufferLen, timeout) > 0) {
+            int readLength = AppConfig.chatService.WriteAndReadData(framedPacket, packetLen, rawBuffer, bufferLen, timeout);
+            while (syncByte != 170 && pos + 1 < rawBuffer.length && readLength > 0) {
                 int head = rawBuffer[pos] & 255;
                 pos++;
                 if (head == 85) {
@@ -141,11 +147,15 @@ public class UsbPacketCodec {
                     checksum ^= value;
                     dataLength = frameLength - 2 - 2 - 1;
                     int copyLength = recvData.length < dataLength ? recvData.length : dataLength;
-                    if (dataLength >= 0 && pos + copyLength < rawBuffer.length) {
+                    if (dataLength >= 0 && pos + dataLength < rawBuffer.length) {
                         if (recvData.length < dataLength) {
                             for (int n = 0; n < recvData.length; ++n) {
                                 recvData[n] = rawBuffer[pos];
                                 checksum ^= recvData[n] & 255;
+                                ++pos;
+                            }
+                            for (int n = recvData.length; n < dataLength; ++n) {
+                                checksum ^= rawBuffer[pos] & 255;
                                 ++pos;
                             }
                         } else {
