@@ -41,7 +41,7 @@ public class ExitDialogs {
         public void onClick(DialogInterface dialog, int whichButton) 
         {
           Thread diagThread = ActivityState.worker;
-          Thread.interrupted();
+          if (diagThread != null) diagThread.interrupt();
           ActivityState.stdJni.setStateCode(1);
 
           Intent i = new Intent();
@@ -98,7 +98,7 @@ public class ExitDialogs {
         public void onClick(DialogInterface dialog, int whichButton) 
         {
           Thread diagThread = ActivityState.worker;
-          Thread.interrupted();
+          if (diagThread != null) diagThread.interrupt();
           ActivityState.stdJni.setStateCode(1);
 
           Intent i = new Intent();
