@@ -46,6 +46,14 @@ public class FileUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
         // Signum 1 keeps the digest positive; leading zero digits are dropped, so the text can be
         // shorter than 32 characters.
@@ -138,7 +146,11 @@ public class FileUtil {
         if (file.exists()) {
             FileInputStream fis = null;
             fis = new FileInputStream(file);
-            size = fis.available();
+            try {
+                size = fis.available();
+            } finally {
+                fis.close();
+            }
         }
         return size;
     }
@@ -150,8 +162,9 @@ public class FileUtil {
         }
 
         String fileContent = "";
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(filePath);
+            fis = new FileInputStream(filePath);
             // Buffer size and read both rely on available() for the whole file in one call.
             byte fileContentBytes[] = new byte[fis.available()];
             fis.read(fileContentBytes);
@@ -159,6 +172,14 @@ public class FileUtil {
             fis.close();
         } catch (Exception e) {
             // ignore
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         return fileContent;
