@@ -2,6 +2,7 @@ package com.ralbevex.diag.util;
 
 import com.ralbevex.config.AppConfig;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,9 +21,11 @@ public class FileUtil2 {
         File file1 = new File(strFilePath);
         int nCount = 0;
         if (!file1.exists()) return -2;
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file2);
-            FileInputStream fis = new FileInputStream(file1);
+            fos = new FileOutputStream(file2);
+            fis = new FileInputStream(file1);
             int c;
             do {
                 c = fis.read();
@@ -44,6 +47,9 @@ public class FileUtil2 {
             file1.delete();
         } catch (Exception e) {
             System.out.println(e.toString());
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
         return nCount;
     }
@@ -90,7 +96,7 @@ public class FileUtil2 {
             return;
         if (filename == null)
             return;
-        OutputStreamWriter writer;
+        OutputStreamWriter writer = null;
         File file = null;
         try {
             file = new File(filename);
@@ -117,6 +123,16 @@ public class FileUtil2 {
         } catch (Exception e) {
             // Failures are printed and swallowed; callers get no signal.
             e.printStackTrace();
+        } finally {
+            closeQuietly(writer);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
