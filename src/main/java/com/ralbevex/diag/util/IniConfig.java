@@ -27,8 +27,11 @@ public class IniConfig {
         // language.
         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), language);
         BufferedReader reader = new BufferedReader(inputStreamReader);
-        readLines(reader);
-        reader.close();
+        try {
+            readLines(reader);
+        } finally {
+            reader.close();
+        }
     }
 
     private void readLines(BufferedReader reader) throws IOException {
