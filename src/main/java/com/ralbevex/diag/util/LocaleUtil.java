@@ -85,7 +85,7 @@ public class LocaleUtil {
   }
   
   public static void initLanguagePrefs(Context context) {
-    if (SettingsStore.getLocaleValue(context, 14) != "" &&
+    if (!"".equals(SettingsStore.getLocaleValue(context, 14)) &&
         SettingsStore.getLocaleValue(context, 14) != null)
       return;
     
