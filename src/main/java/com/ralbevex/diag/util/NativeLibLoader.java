@@ -42,9 +42,9 @@ public class NativeLibLoader {
         collectSoFiles(libDir, soFiles);
 
         for (int i = 0; i < soFiles.size(); i++) {
-            // System.load needs an absolute path. The name is appended with no separator, so
-            // libDir must end in "/". Load order follows listFiles order, which is unspecified.
-            System.load(libDir + soFiles.get(i).getName());
+            // System.load needs an absolute path, so each file's own absolute path is used.
+            // Load order follows listFiles order, which is unspecified.
+            System.load(soFiles.get(i).getAbsolutePath());
         }
         return 1;
     }
@@ -79,8 +79,8 @@ public class NativeLibLoader {
             } else {
                 String strFileName = files[i].getPath();
                 String strFileName1 = files[i].getName();
-                // Matches "lib" and ".so" anywhere in the full path, not only in the file name.
-                if (strFileName.contains("lib") && strFileName.contains(".so")) // 判断文件类型
+                // Matches "lib" and ".so" in the file name only, not in the directory part.
+                if (strFileName1.contains("lib") && strFileName1.contains(".so")) // 判断文件类型
                     listFiles.add(files[i]);
             }
         }
@@ -156,9 +156,11 @@ public class NativeLibLoader {
      */
     public int copyFile(String fileDest, String fileRes)  // 拷贝源文件到目标路径下
     {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(fileRes);
-            FileOutputStream fos = new FileOutputStream(fileDest);
+            fis = new FileInputStream(fileRes);
+            fos = new FileOutputStream(fileDest);
 
             int n = 0;
             byte[] buffer = new byte[1024];
@@ -174,6 +176,9 @@ public class NativeLibLoader {
             LogCollector.saveFalseLogFile(erro_s);
             e.printStackTrace();
             return -1;
+        } finally {
+            try { if (fis != null) fis.close(); } catch (Exception e) { }
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
         }
         return 1;
     }
