@@ -78,9 +78,8 @@ public class VehicleCoverageShowActivity extends BaseActivity {
     private String vehicleName = null;
 
     /**
-     * Runs on the main thread. A failed load also arrives as MSG_LOAD_OK, because loadTableFromOss
-     * catches its own exceptions, so the table is then built from whatever was read, possibly
-     * nothing.
+     * Runs on the main thread. A failed load arrives as MSG_LOAD_FAIL, because loadTableFromOss
+     * marks loadStatus when it catches an exception; the table is then not shown.
      */
     private final Handler loadHandler = new Handler() {
         @Override
@@ -91,6 +90,9 @@ public class VehicleCoverageShowActivity extends BaseActivity {
             if (msg.what == MSG_LOAD_OK) {
                 initViews();
                 dismissProgressDialog();
+            } else if (msg.what == MSG_LOAD_FAIL) {
+                Toast.makeText(VehicleCoverageShowActivity.this, "数据读取失败", Toast.LENGTH_SHORT).show();
+                returnToMainActivity();
             }
         }
     };
@@ -242,7 +244,7 @@ public class VehicleCoverageShowActivity extends BaseActivity {
             public void run() {
                 loadCoverageData();
                 Message msg = new Message();
-                msg = loadHandler.obtainMessage(MSG_LOAD_OK);
+                msg = loadHandler.obtainMessage(loadStatus < 0 ? MSG_LOAD_FAIL : MSG_LOAD_OK);
                 loadHandler.sendMessage(msg);
             }
         }).start();
@@ -350,6 +352,7 @@ public class VehicleCoverageShowActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            loadStatus = -1;
         }
     }
 
