@@ -103,6 +103,9 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (cancelled) {
+				return;
+			}
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -606,8 +609,9 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancelled = true;
 		if (downloadThread != null) {
-			resultHandler.removeCallbacks(downloadThread);
+			resultHandler.removeCallbacksAndMessages(null);
 		}
 		handleBackKey();
 	}
