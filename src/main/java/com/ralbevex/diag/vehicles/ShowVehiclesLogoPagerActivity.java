@@ -205,7 +205,9 @@ public class ShowVehiclesLogoPagerActivity extends BaseFragmentActivity implemen
 				}
 			});
 			AppConfig.recordCount = 0;
-			selectedRegion = regionCodes[AppConfig.recordCount];
+			if (regionCodes.length > 0) {
+				selectedRegion = regionCodes[AppConfig.recordCount];
+			}
 		}
 	}
 
