@@ -155,8 +155,9 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                alertBuilder.create().show();
-                alertBuilder.create().setCanceledOnTouchOutside(false);
+                AlertDialog confirmDialog = alertBuilder.create();
+                confirmDialog.show();
+                confirmDialog.setCanceledOnTouchOutside(false);
                 break;
         }
     }
@@ -176,8 +177,13 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
             // compared case-insensitively.
             if (child[n].getName().toUpperCase().indexOf(fileName.toUpperCase()) >= 0) {
                 map.put("VerTpye", "SD");
-                // The folder name becomes VerName, so it must parse with parseVersionCode.
-                addSdVersionEntry(sourceDir.toString(), map);
+                // The folder name becomes VerName; a folder whose name does not parse with
+                // parseVersionCode is skipped.
+                try {
+                    addSdVersionEntry(sourceDir.toString(), map);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 map.put("Path", sourceDir.toString());
                 map.put("LanName", language);
                 sdVersionList.add(map);
@@ -330,6 +336,7 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
             file = new IniConfig(path);
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         // verLevel 0 or 1 reads the key "content" in section VER_INFO. Higher levels read a
         // numbered key, so verLevel 3 reads "content3".
