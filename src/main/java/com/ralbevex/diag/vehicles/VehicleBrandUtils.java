@@ -269,7 +269,7 @@ public class VehicleBrandUtils {
 		//find code
 		if(sonConfs != null) {
 			for(int i = 0; i < sonConfs.size(); i++) {
-				if(sonConfs.get(i) == code) //find the same code
+				if((sonConfs.get(i) & 0xFF) == (code & 0xFF)) //find the same code
 					return 1;
 			}	
 		}
