@@ -16,6 +16,7 @@ import com.ralbevex.util.TextSizeSetter;
 import com.jalbenor.buddy2.R;
 import com.prilelor.AppInitializer;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,7 +160,12 @@ public class VehicleLogoAdapter extends BaseAdapter {
 	    	// Any failure while loading the asset or matching is swallowed. The row is still
 	    	// tagged and cached, keeping whatever was set before the failure.
 	    	try {
-	  		    bitmap = BitmapFactory.decodeStream(assets.open(data.get(position).get("path").toString()));
+	  		    InputStream in = assets.open(data.get(position).get("path").toString());
+	  		    try {
+	  		        bitmap = BitmapFactory.decodeStream(in);
+	  		    } finally {
+	  		        in.close();
+	  		    }
 	  		    
 	  		    holder.logoImage.setImageBitmap(bitmap);
 	  		    String vehicleName = data.get(position).get("name").toString().toLowerCase();
