@@ -117,7 +117,8 @@ public class VehicleLogoFragment  extends Fragment{
             } 
         }else {
         	// An empty folder yields one placeholder entry with an empty name and blank.png, and
-        	// brandNames stays unset.
+        	// brandNames holds that one empty name.
+        	brandNames = new String[] { "" };
         	Map<String,Object> item = new HashMap<String,Object>();	
 			item.put("name", "");       	
 			item.put("path", "blank.png");   //path
