@@ -2,13 +2,15 @@ package com.ralbevex.diag.vehicles;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.jalbenor.buddy2.R;
 
 public class VehicleNames {
     public static String getVehicleName(Context context, String serverName)
     {
         // A null serverName throws here; lower-casing makes the suffix checks case-insensitive.
-        final String name = serverName.toLowerCase();
+        final String name = serverName.toLowerCase(Locale.ROOT);
 
         // The first matching suffix wins, so "AudiBMS" gives the BMS string.
         if (name.endsWith("bms"))
