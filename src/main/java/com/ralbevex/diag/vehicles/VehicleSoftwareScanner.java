@@ -173,6 +173,8 @@ public class VehicleSoftwareScanner {
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			}
+			if (mVolumePaths == null)
+				return;
 			for (int j = 0; j < mVolumePaths.length; j++) {
 				try {
 					String status = (String) mStorageManager.getClass()
@@ -193,7 +195,7 @@ public class VehicleSoftwareScanner {
 					mountState = null;
 				}
 				// Environment.MEDIA_MOUNTED is "mounted", so any other state skips the volume.
-				if (mountState.equals("mounted")) {
+				if ("mounted".equals(mountState)) {
 					String Path = mVolumePaths[j]+ AppConfig.vehicleDataDir+vmodel;
 					if (new File(Path).exists()) {
 						File vmakelist[] = new File(Path).listFiles();
@@ -396,6 +398,13 @@ public class VehicleSoftwareScanner {
 				return 0;
 			}
 			for (i = 0; i < temp.length; i++) {
+				iniListNew.clear();
+				dbdListNew.clear();
+				datListNew.clear();
+				iniListLast.clear();
+				dbdListLast.clear();
+				datListLast.clear();
+				otherList.clear();
 				File temp1[]=temp[i].listFiles();
                 if(temp1==null)
                 {
@@ -411,14 +420,16 @@ public class VehicleSoftwareScanner {
 					File sourceFile=temp1[j];
 					fileExt=sourceFile.getName();
 
-					// indexOf(...) > 0 needs at least one character before the match, so
-					// "X_en.ini" counts but a name starting with the pattern does not. A name
-					// holding several extensions can land in more than one list.
+					// The extension and last-language tests use indexOf(...) > 0, which needs at
+					// least one character before the match, so "X_en.ini" counts but a name
+					// starting with the pattern does not; the selected-language tests also accept
+					// a match at the start. A name holding several extensions can land in more
+					// than one list.
 					if(fileExt.toLowerCase().indexOf(".ini".toLowerCase())>0)
 					{
 						// When selectedLang equals lastselectedLang the New branch wins, so
 						// nothing reaches the Last lists.
-						if(fileExt.toLowerCase().indexOf(iniFileNameNew.toLowerCase())>0)
+						if(fileExt.toLowerCase().indexOf(iniFileNameNew.toLowerCase())>=0)
 						{
 							iniListNew.add(sourceFile);
 						}
@@ -433,7 +444,7 @@ public class VehicleSoftwareScanner {
 					}
 					if(fileExt.toLowerCase().indexOf(".dbd".toLowerCase())>0)
 					{
-						if(fileExt.toLowerCase().indexOf(dbdFileNameNew.toLowerCase())>0)
+						if(fileExt.toLowerCase().indexOf(dbdFileNameNew.toLowerCase())>=0)
 						{
 							dbdListNew.add(sourceFile);
 						}
@@ -448,7 +459,7 @@ public class VehicleSoftwareScanner {
 					}
 					if(fileExt.toLowerCase().indexOf(".dat".toLowerCase())>0)
 					{
-						if(fileExt.toLowerCase().indexOf(datFileNameNew.toLowerCase())>0)
+						if(fileExt.toLowerCase().indexOf(datFileNameNew.toLowerCase())>=0)
 						{
 							datListNew.add(sourceFile);
 						}
@@ -463,10 +474,8 @@ public class VehicleSoftwareScanner {
 					}	
 				}
 
-				// The seven lists are never cleared between subdirectories. Each pass acts on
-				// everything gathered from earlier subdirectories too, so once any
-				// selected-language .ini has been seen, last-language files from all earlier
-				// subdirectories are deleted as well.
+				// The seven lists are cleared for each subdirectory, so each pass acts only on
+				// the files gathered from that subdirectory.
 				if(iniListNew.size()>0)
 				{
 					for(int k=0;k<iniListLast.size();k++)
