@@ -217,11 +217,14 @@ public class FeedbackEmaiActivity extends BaseActivity {
 	private void sendFeedbackEmail() {
 		progressDialog.show();
 		
-		// Runs on the main thread here. A result above zero means the network is usable.
-		int netStatus= NetworkUtils.prepareOss(app, this);
+		buildReport();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+		// Runs on a worker thread. A result above zero means the network is usable.
+		int netStatus= NetworkUtils.prepareOss(app, FeedbackEmaiActivity.this);
 		
 		if (netStatus > 0) {
-			buildReport();
 			// Both success variants post MSG_SEND_OK. All results go through the handler, so the
 			// dialog is shown on the main thread whatever thread the callback uses.
 			ResultCallback cb = new ResultCallback<Integer>() {
@@ -263,6 +266,8 @@ public class FeedbackEmaiActivity extends BaseActivity {
 			msg = handler.obtainMessage(MSG_NO_NETWORK);
 			handler.sendMessage(msg);
 		}
+			}
+		}).start();
 		
 	}
 
