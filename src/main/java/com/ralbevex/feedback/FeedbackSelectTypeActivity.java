@@ -503,8 +503,10 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
                     FeedbackSelectTypeActivity.this.diagnosisRunner.downloadFilesToDir(FeedbackSelectTypeActivity.this.handler, FeedbackSelectTypeActivity.this.fileDir);
                 }
 
-                  // Reached after every uploadReport result, including 0 and -1, which have
-                  // already posted 102 or 101.
+                // Results 0 and -1 have already posted 102 or 101, so the mail step is skipped.
+                if (ret <= 0) {
+                    return;
+                }
                   msg = FeedbackSelectTypeActivity.this.handler.obtainMessage(110);
                   FeedbackSelectTypeActivity.this.handler.sendMessage(msg);
               }
