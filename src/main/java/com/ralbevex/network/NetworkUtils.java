@@ -149,6 +149,7 @@ public class NetworkUtils {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			AppConfig.apkCacheDir = null;
 			return -1;
 		}
 		return 1;
@@ -330,15 +331,25 @@ public class NetworkUtils {
 			InputStream inputStream = res.getObjectContent();
 			if (inputStream != null) {
 				File localFile = new File(szLogDir, szLogFile);
-				FileOutputStream fos = new FileOutputStream(localFile);
-				byte[] buf = new byte[1024];
-				int ch = 0;
-				while ((ch = inputStream.read(buf)) != -1) {
-					fos.write(buf, 0, ch);
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(localFile);
+					byte[] buf = new byte[1024];
+					int ch = 0;
+					while ((ch = inputStream.read(buf)) != -1) {
+						fos.write(buf, 0, ch);
+					}
+					localFile.delete();
+					fos.flush();
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+					} finally {
+						inputStream.close();
+					}
 				}
-				localFile.delete();
-				fos.flush();
-				fos.close();
 				long timeEnd = System.currentTimeMillis();
 				timeSpent = timeEnd - timeStart;
 				return timeSpent;
@@ -461,10 +472,11 @@ public class NetworkUtils {
 		String line = "";
 		String ipString = "";
 		String tipInfo="";
+		HttpURLConnection httpConnection = null;
 		try {
 		               infoUrl = new URL(publicIpUrl);
 		                URLConnection connection = infoUrl.openConnection();
-		                HttpURLConnection httpConnection = (HttpURLConnection)connection;
+		                httpConnection = (HttpURLConnection)connection;
 		                httpConnection.setUseCaches(false);
 		                int responseCode = httpConnection.getResponseCode();
 		                if(responseCode == HttpURLConnection.HTTP_OK)
@@ -493,6 +505,19 @@ public class NetworkUtils {
 		{
 			Log.e("提示","获取IP地址时出现异常，异常信息是："+e.toString());
 			ipString = "";
+		}
+		finally
+		{
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					Log.e("提示", e.toString());
+				}
+			}
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 		}
 		return ipString;
 	}
