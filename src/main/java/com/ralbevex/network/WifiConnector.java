@@ -41,6 +41,7 @@ public class WifiConnector {
 					WifiConfiguration config=new WifiConfiguration();    
 					config.SSID = "\"" + scanResult.SSID + "\"";
 					config.preSharedKey = "\"" + targetpass + "\"";  //识别WPA加密    
+					config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 					config.hiddenSSID = false;    
 					config.status = WifiConfiguration.Status.ENABLED;
 					nNetworkId=wifiManager.addNetwork(config);
@@ -103,8 +104,9 @@ public class WifiConnector {
 	    	for(int i = 0; i < this.wifiConfigurations.size(); i++) {
 	    		localWifiConfiguration = this.wifiConfigurations.get(i);
 	    		if (localWifiConfiguration.networkId == networkId) {
-	    			while (!this.wifiManager.enableNetwork(networkId, true)) {
+	    			if (!this.wifiManager.enableNetwork(networkId, true)) {
 	    				Log.i("ConnectWifi", String.valueOf(localWifiConfiguration.status));
+	    				return false;
 	    			}
 	    			return true;
 	    		}
