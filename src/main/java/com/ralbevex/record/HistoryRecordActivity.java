@@ -87,6 +87,10 @@ public class HistoryRecordActivity extends BaseActivity {
     			progressDialog.dismiss();
     		}
     		
+    		if (isFinishing()) {
+    			return;
+    		}
+    		
 	    	switch (msg.what) {
 				// Both ids continue to setupListeners, which starts the record load: upload, then
 				// load, then adapter.
@@ -189,18 +193,18 @@ public class HistoryRecordActivity extends BaseActivity {
             filterItems.clear();
             for (ContactItem sortItem : sortItems) {
                 String caption = sortItem.getSortLetter();
-                // Matches the upper-cased filter anywhere inside the vehicle name; the name itself
-                // is not upper-cased, so the match is case-sensitive against it.
-                if (caption.indexOf(temp.toString()) != -1 || caption.startsWith(temp.toString())) {
+                // Matches the upper-cased filter anywhere inside the upper-cased vehicle name, so
+                // matching ignores case.
+                if (caption.toUpperCase().indexOf(temp.toString()) != -1 || caption.toUpperCase().startsWith(temp.toString())) {
                     filterItems.add(sortItem);
                 }
             }
         }
 
-        // 根据a-z进行排序
+        // 按日期从新到旧排序
         Collections.sort(filterItems, new Comparator(){
         	public int compareItems(ContactItem lhs, ContactItem rhs) {
-                return lhs.getName().compareTo(rhs.getName());
+                return rhs.getName().compareTo(lhs.getName());
             }
 
 			@Override
