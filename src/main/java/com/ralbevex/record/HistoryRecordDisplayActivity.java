@@ -86,6 +86,10 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 			{
 				progressDialog.dismiss();
 			}
+			if (isFinishing())
+			{
+				return;
+			}
 
 			switch (msg.what)
 			{
@@ -186,14 +190,13 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 	private void filterList(String cmd)
 	{
 		List<ContactItem> filteredList = new ArrayList<ContactItem>();
-		// Only the query is upper-cased, not the names. Typing "ab" matches only names that
-		// contain "AB".
+		// The query and the names are both upper-cased, so matching ignores case.
 		String str = cmd.toUpperCase();
 
 		if (TextUtils.isEmpty(cmd))
 		{
-			// This is the same list object, so the sort below reorders sourceItems itself.
-			filteredList = sourceItems;
+			// A copy, so the sort below leaves sourceItems in its own order.
+			filteredList = new ArrayList<ContactItem>(sourceItems);
 		}
 		else
 		{
@@ -203,19 +206,18 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 				String name = contact.getSortLetter();
 				// The startsWith test is covered by indexOf != -1, so a match anywhere in the name
 				// is enough.
-				if (name.indexOf(str.toString()) != -1 || name.startsWith(str.toString()))
+				if (name.toUpperCase().indexOf(str.toString()) != -1 || name.toUpperCase().startsWith(str.toString()))
 				{
 					filteredList.add(contact);
 				}
 			}
 		}
-		// This sort is ascending, the opposite of the load order. After the first keystroke the
-		// rows show oldest first.
+		// This sort is descending, the same as the load order, so rows stay newest first.
 		Collections.sort(filteredList, new Comparator<ContactItem>(){
 			@Override
 			public int compare(ContactItem lhs, ContactItem rhs)
 			{
-				return lhs.getName().compareTo(rhs.getName());
+				return rhs.getName().compareTo(lhs.getName());
 			}
 		});
 		adapter.setItems(filteredList);
@@ -252,6 +254,10 @@ public class HistoryRecordDisplayActivity extends BaseActivity
 			@SuppressLint("NewApi")
 			public void onTouchingLetterChanged(String s)
 			{
+				if (adapter == null)
+				{
+					return;
+				}
 				// 该字母首次出现的位置
 				int position = adapter.getPositionForSection(s.charAt(0));
 				// -1 means no row belongs to that letter, so the list is left where it is.
