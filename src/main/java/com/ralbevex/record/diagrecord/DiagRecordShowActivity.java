@@ -234,7 +234,7 @@ public class DiagRecordShowActivity extends BaseActivity {
                 // Printing goes ahead only when the connection state is 3. Any other state shows
                 // the not-connected toast.
                 if (PrinterController.INSTANCE.queryConnectionState() == 3) {
-                    if (AppConfig.wo100StatusText != null && AppConfig.wo100StatusText != "") {
+                    if (AppConfig.wo100StatusText != null && !AppConfig.wo100StatusText.isEmpty()) {
                         PrinterController.INSTANCE.printTextLine(AppConfig.wo100StatusText);
                         PrinterController.INSTANCE.printLineBreak();
                     }
