@@ -99,7 +99,9 @@ public class SideBar extends View {
 
 		switch (action) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setBackgroundDrawable(new ColorDrawable(0x00000000));
+			setAlpha(1f);
 			choose = -1;
 			invalidate();
 			if (mTextDialog != null) {
