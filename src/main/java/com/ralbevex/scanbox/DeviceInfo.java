@@ -43,6 +43,7 @@ public class DeviceInfo {
 			cfg = new IniConfig(versionFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		final String hwVer = cfg.getValue("Version", "HWVersion");
 		final byte[] hwBytes = hwVer.getBytes();
@@ -130,6 +131,7 @@ public class DeviceInfo {
 			cfg = new IniConfig(versionFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return NO_VALUE;
 		}
 		final String hwVer = cfg.getValue("Version", "HWVersion");
 		final byte[] hwBytes = hwVer.getBytes();
@@ -433,7 +435,7 @@ public class DeviceInfo {
      */
     public static boolean isCommAvailable() {
         final byte sendCtx[] = new byte[32];
-        final byte recvCtx[] = new byte[32];
+        final byte recvCtx[] = new byte[256];
         sendCtx[0] = (byte) 0x80;
         sendCtx[1] = (byte) 10;
         sendCtx[2] = (byte) 2;
