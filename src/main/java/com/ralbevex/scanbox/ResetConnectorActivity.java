@@ -112,14 +112,15 @@ public class ResetConnectorActivity extends BaseActivity {
 				// land inside it.
 				String binDir = AppConfig.autodiagBackupDir
 						+ AppConfig.updateDownloadDir;
-				// Return values are ignored; the confirm dialog is always requested.
-				checkVersionFile(binDir);
-				readConnectorId();
-				readVersionBytes();
+				// Any failed read requests the read-error dialog instead of the confirm dialog.
+				boolean readOk = checkVersionFile(binDir) == 1;
+				readOk = readConnectorId() == 1 && readOk;
+				readOk = readVersionBytes() == 1 && readOk;
 
 				Message msgConfirm = new Message();
 				msgConfirm = handler.obtainMessage(
-						ResetConnectorActivity.this.msgConfirm
+						readOk ? ResetConnectorActivity.this.msgConfirm
+								: ResetConnectorActivity.this.msgReadError
 				);
 				handler.sendMessage(msgConfirm);
 			}
