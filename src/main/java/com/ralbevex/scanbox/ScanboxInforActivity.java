@@ -134,6 +134,10 @@ public class ScanboxInforActivity extends BaseActivity{
         {
             for (BluetoothDevice device : pairedDevices) 
             {
+                if (device.getName() == null) 
+                {
+                    continue;
+                }
                 if (AppConfig.recordFileName!=null) 
                 {
                     if (device.getName().equals(AppConfig.recordFileName)) 
