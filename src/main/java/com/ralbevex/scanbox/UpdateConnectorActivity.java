@@ -132,7 +132,9 @@ public class UpdateConnectorActivity extends BaseActivity {
 						ret = readVersionInfo();
 						vciName = DeviceInfo.readDeviceCode();
 						Message msg = new Message();
-						if (newVersion <= version) {
+						if (ret < 0) {
+							msg = resultHandler.obtainMessage(msgReadInfoError);
+						} else if (newVersion <= version) {
 							msg = resultHandler.obtainMessage(msgNoNeedUpdate);
 						} else {
 							msg = resultHandler.obtainMessage(msgStartUpdate);
@@ -470,6 +472,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 			config = new IniConfig(ini);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		
 		value = config.getValue("Version", "HWVersion").getBytes();
@@ -593,10 +596,11 @@ public class UpdateConnectorActivity extends BaseActivity {
 	
 	public int computeChecksum(File f) {
 		
+		FileInputStream fileStream = null;
 		try {
 			int len;
 			
-			FileInputStream fileStream = new FileInputStream(f);
+			fileStream = new FileInputStream(f);
 			DataInputStream inputStream = new DataInputStream(fileStream);
 			while (true) {
 				if (inputStream.available() == 0)
@@ -609,6 +613,13 @@ public class UpdateConnectorActivity extends BaseActivity {
 			fileStream.close();
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			checksum = resultError;
+			try {
+				if (fileStream != null)
+					fileStream.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 		return checksum;
 	}
@@ -1059,8 +1070,9 @@ public class UpdateConnectorActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				progressDialog.setProgress(progress++);
+				FileInputStream fileStream = null;
 				try {
-					FileInputStream fileStream = new FileInputStream(downloadFile);
+					fileStream = new FileInputStream(downloadFile);
 					DataInputStream dataInputStream = new DataInputStream(fileStream);
 					
 					while (dataInputStream.available() != 0) {
@@ -1073,6 +1085,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 								if (ret < 0) {
 									Message msg2 = resultHandler.obtainMessage(msgWriteError);
 									resultHandler.sendMessage(msg2);
+									fileStream.close();
 					
 									return;
 								}
@@ -1098,6 +1111,15 @@ public class UpdateConnectorActivity extends BaseActivity {
 				} catch (Exception e) {
 					progressDialog.cancel();
 					System.out.println(e.toString());
+					try {
+						if (fileStream != null)
+							fileStream.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+					msg = resultHandler.obtainMessage(msgWriteError);
+					resultHandler.sendMessage(msg);
+					return;
 				}
 				
 				// pad the last partial block with 0xFF
@@ -1137,7 +1159,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				// calculate checksum for local file
 				checksum = computeChecksum(downloadFile);
 				
-				ret = queryBootMode(checksum);
+				ret = (checksum < 0) ? resultError : queryBootMode(checksum);
 				if (ret < 0) {
 					
 					msg = resultHandler.obtainMessage(msgChecksumError);
