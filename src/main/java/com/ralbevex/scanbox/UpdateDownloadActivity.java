@@ -59,6 +59,7 @@ public class UpdateDownloadActivity extends BaseActivity {
 
 	private final int MSG_BOOT_ERROR = 1;
 	private final int MSG_VERSION_CHECK = 2;
+	private final int MSG_DOWNLOAD_ERROR = 3;
 	private final int MSG_DOWNLOAD_DONE = 20;
 	private final int MSG_NO_SDCARD = 21;
 
@@ -80,6 +81,7 @@ public class UpdateDownloadActivity extends BaseActivity {
 			cfg = new IniConfig(versionFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		String hwVer = cfg.getValue("Version", "HWVersion");
 		byte[] hwBytes = hwVer.getBytes();
@@ -127,34 +129,41 @@ public class UpdateDownloadActivity extends BaseActivity {
 			final InputStream in = result.getObjectContent();
 			long fileSize = result.getContentLength();
 			if (in != null) {
-				File file = new File(filePath, fileName);
-				if (!isInsideDirectory(new File(filePath), file)) {
-					in.close();
-					return -1;
-				}
-				FileOutputStream outputStream = new FileOutputStream(file);
-				final byte[] buffer = new byte[1024];
-				// bytes received since the last progress step
-				int totalDownloaded = 0;
-				int readCount;
-				while ((readCount = in.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, readCount);
-					totalDownloaded += readCount;
-					// one progress step per 1/95 of the file
-					if (showProgress && (totalDownloaded / ((long)fileSize / 95)) > 0) {
-						progressDialog.setProgress(progressCount++);
-						totalDownloaded = 0;
+				try {
+					File file = new File(filePath, fileName);
+					if (!isInsideDirectory(new File(filePath), file)) {
+						in.close();
+						return -1;
 					}
-				}
-				outputStream.flush();
-				outputStream.close();
+					FileOutputStream outputStream = new FileOutputStream(file);
+					try {
+						final byte[] buffer = new byte[1024];
+						// bytes received since the last progress step
+						int totalDownloaded = 0;
+						int readCount;
+						while ((readCount = in.read(buffer)) != -1) {
+							outputStream.write(buffer, 0, readCount);
+							totalDownloaded += readCount;
+							// one progress step per 1/95 of the file
+							if (showProgress && (totalDownloaded / ((long)fileSize / 95)) > 0) {
+								progressDialog.setProgress(progressCount++);
+								totalDownloaded = 0;
+							}
+						}
+						outputStream.flush();
+					} finally {
+						outputStream.close();
+					}
 
-				if (showProgress) {
-					progressDialog.setProgress(100);
-					msg = handler.obtainMessage(MSG_DOWNLOAD_DONE);
-					handler.sendMessage(msg);
+					if (showProgress) {
+						progressDialog.setProgress(100);
+						msg = handler.obtainMessage(MSG_DOWNLOAD_DONE);
+						handler.sendMessage(msg);
+					}
+					return 1;
+				} finally {
+					in.close();
 				}
-				return 1;
 			}
 			return -1;
 		} catch (ClientException e) {
@@ -214,6 +223,11 @@ public class UpdateDownloadActivity extends BaseActivity {
 					break;
 				case MSG_NO_SDCARD:
 					showSdcardMissingDialog();
+					break;
+				case MSG_DOWNLOAD_ERROR:
+					dialogTitle = getString(R.string.updatedownload_title);
+					dialogMessage = getString(R.string.httpnet_tryagain);
+					showMessageDialog(dialogTitle, dialogMessage);
 					break;
 			}
 		}
@@ -332,10 +346,15 @@ public class UpdateDownloadActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				downloadObject(false, iniUrl, AppConfig.autodiagBackupDir
+				int ret = downloadObject(false, iniUrl, AppConfig.autodiagBackupDir
 						+ AppConfig.updateDownloadDir, iniName);
-				downloadObject(true, binUrl, AppConfig.autodiagBackupDir
-						+ AppConfig.updateDownloadDir, binName);
+				if (ret > 0) {
+					ret = downloadObject(true, binUrl, AppConfig.autodiagBackupDir
+							+ AppConfig.updateDownloadDir, binName);
+				}
+				if (ret <= 0) {
+					handler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_ERROR));
+				}
 			}
 		}).start();
 	}
