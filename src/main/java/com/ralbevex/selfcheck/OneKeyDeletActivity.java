@@ -54,6 +54,11 @@ public class OneKeyDeletActivity extends BaseActivity
 		@Override
 		public void handleMessage(Message msg) 
 		{
+			// A result that arrives after the activity has started finishing shows nothing.
+			if(isFinishing())
+			{
+				return;
+			}
 			// Every result first closes the progress dialog, so the outcome dialog never sits
 			// under it.
 			if((progressDialog != null) && (progressDialog.isShowing()))
@@ -189,14 +194,14 @@ public class OneKeyDeletActivity extends BaseActivity
 						{
 							vehicleManager.cleanUnmatchedFiles(vehicleEntries.get(index).getNotice(), AppConfig.defaultLanguageName, AppConfig.defaultLanguageCode);
 						}
-						// This free-space figure is taken before clearCacheDirs and clearDataDir
-						// run, so space they free is not counted in the number shown on the finish
-						// dialog.
-						AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
-						
 						//清空数据
 						clearCacheDirs();
 						clearDataDir();
+
+						// This free-space figure is taken after clearCacheDirs and clearDataDir
+						// run, so space they free is counted in the number shown on the finish
+						// dialog.
+						AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
 
 						msg = handler.obtainMessage(msgFinish);
 					}
