@@ -357,6 +357,8 @@ public class SDSelfcheckActivity extends BaseActivity
     */
    private void buildReport()
    {
+      reportText = "";
+
       for (int loop = 0; loop < items.size(); loop++) {
          reportText = reportText + items.get(loop).getPath() + ", ";
          reportText = reportText + items.get(loop).getSize() + ";\n";
