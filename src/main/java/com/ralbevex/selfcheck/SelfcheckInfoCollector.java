@@ -125,6 +125,7 @@ public class SelfcheckInfoCollector {
         }
 
         if(bluetoothAdapter == null){
+        	values.add("NULL");
         	return;
         }
 
@@ -141,9 +142,12 @@ public class SelfcheckInfoCollector {
         // paired, the none_paired text is used instead.
         if(pairedDevices.size() > 0){
             for(BluetoothDevice device : pairedDevices){
+                if(device.getName() == null){
+                    continue;
+                }
                 if(device.getName().contains("LM16") || device.getName().contains("BD")
                 		|| device.getName().contains("AD") || device.getName().contains("KD")){
-                    str = str + device.getName() + ",";
+                    str = (str == null ? "" : str) + device.getName() + ",";
                 }
             }
         }else{
@@ -175,7 +179,7 @@ public class SelfcheckInfoCollector {
 
         if(AppInitializer.sessionManager.getUser() == null){
         	device = AppInitializer.dataService.loadSn();
-        	if(device.getSn() == null || device.getSn() == ""){
+        	if(device.getSn() == null || device.getSn().isEmpty()){
         		used = "0";
         	}else{
         		used = "1";
