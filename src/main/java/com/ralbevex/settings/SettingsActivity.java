@@ -100,6 +100,7 @@ public class SettingsActivity extends BaseActivity {
 			unitValue.setText(getString(R.string.unit_item_us));
 		}
 
+		unitIndex = position;
 		// Unit is stored as its index text, matching the "0" to "2" checks in onCreate.
 		SettingsStore.putSettingValue(this, 5, Integer.toString(position));
 	}
@@ -303,7 +304,7 @@ public class SettingsActivity extends BaseActivity {
 
 				// An empty support value means the language cannot be applied, so only a toast is
 				// shown and nothing is saved.
-				if (languageSupport[selectedIndex] == "") {
+				if ("".equals(languageSupport[selectedIndex])) {
 					String msg = String.format(
 							getString(R.string.set_language_notsupport),
 							languageNames[selectedIndex]);
