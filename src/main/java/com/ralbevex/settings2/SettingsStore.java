@@ -158,10 +158,10 @@ public class SettingsStore {
         // check below passes; otherwise nothing is written.
         SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", 0);
 
-        if (printerTool.getString("Tpye", "") == null) {
+        if (printerTool.getString("Type", null) == null) {
             SharedPreferences.Editor printerEditor = printerTool.edit();
 
-            printerEditor.putString("Tpye", "WiFi");
+            printerEditor.putString("Type", "WiFi");
             printerEditor.putString("SSID", "");
             printerEditor.putString("MacAddress", "");
             printerEditor.putString("BSSID", "");
@@ -177,7 +177,7 @@ public class SettingsStore {
         SharedPreferences localeUtil = context.getSharedPreferences("JalbenorSettingsInfo", 0);
 
         SharedPreferences.Editor settingsEditor;
-        if (localeUtil.getString("LocaleName", "") == null || localeUtil.getString("LocaleName", "") == "") {
+        if (localeUtil.getString("LocaleName", "") == null || localeUtil.getString("LocaleName", "").isEmpty()) {
             settingsEditor = localeUtil.edit();
 
             // Called before the reads below, which take their values from
@@ -226,7 +226,7 @@ public class SettingsStore {
             }
             // When DiagRecord reads back as anything other than "", the method returns here.
             // Otherwise it falls through to the shared tail below.
-            if (localeUtil.getString("DiagRecord", "") != "") return;
+            if (!localeUtil.getString("DiagRecord", "").isEmpty()) return;
             settingsEditor = localeUtil.edit();
         }
         // Both branches end here. On first run, this one commit writes every default above; in the
@@ -241,7 +241,7 @@ public class SettingsStore {
         // the loop throws ArrayIndexOutOfBoundsException; extra keys are ignored.
         SharedPreferences localeUtil = context.getSharedPreferences("JalbenorLocaleInfo", 0);
 
-        if (localeUtil.getString("auto", "") == null || localeUtil.getString("auto", "") == "") {
+        if (localeUtil.getString("auto", "") == null || localeUtil.getString("auto", "").isEmpty()) {
             SharedPreferences.Editor LocaleEditor = localeUtil.edit();
 
             LocaleUtil.initLocaleState();
