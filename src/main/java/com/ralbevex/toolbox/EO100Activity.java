@@ -128,6 +128,7 @@ public class EO100Activity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(logTag, "error : ", e);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
