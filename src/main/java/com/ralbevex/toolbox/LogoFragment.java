@@ -37,8 +37,8 @@ public class LogoFragment extends Fragment {
 	String[] logoPaths;
 		
 	private void initLogoNames() {
-		// Names are matched by index in the asset listing, not by file name. Only index 0 has a
-		// label, and a folder with more than twelve entries makes logoNames.get throw.
+		// Names are matched by PNG index in the asset listing, not by file name. Only index 0 has a
+		// label, and PNGs beyond the twelfth get an empty name.
 		logoNames = new ArrayList<String>();
 		logoNames.add(getString(R.string.wo100_title));
   	    logoNames.add("");  
@@ -69,14 +69,14 @@ public class LogoFragment extends Fragment {
 		if (logos.length > 0) {
 			logoPaths = new String[logos.length];
 			// i walks every entry, while j counts only PNGs. For ["a.txt","b.png"], logoPaths[0]
-			// is "b" but its name comes from logoNames.get(1).
+			// is "b" and its name comes from logoNames.get(0).
 			for (int i = 0, j = 0; i < logos.length; i++) {
 				if (logos[i].toLowerCase().endsWith(".png")) {
 					Map<String, Object> item = new HashMap<String, Object>();
 					StringTokenizer st = new StringTokenizer(logos[i], ".");
 					// Keeps the text before the first dot: "wo.100.png" gives "wo".
 					logoPaths[j++] = st.nextToken();
-					item.put("name", logoNames.get(i));
+					item.put("name", j - 1 < logoNames.size() ? logoNames.get(j - 1) : "");
 					item.put("path", parent + "/" + logos[i]);
 					items.add(item);
 				}
@@ -175,6 +175,7 @@ public class LogoFragment extends Fragment {
   			
           	// Grid position indexes logoPaths, which matches only while every listed entry is a
           	// PNG.
+          	if (logoPaths == null) return;
           	listener.onLogoSelected(logoPaths[position], position);
   		}
 
