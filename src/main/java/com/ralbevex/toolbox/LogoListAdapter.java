@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralbevex.util.TextSizeSetter;
 import com.jalbenor.buddy2.R;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -80,7 +81,12 @@ public class LogoListAdapter extends BaseAdapter{
             // The path is relative to the assets folder. If opening or decoding fails, the image
             // stays empty but the row still shows its name.
             try {
-            	imageView.setImageBitmap(BitmapFactory.decodeStream(assets.open(items.get(position).get("path").toString())));
+            	InputStream in = assets.open(items.get(position).get("path").toString());
+            	try {
+            		imageView.setImageBitmap(BitmapFactory.decodeStream(in));
+            	} finally {
+            		in.close();
+            	}
             	}catch (Exception e) {
             	}
             	imageView.setScaleType(ImageView.ScaleType.FIT_XY);
