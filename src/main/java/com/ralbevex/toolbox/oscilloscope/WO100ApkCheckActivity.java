@@ -85,6 +85,7 @@ public class WO100ApkCheckActivity extends BaseActivity
 		         } catch (Exception e) {  
 		        	 e.printStackTrace();
 		        	 Log.e(tag, "error : ", e);
+		        	 handler.sendEmptyMessage(0);
 		        }
 			}
 		}).start();
@@ -215,6 +216,8 @@ public class WO100ApkCheckActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		super.onDestroy();
 		if (debug)
 			Logger.log(tag, "onDestroy");
