@@ -27,6 +27,7 @@ public class WO100ApkOpenActivity extends BaseActivity
 	private final String tag = "WO100MainActivity";
 	private ProgressDialog progressDialog = null;
 	private boolean debug = AppConfig.logTimestamps;
+	private boolean searchCancelled = false;
 	
     private final int msgNotFound = 1;
     private final int msgRetry = 2;
@@ -55,10 +56,12 @@ public class WO100ApkOpenActivity extends BaseActivity
 				progressDialog.dismiss();
 			switch(msg.what){
 			case msgNotFound:
-				showNotFoundDialog();
+				if (!searchCancelled)
+					showNotFoundDialog();
 				break;
 			case msgRetry:
-				searchAndConnect(WO100ApkOpenActivity.this);
+				if (!searchCancelled)
+					searchAndConnect(WO100ApkOpenActivity.this);
 				break;
 				default:
 					break;
@@ -76,7 +79,14 @@ public class WO100ApkOpenActivity extends BaseActivity
 				context.getString(R.string.notice_readdata_title), 
 				context.getString(R.string.notice_readdata_text));
 		progressDialog.setCanceledOnTouchOutside(false);
-		progressDialog.setCancelable(false);
+		progressDialog.setCancelable(true);
+		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				searchCancelled = true;
+				returnToMain();
+			}
+		});
 
 		new Thread(new Runnable() {
 			@Override
@@ -87,10 +97,17 @@ public class WO100ApkOpenActivity extends BaseActivity
 					if (wifiHelper.isWifiEnabled()) {
 
                         String ssidTemp = wifiHelper.getCurrentSsid();
-						// Already on a device network, so launch the app and stop without sending
-						// any message.
+						// Already on a device network, so launch the app, close the progress
+						// dialog and finish this screen.
 						if (ssidTemp.contains(ssidPrefix)) {
 							launchTargetApp();
+							handler.sendEmptyMessage(0);
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									finish();
+								}
+							});
 							return;
 						}
 
@@ -196,6 +213,7 @@ public class WO100ApkOpenActivity extends BaseActivity
 		        } catch (Exception e) {
 		        	e.printStackTrace();
 		        	Log.e(tag, "error : ", e);
+		        	handler.sendEmptyMessage(msgNotFound);
 		        }
 			}
 		}).start();
@@ -208,8 +226,9 @@ public class WO100ApkOpenActivity extends BaseActivity
 		notFoundDialog.setMessage(getString(R.string.wo100_notfind));
 		notFoundDialog.setPositiveButton(getString(R.string.bt_ok_Text),
 				new DialogInterface.OnClickListener() {
-					// OK only closes the dialog; the activity stays open with Back disabled.
+					// OK returns to the main screen.
 					public void onClick(DialogInterface dialog, int which) {
+						returnToMain();
 					}
 				});
 		
