@@ -90,7 +90,9 @@ public class WO100ApkUpdateActivity extends BaseActivity{
 			InputStream inputStream  = result.getObjectContent();
 			if(inputStream!=null){
 				File saveFile = new File(localPath, localName);
-				FileOutputStream outstream = new FileOutputStream(saveFile);
+				FileOutputStream outstream = null;
+				try {
+				outstream = new FileOutputStream(saveFile);
 				byte[] buffer = new byte[1024];
 				int ch = 0;
 				while ((ch = inputStream.read(buffer)) != -1) {
@@ -102,7 +104,15 @@ public class WO100ApkUpdateActivity extends BaseActivity{
 	                }
 	            }
 				outstream.flush();
-				outstream.close();
+				} finally {
+					try {
+						if(outstream != null){
+							outstream.close();
+						}
+					} finally {
+						inputStream.close();
+					}
+				}
 				
 				File zipFile = new File(localPath+"/"+localName);
 				FileUnzipper.unzip(zipFile,AppConfig.autodiagBackupDir+AppConfig.jalbenorRootDir);
@@ -140,7 +150,9 @@ public class WO100ApkUpdateActivity extends BaseActivity{
 			InputStream inputStream  = result.getObjectContent();
 			if(inputStream!=null){
 				File saveFile = new File(localPath, localName);
-				FileOutputStream outstream = new FileOutputStream(saveFile);
+				FileOutputStream outstream = null;
+				try {
+				outstream = new FileOutputStream(saveFile);
 				byte[] buffer = new byte[1024];
 				int ch = 0;
 				while ((ch = inputStream.read(buffer)) != -1) {
@@ -154,7 +166,15 @@ public class WO100ApkUpdateActivity extends BaseActivity{
 	                }
 	            }
 				outstream.flush();
-				outstream.close();
+				} finally {
+					try {
+						if(outstream != null){
+							outstream.close();
+						}
+					} finally {
+						inputStream.close();
+					}
+				}
 				msg = handler.obtainMessage(201);
 			    handler.sendMessage(msg);
 				return 1;
@@ -196,6 +216,8 @@ public class WO100ApkUpdateActivity extends BaseActivity{
                     
                     if(OssUpdateConfig.syncUpdateConfig(dawApp,context)>0){            
 	                	if((AppConfig.wo100RetryCount == 0)||(AppConfig.wo100DeviceName == null)){
+	                		msg = handler.obtainMessage(203);
+	                		handler.sendMessage(msg);
 	                		return;
 	                	}
 	                	
@@ -216,6 +238,7 @@ public class WO100ApkUpdateActivity extends BaseActivity{
                 }catch(Exception e) {
                     e.printStackTrace(); 
                     Log.e("UpdateApkActivity", "error : ", e);
+                    handler.sendEmptyMessage(101);
                 } 
             } 
         } 
