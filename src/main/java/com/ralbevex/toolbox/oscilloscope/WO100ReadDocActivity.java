@@ -22,6 +22,7 @@ import com.ralbevex.update.VersionUtils;
 import com.jalbenor.buddy2.R;
 import com.novacore.network.NetWorkGet;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,6 +71,17 @@ public class WO100ReadDocActivity extends BaseActivity {
 			base += File.separator;
 		}
 		return file.getCanonicalPath().startsWith(base);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	
@@ -226,6 +238,7 @@ public class WO100ReadDocActivity extends BaseActivity {
 	    		    	 
 	    		    	 GetObjectRequest get = new GetObjectRequest(AppConfig.docCacheDir, apkUrl);
 	    		    	 InputStream in = null;
+	    		    	 FileOutputStream fout = null;
 	    		    	 try {    			    		 
 
 	    		    		  GetObjectResult getResult = app.ossClient.getObject(get);
@@ -233,7 +246,7 @@ public class WO100ReadDocActivity extends BaseActivity {
 
 	    		    	      in = getResult.getObjectContent();    
 	    		    	      
-	    		    	      FileOutputStream fout = null;
+	    		    	      fout = null;
 	    		    	      if (in != null) {
 	    		    	    	  File backupDir = new File(AppConfig.autodiagBackupDir  + AppConfig.wo100ApkDir);
 	    		    	    	  File zipFile = new File(backupDir, apkName);
@@ -266,9 +279,8 @@ public class WO100ReadDocActivity extends BaseActivity {
 	    			    	          
 	    			    	      }  
 	    		    	      }   		    	      
-	    		    	      fout.flush();
-	    		    	      
 	    		    	      if (fout != null) {
+	    		    	            fout.flush();
 	    		    	            fout.close();
 	    		    	      }   
 	    		    	      // Reached only after the file is closed without an exception.
@@ -276,9 +288,16 @@ public class WO100ReadDocActivity extends BaseActivity {
 	    		    	      } 
 	    		    	  catch (ClientException e) {
 	    		    			e.printStackTrace();
+	    		    			notifyDownloadDone();
 	    		    	      } catch (ServiceException e) {
+	    		    			e.printStackTrace();
+	    		    			notifyDownloadDone();
 	    		    		  } catch (IOException e) {
 	    		    			e.printStackTrace();
+	    		    			notifyDownloadDone();
+	    				  } finally {
+	    		    			closeQuietly(in);
+	    		    			closeQuietly(fout);
 	    				  }
 	    		   
 	    		 }  			
@@ -365,6 +384,7 @@ public class WO100ReadDocActivity extends BaseActivity {
 			 if(progressDialog!=null && progressDialog.isShowing()){
 				 progressDialog.dismiss();
 			 }
+			 returnToMain();
 
 		 }
 	};
