@@ -139,13 +139,13 @@ public class UpdateApkActivity extends BaseActivity {
       	//initial nebula service info
         if(AppInitializer.userService.getUser() == null) {
           User user = AppInitializer.userSession.loadUser();
-          if(user.getEmail() != null && user.getEmail() != "") {
+          if(user.getEmail() != null && !user.getEmail().isEmpty()) {
             AppInitializer.userService.updateUser(user);
           }
         }
       	if(AppInitializer.sessionManager.getUser() == null) {
         	RegisterRecord regRecord = AppInitializer.dataService.loadSn();
-          if(regRecord.getSn() != null && regRecord.getSn() != "") {
+          if(regRecord.getSn() != null && !regRecord.getSn().isEmpty()) {
             AppInitializer.sessionManager.setUser(regRecord);
           }
         }
@@ -240,7 +240,7 @@ public class UpdateApkActivity extends BaseActivity {
         new Thread() { 
             public void run() {
                 GetObjectRequest get = new GetObjectRequest(com.ralbevex.config.AppConfig.docCacheDir, url);
-                InputStream inputStream;
+                InputStream inputStream = null;
                 FileOutputStream fos = null;
                 try {
                     GetObjectResult ossObject = app.ossClient.getObject(get);
@@ -263,8 +263,8 @@ public class UpdateApkActivity extends BaseActivity {
                             }
                         }
                     }
-                    fos.flush();
                     if (fos != null) {
+                        fos.flush();
                         fos.close();
                     }
                     Message msg = new Message();
@@ -273,13 +273,22 @@ public class UpdateApkActivity extends BaseActivity {
                     handler.sendMessage(msg);
                 } catch (ClientException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(400);
                 } catch (ServiceException e) {
+                    handler.sendEmptyMessage(400);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Message msg = new Message();
                     msg = handler.obtainMessage(400);
                     msg.arg1 = 1;
                     handler.sendMessage(msg);
+                } finally {
+                    if (fos != null) {
+                        try { fos.close(); } catch (IOException e) { }
+                    }
+                    if (inputStream != null) {
+                        try { inputStream.close(); } catch (IOException e) { }
+                    }
                 }
             }
         }.start();
