@@ -172,6 +172,9 @@ public class VehicleDeletOldVersionActivity extends BaseActivity {
      * menu.
      */
     private void showSuccessDialog() {
+        if (isFinishing()) {
+            return;
+        }
         AlertDialog.Builder dialog = new AlertDialog.Builder(VehicleDeletOldVersionActivity.this);
         dialog.setIcon(R.drawable.icon);
         dialog.setTitle(getString(R.string.vehicle_downloaded_menu));
