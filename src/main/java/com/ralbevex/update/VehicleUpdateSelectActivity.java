@@ -71,6 +71,9 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// Every result closes the progress dialog first, then wires the list and buttons, so
 			// the buttons respond even after the missing-storage or all-current dialogs.
+			if (isFinishing()) {
+				return;
+			}
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -266,9 +269,11 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 										models[modelIndex], AppConfig.defaultLanguageCode);
 								if (objEn == null)
 									continue;
+								objEn.setRegion(AppConfig.defaultLanguageCode);
+							} else {
+								objEn.setRegion(AppConfig.defaultLanguageName);
 							}
 							objEn.setLabel(models[modelIndex]);
-							objEn.setRegion(AppConfig.defaultLanguageName);
 						}
 						if (objEn.getModel().equals("NET")) {
 							vehicles.add(objEn);
