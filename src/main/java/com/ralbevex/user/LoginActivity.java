@@ -124,8 +124,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
                 	} else if (faultcode == 8002) {
                 		message = handler.obtainMessage(msgNetworkError);
                 	} else {
-                		// Any other nonzero fault code returns without sending a message.
-                		return;
+                		// Any other nonzero fault code sends an unhandled message so the dialog is dismissed.
+                		message = handler.obtainMessage(msgRetry);
                 	}
                 } else {
                 	message = handler.obtainMessage(300);
@@ -156,8 +156,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
 		new LoginRequest(username, password);
 	
-		// The emptiness checks read the raw field text, not the trimmed values above.
-		if (TextUtils.isEmpty(usernameInput.getText())) {
+		// The password emptiness check reads the raw field text, not the trimmed value above.
+		if (TextUtils.isEmpty(username)) {
 			Toast toast = Toast.makeText(this, getString(R.string.user_nameempty),
 					Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER_HORIZONTAL
