@@ -149,6 +149,7 @@ public class MemberCenterActivity extends BaseActivity {
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(codeNoConnection);
                 }
 
             }
