@@ -204,8 +204,8 @@ public class RegisterProductActivity extends BaseActivity implements View.OnClic
 			                                                 appVerion,udid,
 			                                                 ipaddress);
 		            // Server results map as 0 success, 1001 exists, 1002 invalid, 1008 bad code
-		            // and 8002 network. Any other value posts no message, so the spinner is not
-		            // dismissed.
+		            // and 8002 network. Any other value is reported as a network error, so the
+		            // spinner is always dismissed.
 		            switch(result)
 		            {				
 	                   case 0:
@@ -240,6 +240,8 @@ public class RegisterProductActivity extends BaseActivity implements View.OnClic
 
 
 		           default:
+		           		msg = resultHandler.obtainMessage(networkErrorWhat);
+		           		resultHandler.sendMessage(msg);
 		           		break;
 		            }
 			           
