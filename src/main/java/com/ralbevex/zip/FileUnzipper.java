@@ -19,9 +19,14 @@ public class FileUnzipper {
 		try {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			byte[] buffer = new byte[8192];
+			String targetPath = target.getCanonicalPath();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File out = new File(target, entry.getName());
+				String outPath = out.getCanonicalPath();
+				if (!outPath.equals(targetPath) && !outPath.startsWith(targetPath + File.separator)) {
+					throw new ZipException("Entry is outside the target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
