@@ -63,10 +63,8 @@ public class PrinterSettingsStore {
         }
 
 
-        try {
-
-            FileOutputStream fos = new FileOutputStream(settingsFilename);
-            OutputStreamWriter outWriter = new OutputStreamWriter(fos);
+        try (FileOutputStream fos = new FileOutputStream(settingsFilename);
+             OutputStreamWriter outWriter = new OutputStreamWriter(fos)) {
 
 
 
