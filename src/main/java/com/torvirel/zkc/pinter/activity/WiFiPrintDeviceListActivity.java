@@ -119,6 +119,9 @@ public class WiFiPrintDeviceListActivity extends BaseListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (deviceAdapter != null && deviceAdapter.getContext() == this) {
+			deviceAdapter = null;
+		}
 
 	}
 
