@@ -26,6 +26,7 @@ public class WifiHelper extends WifiConnector {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		} else {
 			config.preSharedKey = "\"" + password + "\"";
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 		}
 		return config;
 	}
