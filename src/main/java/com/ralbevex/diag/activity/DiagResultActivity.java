@@ -115,7 +115,7 @@ public class DiagResultActivity extends BaseDiagActivity {
             FileUtil2.writeLog("Result:" + resultCode + '\n' + " ", AppConfig.diagErrorText);
         }
 
-        ActivityState.worker.interrupted();
+        if (ActivityState.worker != null) ActivityState.worker.interrupt();
         ActivityState.stdJni.setStateCode(1);
 
         Intent intent = new Intent();
