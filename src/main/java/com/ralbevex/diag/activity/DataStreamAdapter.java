@@ -92,7 +92,7 @@ public class DataStreamAdapter extends BaseAdapter{
 					// Converts the caller's lists in place, so the activity's values and units
 					// change too. A positive code means the conversion applied and is kept for
 					// later formatting. Anything else stores 0, which means leave as is.
-					if(units.get(i) != null && units.get(i) != ""){
+					if(units.get(i) != null && !"".equals(units.get(i))){
 						r = UnitConverter.convert(values.get(i),units.get(i));
 						if (r.getCode() > 0){
 							values.set(i, r.getValue());
@@ -108,7 +108,7 @@ public class DataStreamAdapter extends BaseAdapter{
 		   }else if(AppConfig.unitSystemIndex == 2){
 			   	ConversionResult r;
 				for(int i=0;i < values.size();i++){
-					if(units.get(i) != null && units.get(i) != ""){
+					if(units.get(i) != null && !"".equals(units.get(i))){
 						r = UnitConverter.convertUs(values.get(i),units.get(i));
 						if (r.getCode() > 0){
 							values.set(i, r.getValue());
