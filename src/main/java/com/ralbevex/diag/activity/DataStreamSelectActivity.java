@@ -371,6 +371,11 @@ public class DataStreamSelectActivity extends BaseDiagActivity
 			Logger.debug(TAG, "onDestroy");
 
 		activityTracker.unregister();
+
+		if(progressDialog != null && progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
 	}
 
 	/*
