@@ -59,6 +59,9 @@ public class StorageHelper {
         } catch (NoSuchMethodException e4) {
             e4.printStackTrace();
         }
+        if (strArr == null) {
+            return -1;
+        }
         int mountCount = 0;
         for (int i = 0; i < strArr.length; i++) {
             String state;
@@ -80,7 +83,7 @@ public class StorageHelper {
             }
             // The first mounted volume that already contains the vehicles dir becomes the root and
             // ends the search without any copying.
-            if (state.equals("mounted")) {
+            if ("mounted".equals(state)) {
                 String str = strArr[i] + AppConfig.vehiclesDir;
                 int i2 = mountCount + 1;
                 mountedVolumes[mountCount] = strArr[i];
@@ -134,6 +137,7 @@ public class StorageHelper {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("checkAndCopyDownloadBinFassets", "error : ", e);
+            return 0;
         }
         // SWVersion has the form "Vxx.yy", read as xxyy
         byte[] bytes = iniConfig.getValue("Version", "SWVersion").getBytes();
