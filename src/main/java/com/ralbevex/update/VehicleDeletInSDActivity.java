@@ -75,6 +75,9 @@ public class VehicleDeletInSDActivity extends BaseActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            if (isFinishing()) {
+                return;
+            }
 
             String str;
             switch (msg.what) {
