@@ -79,6 +79,9 @@ public class DiagRecordDeletInSDActivity extends BaseActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_LOAD_DONE:
                     initViews();
