@@ -224,6 +224,7 @@ public class SystemSelfcheckActivity extends BaseActivity {
 	 * upload. titles and values must have the same size, because index walks both.
 	 */
 	private void buildReport(){
+		report = "";
 		for(index = 0; index < titles.size(); index++){
 			report += titles.get(index);
 			report += values.get(index) + ";\n";
@@ -321,12 +322,16 @@ public class SystemSelfcheckActivity extends BaseActivity {
     };
 
     /**
-     * Runs on the UI thread after collection finishes. Only the cacheService submission reports
-     * back, as message 107 or 108; the reportService send has no callback here.
+     * Called on the UI thread after collection finishes; the network work runs on a worker
+     * thread. Only the cacheService submission reports back, as message 107 or 108; the
+     * reportService send has no callback here.
      */
     private void sendEmail(){
 		progressDialog.show();
 
+		new Thread(new Runnable(){
+			@Override
+			public void run(){
 		if(NetworkUtils.prepareOss(app, SystemSelfcheckActivity.this) > 0){
 			String mEmail = "selfcheck@mail.example";
 			String description = report;
@@ -368,13 +373,15 @@ public class SystemSelfcheckActivity extends BaseActivity {
         	Message sendMessage = handler.obtainMessage(101);
     		handler.sendMessage(sendMessage);
 		}
+			}
+		}).start();
     }
 
 	/**
 	 * On a worker thread this builds the report and hands the log file to the reporter. Pending
 	 * files and the files for reportKey are handled only when that call returns 1. Without a
-	 * backup directory it posts 100, which just hides the spinner. Otherwise
-	 * MSG_SHOW_AFTER_SENDMAIL follows, which leads to sendEmail.
+	 * backup directory it posts 100, which just hides the spinner. Unless the upload found no
+	 * network, MSG_SHOW_AFTER_SENDMAIL follows, which leads to sendEmail.
 	 */
 	private void collectAndUpload(){
 		progressDialog.show();
@@ -393,6 +400,10 @@ public class SystemSelfcheckActivity extends BaseActivity {
                     if(reportResult == 1){
                     	reporter.downloadPendingFiles(handler);
                     	reporter.downloadFilesToDir(handler, reportKey);
+                    }
+                    // -1 has already posted 101 (no network), so the mail step is skipped.
+                    if(reportResult < 0){
+                    	return;
                     }
                     message = handler.obtainMessage(MSG_SHOW_AFTER_SENDMAIL);
                 }
