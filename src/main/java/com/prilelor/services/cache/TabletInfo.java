@@ -85,25 +85,25 @@ public class TabletInfo implements Serializable {
 	public String toJson(TabletInfo ti) {
 		final String singleQuote = "\"";
 		// A missing value is written as the quoted string "null", not as JSON null.
-		final String terminalSn = singleQuote + ti.getTerminalSn() + singleQuote;
-		final String terminalProductid = singleQuote + ti.getTerminalProductid() + singleQuote;
-		final String userEmail = singleQuote + ti.getUserEmail() + singleQuote;
-		final String uuid = singleQuote + ti.getUuid() + singleQuote;
-		final String macaddress = singleQuote + ti.getMacaddress() + singleQuote;
-		final String androidid = singleQuote + ti.getAndroidid() + singleQuote;
-		final String deviceid = singleQuote + ti.getDeviceid() + singleQuote;
-		final String androidsn = singleQuote + ti.getAndroidsn() + singleQuote;
-		final String imei = singleQuote + ti.getImei() + singleQuote;
-		final String imsi = singleQuote + ti.getImsi() + singleQuote;
-		final String phone = singleQuote + ti.getPhone() + singleQuote;
-		final String brand = singleQuote + ti.getBrand() + singleQuote;
-		final String model = singleQuote + ti.getModel() + singleQuote;
-		final String systemversion = singleQuote + ti.getSystemversion() + singleQuote;
-		final String cpuabi = singleQuote + ti.getCpuabi() + singleQuote;
-		final String systeminfor = singleQuote + ti.getSysteminfor() + singleQuote;
-		final String cip = singleQuote + ti.getCip() + singleQuote;
-		final String appPackagename = singleQuote + ti.getAppPackagename() + singleQuote;
-		final String appVersion = singleQuote + ti.getAppVersion() + singleQuote;
+		final String terminalSn = singleQuote + UpdateInfo.escapeJson(ti.getTerminalSn()) + singleQuote;
+		final String terminalProductid = singleQuote + UpdateInfo.escapeJson(ti.getTerminalProductid()) + singleQuote;
+		final String userEmail = singleQuote + UpdateInfo.escapeJson(ti.getUserEmail()) + singleQuote;
+		final String uuid = singleQuote + UpdateInfo.escapeJson(ti.getUuid()) + singleQuote;
+		final String macaddress = singleQuote + UpdateInfo.escapeJson(ti.getMacaddress()) + singleQuote;
+		final String androidid = singleQuote + UpdateInfo.escapeJson(ti.getAndroidid()) + singleQuote;
+		final String deviceid = singleQuote + UpdateInfo.escapeJson(ti.getDeviceid()) + singleQuote;
+		final String androidsn = singleQuote + UpdateInfo.escapeJson(ti.getAndroidsn()) + singleQuote;
+		final String imei = singleQuote + UpdateInfo.escapeJson(ti.getImei()) + singleQuote;
+		final String imsi = singleQuote + UpdateInfo.escapeJson(ti.getImsi()) + singleQuote;
+		final String phone = singleQuote + UpdateInfo.escapeJson(ti.getPhone()) + singleQuote;
+		final String brand = singleQuote + UpdateInfo.escapeJson(ti.getBrand()) + singleQuote;
+		final String model = singleQuote + UpdateInfo.escapeJson(ti.getModel()) + singleQuote;
+		final String systemversion = singleQuote + UpdateInfo.escapeJson(ti.getSystemversion()) + singleQuote;
+		final String cpuabi = singleQuote + UpdateInfo.escapeJson(ti.getCpuabi()) + singleQuote;
+		final String systeminfor = singleQuote + UpdateInfo.escapeJson(ti.getSysteminfor()) + singleQuote;
+		final String cip = singleQuote + UpdateInfo.escapeJson(ti.getCip()) + singleQuote;
+		final String appPackagename = singleQuote + UpdateInfo.escapeJson(ti.getAppPackagename()) + singleQuote;
+		final String appVersion = singleQuote + UpdateInfo.escapeJson(ti.getAppVersion()) + singleQuote;
 
 		// The last entry has no trailing comma; a new field after it needs one added.
 		final String tabletInfo = "{\n" + 
