@@ -118,15 +118,15 @@ public class ReadConnectorInforActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The read results are not checked. msgDone is always sent, so the dialog shows
-				// whatever the fields hold: zeros or a null id if a read returned early.
-				readConnectorId();
-				readVersionBytes();
+				// A failed id or version read requests the read-error dialog instead of the result.
+				boolean readOk = readConnectorId() == 1;
+				readOk = readVersionBytes() == 1 && readOk;
 				readConnectorInfo();
 				storeConnectorInfo();
 				Message msgDone = new Message(); 
 				msgDone = handler.obtainMessage(
-						ReadConnectorInforActivity.this.msgDone
+						readOk ? ReadConnectorInforActivity.this.msgDone
+								: ReadConnectorInforActivity.this.msgError
 				);
 				handler.sendMessage(msgDone);
 			}
