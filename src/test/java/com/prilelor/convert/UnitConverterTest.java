@@ -25,6 +25,13 @@ public class UnitConverterTest {
     }
 
     @Test
+    public void torqueBecomesPoundForceInches() {
+        ConversionResult r = UnitConverter.convert("10", "Nm");
+        assertEquals("lbf\u00b7in", r.getUnit());
+        assertEquals(88.507, Double.parseDouble(r.getValue()), 1e-9);
+    }
+
+    @Test
     public void litresAreUkGallonsInConvertAndUsGallonsInConvertUs() {
         assertEquals("UKgal", UnitConverter.convert("10", "L").getUnit());
         assertEquals(2.2, Double.parseDouble(UnitConverter.convert("10", "L").getValue()), 1e-9);

@@ -33,6 +33,14 @@ public class MailServiceTest extends StandInTestBase {
         assertFalse(second.contains("The screen stays dark."));
     }
 
+    @Test
+    public void mailsSentBackToBackKeepTheirOwnSubjectAndBody() throws Exception {
+        AppInitializer.reportService.sendMail("First", "Body one.", "feedback@mail.example");
+        AppInitializer.reportService.sendMail("Second", "Body two.", "feedback@mail.example");
+        assertTrue(arrived("First: ").contains("Body one."));
+        assertTrue(arrived("Second: ").contains("Body two."));
+    }
+
     private static String arrived(String subject) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (String mail : Host.mails()) if (mail.startsWith(subject)) return mail;

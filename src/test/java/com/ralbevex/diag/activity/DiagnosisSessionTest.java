@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -190,11 +192,15 @@ public class DiagnosisSessionTest {
 	}
 
 	@Test
-	public void theInputBoxShowsTheEnginesPrompt() throws Exception {
+	public void theInputBoxShowsTheEnginesPromptAndRefusesANumberPastTheIntRange() throws Exception {
 		startSession();
 		pick(await(MenuShowActivity.class), R.id.menu_show_list, 6);
-		TextView prompt = await(InputBoxActivity.class).findViewById(R.id.inputbox_msg_Text);
+		Activity box = await(InputBoxActivity.class);
+		TextView prompt = box.findViewById(R.id.inputbox_msg_Text);
 		assertEquals("Enter a number", prompt.getText().toString());
+		((EditText) box.findViewById(R.id.inputbox_edittext)).setText("99999999999");
+		box.findViewById(R.id.bt_ok).performClick();
+		assertEquals(app.getString(R.string.input_numeric_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

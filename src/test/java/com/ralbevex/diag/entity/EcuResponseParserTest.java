@@ -16,6 +16,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -74,8 +75,9 @@ public class EcuResponseParserTest {
         File work = tmp.newFolder("V1.00");
         Files.copy(new File("target/native/libDIAG.so").toPath(), new File(work, "libDIAG.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(work, "T_EN.DBD").toPath(), dbd(
-                new String[]{"TEXT_EN.DAT", "TCODE_EN.DAT", "TCODES_EN.DAT"},
-                new byte[][]{entry(7, "Hello", 8, "World"), entry(0x0300, "P0300\0Misfire"), entry(1, "Current")}));
+                new String[]{"TEXT_EN.DAT", "TCODE_EN.DAT", "TCODES_EN.DAT", "DSTREAM_EN.DAT"},
+                new byte[][]{entry(7, "Hello", 8, "World"), entry(0x0300, "P0300\0Misfire"), entry(1, "Current"),
+                        entry(0x0100, "RPM\0rpm")}));
         AppConfig.recordIndex = 1;
         AppConfig.buddyDataDir = tmp.getRoot() + "/lib/";
         AppConfig.autodiagCacheDir = tmp.getRoot() + "/cache/";
@@ -91,7 +93,7 @@ public class EcuResponseParserTest {
     @Test
     public void textsAreFoundByTableShortNameAndId() {
         assertEquals("T_EN.DBD", ActivityState.searchIdJni.dbdName);
-        assertEquals(3, DbdDatUtil.currentDbd.entryCount);
+        assertEquals(4, DbdDatUtil.currentDbd.entryCount);
         assertEquals("TCODES", DbdDatUtil.currentDbd.entries.get(2).shortName);
         assertEquals("World", new String(DbdDatUtil.getText(8, "TEXT"), StandardCharsets.US_ASCII).trim());
         assertEquals("Current", new String(DbdDatUtil.getText(1, "tcodes"), StandardCharsets.US_ASCII).trim());
@@ -106,6 +108,15 @@ public class EcuResponseParserTest {
         DataRecord known = list.getEntries().get(0), unknown = list.getEntries().get(1);
         assertEquals("P0300 Misfire Current", known.getName() + " " + known.getUnit() + " " + known.getValue());
         assertEquals("1234 no text ", unknown.getName() + " " + unknown.getUnit() + " " + unknown.getValue());
+    }
+
+    @Test
+    public void aStreamItemMissingFromTheTableLeavesTheNextUnitWithItsItem() {
+        // item 99 is not in DSTREAM, item 0x100 is "RPM" in rpm
+        byte[] p = {0, 26, 1, 9, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 99, '1', 0, 0, 0, 1, 0, '8', '0', '0', 0};
+        ArrayList<String> titles = new ArrayList<String>(), values = new ArrayList<String>(), units = new ArrayList<String>();
+        EcuResponseParser.parseDataStreamStrings(p, titles, values, units);
+        assertEquals("[no text, RPM] [1, 800] [, rpm]", titles + " " + values + " " + units);
     }
 
     @Test

@@ -43,4 +43,18 @@ public class VersionOrderTest {
         Arrays.sort(left);
         assertArrayEquals(new String[] {"V12.10", "V13.00"}, left);
     }
+
+    @Test
+    public void cleanUpKeepsTheSelectedLanguageFileNamedByTheLanguage() throws Exception {
+        AppConfig.autodiagBackupDir = tmp.getRoot().getPath();
+        File version = tmp.newFolder("vehicles", "AUDI", "V12.10");
+        for (String name : new String[] {"EN.ini", "X_EN.dbd", "X_DE.ini"})
+            new File(version, name).createNewFile();
+
+        new VehicleSoftwareScanner().cleanUnmatchedFiles(version.getParent(), "EN", "DE");
+
+        String[] left = version.list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[] {"EN.ini", "X_EN.dbd"}, left);
+    }
 }
