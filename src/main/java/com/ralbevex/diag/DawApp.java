@@ -58,7 +58,7 @@ public class DawApp extends Application
 	// switches the client to another host; the "OssEndpoint" setting, when set, replaces it
 	public void setEndpoint(String host)
 	{
-		SharedPreferences sp = getSharedPreferences("JalbenorSettingsInfo", 0);
+		SharedPreferences sp = getSharedPreferences("JalbenorSettingsInfo", MODE_PRIVATE);
 		String endpoint = sp.getString("OssEndpoint", "");
 		ClientConfiguration conf = new ClientConfiguration();
 		if (endpoint.length() > 0)

@@ -231,8 +231,8 @@ public class NetworkUtils {
 	 * otherwise.
 	 */
 	public static int prepareOss(DawApp oApp,Context context) {
-		publicIpUrl = context.getSharedPreferences("JalbenorSettingsInfo", 0).getString("PublicIpUrl", publicIpUrl);
-		netDateUrl = context.getSharedPreferences("JalbenorSettingsInfo", 0).getString("NetDateUrl", netDateUrl);
+		publicIpUrl = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE).getString("PublicIpUrl", publicIpUrl);
+		netDateUrl = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE).getString("NetDateUrl", netDateUrl);
 		oApp.networkType = getNetworkType(context);
 		if (oApp.networkType > 0 && oApp.offline == false) {
 			if (oApp.ossClient == null) {

@@ -8,7 +8,7 @@ import com.ralbevex.diag.util.LocaleUtil;
 
 /**
  * Thin wrappers over three SharedPreferences files: "JalbenorSettingsInfo", "PrinterFile" and
- * "JalbenorLocaleInfo". Mode 0 is Context.MODE_PRIVATE. Every write uses commit(), which writes
+ * "JalbenorLocaleInfo". Every write uses commit(), which writes
  * synchronously on the calling thread, and its boolean result is dropped.
  */
 public class SettingsStore {
@@ -16,7 +16,7 @@ public class SettingsStore {
      * Local Settings Data
      */
     public static Object getSettingValue(Context context, int key) { //key=选择不同的设置key
-        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorSettingsInfo", 0);
+        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE);
         switch (key) {
             case 1://地区名
                 return localeUtil.getString("LocaleName", "");
@@ -55,7 +55,7 @@ public class SettingsStore {
      * commits, writing nothing.
      */
     public static void putSettingValue(Context context, int key, Object value) {//key=选择不同的设置key
-        SharedPreferences.Editor localeEditor = context.getSharedPreferences("JalbenorSettingsInfo", 0).edit();
+        SharedPreferences.Editor localeEditor = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE).edit();
         switch (key) {
             case 1://地区名
                 String LocaleName = (String) value;
@@ -123,17 +123,17 @@ public class SettingsStore {
 
     public static String getPrinterType(Context context) {
         // Each printer getter returns "" when its field was never saved.
-        SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", 0);
+        SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", Context.MODE_PRIVATE);
         return printerTool.getString("Type", "");
     }
 
     public static String getPrinterSsid(Context context) {
-        SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", 0);
+        SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", Context.MODE_PRIVATE);
         return printerTool.getString("SSID", "");
     }
 
     public static String getPrinterMacAddress(Context context) {
-        SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", 0);
+        SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", Context.MODE_PRIVATE);
         return printerTool.getString("MacAddress", "");
     }
 
@@ -142,7 +142,7 @@ public class SettingsStore {
      * that entry, and the matching getter then returns "".
      */
     public static void savePrinterInfo(Context context, String printerType, String printerSsid, String printerMacAddress) {
-        SharedPreferences.Editor printerEditor = context.getSharedPreferences("PrinterFile", 0).edit();
+        SharedPreferences.Editor printerEditor = context.getSharedPreferences("PrinterFile", Context.MODE_PRIVATE).edit();
 
         printerEditor.putString("Type", printerType);
         printerEditor.putString("SSID", printerSsid);
@@ -156,7 +156,7 @@ public class SettingsStore {
     public static void initPrinterDefaults(Context context) {
         // Seeds the printer file with a WiFi type and empty SSID, MAC and BSSID, but only when the
         // check below passes; otherwise nothing is written.
-        SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", 0);
+        SharedPreferences printerTool = context.getSharedPreferences("PrinterFile", Context.MODE_PRIVATE);
 
         if (printerTool.getString("Type", null) == null) {
             SharedPreferences.Editor printerEditor = printerTool.edit();
@@ -174,7 +174,7 @@ public class SettingsStore {
     public static void initSettingsDefaults(Context context) {
         // On first run, detected by an empty LocaleName, this fills in all defaults. On later runs
         // it only adds entries that may be absent.
-        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorSettingsInfo", 0);
+        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor settingsEditor;
         if (localeUtil.getString("LocaleName", "") == null || localeUtil.getString("LocaleName", "").isEmpty()) {
@@ -239,7 +239,7 @@ public class SettingsStore {
         // Writes the locale table once, when "auto" has no value, and later changes to the passed
         // arrays are not applied. localeArrayKey must be at least as long as localeArrayText, or
         // the loop throws ArrayIndexOutOfBoundsException; extra keys are ignored.
-        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorLocaleInfo", 0);
+        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE);
 
         if (localeUtil.getString("auto", "") == null || localeUtil.getString("auto", "").isEmpty()) {
             SharedPreferences.Editor LocaleEditor = localeUtil.edit();
@@ -257,7 +257,7 @@ public class SettingsStore {
      * other keys return null.
      */
     public static Object getLocaleValue(Context context, int key) {//key=选择不同的语言
-        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorLocaleInfo", 0);
+        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE);
         switch (key) {
             case 1://auto
                 return localeUtil.getString("auto", "");
@@ -298,7 +298,7 @@ public class SettingsStore {
      * still commits an empty edit.
      */
     public static void putLocaleValue(Context context, int key, Object value) {//key=选择不同的语言
-        SharedPreferences.Editor LocaleEditor = context.getSharedPreferences("JalbenorLocaleInfo", 0).edit();
+        SharedPreferences.Editor LocaleEditor = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE).edit();
         switch (key) {
             case 1://auto
                 String auto = (String) value;

@@ -23,7 +23,7 @@ public class WebQueryRequest {
 	public static String defaultUrl = "https://translate.googleapis.com/translate_a/single?client=gtx&dt=t&sl=%1$s&tl=%2$s&q=%3$s";
 
 	public void query(final Context context, final String from, final String to, final String text, final WebQueryCallback callback) {
-		final String pattern = context.getSharedPreferences("JalbenorSettingsInfo", 0).getString("TranslateUrl", defaultUrl);
+		final String pattern = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE).getString("TranslateUrl", defaultUrl);
 		new Thread(new Runnable() {
 			public void run() {
 				String result = text;
