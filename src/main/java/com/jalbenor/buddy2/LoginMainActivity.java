@@ -894,11 +894,11 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       ExitDialogs.showExitAppDialog(this);
       return true;
     }
-    if (keyCode == 82) {
+    if (keyCode == KeyEvent.KEYCODE_MENU) {
       return true;
     }
     return super.onKeyDown(keyCode, event);

@@ -196,7 +196,7 @@ public class ExitDialogs {
     // PendingIntent rather than reusing a matching one.
     int i = (int)Math.round(1000.0D * Math.random());
     PendingIntent localPendingIntent = PendingIntent.getActivity(localContext, i, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-    ((AlarmManager)localContext.getSystemService("alarm")).set(1, 50L + System.currentTimeMillis(), localPendingIntent);
+    ((AlarmManager)localContext.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, 50L + System.currentTimeMillis(), localPendingIntent);
     // Type 1 is RTC_WAKEUP. The app class is relaunched 50 ms after this process exits.
     System.exit(0);
   }
