@@ -146,9 +146,6 @@ public class cInvokeJava {
 	// its total length to Buf[0..1].
 	public static int DiagNotifyWaitAnswer(byte[] pData, byte[] Buf) {
 
-        int Len = pData[1];
-        int CValue = pData[0];
-        int Lang = pData[2];
         // The mask keeps action codes 128 to 255 from being sign-extended into negative numbers,
         // so they can still match a case.
         int Action = pData[3] & 0xff;
@@ -172,7 +169,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_MENU_ID", diagModuleMenu);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 // Waits with no time limit until some screen has registered. An interrupt is
                 // printed and the wait goes on, because catching InterruptedException clears the
@@ -233,7 +230,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_TROUBLE_CODE_ID", entryListTroubleCodes);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -277,7 +274,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_STREAM_SELECT_ID", streamSelectData);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -336,7 +333,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_INPUTBOX_TEXT", inputBoxInfo);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -396,7 +393,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_MESSAGEBOX_TEXT", diagModelOption);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -450,7 +447,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_MESSAGEBOX_TEXT", diagModelOption);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -567,7 +564,7 @@ public class cInvokeJava {
                     bundle.putSerializable("SPT_ACTIVE_TEST", diagReport);
 
                     intent.putExtras(bundle);
-                    intent.setFlags(32);
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                     // For a new screen, the wait below ends once it reports
                     // ActiveTestShowActivity, without waiting for an answer.
@@ -615,7 +612,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_INPUTBOX_TEXT", diagModelInfo);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -754,7 +751,7 @@ public class cInvokeJava {
                     bundle.putSerializable("SPT_DATASTREAM_ID", dataStreamInfo);
 
                     intent.putExtras(bundle);
-                    intent.setFlags(32);
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                     ActivityState.setNextActivity(ActivityState.ActivityId.DataStreamShowActivity);
 
@@ -867,7 +864,7 @@ public class cInvokeJava {
                                 bundle.putSerializable("SPT_SPEC_BOX_T1", scanProfile);
 
                                 intent.putExtras(bundle);
-                                intent.setFlags(32);
+                                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                                 ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivityT1);
 
@@ -894,7 +891,7 @@ public class cInvokeJava {
                                 bundle.putSerializable("SPT_SPEC_BOX", scanProfile);
 
                                 intent.putExtras(bundle);
-                                intent.setFlags(32);
+                                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                                 ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivity);
 
@@ -982,7 +979,7 @@ public class cInvokeJava {
                                 bundle.putSerializable("SPT_SPEC_BOX_T1", scanProfile);
 
                                 intent.putExtras(bundle);
-                                intent.setFlags(32);
+                                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                                 ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivityT1);
 
@@ -1007,7 +1004,7 @@ public class cInvokeJava {
                                 bundle.putSerializable("SPT_SPEC_BOX", scanProfile);
 
                                 intent.putExtras(bundle);
-                                intent.setFlags(32);
+                                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                                 ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivity);
 
@@ -1041,7 +1038,7 @@ public class cInvokeJava {
                     bundle.putSerializable("SPT_SPEC_BOX", scanProfile);
 
                     intent.putExtras(bundle);
-                    intent.setFlags(32);
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                     ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivity);
 
@@ -1147,7 +1144,7 @@ public class cInvokeJava {
                                 bundle.putSerializable("SPT_SPEC_BOX_T1", specBoxData);
 
                                 intent.putExtras(bundle);
-                                intent.setFlags(32);
+                                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                                 ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivityT1);
 
@@ -1172,7 +1169,7 @@ public class cInvokeJava {
                                 bundle.putSerializable("SPT_SPEC_BOX", specBoxData);
 
                                 intent.putExtras(bundle);
-                                intent.setFlags(32);
+                                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                                 ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivity);
 
@@ -1249,7 +1246,7 @@ public class cInvokeJava {
                                 bundle.putSerializable("SPT_SPEC_BOX_T1", specBoxData);
 
                                 intent.putExtras(bundle);
-                                intent.setFlags(32);
+                                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                                 ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivityT1);
 
@@ -1274,7 +1271,7 @@ public class cInvokeJava {
                                 bundle.putSerializable("SPT_SPEC_BOX", specBoxData);
 
                                 intent.putExtras(bundle);
-                                intent.setFlags(32);
+                                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                                 ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivity);
 
@@ -1306,7 +1303,7 @@ public class cInvokeJava {
                     bundle.putSerializable("SPT_SPEC_BOX", specBoxData);
 
                     intent.putExtras(bundle);
-                    intent.setFlags(32);
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                     ActivityState.setNextActivity(ActivityState.ActivityId.SpecBoxShowActivity);
 
@@ -1353,7 +1350,7 @@ public class cInvokeJava {
                 bundle.putSerializable("FileDirectory", filesDirectoryName);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -1418,7 +1415,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_MESSAGEBOX_TEXT", diagModelOption);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -1469,7 +1466,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_MESSAGEBOX_TEXT", diagModelOption);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -1513,7 +1510,7 @@ public class cInvokeJava {
                 bundle.putSerializable("SPT_DS_MENU_ID", diagModuleDsMenu);
 
                 intent.putExtras(bundle);
-                intent.setFlags(32);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 while (ActivityState.currentActivity == ActivityState.ActivityId.NoActivity) {
                     try {
@@ -1624,7 +1621,7 @@ public class cInvokeJava {
                     bundle.putSerializable("SPT_VW_DATASTREAM_ID", vwDataStreamInfo);
 
                     intent.putExtras(bundle);
-                    intent.setFlags(32);
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                     ActivityState.setNextActivity(ActivityState.ActivityId.VWDataStreamShowActivity);
 
