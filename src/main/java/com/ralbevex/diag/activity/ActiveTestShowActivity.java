@@ -716,7 +716,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 		// Back opens the result dialog instead of leaving directly, and Menu is swallowed.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			ExitDialogs.openResultDialog(this, (Dialog) null);
+			ExitDialogs.openResultDialog(this, null);
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU)

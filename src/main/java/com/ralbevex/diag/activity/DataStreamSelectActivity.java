@@ -390,7 +390,7 @@ public class DataStreamSelectActivity extends BaseDiagActivity
 		{
 			// The back key opens the result dialog instead of finishing the activity; the menu key
 			// is consumed.
-			ExitDialogs.openResultDialog(this, (Dialog) null);
+			ExitDialogs.openResultDialog(this, null);
 			return true;
 		}
 		else if(keyCode == KeyEvent.KEYCODE_MENU)

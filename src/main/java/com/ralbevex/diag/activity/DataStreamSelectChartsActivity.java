@@ -1,6 +1,5 @@
 package com.ralbevex.diag.activity;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -242,7 +241,7 @@ public class DataStreamSelectChartsActivity extends BaseDiagActivity
 		{
 			// The back key opens the result dialog instead of finishing the activity; the menu key
 			// is consumed.
-			ExitDialogs.openResultDialog(this, (Dialog) null);
+			ExitDialogs.openResultDialog(this, null);
 			return true;
 		}
 		else if(keyCode == KeyEvent.KEYCODE_MENU)

@@ -270,7 +270,7 @@ public class FileExplorerActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back opens the result dialog instead of finishing. Menu is consumed and does nothing.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ExitDialogs.openResultDialog(this, (Dialog) null);
+			ExitDialogs.openResultDialog(this, null);
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;

@@ -1,6 +1,5 @@
 package com.ralbevex.diag.activity;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -260,7 +259,7 @@ public class InputBoxActivity extends BaseDiagActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back opens the result dialog instead of finishing. Menu is consumed.
-			ExitDialogs.openResultDialog(this, (Dialog) null);
+			ExitDialogs.openResultDialog(this, null);
 
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {

@@ -167,7 +167,7 @@ public class ShowVehiclesListActivity extends BaseListActivity {
 		// Back opens the exit dialog instead of closing the screen. Menu is consumed with no
 		// action.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ExitDialogs.openResultDialog(this, (Dialog) null);
+			ExitDialogs.openResultDialog(this, null);
 			return true;
 
 		}

@@ -257,9 +257,9 @@ public class ShowVehiclesTreeActivity extends BaseActivity {
 				grp = rslt.get(groupPosition);
 				// The selection lives in AppConfig statics. vehicleCacheDir holds the upper-cased
 				// vehicle folder name, and vehicleIndexPath holds the version folder name.
-				AppConfig.vehicleListPath = (String) grp.childPaths.get(childPosition);
-				AppConfig.vehicleCacheDir = (String) grp.groupName;
-				AppConfig.vehicleIndexPath = (String) grp.childNames.get(childPosition);
+				AppConfig.vehicleListPath = grp.childPaths.get(childPosition);
+				AppConfig.vehicleCacheDir = grp.groupName;
+				AppConfig.vehicleIndexPath = grp.childNames.get(childPosition);
 				// Dialog title, e.g. "ABC V1.00".
 				vehicleName = AppConfig.vehicleCacheDir + " " + AppConfig.vehicleIndexPath;
 				versionInfo = getString(R.string.show_diagversion_text);

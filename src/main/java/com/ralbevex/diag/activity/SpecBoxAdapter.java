@@ -50,8 +50,6 @@ public class SpecBoxAdapter extends BaseAdapter {
 	public Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int msgwhat = msg.what;
-			int msgwhatxx = msg.what;
 			if (msg.what == 0){
 				rows.clear();
 				Bundle bundle = msg.getData();

@@ -1,6 +1,5 @@
 package com.ralbevex.diag.activity;
 
-import android.app.Dialog;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -228,7 +227,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is consumed and opens the result dialog instead of finishing directly. Menu is
             // consumed and ignored.
-            ExitDialogs.openResultDialog(SpecBoxShowActivity.this, (Dialog) null);
+            ExitDialogs.openResultDialog(SpecBoxShowActivity.this, null);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
 

@@ -1,13 +1,12 @@
 package com.ralbevex.diag.activity;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -450,12 +449,12 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
           }
           Context context = SpecBoxShowActivityT1.this;
           String messageStr = SpecBoxShowActivityT1.this.getString(R.string.str_printer_notconnected);
-          Toast.makeText(context, messageStr, 0).show();
+          Toast.makeText(context, messageStr, Toast.LENGTH_SHORT).show();
           return;
         }
         Context context = SpecBoxShowActivityT1.this;
         String messageStr = SpecBoxShowActivityT1.this.getString(R.string.str_printer_notconnected);
-        Toast.makeText(context, messageStr, 0).show();
+        Toast.makeText(context, messageStr, Toast.LENGTH_SHORT).show();
       }
     });
     this.downButton.setTag(Integer.valueOf(btns.length-1));	    
@@ -645,12 +644,12 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
           }
           Context context = SpecBoxShowActivityT1.this;
           String messageStr = SpecBoxShowActivityT1.this.getString(R.string.str_printer_notconnected);
-          Toast.makeText(context, messageStr, 0).show();
+          Toast.makeText(context, messageStr, Toast.LENGTH_SHORT).show();
           return;
         }
         Context context = SpecBoxShowActivityT1.this;
         String messageStr = SpecBoxShowActivityT1.this.getString(R.string.str_printer_notconnected);
-        Toast.makeText(context, messageStr, 0).show();
+        Toast.makeText(context, messageStr, Toast.LENGTH_SHORT).show();
       }
     });
   }
@@ -711,10 +710,10 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
       TextView tv = new TextView(this);
       tv.setText(((ScanRange)this.columns.get(this.index)).getName());
       // 3 is Gravity.LEFT, and -2 is WRAP_CONTENT height.
-      tv.setGravity(3);
+      tv.setGravity(Gravity.LEFT);
       tv.setSingleLine(false);
       tv.setTextSize(20.0F);
-      tv.setLayoutParams(new android.view.ViewGroup.LayoutParams(((Integer)this.columnWidths.get(this.index)).intValue(), -2));
+      tv.setLayoutParams(new android.view.ViewGroup.LayoutParams(this.columnWidths.get(this.index), android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
       titleLayout.addView(tv);
     }
     this.listView = ((ListView)findViewById(R.id.lv));
@@ -781,12 +780,12 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
     // 4 is KEYCODE_BACK, which opens the result dialog instead of closing the screen. 82 is
     // KEYCODE_MENU, which is consumed with no effect. All other keys fall through to the default
     // handling.
-    if (keyCode != 4) {
-      if (keyCode == 82) {
+    if (keyCode != KeyEvent.KEYCODE_BACK) {
+      if (keyCode == KeyEvent.KEYCODE_MENU) {
         return true;
       }
     } else {
-    	ExitDialogs.openResultDialog((Activity) this, (Dialog) null);
+    	ExitDialogs.openResultDialog(this, null);
     	return true;
     }
     return super.onKeyDown(keyCode, event);

@@ -258,7 +258,7 @@ public class VWDataStreamShowActivity extends BaseDiagActivity {
 		// Back opens the result dialog instead of closing the screen. Returning true consumes the
 		// key. Menu is swallowed the same way.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ExitDialogs.openResultDialog(this, (Dialog) null);
+			ExitDialogs.openResultDialog(this, null);
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
