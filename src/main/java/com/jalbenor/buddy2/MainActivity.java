@@ -999,7 +999,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 
 	public void initPageTitles() {
 		pageTitles = new String[1];
-		pageTitles[0] = (String) getString(R.string.mainpage_title);
+		pageTitles[0] = getString(R.string.mainpage_title);
 	}
 
 

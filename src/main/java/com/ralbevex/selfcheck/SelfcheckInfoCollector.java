@@ -335,7 +335,7 @@ public class SelfcheckInfoCollector {
                 SelfcheckItem item = new SelfcheckItem();
                 item.setName(filess.get(j).getPath());
                 item.setPath(filess.get(j).getPath());
-                double size = (double) FileUtil.directoryLength((File)filess.get(j));
+                double size = (double) FileUtil.directoryLength(filess.get(j));
                 size = size/(1024*1024);
                 item.setSize(String.format("%.2f", size) + " M");
                 list.add(item);

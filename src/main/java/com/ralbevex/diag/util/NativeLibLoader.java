@@ -77,10 +77,9 @@ public class NativeLibLoader {
             if (files[i].isDirectory()) {   // 判断是文件还是文件夹
                 collectSoFiles(path + "/" + files[i].getName() + "/", listFiles);
             } else {
-                String strFileName = files[i].getPath();
-                String strFileName1 = files[i].getName();
+                String fileName = files[i].getName();
                 // Matches "lib" and ".so" in the file name only, not in the directory part.
-                if (strFileName1.contains("lib") && strFileName1.contains(".so")) // 判断文件类型
+                if (fileName.contains("lib") && fileName.contains(".so")) // 判断文件类型
                     listFiles.add(files[i]);
             }
         }

@@ -251,7 +251,6 @@ public class VehicleCoverageShowActivity extends BaseActivity {
     }
 
     private void loadCoverageData() {
-        String fileName = AppConfig.defaultLanguageName;
         loadTableFromOss(app.ossClient, AppConfig.docCacheDir, "jalbenor/coverage/coverage_daewoo_en.json");
     }
 

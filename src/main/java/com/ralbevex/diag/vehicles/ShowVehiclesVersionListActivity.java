@@ -3,13 +3,11 @@ package com.ralbevex.diag.vehicles;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -193,7 +191,6 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
     }
 
     private void scanSdDirectory(String language, String path) {
-        StorageManager sm = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
         File[] child;
         // Skipped entirely when autodiagBackupDir is unset or the path does not exist, leaving
         // sdVersionList unchanged.
