@@ -286,7 +286,7 @@ public class BluetoothBLEMainActivity extends BaseActivity {
 			}
 			else{
 				// 0: 未连接
-				if (mChatService.getState() == 0) {
+				if (mChatService.getState() == BluetoothBLEChatService.STATE_NONE) {
 					checkPermissions();
 				}
 			}
@@ -353,14 +353,14 @@ public class BluetoothBLEMainActivity extends BaseActivity {
 
 					switch (msg.arg1) {
 						// 已连接
-						case 3:
+						case BluetoothBLEChatService.STATE_CONNECTED:
 							Toast toast = Toast.makeText(BluetoothBLEMainActivity.this, dialogText, Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 							returnToActivity();
 							break;
 						// 正在连接
-						case 2:
+						case BluetoothBLEChatService.STATE_CONNECTING:
 							//若log紀錄，就在一開始mark下來是開啟藍芽的
 							if (AppConfig.logStdout)
 							{
@@ -382,8 +382,8 @@ public class BluetoothBLEMainActivity extends BaseActivity {
 							CreatDialog(2);
 							break;
 						// 未连接
-						case 1:
-						case 0:
+						case BluetoothBLEChatService.STATE_LISTEN:
+						case BluetoothBLEChatService.STATE_NONE:
 							dialogText = getResources().getString(R.string.bt_not_connected);
 							break;
 					}
@@ -429,7 +429,7 @@ public class BluetoothBLEMainActivity extends BaseActivity {
 	private void returnToActivity() {
 		Intent intent;
 		//如果已連線
-		if (mChatService.getState() == 3) {
+		if (mChatService.getState() == BluetoothBLEChatService.STATE_CONNECTED) {
 			//狀態歸零
 			AppConfig.diagRetryCount = 0;
 			// The service is handed over through a static field because this activity finishes
@@ -562,7 +562,7 @@ public class BluetoothBLEMainActivity extends BaseActivity {
 						Intent intent;
 
 						//如果已連線
-						if (mChatService.getState() == 3) {
+						if (mChatService.getState() == BluetoothBLEChatService.STATE_CONNECTED) {
 							//狀態歸零
 							AppConfig.diagRetryCount = 0;
 							AppConfig.bleChatService = mChatService;
@@ -607,7 +607,7 @@ public class BluetoothBLEMainActivity extends BaseActivity {
 								Intent intent;
 
 								//如果已連線
-								if (mChatService.getState() == 3) {
+								if (mChatService.getState() == BluetoothBLEChatService.STATE_CONNECTED) {
 									//狀態歸零
 									AppConfig.diagRetryCount = 0;
 								} else {

@@ -138,7 +138,7 @@ public class BluetoothClassicMainActivity extends BaseActivity {
 			// again.
 			if (mChatService == null)
 				setupChat();
-			else if (mChatService.getState() == 0)
+			else if (mChatService.getState() == BluetoothClassicChatService.STATE_NONE)
 				setupChat();
 		}
 	}
@@ -154,7 +154,7 @@ public class BluetoothClassicMainActivity extends BaseActivity {
 		if (mChatService != null) {
 			// Only start the service if it is idle (state 0)
 
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothClassicChatService.STATE_NONE) {
 				// Start the Bluetooth services
 				mChatService.start();
 			}
@@ -215,7 +215,7 @@ public class BluetoothClassicMainActivity extends BaseActivity {
 	 */
 	private void returnToActivity() {
 		Intent mIntent;
-		if (mChatService.getState() == 3) {
+		if (mChatService.getState() == BluetoothClassicChatService.STATE_CONNECTED) {
 			AppConfig.diagRetryCount = 0;
 			AppConfig.classicChatService = mChatService;
 			if (null == AppConfig.classicConnectTask) {
@@ -265,7 +265,7 @@ public class BluetoothClassicMainActivity extends BaseActivity {
 				switch (msg.arg1) {
 				// The connecting text takes one format argument: the record file name, or a single
 				// space when it is null.
-				case 2:
+				case BluetoothClassicChatService.STATE_CONNECTING:
 					if (AppConfig.logStdout)
 						AppInitializer.crashLogService.logWriteString("BT Connecting", AppConfig.recordFileName);
 					String tempFileName = AppConfig.recordFileName;
@@ -279,14 +279,14 @@ public class BluetoothClassicMainActivity extends BaseActivity {
 					CreatDialog(2);
 					break;
 				// Only updates the text. No dialog is shown.
-				case 1:
-				case 0:
+				case BluetoothClassicChatService.STATE_LISTEN:
+				case BluetoothClassicChatService.STATE_NONE:
 					dialogText = getResources().getString(
 							R.string.bt_not_connected);
 					break;
 				// The toast shows whatever dialogText was last set, for example the connected-to
 				// text if MESSAGE_DEVICE_NAME was handled first.
-				case 3:
+				case BluetoothClassicChatService.STATE_CONNECTED:
 					Toast toast1 = Toast.makeText(
 							BluetoothClassicMainActivity.this, dialogText,
 							Toast.LENGTH_SHORT);
@@ -366,7 +366,7 @@ public class BluetoothClassicMainActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int i) {
 							// Same retry rule as returnToActivity, but Cancel always reports
 							// OpenBTCommPort 0.
-							if (mChatService.getState() == 3) {
+							if (mChatService.getState() == BluetoothClassicChatService.STATE_CONNECTED) {
 								AppConfig.diagRetryCount = 0;
 							} else {
 								AppConfig.diagRetryCount++;

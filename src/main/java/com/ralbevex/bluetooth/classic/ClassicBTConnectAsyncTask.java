@@ -128,7 +128,7 @@ public class ClassicBTConnectAsyncTask extends AsyncTask {
 			}
 		}
 		AppConfig.bluetoothState = 4;
-		AppConfig.classicChatService.setState(4);
+		AppConfig.classicChatService.setState(BluetoothClassicChatService.STATE_BREAKOFF);
 		AppConfig.classicChatService.stop();
 		return true;
 
