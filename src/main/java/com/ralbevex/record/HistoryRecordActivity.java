@@ -27,7 +27,7 @@ import com.ralbevex.base.BaseActivity;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.DawApp;
 import com.ralbevex.diag.activity.ActivityState;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.network.NetworkUtils;
 import com.ralbevex.record.sortlist.ContactItem;
 import com.ralbevex.record.diagrecord.DiagRecordShowActivity;
@@ -373,7 +373,7 @@ public class HistoryRecordActivity extends BaseActivity {
 			        			if (!isDbFile(localPath)) {
 			        				// Every non-db log file gets the public IP appended before it
 			        				// is sent.
-			        				FileUtil2.writeLog(NetworkUtils.refreshPublicIp(), localPath);
+			        				FileUtil.writeLog(NetworkUtils.refreshPublicIp(), localPath);
 			        			}
 			        			
 			        			final File file = new File(localPath);

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.DawApp;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.network.NetworkUtils;
 import com.ralbevex.util.DeviceInfo;
 import com.ralbevex.util.StorageHelper;
@@ -144,7 +144,7 @@ public class SelfCheckManager {
         // The file ends with its own name followed by ";\n".
         content += logName + ";\n";
         logPath = AppConfig.autodiagBackupDir + AppConfig.crashDir + logName;
-        FileUtil2.writeLog(content, logPath);
+        FileUtil.writeLog(content, logPath);
         return logPath;
     }
 
@@ -159,7 +159,7 @@ public class SelfCheckManager {
             logName = "SDCK_" + Build.MANUFACTURER + "_" + Build.MODEL  +  DeviceInfo.getDeviceIdPrimary(context) + extName;
         content += logName + ";\n";
         logPath = AppConfig.autodiagBackupDir + AppConfig.crashDir + logName;
-        FileUtil2.writeLog(content, logPath);
+        FileUtil.writeLog(content, logPath);
         return logPath;
     }
 }

@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.FileUtil;
-import com.ralbevex.diag.util.FileUtil2;
 import com.ralbevex.util.JsonFormatter;
 
 import java.io.File;
@@ -96,7 +95,7 @@ public class VehicleUpdateRecorder {
 					// "date" holds the current time.
 					one_update_log_obj.put("date", DateUtil.currentDateTime());
 					one_update_log_obj.put("result", result);
-					FileUtil2.writeLog(one_update_log_obj.toString()+"\n", log_name);
+					FileUtil.writeLog(one_update_log_obj.toString()+"\n", log_name);
 					return false;
 				}
 				
@@ -145,7 +144,7 @@ public class VehicleUpdateRecorder {
 			
 			// Each entry is one JSON object followed by a newline, so the file holds one object
 			// per line rather than a single JSON document.
-			FileUtil2.writeLog(log_jsonObj.toString()+"\n", log_name);
+			FileUtil.writeLog(log_jsonObj.toString()+"\n", log_name);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

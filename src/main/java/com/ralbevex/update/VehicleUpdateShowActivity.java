@@ -20,7 +20,7 @@ import com.ralbevex.base.BaseActivity;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.DawApp;
 import com.ralbevex.diag.util.DateUtil;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.diag.vehicles.LicenseDownloadThread;
 import com.ralbevex.diag.vehicles.VehicleBrandUtils;
 import com.ralbevex.diag.vehicles.VehicleInfo;
@@ -650,7 +650,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 		File file = new File(logfile);
 		file.getParentFile().mkdirs();
 
-		FileUtil2.writeLog(updateLog, logfile);
+		FileUtil.writeLog(updateLog, logfile);
 
 		// push update log & upload
 		if (serialNumber != null) {

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.ralbevex.config.AppConfig;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.prilelor.log.Logger;
 
 import java.io.IOException;
@@ -101,7 +101,7 @@ public class ClassicBTConnectAsyncTask extends AsyncTask {
 					if ( ! AppConfig.bluetoothEnabled) {
 						if (bytes > mBluetoothChatService.readData.length) {
 	                    	AppConfig.diagStatusText="BTAsyncTask ERROR:"+Integer.toString(mBluetoothChatService.readData.length)+","+Integer.toString(bytes)+"\n";
-	             			FileUtil2.writeLog(AppConfig.diagStatusText,AppConfig.diagErrorText);
+	             			FileUtil.writeLog(AppConfig.diagStatusText,AppConfig.diagErrorText);
 	             			for (int i=0; i < mBluetoothChatService.readData.length; i++) {
 	             				mBluetoothChatService.readData[i]=(byte) buffer[i];
 	             			}

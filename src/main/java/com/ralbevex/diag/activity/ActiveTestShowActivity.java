@@ -34,7 +34,7 @@ import com.ralbevex.diag.entity.StringLists;
 import com.ralbevex.diag.entity.TestItem;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.prilelor.log.Logger;
 import com.torvirel.PrinterController;
 import com.jalbenor.buddy2.R;
@@ -565,7 +565,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 					if ((!AppConfig.recordPaused) && (index >= 0))
 					{
 						AppConfig.diagStatusText += "SpecBoxBtn" + Integer.toString(index) + "\n";
-						FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+						FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 					}
 				}
 			});
@@ -646,7 +646,7 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 		// 记录
 		AppConfig.diagStatusText = "ActiveTestShow:\n";
 		AppConfig.diagFinished = true;
-		FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+		FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
 		// 加载主布局
 		setContentView(R.layout.diag_activetest_show);

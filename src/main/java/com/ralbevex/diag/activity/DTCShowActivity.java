@@ -23,7 +23,7 @@ import com.ralbevex.diag.entity.DataRecord;
 import com.ralbevex.diag.entity.ReceiverRegistrar;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.diag.util.ScreenshotHelper;
 import com.ralbevex.util.WebQueryRequest;
 import com.jalbenor.buddy2.R;
@@ -89,7 +89,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 		// codes are read.
 		AppConfig.diagStatusText = "DTCShow:\n";
 		AppConfig.diagPaused = true;
-		FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+		FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 		carModel = AppConfig.vehicleCacheDir.toUpperCase();
     	
 		setContentView(R.layout.diag_dtc_show);		
@@ -108,7 +108,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 		// lists and troubleCodeCount is logged right after.
 		loadTroubleCodes();
 		AppConfig.diagStatusText = "troubleCodeNumber:"+Integer.toString(troubleCodeCount)+"\n";
-		FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText); 
+		FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText); 
 		
 		adapter=new DtcAdapter(codes,descriptions,statuses,DTCShowActivity.this,itemClickListener);
 		listView.setAdapter(adapter);	

@@ -18,7 +18,7 @@ import com.ralbevex.diag.entity.DataItem;
 import com.ralbevex.diag.entity.ReceiverRegistrar;
 import com.ralbevex.diag.entity.StreamSelectData;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
 
@@ -201,7 +201,7 @@ public class DataStreamSelectActivity extends BaseDiagActivity
 			Logger.debug(TAG, "onCreate");
 		
 		AppConfig.diagStatusText = "DataStreamSelect:\n";
-		FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+		FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 		
 		
 		setContentView(R.layout.diag_datastream_select);

@@ -24,7 +24,7 @@ import com.ralbevex.diag.entity.ReceiverRegistrar;
 import com.ralbevex.diag.entity.StringListHolder;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.diag.util.ScreenshotHelper;
 import com.jalbenor.buddy2.R;
 import com.prilelor.convert.ConversionResult;
@@ -276,7 +276,7 @@ public class DataStreamShowActivity extends BaseDiagActivity {
         // throws.
         AppConfig.diagStatusText = "DataStreamShow:\n";
         AppConfig.diagRunning = true;
-        FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+        FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
         setContentView(R.layout.diag_datastream_show);
 

@@ -20,7 +20,7 @@ import com.ralbevex.diag.ndk.SearchIDJni;
 import com.ralbevex.diag.ndk.StdJni;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.diag.util.NativeLibLoader;
 import com.ralbevex.diag.vehicles.VehicleInfo;
 import com.ralbevex.network.NetworkUtils;
@@ -161,7 +161,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                     // A non-positive result counts as no connection. The error text is kept
                     // through keepUnsentFile and nothing is sent.
                     if (netStatus <= 0) {
-                        FileUtil2.encodeFile(AppConfig.diagErrorText);
+                        FileUtil.encodeFile(AppConfig.diagErrorText);
                         msg = handler.obtainMessage(MSG_ERROR);
                     } else {
                         logFile = new File(AppConfig.diagErrorText);
@@ -174,7 +174,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                             // The local log is deleted only when the upload returned 1.
                             logFile.delete();
                         } else {
-                            FileUtil2.encodeFile(AppConfig.diagErrorText);
+                            FileUtil.encodeFile(AppConfig.diagErrorText);
                             msg = handler.obtainMessage(MSG_ERROR);
                         }
 
@@ -536,7 +536,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                 AppConfig.diagStatusText += "demo" + " " + '\n';
             }
 
-            FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+            FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
             AppConfig.diagSessionId = AppConfig.diagResultText + "_Result";
             AppConfig.diagVehicleId = AppConfig.autodiagBackupDir + AppConfig.crashDir + AppConfig.bluetoothPairingCode + '/';
@@ -551,7 +551,7 @@ public class DiagMainActivity extends BaseDiagActivity {
                     + "," + AppConfig.recordStatus
                     + "," + AppConfig.buddyPackageName;
             AppConfig.diagStatusText += DeviceInfo.getAppVersionName(DiagMainActivity.this) + '\n';
-            FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+            FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
             AppConfig.vehicleModel = diagWorkDir;
             // The library is loaded before the JNI wrappers are created, so their native methods

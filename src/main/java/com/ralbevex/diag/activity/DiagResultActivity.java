@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ralbevex.base.BaseDiagActivity;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.jalbenor.buddy2.R;
 import com.prilelor.data.DiagDataManager;
 import com.prilelor.log.Logger;
@@ -111,8 +111,8 @@ public class DiagResultActivity extends BaseDiagActivity {
                 DiagDataManager.CurrentDiagDataHelper().insertDiagRemarkAction(" ");
 
             // Creates the file at diagVehicleId so uploadDiagFiles has something to send.
-            FileUtil2.writeLog(" ", AppConfig.diagVehicleId);
-            FileUtil2.writeLog("Result:" + resultCode + '\n' + " ", AppConfig.diagErrorText);
+            FileUtil.writeLog(" ", AppConfig.diagVehicleId);
+            FileUtil.writeLog("Result:" + resultCode + '\n' + " ", AppConfig.diagErrorText);
         }
 
         if (ActivityState.worker != null) ActivityState.worker.interrupt();
@@ -226,8 +226,8 @@ public class DiagResultActivity extends BaseDiagActivity {
                 if (DiagDataManager.CurrentDiagDataHelper() != null)
                     DiagDataManager.CurrentDiagDataHelper().insertDiagRemarkAction(buildInfoText());
 
-                FileUtil2.writeLog(buildInfoTextWithProblem(), AppConfig.diagVehicleId);
-                FileUtil2.writeLog("Result:" + resultCode + '\n' + buildInfoTextWithProblem(), AppConfig.diagErrorText);
+                FileUtil.writeLog(buildInfoTextWithProblem(), AppConfig.diagVehicleId);
+                FileUtil.writeLog("Result:" + resultCode + '\n' + buildInfoTextWithProblem(), AppConfig.diagErrorText);
                 ExitDialogs.showExitDiagWithCancel(DiagResultActivity.this, null);
             } else {
                 ExitDialogs.showExitDiagDialog(DiagResultActivity.this);

@@ -20,7 +20,7 @@ import com.ralbevex.diag.entity.DiagModule;
 import com.ralbevex.diag.entity.MenuEvent;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
 import com.prilelor.data.DiagDataManager;
@@ -67,7 +67,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
 
         AppConfig.diagStatusText = "MenuShow:\n";
         AppConfig.diagAutoStart = true;
-        com.ralbevex.diag.util.FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+        com.ralbevex.diag.util.FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
         menuItems = new ArrayList<>();
         loadMenuItems();
@@ -118,7 +118,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
                         DiagDataManager.CurrentDiagDataHelper().insertMenuAction("<-;", 0);
                     }
                     AppConfig.diagStatusText = "Menu: back;\n";
-                    FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+                    FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
                 }
             }
         });
@@ -191,7 +191,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
                 if (position >= 0) {
                     if (!ActivityState.enabled) {
                         if (AppConfig.diagAutoStart) {
-                            FileUtil2.writeLog(DateUtil.currentDateTime() + " ", AppConfig.diagErrorText);
+                            FileUtil.writeLog(DateUtil.currentDateTime() + " ", AppConfig.diagErrorText);
 
                             // A non-empty submenu list means a submenu is showing, so position
                             // indexes that list rather than the top menu.
@@ -210,7 +210,7 @@ public final class MenuShowActivity extends BaseDiagActivity {
                                 // "ABSMenu2\n".
                                 AppConfig.diagStatusText = subMenuItems.get(position) + "Menu" + Integer.toString(position) + "\n";
                             }
-                            FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+                            FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
                         }
 
                         int cmd_pos = position;

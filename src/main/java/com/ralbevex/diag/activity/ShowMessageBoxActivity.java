@@ -12,7 +12,7 @@ import com.ralbevex.diag.activity.ActivityState.ActivityId;
 import com.ralbevex.diag.entity.ModelOption;
 import com.ralbevex.diag.entity.NoButtonBoxEvent;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
 
@@ -62,7 +62,7 @@ public class ShowMessageBoxActivity extends BaseDiagActivity {
         // The status file is updated as soon as the box screen is created, before the extras are
         // read.
         AppConfig.diagStatusText = "ShowMessageBox:\n";
-        FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+        FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
         receiverRegistrar.register(this);
 

@@ -32,7 +32,7 @@ import com.ralbevex.diag.entity.ScanRange;
 import com.ralbevex.diag.entity.SpecBoxEvent;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.util.DeviceInfo;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
@@ -148,7 +148,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
         // This resets the status log to this screen's header. Later item and button clicks append
         // to it.
         AppConfig.diagStatusText = "SpecBoxShowActivity:\n";
-        FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+        FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
         // 从Intent提取数据包给此Activity使用
         loadSpecBoxData();
@@ -201,7 +201,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
                 // Clicks are logged only while recording is not paused.
                 if (!AppConfig.recordPaused && position >= 0) {
                     AppConfig.diagStatusText = AppConfig.diagStatusText + "SpecBox" + Integer.toString(position) + "\n";
-                    FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+                    FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
                 }
             }
         });
@@ -709,7 +709,7 @@ public class SpecBoxShowActivity extends BaseDiagActivity {
                     // Clicks are logged only while recording is not paused.
                     if (!AppConfig.recordPaused && btIndex >= 0) {  // 暂停记录不计入
                         AppConfig.diagStatusText  = AppConfig.diagStatusText + "SpecBoxBtn" + Integer.toString(btIndex) + "\n";
-                        FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+                        FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
                     }
                 }
             });

@@ -34,7 +34,7 @@ import com.ralbevex.diag.entity.ScanRange;
 import com.ralbevex.diag.entity.SpecBoxEvent2;
 import com.ralbevex.diag.util.DateUtil;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.util.DeviceInfo;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
@@ -595,7 +595,7 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
     	  // Each press is appended to the status text, and the whole text is rewritten to the log.
     	  if ((!AppConfig.recordPaused) && (index >= 0)) {
 	    	  AppConfig.diagStatusText = (AppConfig.diagStatusText + "SpecBoxBtn" + Integer.toString(index) + "\n");
-	    	  FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+	    	  FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 	      }
         }
       });
@@ -700,7 +700,7 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
     }
     this.app = (DawApp)getApplication();
     AppConfig.diagStatusText = "SpecBoxShowActivity:\n";
-	FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+	FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
     
     loadData();
     setContentView(R.layout.diag_specbox_show);
@@ -745,7 +745,7 @@ public class SpecBoxShowActivityT1 extends BaseDiagActivity
         } 
         if ((!AppConfig.recordPaused) && (position >= 0)) {
 	    	  AppConfig.diagStatusText = (AppConfig.diagStatusText + "SpecBox" + Integer.toString(position) + "\n");
-	    	  FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+	    	  FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 	      }
       }
     });

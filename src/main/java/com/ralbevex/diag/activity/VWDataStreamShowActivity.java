@@ -22,7 +22,7 @@ import com.ralbevex.diag.entity.ItemDetail;
 import com.ralbevex.diag.entity.ItemList;
 import com.ralbevex.diag.entity.ReceiverRegistrar;
 import com.ralbevex.diag.util.ExitDialogs;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.diag.util.ScreenshotHelper;
 import com.jalbenor.buddy2.R;
 import com.prilelor.log.Logger;
@@ -163,7 +163,7 @@ public class VWDataStreamShowActivity extends BaseDiagActivity {
 		// diagRunning stays true until the exit dialog's OK clears it.
 		AppConfig.diagStatusText = "VWDataStreamShowActivity:\n";
         AppConfig.diagRunning = true;
-        FileUtil2.writeLog(AppConfig.diagStatusText,
+        FileUtil.writeLog(AppConfig.diagStatusText,
                 AppConfig.diagErrorText);
    
 		setContentView(R.layout.diag_datastream_show_vw);

@@ -3,7 +3,7 @@ package com.ralbevex.diag.entity;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.activity.ActivityState;
 import com.ralbevex.diag.cache.DbdDatUtil;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 import com.ralbevex.util.ByteConverter;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class EcuResponseParser {
                     string3 = byArray5 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray5);
                 }
             } else {
-                FileUtil2.writeLog("NotFindID" + Integer.toString(n4 ^ 0x55555555) + ",", AppConfig.diagErrorText);
+                FileUtil.writeLog("NotFindID" + Integer.toString(n4 ^ 0x55555555) + ",", AppConfig.diagErrorText);
                 dataRecord.setName(ByteConverter.toHex(new byte[]{(byte)(n4 >> 8 & 0xFF), (byte)(n4 & 0xFF)}));
                 dataRecord.setUnit(AppConfig.diagLibPath);
             }
@@ -376,7 +376,7 @@ public class EcuResponseParser {
                 }
                 string2 = ByteConverter.decodeByLocale(byArray3);
             } else {
-                FileUtil2.writeLog("NotFindID" + Integer.toString(n3 ^ 0x55555555) + ",", AppConfig.diagErrorText);
+                FileUtil.writeLog("NotFindID" + Integer.toString(n3 ^ 0x55555555) + ",", AppConfig.diagErrorText);
                 string2 = AppConfig.diagLibPath;
             }
             dataItem.setLabel(string2);

@@ -26,7 +26,7 @@ import com.ralbevex.diag.entity.StringListHolder;
 import com.ralbevex.diag.entity.StringLists;
 import com.ralbevex.diag.usb.UsbFtdiPacketIo;
 import com.ralbevex.diag.usb.UsbPacketCodec;
-import com.ralbevex.diag.util.FileUtil2;
+import com.ralbevex.diag.util.FileUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -93,13 +93,13 @@ public class cInvokeJava {
         // Logs only while no diagnosis is running. The status text is started afresh for each
         // exchange.
         if (AppConfig.diagDebug && (AppConfig.diagRunning == false)) {
-            AppConfig.diagStatusText = "pSend:" + FileUtil2.hexDump(pSend, iSendLen) + ";";
+            AppConfig.diagStatusText = "pSend:" + FileUtil.hexDump(pSend, iSendLen) + ";";
             // Only the iRet bytes reported as received are dumped.
-            AppConfig.diagStatusText += "pRcv:" + FileUtil2.hexDump(pRcv, iRet) + ";";
+            AppConfig.diagStatusText += "pRcv:" + FileUtil.hexDump(pRcv, iRet) + ";";
             AppConfig.diagStatusText += "iRet:" + Integer.toString(iRet) + ";";
             AppConfig.diagStatusText += "iMWTime:" + Integer.toString(iMaxTimeOut) + ";" + "\n";
 
-            FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+            FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
         }
 
         return  iRet;
@@ -120,11 +120,11 @@ public class cInvokeJava {
         if (AppConfig.diagDebug && (AppConfig.diagRunning == false)) {
 
             // Appended to the status text, so this entry follows the log of the last exchange.
-            AppConfig.diagStatusText += "ReceiveDataByTime pRcv:" + FileUtil2.hexDump(pRcv, iRet) + ";";
+            AppConfig.diagStatusText += "ReceiveDataByTime pRcv:" + FileUtil.hexDump(pRcv, iRet) + ";";
             AppConfig.diagStatusText += "iRet:" + Integer.toString(iRet) + ";";
             AppConfig.diagStatusText += "iMWTime:" + Integer.toString(iMaxTimeout) + ";" + "\n";
 
-            FileUtil2.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
+            FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
         }
 
         return iRet;

@@ -1,9 +1,14 @@
 package com.ralbevex.diag.util;
 
+import com.ralbevex.config.AppConfig;
+
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -200,5 +205,132 @@ public class FileUtil {
         }
 
         return size;
+    }
+
+    /*
+     * Helpers for XOR-encoding a file, hex-dumping bytes and appending text to a diagnostic log.
+     */
+    //一个文件 加密 生成一个同名的 .dat文件 把原文件删掉；
+    // return -1：路径为空；-2：文件不存在；其它：加密文件大小；
+    public static int encodeFile(String strFilePath) {
+        if (strFilePath == null) return -1;
+        // Any existing .dat file with this name is overwritten.
+        File file2 = new File(strFilePath + ".dat");
+        File file1 = new File(strFilePath);
+        int nCount = 0;
+        if (!file1.exists()) return -2;
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
+        try {
+            fos = new FileOutputStream(file2);
+            fis = new FileInputStream(file1);
+            int c;
+            do {
+                c = fis.read();
+                if (c != -1) {
+                    nCount++;
+                    // Each byte is XORed with 0x55, so running the same step again restores it;
+                    // e.g. 0x41 becomes 0x14. For bytes of 0x80 and above the cast gives a
+                    // negative int, but write() keeps only the low 8 bits, so the output byte is
+                    // the same.
+                    int ec = (byte) (c & 0xff) ^ 0x55;
+                    fos.write(ec);
+                }
+
+            } while (c != -1);
+            fis.close();
+            fos.close();
+            // The original is deleted only after both streams close. If reading or writing throws,
+            // it stays and the count so far is returned.
+            file1.delete();
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
+        }
+        return nCount;
+    }
+
+    /**
+     * len must not exceed buffer.length. Returns null for a null or empty buffer; otherwise each
+     * byte becomes a space and two lowercase hex digits, e.g. {0x0A, 0xFF} gives " 0a ff".
+     */
+    public static String hexDump(byte[] buffer, int len) {
+        String strDump = "";
+        int integer;
+        String hexString;
+        StringBuilder buf = new StringBuilder("");
+        if (buffer == null || buffer.length <= 0) {
+            return null;
+        }
+        for (int i = 0; i < len; i++) {
+            integer = buffer[i] & 0xff;
+            buf.append(" ");
+            hexString = Integer.toHexString(integer);
+            if (hexString.length() < 2) {
+                buf.append(0);
+            }
+            buf.append(hexString);
+        }
+        strDump = buf.toString();
+        return strDump;
+    }
+
+    /**
+     * 把一个字符串追加写入文件
+     *
+     * @param logtxt   要写入的文本
+     * @param filename 目标文件路径
+     */
+    public static void writeLog(String logtxt, String filename) {
+        // Returns without writing when diagnostics are off, recording is paused, no backup
+        // directory is set, or filename is null.
+        if (!AppConfig.diagEnabled)
+            return;
+        if (AppConfig.recordPaused)    // 录像暂停，不记录diag交互数据
+            return;
+        if (AppConfig.autodiagBackupDir == null)    // 诊断备份目录为空
+            return;
+        if (filename == null)
+            return;
+        OutputStreamWriter writer = null;
+        File file = null;
+        try {
+            file = new File(filename);
+            // A new file is written from the start and an existing one is appended to. GBK is used
+            // for CN and UTF-8 otherwise, so one file should keep one language setting.
+            if (!file.exists()) {
+                file.createNewFile();
+                if (AppConfig.defaultLanguageName == "CN") {
+                    writer = new OutputStreamWriter(new FileOutputStream(file), "GBK");
+                } else {
+                    writer = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
+                }
+                writer.write((logtxt));
+            } else {
+                if (AppConfig.defaultLanguageName == "CN") {
+                    writer = new OutputStreamWriter(new FileOutputStream(file, true), "GBK");
+                } else {
+                    writer = new OutputStreamWriter(new FileOutputStream(file, true), "utf-8");
+                }
+                writer.write((logtxt));
+                writer.flush();
+            }
+            writer.close();
+        } catch (Exception e) {
+            // Failures are printed and swallowed; callers get no signal.
+            e.printStackTrace();
+        } finally {
+            closeQuietly(writer);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 }
