@@ -52,7 +52,7 @@ public class AppConfig {
     public static String autodiagDownloadDir = AppConfig.buddyRootDir + "/autodiag/download/";
     public static String docDir = AppConfig.buddyRootDir + "/doc/";
     public static String docCacheDir = null;
-    public static String manualDir = null;
+    public static String serverHost = null;
 
     // 服务器配置
     public static String hkServerName = "sjf-hk";
@@ -81,12 +81,12 @@ public class AppConfig {
      * reassigning one does not change the other.
      */
     public static String updateDownloadDir = AppConfig.buddyRootDir + "/autodiag/download/";
-    public static String apkCacheDir = null;
-    public static String apkInstallDir = null;
-    public static String apkVersionPath = null;
-    public static String apkSignaturePath = null;
-    public static String apkTempPath = null;
-    public static String apkBackupPath = null;
+    public static String diagApkJsonUrl = null;
+    public static String downloadBinJsonUrl = null;
+    public static String bootBinJsonUrl = null;
+    public static String vehiclesListJsonUrl = null;
+    public static String vehiclesVersionJsonUrlHead = null;
+    public static String vehiclesLibsJsonUrl = null;
     /**
      * Paths in this group have no leading slash and are relative names, unlike the absolute local
      * directories around them.

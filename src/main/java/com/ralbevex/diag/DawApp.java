@@ -17,7 +17,7 @@ import com.ralbevex.record.DbPathContextWrapper;
  */
 public class DawApp extends Application
 {
-	// object store client; bucket = AppConfig.docCacheDir, host = AppConfig.manualDir
+	// object store client; bucket = AppConfig.docCacheDir, host = AppConfig.serverHost
 	public OSS ossClient = null;
 
 	public int networkType = 0;
@@ -49,10 +49,10 @@ public class DawApp extends Application
 		initOss();
 	}
 
-	// creates the client on the current host (AppConfig.manualDir)
+	// creates the client on the current host (AppConfig.serverHost)
 	public void initOss()
 	{
-		setEndpoint(AppConfig.manualDir);
+		setEndpoint(AppConfig.serverHost);
 	}
 
 	// switches the client to another host; the "OssEndpoint" setting, when set, replaces it

@@ -124,12 +124,12 @@ public class NetworkUtils {
 	};
 	
 	/**
-	 * Returns 1 at once when apkCacheDir is already set, so the remote config is fetched only
+	 * Returns 1 at once when diagApkJsonUrl is already set, so the remote config is fetched only
 	 * while that field is null. Otherwise it reads the JSON file named by buddyUpdateUrlFile from
 	 * the bucket in docCacheDir and fills six AppConfig paths. Any failure returns -1.
 	 */
 	public static int loadRemoteConfig(OSS client) {
-		if (AppConfig.apkCacheDir != null) {
+		if (AppConfig.diagApkJsonUrl != null) {
 			return 1;
 		}
 		JSONObject oJson = new JSONObject();
@@ -140,16 +140,16 @@ public class NetworkUtils {
 			// verCode must parse as an integer; a missing or non-numeric value returns -1 before
 			// any AppConfig field is assigned.
 			Integer iVersion = Integer.parseInt(oJson.getString("verCode"));
-			AppConfig.apkCacheDir = oJson.getString("DiagApkJsonUrl");
-			AppConfig.apkInstallDir = oJson.getString("DownloadBinJsonUrl");
-			AppConfig.apkVersionPath = oJson.getString("BootBinJsonUrl");
-			AppConfig.apkSignaturePath = oJson.getString("VehiclesListJsonUrl");
-			AppConfig.apkTempPath = oJson.getString("VehiclesVersionJsonUrlHead");
-			AppConfig.apkBackupPath = oJson.getString("VehiclesLibsJsonUrl");
+			AppConfig.diagApkJsonUrl = oJson.getString("DiagApkJsonUrl");
+			AppConfig.downloadBinJsonUrl = oJson.getString("DownloadBinJsonUrl");
+			AppConfig.bootBinJsonUrl = oJson.getString("BootBinJsonUrl");
+			AppConfig.vehiclesListJsonUrl = oJson.getString("VehiclesListJsonUrl");
+			AppConfig.vehiclesVersionJsonUrlHead = oJson.getString("VehiclesVersionJsonUrlHead");
+			AppConfig.vehiclesLibsJsonUrl = oJson.getString("VehiclesLibsJsonUrl");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppConfig.apkCacheDir = null;
+			AppConfig.diagApkJsonUrl = null;
 			return -1;
 		}
 		return 1;
@@ -168,12 +168,12 @@ public class NetworkUtils {
 		String szLogFile = "netspeed.bin";
 		String mTestObj = AppConfig.netSpeedTestFile;
 
-		// Each probe sets docCacheDir (the bucket downloadObject reads) and manualDir (the
+		// Each probe sets docCacheDir (the bucket downloadObject reads) and serverHost (the
 		// endpoint) before timing. Both fields stay on the last region probed, not on the fastest
 		// one.
 		AppConfig.docCacheDir = AppConfig.hkServerName;
-		AppConfig.manualDir = AppConfig.hkServerHost;
-		oApp.setEndpoint(AppConfig.manualDir);
+		AppConfig.serverHost = AppConfig.hkServerHost;
+		oApp.setEndpoint(AppConfig.serverHost);
 		// A failed probe returns -1 to -5 by its position (HK, Frankfurt, USA, Dubai, Sydney), and
 		// the remaining regions are not tried.
 		pids[0] = latencyHk = downloadObject(mTestObj, oApp.ossClient, szLogDir, szLogFile);
@@ -182,32 +182,32 @@ public class NetworkUtils {
 		}
 
 		AppConfig.docCacheDir = AppConfig.frankfurtServerName;
-		AppConfig.manualDir = AppConfig.frankfurtServerHost;
-		oApp.setEndpoint(AppConfig.manualDir);
+		AppConfig.serverHost = AppConfig.frankfurtServerHost;
+		oApp.setEndpoint(AppConfig.serverHost);
 		pids[1] = latencyFrankfurt = downloadObject(mTestObj, oApp.ossClient, szLogDir, szLogFile);
 		if (latencyFrankfurt < 0) {
 			return -2;
 		}
 
 		AppConfig.docCacheDir = AppConfig.usaServerName;
-		AppConfig.manualDir = AppConfig.usaServerHost;
-		oApp.setEndpoint(AppConfig.manualDir);
+		AppConfig.serverHost = AppConfig.usaServerHost;
+		oApp.setEndpoint(AppConfig.serverHost);
 		pids[2] = latencyUsa = downloadObject(mTestObj, oApp.ossClient, szLogDir, szLogFile);
 		if (latencyUsa < 0) {
 			return -3;
 		}
 
 		AppConfig.docCacheDir = AppConfig.dubaiServerName;
-		AppConfig.manualDir = AppConfig.dubaiServerHost;
-		oApp.setEndpoint(AppConfig.manualDir);
+		AppConfig.serverHost = AppConfig.dubaiServerHost;
+		oApp.setEndpoint(AppConfig.serverHost);
 		pids[3] = latencyDubai = downloadObject(mTestObj, oApp.ossClient, szLogDir, szLogFile);
 		if (latencyDubai < 0) {
 			return -4;
 		}
 
 		AppConfig.docCacheDir = AppConfig.sydneyServerName;
-		AppConfig.manualDir = AppConfig.sydneyServerHost;
-		oApp.setEndpoint(AppConfig.manualDir);
+		AppConfig.serverHost = AppConfig.sydneyServerHost;
+		oApp.setEndpoint(AppConfig.serverHost);
 		pids[4] = latencySydney = downloadObject(mTestObj, oApp.ossClient, szLogDir, szLogFile);
 		if (latencySydney < 0) {
 			return -5;

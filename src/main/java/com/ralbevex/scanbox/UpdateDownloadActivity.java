@@ -378,7 +378,7 @@ public class UpdateDownloadActivity extends BaseActivity {
 		NetWorkGet get = new NetWorkGet();
 		try {
 			JSONObject result = get.getJsonFileByOSS(dawApp.ossClient,
-					AppConfig.docCacheDir, AppConfig.apkInstallDir);
+					AppConfig.docCacheDir, AppConfig.downloadBinJsonUrl);
 			dawApp.remoteVersionCode = Integer.parseInt(result.getString("VerCode"));
 			dawApp.remoteVersionName = result.getString("VerName");
 			binUrl = result.getString("BinUrl");

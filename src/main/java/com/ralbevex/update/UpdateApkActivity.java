@@ -48,7 +48,7 @@ public class UpdateApkActivity extends BaseActivity {
     String versionName = "";
     int versionCode = -1;
     ProgressDialog progressDialog = null;
-    String configObjectKey = com.ralbevex.config.AppConfig.apkCacheDir;
+    String configObjectKey = com.ralbevex.config.AppConfig.diagApkJsonUrl;
     String apkUrl;
     String apkName;
     JSONObject versionInfo = new JSONObject();

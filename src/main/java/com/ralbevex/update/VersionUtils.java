@@ -40,7 +40,7 @@ public class VersionUtils {
 		NetWorkGet netWorkGet = new NetWorkGet();
 		try {
 			org.json.JSONObject jObject = netWorkGet.getJsonFileByOSS(app.ossClient, AppConfig.docCacheDir,
-					AppConfig.apkCacheDir);
+					AppConfig.diagApkJsonUrl);
 
 			verCode = Integer.parseInt(jObject.getString("VerCode"));
 

@@ -71,9 +71,9 @@ public class ServerRegion {
             AppConfig.docCacheDir = AppConfig.hkServerName;
             server = AppConfig.hkServerHost;
         }
-        // manualDir holds the chosen host; applyStoredServer sets it the same way.
-        AppConfig.manualDir = server;
-        application.setEndpoint(AppConfig.manualDir);
+        // serverHost holds the chosen host; applyStoredServer sets it the same way.
+        AppConfig.serverHost = server;
+        application.setEndpoint(AppConfig.serverHost);
         return 1;
     }
 
@@ -119,7 +119,7 @@ public class ServerRegion {
             AppConfig.docCacheDir = AppConfig.hkServerName;
             server = AppConfig.hkServerHost;
         }
-        AppConfig.manualDir = server;
+        AppConfig.serverHost = server;
         return index;
     }
 }

@@ -46,7 +46,7 @@ public class FeedbackSelectTypeActivityTest {
 		new File(root, AppConfig.crashDir).mkdirs();
 		AppConfig.autodiagUserDir = app.getApplicationInfo().dataDir + "/shared_prefs/"; // as the start sets it
 		AppConfig.docCacheDir = AppConfig.hkServerName;
-		AppConfig.manualDir = AppConfig.hkServerHost;
+		AppConfig.serverHost = AppConfig.hkServerHost;
 		File config = new File(Host.objects, "sjf-hk/" + AppConfig.buddyUpdateUrlFile);
 		config.getParentFile().mkdirs();
 		Files.write(config.toPath(), ("{verCode:'1',DiagApkJsonUrl:'a',DownloadBinJsonUrl:'b',BootBinJsonUrl:'c',"

@@ -40,8 +40,8 @@ public class NetworkUtilsTest {
 				.putString("OssEndpoint", base).putString("PublicIpUrl", base + "cityjson?ie=utf-8")
 				.putString("NetDateUrl", base).commit();
 		AppConfig.docCacheDir = AppConfig.hkServerName;
-		AppConfig.manualDir = AppConfig.hkServerHost;
-		AppConfig.apkCacheDir = null;
+		AppConfig.serverHost = AppConfig.hkServerHost;
+		AppConfig.diagApkJsonUrl = null;
 	}
 
 	@After
@@ -58,8 +58,8 @@ public class NetworkUtilsTest {
 				+ "\"VehiclesLibsJsonUrl\":\"f\"}").getBytes(StandardCharsets.UTF_8));
 
 		assertEquals(1, NetworkUtils.prepareOss(app, app));
-		assertEquals("buddy2/apk.json", AppConfig.apkCacheDir);
-		assertEquals("f", AppConfig.apkBackupPath);
+		assertEquals("buddy2/apk.json", AppConfig.diagApkJsonUrl);
+		assertEquals("f", AppConfig.vehiclesLibsJsonUrl);
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class ConnectorJobsTest {
 		AppConfig.vehicleFavorite = true;
 		AppConfig.appClass = MainActivity.class;
 		AppConfig.docCacheDir = AppConfig.hkServerName;
-		AppConfig.apkCacheDir = null;
+		AppConfig.diagApkJsonUrl = null;
 		AppConfig.bluetoothState = 0;
 		AppConfig.classicConnectTask = null;
 		// reader tasks of earlier links never end: the new link's task must not queue behind them

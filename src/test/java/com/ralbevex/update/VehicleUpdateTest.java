@@ -75,7 +75,7 @@ public class VehicleUpdateTest {
 		StorageHelper.selectStorageVolume(Robolectric.setupActivity(Activity.class));
 		ShadowStatFs.registerStats(AppConfig.autodiagBackupDir, 100000, 100000, 100000);
 		AppConfig.docCacheDir = AppConfig.hkServerName;
-		AppConfig.apkCacheDir = null;
+		AppConfig.diagApkJsonUrl = null;
 		AppConfig.defaultLanguageName = "EN";
 		AppConfig.languageDisplayName = "EN";
 		AppConfig.vehicleFavorite = true;

@@ -45,7 +45,7 @@ public class MemberCenterTest {
 		AppConfig.autodiagBackupDir = app.getCacheDir().getPath();
 		AppConfig.vehicleFavorite = true;
 		AppConfig.appClass = MainActivity.class;
-		AppConfig.apkCacheDir = "buddy2/apk.json"; // remote config loaded at start
+		AppConfig.diagApkJsonUrl = "buddy2/apk.json"; // remote config loaded at start
 		AppInitializer.initialized = false;
 		AppInitializer.initApp(app, "JALBENOR", "BUDDY2", "V1.0");
 		AppInitializer.sessionManager.clearUser();

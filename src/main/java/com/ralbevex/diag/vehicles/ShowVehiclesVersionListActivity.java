@@ -67,7 +67,7 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
     private final int msgRetry = 3;
     private final int msgError = 4;
     private VehicleSoftwareScanner softwareScanner;
-    private String serverBaseUrl = AppConfig.apkTempPath;
+    private String serverBaseUrl = AppConfig.vehiclesVersionJsonUrlHead;
     private VehicleInfo selectedVersion = null;
     private int verLevel = 0;
     private String vehicleSeries = null;

@@ -108,12 +108,12 @@ public class VehicleSoftwareScanner {
 	}
 
 	/**
-	 * Loads <apkTempPath><make>/<model>/<model>_<lang lowercased>_version.json through OSS and
+	 * Loads <vehiclesVersionJsonUrlHead><make>/<model>/<model>_<lang lowercased>_version.json through OSS and
 	 * adds one NET entry per VerList item. Path is the local folder plus ZipUrl. Any failure is
 	 * printed and swallowed, and entries added before it stay.
 	 */
 	private void fetchNetVersions(String vmake, String vmodel, String vlangName) {
-		String pathStr = AppConfig.apkTempPath;
+		String pathStr = AppConfig.vehiclesVersionJsonUrlHead;
 		
 		versionJsonPath = pathStr+  vmake + "/"+ 
 					vmodel + "/"+ 
@@ -624,7 +624,7 @@ public class VehicleSoftwareScanner {
 	 */
 	public String[] getRegions() {
 		String items[] = new String[10];
-		String pathStr = AppConfig.apkSignaturePath;
+		String pathStr = AppConfig.vehiclesListJsonUrl;
 		JSONObject jsonObject = new JSONObject();
 		NetWorkGet mNetWorkGet = new NetWorkGet();
 		try {
@@ -650,7 +650,7 @@ oss,AppConfig.docCacheDir
 	public String[] getListByKey(String key) {
 
 		String items[] = new String[100];
-		String pathStr = AppConfig.apkSignaturePath;
+		String pathStr = AppConfig.vehiclesListJsonUrl;
 		JSONObject jsonObject = new JSONObject();
 		NetWorkGet mNetWorkGet = new NetWorkGet();
 		try {
