@@ -569,12 +569,12 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
       return -1;
     }
     AppConfig.appClass = LoginMainActivity.class;
-    AppConfig.diagLibPath = getString(R.string.no_find_Text);
-    AppConfig.diagLibPath1 = getString(R.string.function_notsupport);
-    AppConfig.diagLibPath2 = getString(R.string.check_connector);
-    AppConfig.bluetoothDeviceName = getString(R.string.bt_cannt_connect);
-    AppConfig.bluetoothDeviceAddress = getString(R.string.bt_lost_connect);
-    AppConfig.diagLibVersion = getString(R.string.select_menu_title_Text);
+    AppConfig.noFindText = getString(R.string.no_find_Text);
+    AppConfig.functionNotSupportText = getString(R.string.function_notsupport);
+    AppConfig.checkConnectorText = getString(R.string.check_connector);
+    AppConfig.btCannotConnectText = getString(R.string.bt_cannt_connect);
+    AppConfig.btLostConnectText = getString(R.string.bt_lost_connect);
+    AppConfig.selectMenuTitleText = getString(R.string.select_menu_title_Text);
     return 1;
   }
   

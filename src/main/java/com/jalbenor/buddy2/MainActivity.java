@@ -869,12 +869,12 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 		AppConfig.appClass = MainActivity.class;
 		// These fields receive resource strings in the locale applied by loadPreferences, which
 		// onCreate runs before setup starts.
-		AppConfig.diagLibPath = getString(R.string.no_find_Text);
-		AppConfig.diagLibPath1 = getString(R.string.function_notsupport);
-		AppConfig.diagLibPath2 = getString(R.string.check_connector);
-		AppConfig.bluetoothDeviceName = getString(R.string.bt_cannt_connect);
-		AppConfig.bluetoothDeviceAddress = getString(R.string.bt_lost_connect);
-		AppConfig.diagLibVersion = getString(R.string.select_menu_title_Text);
+		AppConfig.noFindText = getString(R.string.no_find_Text);
+		AppConfig.functionNotSupportText = getString(R.string.function_notsupport);
+		AppConfig.checkConnectorText = getString(R.string.check_connector);
+		AppConfig.btCannotConnectText = getString(R.string.bt_cannt_connect);
+		AppConfig.btLostConnectText = getString(R.string.bt_lost_connect);
+		AppConfig.selectMenuTitleText = getString(R.string.select_menu_title_Text);
 		
 		return 1;
     }

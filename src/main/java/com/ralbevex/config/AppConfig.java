@@ -114,13 +114,13 @@ public class AppConfig {
     public static ClassicBTConnectAsyncTask classicConnectTask = null;
     public static BluetoothBLEChatService bleChatService = null;
     public static int bluetoothState = 0;
-    public static String bluetoothDeviceName = null;
-    public static String bluetoothDeviceAddress = null;
+    public static String btCannotConnectText = null;
+    public static String btLostConnectText = null;
     public static String bluetoothPairingCode = null;
     public static boolean bluetoothConnected = false;
     public static boolean bluetoothScanning = false;
     public static boolean bluetoothEnabled = true;
-    public static int bluetoothTimeoutSeconds = 12;
+    public static int snLength = 12;
 
     /**
      * Holds the same value as vehiclesDir, computed separately, so reassigning one does not change
@@ -131,10 +131,10 @@ public class AppConfig {
     public static String diagLibName = "libDIAG.so";
     public static String diagLibName1 = "libDIAG1.so";
     public static String diagLibName2 = "libDIAG2.so";
-    public static String diagLibPath = null;
-    public static String diagLibPath1 = null;
-    public static String diagLibPath2 = null;
-    public static String diagLibVersion = null;
+    public static String noFindText = null;
+    public static String functionNotSupportText = null;
+    public static String checkConnectorText = null;
+    public static String selectMenuTitleText = null;
     public static int diagRetryCount = 0;
     public static boolean diagEnabled = true;
     public static boolean diagDebug = false;

@@ -120,7 +120,7 @@ public class ScanboxInforActivity extends BaseActivity{
     /**
      * Rebuilds both lists from the bonded set. When AppConfig.recordFileName is set, only a device
      * with exactly that name is listed. Otherwise the name must contain "LM16", "BD", "AD" or "KD"
-     * and have a length equal to AppConfig.bluetoothTimeoutSeconds. A row is shown as connected
+     * and have a length equal to AppConfig.snLength. A row is shown as connected
      * only when its name equals AppConfig.bluetoothPairingCode.
      */
     private void loadBondedDevices()
@@ -157,7 +157,7 @@ public class ScanboxInforActivity extends BaseActivity{
                 {
                     if (device.getName().contains("LM16")||device.getName().contains("BD")||device.getName().contains("AD")||device.getName().contains("KD")) 
                     {
-                        if (device.getName().length()==AppConfig.bluetoothTimeoutSeconds) 
+                        if (device.getName().length()==AppConfig.snLength) 
                         {
                             snNames.add(device.getName());
                             if (device.getName().equals(AppConfig.bluetoothPairingCode)) 

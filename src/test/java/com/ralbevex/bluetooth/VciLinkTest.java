@@ -118,7 +118,7 @@ public class VciLinkTest
 	{
 		System.setProperty("vci.name", "BD1601000007");
 		AppConfig.recordFileName = "BD1601000008";
-		AppConfig.bluetoothDeviceName = "Cannot connect %s";
+		AppConfig.btCannotConnectText = "Cannot connect %s";
 		BluetoothBLEChatService service = new BluetoothBLEChatService(RuntimeEnvironment.getApplication(), handler);
 
 		service.start();

@@ -295,7 +295,7 @@ public class BluetoothBLEChatService
 	{
 		setState(STATE_LISTEN);
 		// Send a failure message back to the Activity
-		String str = String.format(AppConfig.bluetoothDeviceName, AppConfig.recordFileName == null ? " " : AppConfig.recordFileName);
+		String str = String.format(AppConfig.btCannotConnectText, AppConfig.recordFileName == null ? " " : AppConfig.recordFileName);
 		Message msg = mHandler.obtainMessage(BluetoothActivity.MESSAGE_TOAST);
 		// Data Bundle
 		Bundle bundle = new Bundle();
@@ -312,7 +312,7 @@ public class BluetoothBLEChatService
 	{
 		setState(STATE_LISTEN);
 
-		String str = AppConfig.bluetoothDeviceAddress;
+		String str = AppConfig.btLostConnectText;
 		// Send a failure message back to the Activity
 		Message msg = mHandler.obtainMessage(BluetoothActivity.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();

@@ -32,7 +32,7 @@ public class AutoLinkBTActivity extends Activity
 			}
 			boolean match = AppConfig.recordFileName != null ? name.equals(AppConfig.recordFileName)
 					: (name.contains("LM16") || name.contains("BD") || name.contains("AD") || name.contains("KD"))
-							&& name.length() == AppConfig.bluetoothTimeoutSeconds;
+							&& name.length() == AppConfig.snLength;
 			if (match)
 			{
 				Intent intent = new Intent();

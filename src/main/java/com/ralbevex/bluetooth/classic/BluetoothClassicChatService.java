@@ -173,7 +173,7 @@ public class BluetoothClassicChatService
 		setState(STATE_LISTEN);
 		Message msg = mHandler.obtainMessage(BluetoothActivity.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
-		bundle.putString(BluetoothActivity.TOAST, String.format(AppConfig.bluetoothDeviceName,
+		bundle.putString(BluetoothActivity.TOAST, String.format(AppConfig.btCannotConnectText,
 				AppConfig.recordFileName == null ? " " : AppConfig.recordFileName));
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);

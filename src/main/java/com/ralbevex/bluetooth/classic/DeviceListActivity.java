@@ -141,7 +141,7 @@ public class DeviceListActivity extends BaseActivity {
                                     || device.getName().contains("AD")
                                     || device.getName().contains("KD"))
                                     && device.getName().length() ==
-                                        AppConfig.bluetoothTimeoutSeconds) {
+                                        AppConfig.snLength) {
                                 newDevicesAddressList.add(device.getAddress());
                                 String deviceInfo = device.getName() + "\n" + device.getAddress();
                                 // BluetoothDevice.getType() exists from API 18. It returns 1 for
@@ -299,7 +299,7 @@ public class DeviceListActivity extends BaseActivity {
                             || device.getName().contains("BD")
                             || device.getName().contains("AD")
                             || device.getName().contains("KD"))
-                            && device.getName().length() == AppConfig.bluetoothTimeoutSeconds) {
+                            && device.getName().length() == AppConfig.snLength) {
                         mPairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
                         pairedDevicesAddressList.add(device.getAddress());
                     }

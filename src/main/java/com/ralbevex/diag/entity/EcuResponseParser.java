@@ -84,12 +84,12 @@ public class EcuResponseParser {
                     string3 = "";
                 } else {
                     byte[] byArray5 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n7, "TCODES") : DbdDatUtil.getText(n7, "TCODES");
-                    string3 = byArray5 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray5);
+                    string3 = byArray5 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray5);
                 }
             } else {
                 FileUtil.writeLog("NotFindID" + Integer.toString(n4 ^ 0x55555555) + ",", AppConfig.diagErrorText);
                 dataRecord.setName(ByteConverter.toHex(new byte[]{(byte)(n4 >> 8 & 0xFF), (byte)(n4 & 0xFF)}));
-                dataRecord.setUnit(AppConfig.diagLibPath);
+                dataRecord.setUnit(AppConfig.noFindText);
             }
             dataRecord.setValue(string3);
             arrayList.add(dataRecord);
@@ -112,7 +112,7 @@ public class EcuResponseParser {
             string2 = "";
         } else {
             byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "TEXT") : DbdDatUtil.getText(n4, "TEXT");
-            string2 = byArray2 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray2);
+            string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
         }
         diagReport.setTitle(string2);
         diagReport.setDoneCount(n);
@@ -123,7 +123,7 @@ public class EcuResponseParser {
             int n6 = (byArray[10 + 4 * n5] & 0xFF) * 0x1000000 + (byArray[11 + 4 * n5] & 0xFF) * 65536 + (byArray[12 + 4 * n5] & 0xFF) * 256 + (byArray[13 + 4 * n5] & 0xFF);
             statusInfo.setStatus(n6);
             byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n6, "TEXT") : DbdDatUtil.getText(n6, "TEXT");
-            statusInfo.setText(byArray3 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray3));
+            statusInfo.setText(byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3));
             arrayList.add(statusInfo);
             ++n5;
         }
@@ -158,7 +158,7 @@ public class EcuResponseParser {
                 }
                 string3 = ByteConverter.decodeByLocale(byArray6);
             } else {
-                testItem.setTitle(AppConfig.diagLibPath);
+                testItem.setTitle(AppConfig.noFindText);
                 string3 = "";
             }
             testItem.setUnit(string3);
@@ -211,7 +211,7 @@ public class EcuResponseParser {
                 }
                 string2 = ByteConverter.decodeByLocale(byArray4);
             } else {
-                itemDetail.setLabel(AppConfig.diagLibPath);
+                itemDetail.setLabel(AppConfig.noFindText);
                 string2 = "";
             }
             itemDetail.setDescription(string2);
@@ -287,7 +287,7 @@ public class EcuResponseParser {
                 }
                 arrayList3.add(ByteConverter.decodeByLocale(byArray5));
             } else {
-                arrayList.add(AppConfig.diagLibPath);
+                arrayList.add(AppConfig.noFindText);
                 arrayList3.add("");
             }
             byArray2 = new byte[150];
@@ -334,7 +334,7 @@ public class EcuResponseParser {
                 byte[] byArray4 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n6, "DSTREAMU") : DbdDatUtil.getText(n6, "DSTREAMU");
                 string2 = ByteConverter.decodeByLocale(byArray4);
             } else {
-                itemDetail.setLabel(AppConfig.diagLibPath);
+                itemDetail.setLabel(AppConfig.noFindText);
                 string2 = "";
             }
             itemDetail.setDescription(string2);
@@ -377,7 +377,7 @@ public class EcuResponseParser {
                 string2 = ByteConverter.decodeByLocale(byArray3);
             } else {
                 FileUtil.writeLog("NotFindID" + Integer.toString(n3 ^ 0x55555555) + ",", AppConfig.diagErrorText);
-                string2 = AppConfig.diagLibPath;
+                string2 = AppConfig.noFindText;
             }
             dataItem.setLabel(string2);
             arrayList.add(dataItem);
@@ -427,7 +427,7 @@ public class EcuResponseParser {
         int n2 = (byArray[10] & 0xFF) * 0x1000000 + (byArray[11] & 0xFF) * 65536 + (byArray[12] & 0xFF) * 256 + (byArray[13] & 0xFF);
         diagModule.setIndex(n2);
         byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n2, "TEXT") : DbdDatUtil.getText(n2, "TEXT");
-        String string2 = byArray2 == null ? AppConfig.diagLibVersion : ByteConverter.decodeByLocale(byArray2);
+        String string2 = byArray2 == null ? AppConfig.selectMenuTitleText : ByteConverter.decodeByLocale(byArray2);
         diagModule.setName(string2);
         diagModule.setCount(--n);
         int n3 = 0;
@@ -437,7 +437,7 @@ public class EcuResponseParser {
             int n4 = (byArray[14 + 4 * n3] & 0xFF) * 0x1000000 + (byArray[15 + 4 * n3] & 0xFF) * 65536 + (byArray[16 + 4 * n3] & 0xFF) * 256 + (byArray[17 + 4 * n3] & 0xFF);
             dataField.setOffset(n4);
             byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "TEXT") : DbdDatUtil.getText(n4, "TEXT");
-            String string3 = byArray3 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray3);
+            String string3 = byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3);
             dataField.setName(string3);
             arrayList.add(dataField);
             ++n3;
@@ -452,7 +452,7 @@ public class EcuResponseParser {
         int n2 = (byArray[10] & 0xFF) * 0x1000000 + (byArray[11] & 0xFF) * 65536 + (byArray[12] & 0xFF) * 256 + (byArray[13] & 0xFF);
         diagModule.setIndex(n2);
         byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n2, "DSTREAM") : DbdDatUtil.getText(n2, "DSTREAM");
-        String string2 = byArray2 == null ? AppConfig.diagLibVersion : ByteConverter.decodeByLocale(byArray2);
+        String string2 = byArray2 == null ? AppConfig.selectMenuTitleText : ByteConverter.decodeByLocale(byArray2);
         diagModule.setName(string2);
         diagModule.setCount(--n);
         int n3 = 0;
@@ -462,7 +462,7 @@ public class EcuResponseParser {
             int n4 = (byArray[14 + 4 * n3] & 0xFF) * 0x1000000 + (byArray[15 + 4 * n3] & 0xFF) * 65536 + (byArray[16 + 4 * n3] & 0xFF) * 256 + (byArray[17 + 4 * n3] & 0xFF);
             dataField.setOffset(n4);
             byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "DSTREAM") : DbdDatUtil.getText(n4, "DSTREAM");
-            String string3 = byArray3 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray3);
+            String string3 = byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3);
             dataField.setName(string3);
             arrayList.add(dataField);
             ++n3;
@@ -509,7 +509,7 @@ public class EcuResponseParser {
             string2 = "";
         } else {
             byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "TEXT") : DbdDatUtil.getText(n4, "TEXT");
-            string2 = byArray2 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray2);
+            string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
         }
         scanProfile.setTitle(string2);
         scanProfile.setTimeout(n);
@@ -524,7 +524,7 @@ public class EcuResponseParser {
             n7 = byArray[16 + 6 * n5] & 0xFF;
             scanRange.setStep(n7);
             byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n6, "TEXT") : DbdDatUtil.getText(n6, "TEXT");
-            String string3 = byArray3 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray3);
+            String string3 = byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3);
             scanRange.setName(string3);
             arrayList3.add(scanRange);
             ++n5;
@@ -539,7 +539,7 @@ public class EcuResponseParser {
             int n10 = (byArray[n8 + 4 * n9] & 0xFF) * 0x1000000 + (byArray[n8 + 4 * n9 + 1] & 0xFF) * 65536 + (byArray[n8 + 4 * n9 + 2] & 0xFF) * 256 + (byArray[n8 + 4 * n9 + 3] & 0xFF);
             parameter.setIndex(n10);
             byte[] byArray4 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n10, "TEXT") : DbdDatUtil.getText(n10, "TEXT");
-            String string4 = byArray4 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray4);
+            String string4 = byArray4 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray4);
             parameter.setName(string4);
             arrayList.add(parameter);
             ++n9;
@@ -562,7 +562,7 @@ public class EcuResponseParser {
                 int n15 = (byArray[n11] & 0xFF) * 0x1000000 + (byArray[n11 + 1] & 0xFF) * 65536 + (byArray[n11 + 2] & 0xFF) * 256 + (byArray[n11 + 3] & 0xFF);
                 dataBlock.setDelay(n15);
                 byte[] byArray5 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n15, "TEXT") : DbdDatUtil.getText(n15, "TEXT");
-                arrayList4.add(byArray5 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray5));
+                arrayList4.add(byArray5 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray5));
                 n11 += 4;
             } else if (n13 == 2) {
                 byte[] byArray6 = new byte[72];
@@ -633,11 +633,11 @@ public class EcuResponseParser {
         modelOption.setSize(5);
         int n = (byArray[4] & 0xFF) * 0x1000000 + (byArray[5] & 0xFF) * 65536 + (byArray[6] & 0xFF) * 256 + (byArray[7] & 0xFF);
         byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n, "TEXT") : DbdDatUtil.getText(n, "TEXT");
-        String string2 = byArray2 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray2);
+        String string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
         modelOption.setDescription(string2);
         n = (byArray[8] & 0xFF) * 0x1000000 + (byArray[9] & 0xFF) * 65536 + (byArray[10] & 0xFF) * 256 + (byArray[11] & 0xFF);
         byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n, "TEXT") : DbdDatUtil.getText(n, "TEXT");
-        string2 = byArray2 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray2);
+        string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
         modelOption.setName(string2);
         return 1;
     }
@@ -656,7 +656,7 @@ public class EcuResponseParser {
             string2 = "";
         } else {
             byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "TEXT") : DbdDatUtil.getText(n4, "TEXT");
-            string2 = byArray2 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray2);
+            string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
         }
         scanProfile.setTitle(string2);
         scanProfile.setChecksum(byArray[11] & 0xFF);
@@ -672,7 +672,7 @@ public class EcuResponseParser {
             n7 = byArray[17 + 6 * n5] & 0xFF;
             scanRange.setStep(n7);
             byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n6, "TEXT") : DbdDatUtil.getText(n6, "TEXT");
-            String string3 = byArray3 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray3);
+            String string3 = byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3);
             scanRange.setName(string3);
             arrayList3.add(scanRange);
             ++n5;
@@ -687,7 +687,7 @@ public class EcuResponseParser {
             int n10 = (byArray[n8 + 4 * n9] & 0xFF) * 0x1000000 + (byArray[n8 + 4 * n9 + 1] & 0xFF) * 65536 + (byArray[n8 + 4 * n9 + 2] & 0xFF) * 256 + (byArray[n8 + 4 * n9 + 3] & 0xFF);
             parameter.setIndex(n10);
             byte[] byArray4 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n10, "TEXT") : DbdDatUtil.getText(n10, "TEXT");
-            String string4 = byArray4 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray4);
+            String string4 = byArray4 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray4);
             parameter.setName(string4);
             arrayList.add(parameter);
             ++n9;
@@ -710,7 +710,7 @@ public class EcuResponseParser {
                 int n15 = (byArray[n11] & 0xFF) * 0x1000000 + (byArray[n11 + 1] & 0xFF) * 65536 + (byArray[n11 + 2] & 0xFF) * 256 + (byArray[n11 + 3] & 0xFF);
                 dataBlock.setDelay(n15);
                 byte[] byArray5 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n15, "TEXT") : DbdDatUtil.getText(n15, "TEXT");
-                arrayList4.add(byArray5 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray5));
+                arrayList4.add(byArray5 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray5));
                 n11 += 4;
             } else if (n13 == 2) {
                 byte[] byArray6 = new byte[byArray.length + 2];
@@ -774,11 +774,11 @@ public class EcuResponseParser {
         modelOption.setSize(byArray[4]);
         int n = (byArray[6] & 0xFF) * 0x1000000 + (byArray[7] & 0xFF) * 65536 + (byArray[8] & 0xFF) * 256 + (byArray[9] & 0xFF);
         byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n, "TEXT") : DbdDatUtil.getText(n, "TEXT");
-        String string2 = byArray2 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray2);
+        String string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
         modelOption.setDescription(string2);
         n = (byArray[10] & 0xFF) * 0x1000000 + (byArray[11] & 0xFF) * 65536 + (byArray[12] & 0xFF) * 256 + (byArray[13] & 0xFF);
         byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n, "TEXT") : DbdDatUtil.getText(n, "TEXT");
-        string2 = byArray2 == null ? AppConfig.diagLibPath : ByteConverter.decodeByLocale(byArray2);
+        string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
         modelOption.setName(string2);
         return 1;
     }
