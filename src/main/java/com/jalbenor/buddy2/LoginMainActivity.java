@@ -440,8 +440,8 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
         }
 
         //获取可用SD 内存大小
-        AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
-        if (AppConfig.recordStartTime >= 10L) {
+        AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+        if (AppConfig.freeSpaceMb >= 10L) {
           StorageHelper.updateBinaries(LoginMainActivity.this);
         }
         AppInitializer.initApp(LoginMainActivity.this.getApplicationContext(),"ACMEAUTO","GTS600","V1.0");
@@ -487,7 +487,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
         }
         // This check comes after the license and log setup, so low storage still leaves those in
         // place. Message 19 takes the place of the final 255.
-        if (AppConfig.recordStartTime < 10L) {
+        if (AppConfig.freeSpaceMb < 10L) {
           Log.e("MainActivity", "SD size 10");
           localMessage = new Message();
           localMessage = handler.obtainMessage(19);
@@ -677,15 +677,15 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     // the previous value.
     String str = Build.CPU_ABI;
     if ((str.equals("armeabi-v7a")) || (str.equals("armeabi")) || (str.equals("arm64-v8a"))){
-      AppConfig.recordIndex = 1;
+      AppConfig.cpuAbiFamily = 1;
     }
     else if ((str.equals("x86")) || (str.equals("x86_64"))){
-      AppConfig.recordIndex = 2;
+      AppConfig.cpuAbiFamily = 2;
     }
     else if ((str.equals("mips")) || (str.equals("mips64")))
-      AppConfig.recordIndex = 3;
+      AppConfig.cpuAbiFamily = 3;
     ServerRegion.applyStoredServer(this);
-    AppConfig.pidPriority = ((Integer)SettingsStore.getSettingValue(this, 12));
+    AppConfig.vehicleLogoStyle = ((Integer)SettingsStore.getSettingValue(this, 12));
     flagValue = (String)SettingsStore.getSettingValue(this, 13);
     if ((flagValue != null) && (flagValue != ""))
     {
@@ -1531,7 +1531,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
     localBuilder.setIcon(R.drawable.icon);
     localBuilder.setTitle(getString(R.string.mainpage_title));
-    localBuilder.setMessage(String.format(getString(R.string.sdcard_availablesize_caution), new Object[] { Long.valueOf(AppConfig.recordStartTime) }));
+    localBuilder.setMessage(String.format(getString(R.string.sdcard_availablesize_caution), new Object[] { Long.valueOf(AppConfig.freeSpaceMb) }));
     localBuilder.setPositiveButton(getString(R.string.bt_ok_Text), localOnClickListener);
     AlertDialog localAlertDialog = localBuilder.show();
     localAlertDialog.setCancelable(false);

@@ -682,8 +682,8 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setIcon(R.drawable.icon);
 		dialog.setTitle(getString(R.string.mainpage_title));
-		// recordStartTime holds the free space in megabytes measured during setup.
-		String messageText = String.format(getString(R.string.sdcard_availablesize_caution), AppConfig.recordStartTime);
+		// freeSpaceMb is the free space measured during setup.
+		String messageText = String.format(getString(R.string.sdcard_availablesize_caution), AppConfig.freeSpaceMb);
 		dialog.setMessage(messageText);			
 		dialog.setPositiveButton(getString(R.string.bt_ok_Text),
 			new DialogInterface.OnClickListener() {
@@ -970,17 +970,17 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 		
 		// Determine the CPU architecture type
 		String cpuAbiType = android.os.Build.CPU_ABI;  
-		// ABIs not listed here leave recordIndex unchanged.
+		// ABIs not listed here leave cpuAbiFamily unchanged.
 		if (cpuAbiType.equals("armeabi-v7a") || cpuAbiType.equals("armeabi") || cpuAbiType.equals("arm64-v8a")){
-			AppConfig.recordIndex = 1;
+			AppConfig.cpuAbiFamily = 1;
 		} else if (cpuAbiType.equals("x86") || cpuAbiType.equals("x86_64")){
-			AppConfig.recordIndex = 2;
+			AppConfig.cpuAbiFamily = 2;
 		} else if (cpuAbiType.equals("mips") || cpuAbiType.equals("mips64")){
-			AppConfig.recordIndex = 3;
+			AppConfig.cpuAbiFamily = 3;
 		}
 		ServerRegion.applyStoredServer(this);
 		// Setting 12 must be stored as an Integer, or this cast throws ClassCastException.
-		AppConfig.pidPriority = (Integer)SettingsStore.getSettingValue(this, 12);
+		AppConfig.vehicleLogoStyle = (Integer)SettingsStore.getSettingValue(this, 12);
 		
 		//for LogCat
 		String autodiagAutoDelete = (String)SettingsStore.getSettingValue(this, 13);
@@ -1545,9 +1545,9 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 					}
                     
                     //get free storage space
-                    AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+                    AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
                     // A second updateBinaries call is made only when at least 10 MB are free.
-                    if (AppConfig.recordStartTime >= 10) StorageHelper.updateBinaries(MainActivity.this);
+                    if (AppConfig.freeSpaceMb >= 10) StorageHelper.updateBinaries(MainActivity.this);
                     
                     //loading cache of OSS WEB
                     AppInitializer.initApp(getApplicationContext(), "JALBENOR", "BUDDY2", "V1.0");
@@ -1587,7 +1587,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 
     				// Checked only after the session and paths are loaded. Below 10 MB, the low
     				// storage dialog replaces the normal finish message.
-    				if (AppConfig.recordStartTime < 10)
+    				if (AppConfig.freeSpaceMb < 10)
     	            {
     					Log.e(logTag, "SD size 10");
     	                Message msg = new Message();

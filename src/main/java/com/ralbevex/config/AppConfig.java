@@ -185,12 +185,12 @@ public class AppConfig {
     public static String unitLabel = null;
     public static String unitSymbol = null;
 
-    public static int recordCount = 0;
+    public static int regionPage = 0;
     public static boolean recordAutoDelete = true;
     public static boolean recordPaused = false;
     public static boolean recordSaving = false;
-    public static int recordIndex = 0;
-    public static long recordStartTime = 0;
+    public static int cpuAbiFamily = 0;
+    public static long freeSpaceMb = 0;
     public static String recordFileName = null;
     public static String recordFilePath = null;
     public static int recordDuration = 0;
@@ -213,7 +213,7 @@ public class AppConfig {
     public static boolean pidCompleted = false;
     public static boolean pidCached = false;
     public static int pidTimeout = 0;
-    public static int pidPriority = 1;
+    public static int vehicleLogoStyle = 1;
 
     public static boolean logEnabled = false;
     public static boolean logFlushed = false;

@@ -201,7 +201,7 @@ public class OneKeyDeletActivity extends BaseActivity
 						// This free-space figure is taken after clearCacheDirs and clearDataDir
 						// run, so space they free is counted in the number shown on the finish
 						// dialog.
-						AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+						AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
 
 						msg = handler.obtainMessage(msgFinish);
 					}
@@ -341,7 +341,7 @@ public class OneKeyDeletActivity extends BaseActivity
         dlg.setIcon(R.drawable.icon);
         dlg.setTitle(getString(R.string.selfcheck_onekeydelete));
         // The finish text is formatted with the free space in MB recorded by the worker thread.
-        dlg.setMessage(String.format(getString(R.string.vehicle_delete_finish), AppConfig.recordStartTime));
+        dlg.setMessage(String.format(getString(R.string.vehicle_delete_finish), AppConfig.freeSpaceMb));
         dlg.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener()
         {
 			@Override

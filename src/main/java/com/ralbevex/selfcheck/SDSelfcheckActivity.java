@@ -261,7 +261,7 @@ public class SDSelfcheckActivity extends BaseActivity
    /**
     * Only items named "download" (case-insensitive) are cleaned, and only of files whose names
     * contain "apk". Afterwards the free space of the backup dir, in MB, is stored in
-    * AppConfig.recordStartTime, which showFinishDialog formats into its message.
+    * AppConfig.freeSpaceMb, which showFinishDialog formats into its message.
     */
    private void startOptimize()
    {
@@ -278,7 +278,7 @@ public class SDSelfcheckActivity extends BaseActivity
                }
             }
 
-            AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+            AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
 
             @SuppressWarnings("unused")
             Message m = new Message();
@@ -443,7 +443,7 @@ public class SDSelfcheckActivity extends BaseActivity
       AlertDialog.Builder dlg = new AlertDialog.Builder(SDSelfcheckActivity.this);
       dlg.setIcon(R.drawable.icon);
       dlg.setTitle(getString(R.string.selfcheck_menu_sd));
-      dlg.setMessage(String.format(getString(R.string.selfcheck_sdoptimize_finish), AppConfig.recordStartTime));
+      dlg.setMessage(String.format(getString(R.string.selfcheck_sdoptimize_finish), AppConfig.freeSpaceMb));
       dlg.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int whichButton)

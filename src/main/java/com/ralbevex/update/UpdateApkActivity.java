@@ -96,7 +96,7 @@ public class UpdateApkActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.icon);
         builder.setTitle(getString(R.string.updateapk_title));
-        builder.setMessage(String.format(getString(R.string.sdcard_availablesize_caution),  com.ralbevex.config.AppConfig.recordStartTime));
+        builder.setMessage(String.format(getString(R.string.sdcard_availablesize_caution),  com.ralbevex.config.AppConfig.freeSpaceMb));
         builder.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
           	app.updating = false;
@@ -331,8 +331,8 @@ public class UpdateApkActivity extends BaseActivity {
                 .setPositiveButton(getString(R.string.updateapk_updateyes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        com.ralbevex.config.AppConfig.recordStartTime = com.ralbevex.util.StorageHelper.getFreeSpaceMb(com.ralbevex.config.AppConfig.autodiagBackupDir);
-                        if(com.ralbevex.config.AppConfig.recordStartTime < 20) {
+                        com.ralbevex.config.AppConfig.freeSpaceMb = com.ralbevex.util.StorageHelper.getFreeSpaceMb(com.ralbevex.config.AppConfig.autodiagBackupDir);
+                        if(com.ralbevex.config.AppConfig.freeSpaceMb < 20) {
                             showLowSpaceWarning();
                         }else {
                             showDownloadProgress();

@@ -197,7 +197,7 @@ public class VehicleDeletInSDActivity extends BaseActivity {
                         }
                     }
                     // Free space in MB after deleting, shown as the number in the finish dialog.
-                    AppConfig.recordStartTime = StorageHelper
+                    AppConfig.freeSpaceMb = StorageHelper
                             .getFreeSpaceMb(AppConfig.autodiagBackupDir);
 
                     Message toMain = new Message();
@@ -327,7 +327,7 @@ public class VehicleDeletInSDActivity extends BaseActivity {
         builder.setIcon(R.drawable.icon);
         builder.setTitle(getString(R.string.vehicle_downloaded_menu));
         builder.setMessage(String.format(getString(R.string.vehicle_delete_finish),
-                AppConfig.recordStartTime));
+                AppConfig.freeSpaceMb));
 
         builder.setPositiveButton(getString(R.string.bt_ok_Text),
                 new DialogInterface.OnClickListener() {

@@ -158,8 +158,8 @@ public class VehicleDeletOldVersionActivity extends BaseActivity {
                 }
 
                 // Free space in MB on the backup directory, measured after the cleanup, is stored
-                // in AppConfig.recordStartTime.
-                AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+                // in AppConfig.freeSpaceMb.
+                AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
                 message = handler.obtainMessage(msgShowSuccess);
                 handler.sendMessage(message);
             }

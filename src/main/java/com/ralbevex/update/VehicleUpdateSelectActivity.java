@@ -163,10 +163,9 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 					if (selected == 0) {
 						showNoneSelectedDialog();
 					} else {
-						// recordStartTime holds free space in MB here; below 10 the user is warned
-						// and stays on this screen.
-						AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
-						if (AppConfig.recordStartTime < 10) {
+						// Below 10 MB of free space the user is warned and stays on this screen.
+						AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+						if (AppConfig.freeSpaceMb < 10) {
 							showLowSpaceWarning();
 						} else {
 							openShowActivity();
@@ -333,7 +332,7 @@ public class VehicleUpdateSelectActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(VehicleUpdateSelectActivity.this);
 		builder.setIcon(R.drawable.icon);
 		builder.setTitle(getString(R.string.update_vehicles));
-		builder.setMessage(String.format(getString(R.string.sdcard_availablesize_caution), AppConfig.recordStartTime));
+		builder.setMessage(String.format(getString(R.string.sdcard_availablesize_caution), AppConfig.freeSpaceMb));
 		builder.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -291,8 +291,8 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 
 				// Free space in MB, stored where showStorageWarning reads it. Below 10 the whole
 				// run stops: later vehicles are not tried, and no log is written or uploaded.
-				AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
-				if (AppConfig.recordStartTime < 10) {
+				AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+				if (AppConfig.freeSpaceMb < 10) {
 					Message message = new Message();
 					message = handler.obtainMessage(MSG_STORAGE_LOW);
 					message.arg1 = 1;
@@ -478,7 +478,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 		alertdialog.setIcon(R.drawable.icon);
 		alertdialog.setTitle(getString(R.string.update_vehicles));
 		alertdialog.setMessage(String.format(getString(R.string.sdcard_availablesize_caution),
-				AppConfig.recordStartTime));
+				AppConfig.freeSpaceMb));
 		alertdialog.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 

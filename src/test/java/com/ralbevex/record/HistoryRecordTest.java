@@ -93,7 +93,7 @@ public class HistoryRecordTest {
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		delete.findViewById(R.id.bt_delete).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> message().equals(delete.getString(R.string.record_delete_finish, AppConfig.recordStartTime)));
+		Host.waitFor(() -> message().equals(delete.getString(R.string.record_delete_finish, AppConfig.freeSpaceMb)));
 
 		assertFalse(honda.exists());
 		DiagMainRecordDBHelper index = new DiagMainRecordDBHelper(new DbPathContextWrapper(RuntimeEnvironment.getApplication()));

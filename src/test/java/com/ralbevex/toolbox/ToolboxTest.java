@@ -68,7 +68,7 @@ public class ToolboxTest {
 
 	@Test
 	public void missingAppIsDownloadedFromTheObjectStoreThenTheManualCheckOffersItsVersion() throws Exception {
-		AppConfig.recordStartTime = 2048; // the free space (MB), as the update centre measured it
+		AppConfig.freeSpaceMb = 2048; // the free space (MB), as the update centre measured it
 		Activity check = Robolectric.setupActivity(WO100ApkCheckActivity.class);
 		Host.ok(awaitDialog()); // not installed: install it
 		Activity update = Host.next(check);

@@ -133,16 +133,16 @@ public class NativeLibLoader {
             String strCopiedFileName = copiedFiles.get(i).toString();
             String so_name = strCopiedFileName.substring(strCopiedFileName.lastIndexOf('/') + 1);
 
-            // recordIndex 1, 2 or 3 selects diagLibName, diagLibName1 or diagLibName2. Any other
+            // cpuAbiFamily 1, 2 or 3 selects diagLibName, diagLibName1 or diagLibName2. Any other
             // value copies nothing but still returns 1.
-            if (AppConfig.recordIndex == 1) {//此处限定只拷贝对应的库
+            if (AppConfig.cpuAbiFamily == 1) {//此处限定只拷贝对应的库
                 if (so_name.equals(AppConfig.diagLibName))
                     copyFile(destDir + copiedFiles.get(i).getName(), copiedFiles.get(i).toString());
-            } else if (AppConfig.recordIndex == 2) {
+            } else if (AppConfig.cpuAbiFamily == 2) {
                 if (so_name.equals(AppConfig.diagLibName1))
 
                     copyFile(destDir + copiedFiles.get(i).getName(), copiedFiles.get(i).toString());
-            } else if (AppConfig.recordIndex == 3) {
+            } else if (AppConfig.cpuAbiFamily == 3) {
                 if (so_name.equals(AppConfig.diagLibName2))
                     copyFile(destDir + copiedFiles.get(i).getName(), copiedFiles.get(i).toString());
             }

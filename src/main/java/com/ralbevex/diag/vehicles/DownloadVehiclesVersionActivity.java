@@ -416,12 +416,12 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 		String format = getString(R.string.download_vehiclesver_confirm);
 		dialogTitle = getString(R.string.download_vehiclesver_title);
 
-		// Free space in MB is stored in AppConfig.recordStartTime; below 10 MB, e.g. 6, the
+		// Free space in MB is stored in AppConfig.freeSpaceMb; below 10 MB, e.g. 6, the
 		// caution text is put in front of the confirm text.
-		AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
-		if (AppConfig.recordStartTime < 0xAL) {
+		AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+		if (AppConfig.freeSpaceMb < 0xAL) {
 			int resId = R.string.sdcard_availablesize_caution;
-			dialogMessage = String.format(getString(resId), AppConfig.recordStartTime);
+			dialogMessage = String.format(getString(resId), AppConfig.freeSpaceMb);
 			dialogMessage += String.format(format, vehicleName, newVersion);
 		} else {
 			dialogMessage = String.format(format, vehicleName, newVersion);

@@ -168,10 +168,10 @@ public class ShowVehiclesLogoPagerActivity extends BaseFragmentActivity implemen
 				public Fragment getItem(int position) {
 					Fragment fragment = new VehicleLogoFragment();
 					Bundle args = new Bundle();
-					if(AppConfig.pidPriority==1){
+					if(AppConfig.vehicleLogoStyle==1){
 						args.putString("arg", "logo1/" + regionCodes[position]);
 					}	
-					args.putString("arg", AppConfig.pidPriority==2?"logo2/" + regionCodes[position]:"logo/" + regionCodes[position]);
+					args.putString("arg", AppConfig.vehicleLogoStyle==2?"logo2/" + regionCodes[position]:"logo/" + regionCodes[position]);
 					fragment.setArguments(args);
 					return fragment;
 				}
@@ -201,12 +201,12 @@ public class ShowVehiclesLogoPagerActivity extends BaseFragmentActivity implemen
 				@Override
 				public void onPageSelected(int arg0) {
 					selectedRegion = regionCodes[arg0];
-					AppConfig.recordCount = arg0;
+					AppConfig.regionPage = arg0;
 				}
 			});
-			AppConfig.recordCount = 0;
+			AppConfig.regionPage = 0;
 			if (regionCodes.length > 0) {
-				selectedRegion = regionCodes[AppConfig.recordCount];
+				selectedRegion = regionCodes[AppConfig.regionPage];
 			}
 		}
 	}

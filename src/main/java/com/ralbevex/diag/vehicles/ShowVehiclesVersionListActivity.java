@@ -285,12 +285,12 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
                     showVersionDialog(2, message, title);
                 } else {
                     // check space
-                    AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+                    AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
                     // A network version is downloaded only with at least 10 MB free in
                     // autodiagBackupDir. The free-space figure is kept in
-                    // AppConfig.recordStartTime, which the warning dialog formats into its
+                    // AppConfig.freeSpaceMb, which the warning dialog formats into its
                     // message.
-                    if (AppConfig.recordStartTime < 10L) {
+                    if (AppConfig.freeSpaceMb < 10L) {
                         showSpaceWarning();
                     } else {
                         selectedVersion.reset();
@@ -417,7 +417,7 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.icon);
         builder.setTitle(getString(R.string.download_vehiclesver_title));
-        builder.setMessage(String.format(getString(R.string.sdcard_availablesize_caution), AppConfig.recordStartTime));
+        builder.setMessage(String.format(getString(R.string.sdcard_availablesize_caution), AppConfig.freeSpaceMb));
         builder.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -145,8 +145,8 @@ public class VehicleLogoAdapter extends BaseAdapter {
 			TextSizeSetter.setSizeLevel5(holder.logoText);
 	    	String region = data.get(position).get("region").toString();
 	    	// The text label is hidden for regions ending in europe, asia or america, unless
-	    	// logging is enabled or pidPriority is 2; the logo image then stands alone.
-	    	if (AppConfig.logEnabled == false && AppConfig.pidPriority != 2){
+	    	// logging is enabled or vehicleLogoStyle is 2; the logo image then stands alone.
+	    	if (AppConfig.logEnabled == false && AppConfig.vehicleLogoStyle != 2){
 	    		 if(region.endsWith("europe") || 
 	    				 region.endsWith("asia") || 
 	    				 region.endsWith("america") ){

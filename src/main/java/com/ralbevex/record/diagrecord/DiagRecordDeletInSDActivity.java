@@ -270,7 +270,7 @@ public class DiagRecordDeletInSDActivity extends BaseActivity {
                             dbHelper.delete(selectedRecords.get(i).getPosition());
                         }
                         //注意更新剩余空间
-                        AppConfig.recordStartTime = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
+                        AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
 
                         Message msg = new Message();
 
@@ -289,7 +289,7 @@ public class DiagRecordDeletInSDActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(DiagRecordDeletInSDActivity.this);
         builder.setIcon(R.drawable.icon);
         builder.setTitle(getString(R.string.record_delete));
-        String message = String.format(getString(R.string.record_delete_finish), AppConfig.recordStartTime);
+        String message = String.format(getString(R.string.record_delete_finish), AppConfig.freeSpaceMb);
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {

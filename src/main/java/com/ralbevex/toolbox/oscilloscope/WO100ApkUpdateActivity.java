@@ -255,7 +255,7 @@ public class WO100ApkUpdateActivity extends BaseActivity{
     	AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setIcon(R.drawable.icon);
 		dialog.setTitle(getString(R.string.updateapk_title));
-		dialog.setMessage(String.format(getString(R.string.sdcard_availablesize_caution),AppConfig.recordStartTime));
+		dialog.setMessage(String.format(getString(R.string.sdcard_availablesize_caution),AppConfig.freeSpaceMb));
 		dialog.setPositiveButton(getString(R.string.bt_ok_Text),new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface arg0, int arg1){
@@ -381,7 +381,7 @@ public class WO100ApkUpdateActivity extends BaseActivity{
                 .setMessage(currentVersionCodeString.toString())
                 .setPositiveButton(getString(R.string.updateapk_updateyes),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int whichButton){
-                    	if(AppConfig.recordStartTime < 20){
+                    	if(AppConfig.freeSpaceMb < 20){
                     		showLowStorageDialog();
                     	}else{
                     		downloadUpdateInBackground();

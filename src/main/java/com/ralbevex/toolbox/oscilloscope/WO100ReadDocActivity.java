@@ -130,7 +130,7 @@ public class WO100ReadDocActivity extends BaseActivity {
 		dlg.setIcon(R.drawable.icon);
 		dlg.setTitle(getString(R.string.updateapk_title));
 		dlg.setMessage(String.format(
-				getString(R.string.sdcard_availablesize_caution), AppConfig.recordStartTime));
+				getString(R.string.sdcard_availablesize_caution), AppConfig.freeSpaceMb));
 		dlg.setPositiveButton(getString(R.string.bt_ok_Text),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -329,7 +329,7 @@ public class WO100ReadDocActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 
 				       		// Values under 20 lead to the warning dialog rather than a download.
-				       		if(AppConfig.recordStartTime < 20L){
+				       		if(AppConfig.freeSpaceMb < 20L){
 				    			showSdcardWarning();
 				    		}
 				    		else{

@@ -74,7 +74,7 @@ public class DiagnosisSessionTest {
 		AppConfig.autodiagDataPath = root + AppConfig.autodiagDataDir + SN + "/";
 		AppConfig.autodiagCacheDir = app.getApplicationInfo().dataDir + AppConfig.autodiagDir;
 		AppConfig.buddyDataDir = app.getApplicationInfo().dataDir + "/lib/";
-		AppConfig.recordIndex = 1;
+		AppConfig.cpuAbiFamily = 1;
 		AppConfig.recordFileName = SN;
 		AppConfig.vehicleCacheDir = "demo";
 		AppConfig.vehicleIndexPath = "V1.00";
