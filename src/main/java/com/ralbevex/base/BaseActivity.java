@@ -41,13 +41,13 @@ public class BaseActivity extends Activity
 		ActivityPageManager.getInstance().addActivity(this);
 
 		int orientation = getResources().getConfiguration().orientation;
-		if (orientation != AppConfig.vehicleSortMode)
+		if (orientation != AppConfig.screenOrientation)
 		{
 			if (AppConfig.fallbackLocale != null)
 			{
 				setLocale(AppConfig.fallbackLocale);
 			}
-			AppConfig.vehicleSortMode = orientation;
+			AppConfig.screenOrientation = orientation;
 		}
 	}
 

@@ -50,16 +50,16 @@ public class BaseDiagActivity extends Activity
 		// 画面方向はorientationを取得
 		orientation = getResources().getConfiguration().orientation;
 
-		// vehicleSortMode holds the last orientation seen. The fallback locale is reapplied only
+		// screenOrientation holds the last orientation seen. The fallback locale is reapplied only
 		// when this differs, and the new value is stored so the next screen in the same
 		// orientation skips it.
-		if (orientation != AppConfig.vehicleSortMode)
+		if (orientation != AppConfig.screenOrientation)
 		{
 			if (AppConfig.fallbackLocale != null)
 			{
 				setLocale(AppConfig.fallbackLocale);
 			}
-			AppConfig.vehicleSortMode = orientation;
+			AppConfig.screenOrientation = orientation;
 		}
 		// タイトル用の文字列
 		String titleHead = "";
@@ -79,23 +79,23 @@ public class BaseDiagActivity extends Activity
 		// 常規
 		if (!AppConfig.recordPaused)
 		{
-			if (AppConfig.vehicleCacheDir != null && AppConfig.vehicleIndexPath != null)
+			if (AppConfig.diagVehicleName != null && AppConfig.diagVehicleVersion != null)
 			{
-				titleHead = titleHead + AppConfig.vehicleCacheDir.toUpperCase() + "_" + AppConfig.vehicleIndexPath;
+				titleHead = titleHead + AppConfig.diagVehicleName.toUpperCase() + "_" + AppConfig.diagVehicleVersion;
 			}
 			setTitle(titleHead);
 		}
 		else
 		{
 			// デモモード
-			if (AppConfig.vehicleCacheDir == null || AppConfig.vehicleIndexPath == null)
+			if (AppConfig.diagVehicleName == null || AppConfig.diagVehicleVersion == null)
 			{
 				// In demo mode, if either vehicle value is null the title ends with "DEMO".
 				setTitle(titleHead + "DEMO");
 			}
 			else
 			{
-				setTitle(titleHead + AppConfig.vehicleCacheDir.toUpperCase() + "_" + AppConfig.vehicleIndexPath);
+				setTitle(titleHead + AppConfig.diagVehicleName.toUpperCase() + "_" + AppConfig.diagVehicleVersion);
 			}
 		}
 

@@ -41,13 +41,13 @@ public class BaseFragmentActivity extends FragmentActivity
 		ActivityPageManager.getInstance().addActivity(this);
 
 		int orientation = getResources().getConfiguration().orientation;
-		if (orientation != AppConfig.vehicleSortMode)
+		if (orientation != AppConfig.screenOrientation)
 		{
 			if (AppConfig.fallbackLocale != null)
 			{
 				setLocale(AppConfig.fallbackLocale);
 			}
-			AppConfig.vehicleSortMode = orientation;
+			AppConfig.screenOrientation = orientation;
 		}
 	}
 

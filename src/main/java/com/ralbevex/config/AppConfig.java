@@ -42,9 +42,9 @@ public class AppConfig {
      * "/jalbenor/buddy2/autodiag/vehicles/".
      */
     public static String vehiclesDir = AppConfig.buddyRootDir + "/autodiag/vehicles/";
-    public static String vehicleCacheDir = null;
-    public static String vehicleIndexPath = null;
-    public static String vehicleListPath = null;
+    public static String diagVehicleName = null;
+    public static String diagVehicleVersion = null;
+    public static String diagVehiclePath = null;
     public static String imagesDir = AppConfig.buddyRootDir + "/images/";
     public static String crashDir = AppConfig.buddyRootDir + "/crash/";
     public static String logoDir = AppConfig.buddyRootDir + "/autodiag/logo/";
@@ -241,11 +241,11 @@ public class AppConfig {
     public static boolean vehicleSynced = false;
     public static int vehicleGridColumns = 2;
     public static String vehicleName = null;
-    public static String vehicleModel = null;
+    public static String diagWorkDir = null;
     public static boolean vehicleVisible = true;
     public static boolean vehicleSelected = false;
     public static boolean vehicleFavorite = false;
-    public static int vehicleSortMode = 1;
+    public static int screenOrientation = 1;
     public static int vehicleFilterMode = 0;
 
     /**

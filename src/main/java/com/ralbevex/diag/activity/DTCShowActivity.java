@@ -90,7 +90,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 		AppConfig.diagStatusText = "DTCShow:\n";
 		AppConfig.diagPaused = true;
 		FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
-		carModel = AppConfig.vehicleCacheDir.toUpperCase();
+		carModel = AppConfig.diagVehicleName.toUpperCase();
     	
 		setContentView(R.layout.diag_dtc_show);		
 		

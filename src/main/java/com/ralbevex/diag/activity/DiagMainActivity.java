@@ -503,10 +503,10 @@ public class DiagMainActivity extends BaseDiagActivity {
 
             DiagDataManager.CurrentDiagMain().clear();
             DiagDataManager.CurrentDiagMain().diag_date = diagDate;
-            DiagDataManager.CurrentDiagMain().diag_vehicle = AppConfig.vehicleCacheDir.toUpperCase();
+            DiagDataManager.CurrentDiagMain().diag_vehicle = AppConfig.diagVehicleName.toUpperCase();
             // No separators, original case. With date T, cache dir "xyz" and index path "01" this
             // gives "Txyz01", and the database file becomes "Txyz01.db".
-            DiagDataManager.CurrentDiagMain().diag_dataname = diagDate + AppConfig.vehicleCacheDir + AppConfig.vehicleIndexPath;
+            DiagDataManager.CurrentDiagMain().diag_dataname = diagDate + AppConfig.diagVehicleName + AppConfig.diagVehicleVersion;
             DiagDataManager.CurrentDiagMain().diag_sn = AppConfig.bluetoothPairingCode;
             // An empty date skips creating the database record.
             if (diagDate.length() != 0) {
@@ -528,9 +528,9 @@ public class DiagMainActivity extends BaseDiagActivity {
             // code>/T_XYZ_01"; diagSessionId "T_XYZ_01_Result". diagVehicleId is only the
             // directory; DiagResultActivity appends the session id and suffix to form the file
             // path.
-            AppConfig.diagResultText = diagDate + '_' + AppConfig.vehicleCacheDir.toUpperCase() + '_' + AppConfig.vehicleIndexPath;
+            AppConfig.diagResultText = diagDate + '_' + AppConfig.diagVehicleName.toUpperCase() + '_' + AppConfig.diagVehicleVersion;
             AppConfig.diagErrorText = AppConfig.autodiagBackupDir + AppConfig.crashDir + AppConfig.bluetoothPairingCode + '/' + AppConfig.diagResultText;
-            AppConfig.diagStatusText = "" + AppConfig.bluetoothPairingCode + '_' + diagDate + '_' + AppConfig.vehicleCacheDir.toUpperCase() + AppConfig.vehicleIndexPath + ":" + '\n';
+            AppConfig.diagStatusText = "" + AppConfig.bluetoothPairingCode + '_' + diagDate + '_' + AppConfig.diagVehicleName.toUpperCase() + AppConfig.diagVehicleVersion + ":" + '\n';
 
             if (AppConfig.recordPaused) {
                 AppConfig.diagStatusText += "demo" + " " + '\n';
@@ -553,7 +553,7 @@ public class DiagMainActivity extends BaseDiagActivity {
             AppConfig.diagStatusText += DeviceInfo.getAppVersionName(DiagMainActivity.this) + '\n';
             FileUtil.writeLog(AppConfig.diagStatusText, AppConfig.diagErrorText);
 
-            AppConfig.vehicleModel = diagWorkDir;
+            AppConfig.diagWorkDir = diagWorkDir;
             // The library is loaded before the JNI wrappers are created, so their native methods
             // can resolve.
             NativeLibLoader libLoader = new NativeLibLoader();

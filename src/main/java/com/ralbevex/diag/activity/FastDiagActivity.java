@@ -111,10 +111,10 @@ public class FastDiagActivity extends BaseDiagActivity {
     		public void run()
     		{
     			System.loadLibrary("SEARCHID");
-			(ActivityState.searchIdJni = new SearchIDJni()).setDiagWorkDir(AppConfig.vehicleListPath, AppConfig.defaultLanguageName);
-			AppConfig.vehicleModel = AppConfig.vehicleListPath;
+			(ActivityState.searchIdJni = new SearchIDJni()).setDiagWorkDir(AppConfig.diagVehiclePath, AppConfig.defaultLanguageName);
+			AppConfig.diagWorkDir = AppConfig.diagVehiclePath;
 		    	NativeLibLoader loader = new NativeLibLoader();
-    			loader.loadLibraries(AppConfig.autodiagCacheDir, AppConfig.vehicleListPath);
+    			loader.loadLibraries(AppConfig.autodiagCacheDir, AppConfig.diagVehiclePath);
         		(ActivityState.stdJni = new StdJni()).InitStdJniEnv();
     			
     			new DiagnoseMainJni().DiagnoseMain(AppConfig.autodiagCacheDir);

@@ -255,15 +255,15 @@ public class ShowVehiclesTreeActivity extends BaseActivity {
 				// groupPosition indexes rslt, which holds only the groups that have children, in
 				// scan order.
 				grp = rslt.get(groupPosition);
-				// The selection lives in AppConfig statics. vehicleCacheDir holds the upper-cased
-				// vehicle folder name, and vehicleIndexPath holds the version folder name.
-				AppConfig.vehicleListPath = grp.childPaths.get(childPosition);
-				AppConfig.vehicleCacheDir = grp.groupName;
-				AppConfig.vehicleIndexPath = grp.childNames.get(childPosition);
+				// The selection lives in AppConfig statics. diagVehicleName holds the upper-cased
+				// vehicle folder name, and diagVehicleVersion holds the version folder name.
+				AppConfig.diagVehiclePath = grp.childPaths.get(childPosition);
+				AppConfig.diagVehicleName = grp.groupName;
+				AppConfig.diagVehicleVersion = grp.childNames.get(childPosition);
 				// Dialog title, e.g. "ABC V1.00".
-				vehicleName = AppConfig.vehicleCacheDir + " " + AppConfig.vehicleIndexPath;
+				vehicleName = AppConfig.diagVehicleName + " " + AppConfig.diagVehicleVersion;
 				versionInfo = getString(R.string.show_diagversion_text);
-				versionInfo += readVersion(AppConfig.vehicleListPath);
+				versionInfo += readVersion(AppConfig.diagVehiclePath);
 				showDialog(2, versionInfo, vehicleName);
 
 				return true;

@@ -53,7 +53,7 @@ public class DbdDatUtil {
         // 文件头信息
         parseHeader(buf, currentDbd);
 
-        currentDbd.fullPath = AppConfig.vehicleModel + dbd;
+        currentDbd.fullPath = AppConfig.diagWorkDir + dbd;
         currentDbd.path = dbd;
 
         return ret;

@@ -1652,8 +1652,8 @@ public class cInvokeJava {
                 String autodiagBackupDir = AppConfig.autodiagBackupDir;
                 int abDirLength = AppConfig.autodiagBackupDir.getBytes().length;
                 byte[] abdir = autodiagBackupDir.getBytes();
-                String vehicleListPath = AppConfig.vehicleListPath;
-                int vlPathLength = AppConfig.vehicleListPath.getBytes().length;
+                String vehicleListPath = AppConfig.diagVehiclePath;
+                int vlPathLength = AppConfig.diagVehiclePath.getBytes().length;
                 byte[] vlPath = vehicleListPath.getBytes();
                 String languageCode = AppConfig.languageCodeOverride;
                 int lanCodeLength = AppConfig.languageCodeOverride.getBytes().length;

@@ -264,9 +264,9 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
                 if (displayVersionList.get(position).get("VerTpye").equals("SD")) {
                     // The trailing "/" is needed because readVersionDescription appends
                     // "cfg_<language>.ini" directly to this path.
-                    AppConfig.vehicleListPath = (displayVersionList.get(position).get("Path")) + "/";
-                    AppConfig.vehicleCacheDir = vehicleName;
-                    AppConfig.vehicleIndexPath = displayVersionList.get(position).get("VerName").toString();
+                    AppConfig.diagVehiclePath = (displayVersionList.get(position).get("Path")) + "/";
+                    AppConfig.diagVehicleName = vehicleName;
+                    AppConfig.diagVehicleVersion = displayVersionList.get(position).get("VerName").toString();
                     AppConfig.languageCodeOverride = displayVersionList.get(position).get("LanName").toString();
                     // The same VehicleInfo instance is reused for every click, so it is reset
                     // before being refilled.
@@ -279,9 +279,9 @@ public class ShowVehiclesVersionListActivity extends BaseListActivity {
                     selectedVersion.setSerial(displayVersionList.get(position).get("VerName").toString());
                     selectedVersion.setEngineCode(displayVersionList.get(position).get("Path") + "/");
                     selectedVersion.setRegion(displayVersionList.get(position).get("LanName").toString());
-                    title = AppConfig.vehicleCacheDir + " " + AppConfig.vehicleIndexPath;
+                    title = AppConfig.diagVehicleName + " " + AppConfig.diagVehicleVersion;
                     message = getString(R.string.show_diagversion_text) + " ";
-                    message += readVersionDescription(AppConfig.vehicleListPath, AppConfig.languageCodeOverride);
+                    message += readVersionDescription(AppConfig.diagVehiclePath, AppConfig.languageCodeOverride);
                     showVersionDialog(2, message, title);
                 } else {
                     // check space

@@ -76,8 +76,8 @@ public class DiagnosisSessionTest {
 		AppConfig.buddyDataDir = app.getApplicationInfo().dataDir + "/lib/";
 		AppConfig.cpuAbiFamily = 1;
 		AppConfig.recordFileName = SN;
-		AppConfig.vehicleCacheDir = "demo";
-		AppConfig.vehicleIndexPath = "V1.00";
+		AppConfig.diagVehicleName = "demo";
+		AppConfig.diagVehicleVersion = "V1.00";
 		AppConfig.languageDisplayName = (String) SettingsStore.getSettingValue(app, 2);
 	}
 

@@ -84,7 +84,7 @@ public class EcuResponseParserTest {
         assertEquals(1, new NativeLibLoader().loadLibraries(AppConfig.autodiagCacheDir, work.getPath()));
         ActivityState.searchIdJni = new SearchIDJni();
         ActivityState.searchIdJni.setDiagWorkDir(work.getPath(), "v1.00");
-        AppConfig.vehicleModel = work.getPath() + "/";
+        AppConfig.diagWorkDir = work.getPath() + "/";
         AppConfig.noFindText = "no text";
         // action 26: open DBD
         EcuResponseParser.openDatabase("\0\0\1\32T_EN.DBD\0".getBytes(StandardCharsets.US_ASCII));
