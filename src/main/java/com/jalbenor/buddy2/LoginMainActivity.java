@@ -551,18 +551,18 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
    * change. Returns -1 only when the package lookup fails.
    */
   private int initAppPaths() {
-    if (AppConfig.buddyCacheDir != null) {
+    if (AppConfig.appDataDir != null) {
       return 1;
     }
     
     PackageManager packageManager = getPackageManager();
     try {
-      AppConfig.buddyCacheDir = packageManager.getApplicationInfo(getPackageName(), 0).dataDir;
-      AppConfig.autodiagCacheDir = AppConfig.buddyCacheDir + AppConfig.autodiagDir;
-      AppConfig.buddyDataDir = AppConfig.buddyCacheDir + "/lib/";
-      AppConfig.autodiagTempDir = AppConfig.buddyCacheDir + "/files/";
-      AppConfig.autodiagLogDir = AppConfig.buddyCacheDir + "/crash/";
-      AppConfig.autodiagUserDir = AppConfig.buddyCacheDir + "/shared_prefs/";
+      AppConfig.appDataDir = packageManager.getApplicationInfo(getPackageName(), 0).dataDir;
+      AppConfig.autodiagCacheDir = AppConfig.appDataDir + AppConfig.autodiagDir;
+      AppConfig.appLibDir = AppConfig.appDataDir + "/lib/";
+      AppConfig.autodiagTempDir = AppConfig.appDataDir + "/files/";
+      AppConfig.autodiagLogDir = AppConfig.appDataDir + "/crash/";
+      AppConfig.autodiagUserDir = AppConfig.appDataDir + "/shared_prefs/";
     }
     catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
@@ -621,15 +621,15 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     {
       SettingsStore.putSettingValue(this, 6, "True");
       flagValue = Boolean.valueOf(true);
-      AppConfig.localeAutoEnabled = ((Boolean)flagValue).booleanValue();
+      AppConfig.autoDeleteOldVersions = ((Boolean)flagValue).booleanValue();
     } else {
       if (((String)settingValue).equals("True"))
       {
         flagValue = Boolean.valueOf(true);
-        AppConfig.localeAutoEnabled = ((Boolean)flagValue).booleanValue();
+        AppConfig.autoDeleteOldVersions = ((Boolean)flagValue).booleanValue();
       } else if (((String)settingValue).equals("False")) {
         flagValue = Boolean.valueOf(false);
-        AppConfig.localeAutoEnabled = ((Boolean)flagValue).booleanValue();
+        AppConfig.autoDeleteOldVersions = ((Boolean)flagValue).booleanValue();
       }
     }
     settingValue = (String)SettingsStore.getSettingValue(this, 7);
@@ -641,7 +641,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
       SettingsStore.putSettingValue(this, 7, "30");
       i = 30;
     }
-    AppConfig.autodiagDataCount = i;
+    AppConfig.recordLimitSeconds = i;
     // The unit system index follows the stored code the same way; an unknown code keeps the
     // previous index.
     if ((AppConfig.unitSymbol.equals("Metric System"))||(AppConfig.unitSymbol.equals("0"))) {
@@ -670,7 +670,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     LocaleUtil.applyLocale(this, AppConfig.fallbackLocale);
     l = AppConfig.fallbackLocale;
 
-    AppConfig.invalidIndex = LocaleUtil.languageIndex(AppConfig.languageLocaleKey);
+    AppConfig.languageIndex = LocaleUtil.languageIndex(AppConfig.languageLocaleKey);
     LocaleUtil.setLocale(l);
 
     // Maps the primary ABI to an index: ARM gives 1, x86 gives 2, MIPS gives 3. Other ABIs keep

@@ -848,7 +848,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
     private int initAppPaths() {
     	
     	// Runs once per process. Later calls return at once.
-    	if (AppConfig.buddyCacheDir != null) {
+    	if (AppConfig.appDataDir != null) {
     		return 1;
     	}
     	PackageManager pm = this.getPackageManager();
@@ -856,12 +856,12 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 			ApplicationInfo buddyInfo = pm.getApplicationInfo(this.getPackageName(), 0);
 			// Example: with dataDir "/data/data/app", the temp dir is "/data/data/app/files/" and
 			// the log dir is "/data/data/app/crash/".
-			AppConfig.buddyCacheDir = buddyInfo.dataDir;
-			AppConfig.autodiagCacheDir = AppConfig.buddyCacheDir + AppConfig.autodiagDir;
-			AppConfig.buddyDataDir = AppConfig.buddyCacheDir + "/lib/";
-			AppConfig.autodiagTempDir = AppConfig.buddyCacheDir + "/files/";
-			AppConfig.autodiagLogDir = AppConfig.buddyCacheDir + "/crash/";
-			AppConfig.autodiagUserDir = AppConfig.buddyCacheDir + "/shared_prefs/";
+			AppConfig.appDataDir = buddyInfo.dataDir;
+			AppConfig.autodiagCacheDir = AppConfig.appDataDir + AppConfig.autodiagDir;
+			AppConfig.appLibDir = AppConfig.appDataDir + "/lib/";
+			AppConfig.autodiagTempDir = AppConfig.appDataDir + "/files/";
+			AppConfig.autodiagLogDir = AppConfig.appDataDir + "/crash/";
+			AppConfig.autodiagUserDir = AppConfig.appDataDir + "/shared_prefs/";
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return -1;
@@ -917,13 +917,13 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 		// the current setting.
 		if ((localeAutoFlag == null) || (localeAutoFlag == "")){
 			SettingsStore.putSettingValue(this, 6, "True");
-			AppConfig.localeAutoEnabled = true;
+			AppConfig.autoDeleteOldVersions = true;
 		}
 		else {
 			if (localeAutoFlag.equals("True")){
-				AppConfig.localeAutoEnabled = true;
+				AppConfig.autoDeleteOldVersions = true;
 			} else if (localeAutoFlag.equals("False")){
-				AppConfig.localeAutoEnabled = false;
+				AppConfig.autoDeleteOldVersions = false;
 			}
 		}
 
@@ -933,9 +933,9 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 		// NumberFormatException.
 		if ((autodiagCount == null) || (autodiagCount == "")) {
 			SettingsStore.putSettingValue(this, 7, "30");
-			AppConfig.autodiagDataCount = 30;
+			AppConfig.recordLimitSeconds = 30;
 		} else {
-			AppConfig.autodiagDataCount = Integer.parseInt(autodiagCount);
+			AppConfig.recordLimitSeconds = Integer.parseInt(autodiagCount);
 		}
 		
 		if ((AppConfig.unitSymbol.equals("Metric System")) || (AppConfig.unitSymbol.equals("0"))) {
@@ -965,7 +965,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 			}
 		}
 		LocaleUtil.applyLocale(this, AppConfig.fallbackLocale);
-		AppConfig.invalidIndex = LocaleUtil.languageIndex(AppConfig.languageLocaleKey);
+		AppConfig.languageIndex = LocaleUtil.languageIndex(AppConfig.languageLocaleKey);
 		LocaleUtil.setLocale(AppConfig.fallbackLocale);
 		
 		// Determine the CPU architecture type

@@ -26,8 +26,8 @@ public class AppConfig {
     public static String downloadDir = "jalbenor/download";
     public static String downloadBinDir = AppConfig.buddyRootDir + "/autodiag/download/";
     public static String buddyZipName = "buddy2.zip";
-    public static String buddyCacheDir;
-    public static String buddyDataDir;
+    public static String appDataDir;
+    public static String appLibDir;
     public static String autodiagDir = "/dawlibs/autodiag/";
     public static String autodiagCacheDir;
     public static String autodiagLogDir;
@@ -158,7 +158,7 @@ public class AppConfig {
     public static int fontSizeMedium = 15;
     public static int fontSizeLarge = 15;
     public static int fontSizeXLarge = 15;
-    public static int displayDensityMode = 2;
+    public static int textSizeUnit = 2;
     public static float fontScaleFactor = 1.5f;
 
     public static Locale currentLocale = null;
@@ -176,10 +176,10 @@ public class AppConfig {
     public static String countryPkCode = "PK";
     public static String countryPlCode = "PL";
     /**
-     * Sentinel for "no position"; -1 lies outside any array index.
+     * The current language's position in the language table; -1, outside any array index, until set.
      */
-    public static int invalidIndex = -1;
-    public static boolean localeAutoEnabled = true;
+    public static int languageIndex = -1;
+    public static boolean autoDeleteOldVersions = true;
 
     public static int unitSystemIndex = 1;
     public static String unitLabel = null;
@@ -231,7 +231,7 @@ public class AppConfig {
     public static String autodiagDataDir = AppConfig.buddyRootDir + "/autodiag/data/";
     public static String autodiagDataPath = null;
     public static String autodiagDataIndex = null;
-    public static int autodiagDataCount = 0;
+    public static int recordLimitSeconds = 0;
     public static String vehicleUsedFileName = "vehicleused.json";
     public static String vehicleUpdatedFileName = "vehicleupdated.json";
     public static String vehicleUsedPath = null;

@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity {
 		else if (!enabled)
 			SettingsStore.putSettingValue(this, 6, "False");
 		
-		AppConfig.localeAutoEnabled = enabled;
+		AppConfig.autoDeleteOldVersions = enabled;
 	}
 	
 	private void loadUnitItems() {

@@ -410,7 +410,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 
 				} else {
 
-					if (AppConfig.localeAutoEnabled) {
+					if (AppConfig.autoDeleteOldVersions) {
 						vehicleDirPath = AppConfig.autodiagBackupDir + AppConfig.vehicleDataDir + vehicleNames.get(currentIndex)
 								+ "/";
 

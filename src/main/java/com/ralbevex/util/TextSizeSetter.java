@@ -10,27 +10,27 @@ import com.ralbevex.config.AppConfig;
  */
 public class TextSizeSetter {
     public static int setSizeLevel1(TextView v) {
-        v.setTextSize(AppConfig.displayDensityMode, AppConfig.fontSizeMedium);
+        v.setTextSize(AppConfig.textSizeUnit, AppConfig.fontSizeMedium);
         return 0;
     }
 
     public static int setSizeLevel2(TextView v) {
-        v.setTextSize(AppConfig.displayDensityMode, AppConfig.defaultFontSize);
+        v.setTextSize(AppConfig.textSizeUnit, AppConfig.defaultFontSize);
         return 0;
     }
 
     public static int setSizeLevel3(TextView v) {
-        v.setTextSize(AppConfig.displayDensityMode, AppConfig.fontSizeSmall);
+        v.setTextSize(AppConfig.textSizeUnit, AppConfig.fontSizeSmall);
         return 0;
     }
 
     public static int setSizeLevel4(TextView v) {
-        v.setTextSize(AppConfig.displayDensityMode, AppConfig.fontSizeLarge);
+        v.setTextSize(AppConfig.textSizeUnit, AppConfig.fontSizeLarge);
         return 0;
     }
 
     public static int setSizeLevel5(TextView v) {
-        v.setTextSize(AppConfig.displayDensityMode, AppConfig.fontSizeXLarge);
+        v.setTextSize(AppConfig.textSizeUnit, AppConfig.fontSizeXLarge);
         return 0;
     }
 }

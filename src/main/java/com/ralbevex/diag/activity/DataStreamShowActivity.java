@@ -469,8 +469,8 @@ public class DataStreamShowActivity extends BaseDiagActivity {
             recordCount++;
 
             lastEventTime = System.currentTimeMillis();
-            // The limit is autodiagDataCount seconds. For example, 30 gives 30000 ms.
-            if (lastEventTime - recordStartTime > AppConfig.autodiagDataCount * 1000) {
+            // The limit is recordLimitSeconds seconds. For example, 30 gives 30000 ms.
+            if (lastEventTime - recordStartTime > AppConfig.recordLimitSeconds * 1000) {
                 recording = false;
                 recordButton.setText(getString(R.string.bt_record_Text));
                 Toast.makeText(this, getString(R.string.record_timeout), Toast.LENGTH_SHORT).show();

@@ -34,7 +34,7 @@ public class NativeLibLoader {
         soFiles.clear();
 
         collectSoFiles(libDir, soFiles);
-        copyDiagLibs(AppConfig.autodiagCacheDir, AppConfig.buddyDataDir);
+        copyDiagLibs(AppConfig.autodiagCacheDir, AppConfig.appLibDir);
 
         // The directory is scanned again after copyDiagLibs, so the load list reflects the
         // directory after copying.

@@ -306,7 +306,7 @@ public class DownloadVehiclesVersionActivity extends BaseActivity {
 					}
 				}
 
-				if (AppConfig.localeAutoEnabled) {
+				if (AppConfig.autoDeleteOldVersions) {
 					fileManager.initialize(DownloadVehiclesVersionActivity.this, dawApp.ossClient);
 					if (ProductCatalog.isSupported(AppConfig.pidFuelStatusCode) == 1) {
 						fileManager.deleteLegacyLibs(versionDirPath);

@@ -73,7 +73,7 @@ public class DiagnosisSessionTest {
 		AppConfig.autodiagBackupDir = root;
 		AppConfig.autodiagDataPath = root + AppConfig.autodiagDataDir + SN + "/";
 		AppConfig.autodiagCacheDir = app.getApplicationInfo().dataDir + AppConfig.autodiagDir;
-		AppConfig.buddyDataDir = app.getApplicationInfo().dataDir + "/lib/";
+		AppConfig.appLibDir = app.getApplicationInfo().dataDir + "/lib/";
 		AppConfig.cpuAbiFamily = 1;
 		AppConfig.recordFileName = SN;
 		AppConfig.diagVehicleName = "demo";

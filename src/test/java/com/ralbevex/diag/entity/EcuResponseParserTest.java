@@ -79,7 +79,7 @@ public class EcuResponseParserTest {
                 new byte[][]{entry(7, "Hello", 8, "World"), entry(0x0300, "P0300\0Misfire"), entry(1, "Current"),
                         entry(0x0100, "RPM\0rpm")}));
         AppConfig.cpuAbiFamily = 1;
-        AppConfig.buddyDataDir = tmp.getRoot() + "/lib/";
+        AppConfig.appLibDir = tmp.getRoot() + "/lib/";
         AppConfig.autodiagCacheDir = tmp.getRoot() + "/cache/";
         assertEquals(1, new NativeLibLoader().loadLibraries(AppConfig.autodiagCacheDir, work.getPath()));
         ActivityState.searchIdJni = new SearchIDJni();
