@@ -265,15 +265,15 @@ public class AppConfig {
     public static String wo100DocDir = AppConfig.wo100RootDir + "/doc/";
     public static String wo100ApkDir = AppConfig.wo100RootDir + "/apk/";
     public static String wo100UpdateUrlFile = "wo100/wo100_update_url_oss.json";
-    public static String wo100UpdateVersion = null;
-    public static String wo100UpdateUrl = null;
+    public static String wo100ApkJsonUrl = null;
+    public static String wo100ApkName = null;
     public static String wo100ApkUrl = null;
-    public static String wo100UpdateHash = null;
-    public static int wo100RetryCount = 0;
-    public static String wo100DeviceName = null;
-    public static String wo100DeviceAddress = null;
-    public static String wo100Firmware = null;
+    public static String wo100VerName = null;
+    public static int wo100VerCode = 0;
+    public static String wo100ManualUrl = null;
+    public static String wo100DocJsonUrl = null;
+    public static String wo100ManualVerUrl = null;
     public static String wo100Serial = null;
-    public static String wo100Model = null;
-    public static String wo100Status = null;
+    public static String wo100ZipJsonUrl = null;
+    public static String wo100ZipUrl = null;
 }

@@ -59,7 +59,7 @@ public class OssUpdateConfig {
 		
 		// Each loader returns early once its field is set, so a successful load is not repeated. A
 		// failed load before that field is set is tried again on the next sync.
-		if(AppConfig.wo100UpdateVersion!=null)
+		if(AppConfig.wo100ApkJsonUrl!=null)
 				return result;
 		JSONObject jsonObject = new JSONObject();
 		NetWorkGet netWorkGet = new NetWorkGet();
@@ -67,9 +67,9 @@ public class OssUpdateConfig {
 			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100UpdateUrlFile);//download config json from OSS server
 			// A missing or non-numeric verCode fails the load before any field is set.
 			int verCode = Integer.parseInt(jsonObject.getString("verCode"));
-			AppConfig.wo100UpdateVersion = jsonObject.getString("ApkJsonUrl");
-			AppConfig.wo100DeviceAddress = jsonObject.getString("DocJsonUrl");
-			AppConfig.wo100Model = jsonObject.getString("ZipJsonUrl");
+			AppConfig.wo100ApkJsonUrl = jsonObject.getString("ApkJsonUrl");
+			AppConfig.wo100DocJsonUrl = jsonObject.getString("DocJsonUrl");
+			AppConfig.wo100ZipJsonUrl = jsonObject.getString("ZipJsonUrl");
   
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -87,16 +87,16 @@ public class OssUpdateConfig {
 		int result=1;
 		
 		// A VerCode of 0 is never treated as loaded, so it is fetched again each sync.
-		if(AppConfig.wo100RetryCount!=0)
+		if(AppConfig.wo100VerCode!=0)
 				return result;
 		JSONObject jsonObject = new JSONObject();
 		NetWorkGet netWorkGet = new NetWorkGet();
 		try {
 			// Uses the apk json URL stored by loadApkConfig.
-			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100UpdateVersion);
-			AppConfig.wo100RetryCount = jsonObject.getInt("VerCode");
-			AppConfig.wo100UpdateHash = jsonObject.getString("VerName");
-			AppConfig.wo100UpdateUrl = jsonObject.getString("ApkName");
+			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100ApkJsonUrl);
+			AppConfig.wo100VerCode = jsonObject.getInt("VerCode");
+			AppConfig.wo100VerName = jsonObject.getString("VerName");
+			AppConfig.wo100ApkName = jsonObject.getString("ApkName");
 			AppConfig.wo100ApkUrl = jsonObject.getString("ApkUrl");
 			//load apkjson done!
 		} catch(Exception e) {
@@ -115,15 +115,15 @@ public class OssUpdateConfig {
 	public static int loadManualConfig(OSS ossClient){
 		int result=1;
 		
-		if(AppConfig.wo100DeviceName!=null)
+		if(AppConfig.wo100ManualUrl!=null)
 				return result;
 		JSONObject jsonObject = new JSONObject();
 		NetWorkGet netWorkGet = new NetWorkGet();
 		try {
 			// Uses the doc json URL stored by loadApkConfig.
-			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100DeviceAddress);
-			AppConfig.wo100Firmware = jsonObject.getString("ManualVerUrl");
-			AppConfig.wo100DeviceName = jsonObject.getString("ManualUrl");
+			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100DocJsonUrl);
+			AppConfig.wo100ManualVerUrl = jsonObject.getString("ManualVerUrl");
+			AppConfig.wo100ManualUrl = jsonObject.getString("ManualUrl");
 		} catch(Exception e) {
 			e.printStackTrace();
 			result=-1;
@@ -139,14 +139,14 @@ public class OssUpdateConfig {
 	public static int loadZipConfig(OSS ossClient){
 		int result=1;
 		
-		if(AppConfig.wo100Status!=null)
+		if(AppConfig.wo100ZipUrl!=null)
 				return result;
 		JSONObject jsonObject = new JSONObject();
 		NetWorkGet netWorkGet = new NetWorkGet();
 		try {
 			// Uses the zip json URL stored by loadApkConfig.
-			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100Model);
-			AppConfig.wo100Status = jsonObject.getString("ZipUrl");
+			jsonObject = netWorkGet.getJsonFileByOSS(ossClient, AppConfig.docCacheDir, AppConfig.wo100ZipJsonUrl);
+			AppConfig.wo100ZipUrl = jsonObject.getString("ZipUrl");
 			//load done   
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -66,9 +66,9 @@ public class WO100ApkCheckActivity extends BaseActivity
 						// Without a positive sync result, the installed app is opened without
 						// comparing versions.
 						if (OssUpdateConfig.syncUpdateConfig(dawApp,context) > 0) {
-							// The update screen opens only when wo100RetryCount is strictly
+							// The update screen opens only when wo100VerCode is strictly
 							// greater than the installed version code; equal values open the app.
-							if(AppConfig.wo100RetryCount > AppConfig.wo100VersionCode) {
+							if(AppConfig.wo100VerCode > AppConfig.wo100VersionCode) {
 								openApkUpdateActivity();
 							} else {
 								openApkOpenActivity();
@@ -114,7 +114,7 @@ public class WO100ApkCheckActivity extends BaseActivity
 	 */
 	private int getVersionCode(String packageName)
 	{
-		// Returns 0 when the package is not found, so any positive wo100RetryCount would compare
+		// Returns 0 when the package is not found, so any positive wo100VerCode would compare
 		// as greater.
 		PackageManager pm = getPackageManager();
 		PackageInfo packageInfo = null;

@@ -41,7 +41,7 @@ public class WO100ApkUpdateActivity extends BaseActivity{
 	private String downloadUrl = "";
 	private int latestVersionCode = -1;
 	private ProgressDialog progressDialog = null;
-	private String defaultPath = AppConfig.wo100UpdateVersion;
+	private String defaultPath = AppConfig.wo100ApkJsonUrl;
 	private JSONObject jsonData = new JSONObject();
 	private DawApp dawApp;
 	private int progressCounter = 0;
@@ -215,14 +215,14 @@ public class WO100ApkUpdateActivity extends BaseActivity{
                     }
                     
                     if(OssUpdateConfig.syncUpdateConfig(dawApp,context)>0){            
-	                	if((AppConfig.wo100RetryCount == 0)||(AppConfig.wo100DeviceName == null)){
+	                	if((AppConfig.wo100VerCode == 0)||(AppConfig.wo100ManualUrl == null)){
 	                		msg = handler.obtainMessage(203);
 	                		handler.sendMessage(msg);
 	                		return;
 	                	}
 	                	
-	                    latestVersionCode = AppConfig.wo100RetryCount;
-	                    downloadUrl = AppConfig.wo100UpdateHash;
+	                    latestVersionCode = AppConfig.wo100VerCode;
+	                    downloadUrl = AppConfig.wo100VerName;
 	                    if(latestVersionCode > AppConfig.wo100VersionCode){
 	                    	msg = handler.obtainMessage(204);
 	                    	handler.sendMessage(msg);
@@ -340,9 +340,9 @@ public class WO100ApkUpdateActivity extends BaseActivity{
             public void run(){ 
             	File src = new File(AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir);
             	if(!src.exists()){
-	            	downloadAndCopy(false,AppConfig.wo100Status,AppConfig.autodiagBackupDir,AppConfig.wo100ZipName);
+	            	downloadAndCopy(false,AppConfig.wo100ZipUrl,AppConfig.autodiagBackupDir,AppConfig.wo100ZipName);
             	}
-            	downloadObject(true,AppConfig.wo100ApkUrl,AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir,AppConfig.wo100UpdateUrl);
+            	downloadObject(true,AppConfig.wo100ApkUrl,AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir,AppConfig.wo100ApkName);
             }
         } 
         ).start();   	
@@ -352,7 +352,7 @@ public class WO100ApkUpdateActivity extends BaseActivity{
         VersionUtils.getAppVersionName(this);
         VersionUtils.getAppVersionCode(this);
         String currentVersionCodeString = getString(R.string.updateapk_currentver) + AppConfig.wo100VersionCode
-        		+ getString(R.string.updateapk_currentcode) + AppConfig.wo100RetryCount
+        		+ getString(R.string.updateapk_currentcode) + AppConfig.wo100VerCode
         		+ getString(R.string.updateapk_noneedupdate);
 
         dialogTitle = getString(R.string.updateapk_title);
@@ -374,7 +374,7 @@ public class WO100ApkUpdateActivity extends BaseActivity{
         VersionUtils.getAppVersionName(this);
         VersionUtils.getAppVersionCode(this);
     	String currentVersionCodeString = getString(R.string.updateapk_currentver) + AppConfig.wo100VersionCode
-        		+ getString(R.string.updateapk_findnewver) + AppConfig.wo100RetryCount
+        		+ getString(R.string.updateapk_findnewver) + AppConfig.wo100VerCode
         		+ getString(R.string.updateapk_ifupdate);
         dialogTitle = getString(R.string.updateapk_title);
         new AlertDialog.Builder(this).setTitle(dialogTitle)
@@ -405,7 +405,7 @@ public class WO100ApkUpdateActivity extends BaseActivity{
     	Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
-        File file= new File(AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir,AppConfig.wo100UpdateUrl);
+        File file= new File(AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir,AppConfig.wo100ApkName);
         intent.setDataAndType(Uri.fromFile(file),
                 "application/vnd.android.package-archive");
         startActivity(intent);

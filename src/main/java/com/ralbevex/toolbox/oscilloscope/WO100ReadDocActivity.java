@@ -52,7 +52,7 @@ public class WO100ReadDocActivity extends BaseActivity {
 	
 	ProgressDialog progressDialog = null;
 	
-	String apkJsonUrl = AppConfig.wo100UpdateVersion;
+	String apkJsonUrl = AppConfig.wo100ApkJsonUrl;
 	JSONObject configJson = new JSONObject();
 
 	
