@@ -35,14 +35,14 @@ public final class AppInitializer {
     public static final HttpClient fileStore = new HttpClient();
     public static final UserManager userService = UserManager.getInstance();
     public static final SnManager sessionManager = SnManager.getInstance();
-    public static final SuggestionUploader cacheService = SuggestionUploader.getInstance();
-    public static final MailService reportService = MailService.configure();
+    public static final SuggestionUploader suggestionUploader = SuggestionUploader.getInstance();
+    public static final MailService mailService = MailService.configure();
     public static final SessionService storageService = SessionService.getInstance();
     public static final DiagFiles networkService = DiagFiles.getInstance();
     public static final DiagDataManager diagLogService = DiagDataManager.getInstance();
-    public static final UpdateHelper updateLogService = UpdateHelper.getInstance();
+    public static final UpdateHelper updateHelper = UpdateHelper.getInstance();
     public static final CrashLogService crashLogService = CrashLogService.getInstance();
-    public static final ApiService cacheManager = ApiService.getInstance();
+    public static final ApiService apiService = ApiService.getInstance();
     private static boolean debugMode = false;
     public static String primaryServerUrl = "http://203.0.113.10/webapi/";
     public static String secondaryServerUrl = "http://api-west.example/webapi/";
@@ -51,9 +51,9 @@ public final class AppInitializer {
     public static boolean initialized = false;
     private static final ServiceBase appConfig = ConfigFactory.create(markContextRequired());
     public static final SnPreferences dataService = SnPreferencesFactory.create(markContextRequired());
-    public static final UserPrefs userSession = PrefsFactory.create(markContextRequired());
+    public static final UserPrefs userPrefs = PrefsFactory.create(markContextRequired());
     public static final SnListStore dataProvider = StoreFactory.createStore(markContextRequired());
-    public static final VehiclePrefs sessionService = VehiclePrefsFactory.create(markContextRequired());
+    public static final VehiclePrefs vehiclePrefs = VehiclePrefsFactory.create(markContextRequired());
     public static final PreferencesStore cacheServiceInstance = ServiceFactory.create(markContextRequired());
 
     public static void initApp(Object context, String application_id, String api_key, String appVersion ) {
@@ -77,9 +77,9 @@ public final class AppInitializer {
             appConfig.attach(context);
             appConfig.init(application_id, api_key, appVersion);
             dataService.attach(context);
-            userSession.attach(context);
+            userPrefs.attach(context);
             dataProvider.attach(context);
-            sessionService.attach(context);
+            vehiclePrefs.attach(context);
             cacheServiceInstance.attach(context);
 
             ConfigKeys.init();

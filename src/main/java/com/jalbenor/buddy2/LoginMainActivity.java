@@ -1077,7 +1077,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
       info.setCpuabi(DeviceInfo.getCpuAbi());
       info.setSysteminfor(DeviceInfo.getLanguage2());
       info.setCip(NetworkUtils.refreshPublicIp());
-      AppInitializer.cacheManager.addTablet(info);
+      AppInitializer.apiService.addTablet(info);
     }
     catch (Exception localException) {
       localException.printStackTrace();
@@ -1111,10 +1111,10 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
   private int checkVehicleStatus() {
     Message localMessage = null;
     User user = AppInitializer.userService.getUser();
-    // A user missing from memory is reloaded from userSession. If it has no email, the login
+    // A user missing from memory is reloaded from userPrefs. If it has no email, the login
     // screen opens (message 10).
     if (user == null) {
-      user = AppInitializer.userSession.loadUser();
+      user = AppInitializer.userPrefs.loadUser();
       if ((user.getEmail() == null) || (user.getEmail() == "")) {
         localMessage = new Message();
         localMessage = handler.obtainMessage(10);
@@ -1205,7 +1205,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     Message localObject = null;
     User user = AppInitializer.userService.getUser();
     if (user == null) {
-      user = AppInitializer.userSession.loadUser();
+      user = AppInitializer.userPrefs.loadUser();
       if ((user.getEmail() == null) || (user.getEmail() == "")) {
         localObject = new Message();
         localObject = handler.obtainMessage(10);

@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
     private int loadVehicleDataOnline() {
 		// Copies the stored login into userService only when it has an email.
 		if (AppInitializer.userService.getUser() == null) {
-			User data = AppInitializer.userSession.loadUser();
+			User data = AppInitializer.userPrefs.loadUser();
 			if ((data.getEmail() == null) || (data.getEmail() == "")) {
 			}
 			else {
@@ -478,7 +478,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
      */
     private int loadVehicleDataOffline() {
 		if (AppInitializer.userService.getUser() == null) {
-			User data = AppInitializer.userSession.loadUser();
+			User data = AppInitializer.userPrefs.loadUser();
 			if ((data.getEmail() == null) || (data.getEmail() == "")) {
 			}
 			else {
@@ -787,7 +787,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
         
         // A failed save is only printed, so the connect flow still finishes.
         try {
-            AppInitializer.cacheManager.addTablet(postInfo);
+            AppInitializer.apiService.addTablet(postInfo);
 		} catch (Exception e) {
             e.printStackTrace();
 		}

@@ -257,9 +257,9 @@ public class FeedbackEmaiActivity extends BaseActivity {
 			diagReport.setDescription(reportBody);
 			// Only this submit drives the result dialog. The sendMail call below reports nothing
 			// back.
-			AppInitializer.cacheService.upload(diagReport, cb);
+			AppInitializer.suggestionUploader.upload(diagReport, cb);
 			
-			AppInitializer.reportService.sendMail("Feedback", reportBody, "feedback@support.example");
+			AppInitializer.mailService.sendMail("Feedback", reportBody, "feedback@support.example");
 			
 		} else {
 			Message msg = new Message();

@@ -420,8 +420,8 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
         String message = mailContent;
         DiagReport report = new DiagReport();
         report.setDescription(message);
-        AppInitializer.cacheService.upload(report, callback);
-        AppInitializer.reportService.sendMail("Feedback", message, "feedback@mail.example");
+        AppInitializer.suggestionUploader.upload(report, callback);
+        AppInitializer.mailService.sendMail("Feedback", message, "feedback@mail.example");
     }
 
     /**

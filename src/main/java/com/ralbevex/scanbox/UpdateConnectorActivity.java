@@ -262,7 +262,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				showResultDialog(dialogTitle, dialogMessage);
 				result = "SUCCEED";
 				record.result = result;
-				AppInitializer.updateLogService.insert(record);
+				AppInitializer.updateHelper.insert(record);
 				return;
 				
 			case msgStartUpdate:
@@ -282,7 +282,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				showReupdateDialog(dialogTitle, dialogMessage);
 				result = "PRODUCTIDERROR";
 				record.result = result;
-				AppInitializer.updateLogService.insert(record);
+				AppInitializer.updateHelper.insert(record);
 				return;
 				
 			case msgNoVci: 
@@ -291,7 +291,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				showReupdateDialog(dialogTitle, dialogMessage);
 				result = "NOVCI";
 				record.result = result;
-				AppInitializer.updateLogService.insert(record);
+				AppInitializer.updateHelper.insert(record);
 				return;
 				
 			case msgNoSdcard:
@@ -302,7 +302,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 				return;
 			}
 			record.result = result;
-			AppInitializer.updateLogService.insert(record);
+			AppInitializer.updateHelper.insert(record);
 		}
 	};
 	

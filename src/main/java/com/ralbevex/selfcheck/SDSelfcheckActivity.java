@@ -336,10 +336,10 @@ public class SDSelfcheckActivity extends BaseActivity
          DiagReport info = new DiagReport();
          info.setDescription(report);
 
-         AppInitializer.cacheService.upload(info, uplocalcallback);
+         AppInitializer.suggestionUploader.upload(info, uplocalcallback);
          // This send is issued right after the upload starts and does not wait for the upload
          // result.
-         AppInitializer.reportService.sendMail("SelfcheckSD", report, "feedback@mail.example");
+         AppInitializer.mailService.sendMail("SelfcheckSD", report, "feedback@mail.example");
       }
       else {
          @SuppressWarnings("unused")

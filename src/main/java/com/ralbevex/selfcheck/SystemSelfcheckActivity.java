@@ -323,8 +323,8 @@ public class SystemSelfcheckActivity extends BaseActivity {
 
     /**
      * Called on the UI thread after collection finishes; the network work runs on a worker
-     * thread. Only the cacheService submission reports back, as message 107 or 108; the
-     * reportService send has no callback here.
+     * thread. Only the suggestionUploader submission reports back, as message 107 or 108; the
+     * mailService send has no callback here.
      */
     private void sendEmail(){
 		progressDialog.show();
@@ -366,8 +366,8 @@ public class SystemSelfcheckActivity extends BaseActivity {
 
 			DiagReport diagReport = new DiagReport();
 			diagReport.setDescription(description);
-		    AppInitializer.cacheService.upload(diagReport, callback);
-		    AppInitializer.reportService.sendMail(tag, description, mEmail);
+		    AppInitializer.suggestionUploader.upload(diagReport, callback);
+		    AppInitializer.mailService.sendMail(tag, description, mEmail);
 		}else{
 			new Message();
         	Message sendMessage = handler.obtainMessage(101);

@@ -138,7 +138,7 @@ public class UpdateApkActivity extends BaseActivity {
     private void initNebulaInfo() {
       	//initial nebula service info
         if(AppInitializer.userService.getUser() == null) {
-          User user = AppInitializer.userSession.loadUser();
+          User user = AppInitializer.userPrefs.loadUser();
           if(user.getEmail() != null && !user.getEmail().isEmpty()) {
             AppInitializer.userService.updateUser(user);
           }
@@ -370,7 +370,7 @@ public class UpdateApkActivity extends BaseActivity {
                     updInfo.setOldversion(versionName);
                     updInfo.setNewversion(UpdateApkActivity.this.versionName);
                     updInfo.setCip(NetworkUtils.refreshPublicIp());
-                    AppInitializer.cacheManager.updateApp(updInfo);
+                    AppInitializer.apiService.updateApp(updInfo);
                 } catch (Exception e) {
                     
                 }

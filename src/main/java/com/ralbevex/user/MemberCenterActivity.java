@@ -385,7 +385,7 @@ public class MemberCenterActivity extends BaseActivity {
                 // and product info are cleared in every case, before returning to main.
                 if (AppInitializer.userService.getUser() != null) {
 
-                    AppInitializer.userSession.clearUser();
+                    AppInitializer.userPrefs.clearUser();
                     AppInitializer.userService.logout();
                 }
                 AppInitializer.dataService.clear();

@@ -285,7 +285,7 @@ public class RegisterProductActivity extends BaseActivity implements View.OnClic
 				// records are always cleared.
 				if(AppInitializer.userService.getUser()!=null)
 				{
-					AppInitializer.userSession.clearUser();
+					AppInitializer.userPrefs.clearUser();
 					AppInitializer.userService.logout();
 					
 				}

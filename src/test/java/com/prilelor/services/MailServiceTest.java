@@ -24,10 +24,10 @@ public class MailServiceTest extends StandInTestBase {
 
     @Test
     public void eachMailCarriesOnlyItsOwnBody() throws Exception {
-        AppInitializer.reportService.sendMail("Mail test", "The screen stays dark.", "feedback@mail.example");
+        AppInitializer.mailService.sendMail("Mail test", "The screen stays dark.", "feedback@mail.example");
         String first = arrived("Mail test: ");
         assertTrue(first.contains("The screen stays dark."));
-        AppInitializer.reportService.sendMail("Second mail", "The fan keeps running.", "feedback@mail.example");
+        AppInitializer.mailService.sendMail("Second mail", "The fan keeps running.", "feedback@mail.example");
         String second = arrived("Second mail: ");
         assertTrue(second.contains("The fan keeps running."));
         assertFalse(second.contains("The screen stays dark."));
@@ -35,8 +35,8 @@ public class MailServiceTest extends StandInTestBase {
 
     @Test
     public void mailsSentBackToBackKeepTheirOwnSubjectAndBody() throws Exception {
-        AppInitializer.reportService.sendMail("First", "Body one.", "feedback@mail.example");
-        AppInitializer.reportService.sendMail("Second", "Body two.", "feedback@mail.example");
+        AppInitializer.mailService.sendMail("First", "Body one.", "feedback@mail.example");
+        AppInitializer.mailService.sendMail("Second", "Body two.", "feedback@mail.example");
         assertTrue(arrived("First: ").contains("Body one."));
         assertTrue(arrived("Second: ").contains("Body two."));
     }

@@ -39,7 +39,7 @@ public class UserManagerTest extends StandInTestBase {
         int code = AppInitializer.userService.login("ann@mail.example", "secret1", "com.jalbenor.buddy2", "1.0", "uuid", "127.0.0.1");
         assertEquals(0, code);
         assertEquals("ann@mail.example", AppInitializer.userService.getUser().getEmail());
-        assertEquals("Tester", AppInitializer.userSession.loadUser().getName());
+        assertEquals("Tester", AppInitializer.userPrefs.loadUser().getName());
     }
 
     @Test

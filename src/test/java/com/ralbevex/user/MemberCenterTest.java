@@ -135,7 +135,7 @@ public class MemberCenterTest {
 		centre.findViewById(R.id.user_account_logout).performClick();
 		Host.ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(AppInitializer.userService.getUser());
-		User stored = AppInitializer.userSession.loadUser();
+		User stored = AppInitializer.userPrefs.loadUser();
 		assertTrue(stored == null || stored.getEmail() == null || stored.getEmail().isEmpty());
 		assertEquals(MainActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -53,16 +53,16 @@ final public class SessionService {
     // Clearing first stops vehicles that are missing from the new list from staying in the session
     // store. The list must not be empty, because get(0) below throws on an empty list.
     if (entries.size() > 0) {
-        AppInitializer.sessionService.clear();
+        AppInitializer.vehiclePrefs.clear();
     }
     // Product id and serial number come from the first entry only. Later entries are assumed to
     // share them.
-    AppInitializer.sessionService.setProductId(entries.get(0).getProductId());
-    AppInitializer.sessionService.setSn(entries.get(0).getSn());
+    AppInitializer.vehiclePrefs.setProductId(entries.get(0).getProductId());
+    AppInitializer.vehiclePrefs.setSn(entries.get(0).getSn());
     for (int i = 0; i < entries.size(); i++) {
         String value = currentUser.toDateDueJson(
         entries.get(i).getDueDate(), entries.get(i).getDue());
-        AppInitializer.sessionService.setValue(entries.get(i).getVehicle(), value);
+        AppInitializer.vehiclePrefs.setValue(entries.get(i).getVehicle(), value);
     }
   }
   /////////////////////////////////////////////////////////////////////////////////////////
@@ -301,7 +301,7 @@ final public class SessionService {
 
   public boolean isNotLoggedIn() {
     //not logged in if the stored sn is null or empty
-    String user = AppInitializer.sessionService.getSn();
+    String user = AppInitializer.vehiclePrefs.getSn();
     return (user == null || user.isEmpty());
   }
   
@@ -454,12 +454,12 @@ final public class SessionService {
   }
 
   public boolean isLicenseDue(String region, String vehicle) {
-    String user = AppInitializer.sessionService.getSn();
+    String user = AppInitializer.vehiclePrefs.getSn();
     String version = mapRegionToDiag(region);
     vehicle = getSpecialDisplayName(region, vehicle);
     // The value is looked up under the display name, so special functions must be stored under
     // that same name. With no stored value, parsing yields null and this throws.
-    String valueToParse = AppInitializer.sessionService.getValue(vehicle);
+    String valueToParse = AppInitializer.vehiclePrefs.getValue(vehicle);
             JSONObject json = JSON
             .parseObject(valueToParse);
             // Only the stored string "false" counts as not due. Any other value counts as due.
@@ -467,10 +467,10 @@ final public class SessionService {
   }
 
   public String getDueDate(String region, String vehicle) {
-    String user = AppInitializer.sessionService.getSn();
+    String user = AppInitializer.vehiclePrefs.getSn();
     String version = mapRegionToDiag(region);
     vehicle = getSpecialDisplayName(region, vehicle);
-    String valueToParse = AppInitializer.sessionService.getValue(vehicle);
+    String valueToParse = AppInitializer.vehiclePrefs.getValue(vehicle);
             JSONObject json = JSON
             .parseObject(valueToParse);
         // An empty stored date is reported as null.

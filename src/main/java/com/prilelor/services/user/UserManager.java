@@ -139,7 +139,7 @@ public final class UserManager {
         }
 
         cachedUser.setProperties(user.getProperties());
-        AppInitializer.userSession.saveUser(cachedUser);
+        AppInitializer.userPrefs.saveUser(cachedUser);
     }
 
     /**
