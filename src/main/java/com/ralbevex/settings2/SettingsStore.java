@@ -16,34 +16,34 @@ public class SettingsStore {
      * Local Settings Data
      */
     public static Object getSettingValue(Context context, int key) { //key=选择不同的设置key
-        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE);
+        SharedPreferences settingsPrefs = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE);
         switch (key) {
             case 1://地区名
-                return localeUtil.getString("LocaleName", "");
+                return settingsPrefs.getString("LocaleName", "");
             case 2://语言类型名
-                return localeUtil.getString("LanguageType", "");
+                return settingsPrefs.getString("LanguageType", "");
             case 3://语言名
-                return localeUtil.getString("TxtLanName", "");
+                return settingsPrefs.getString("TxtLanName", "");
             case 4://字体尺寸
-                return localeUtil.getString("FontSize", "");
+                return settingsPrefs.getString("FontSize", "");
             case 5://单位
-                return localeUtil.getString("Unit", "");
+                return settingsPrefs.getString("Unit", "");
             case 6://数据流自动删除
-                return localeUtil.getString("DSAuotdelete", "");
+                return settingsPrefs.getString("DSAuotdelete", "");
             case 7://数据流录制最大时间
-                return localeUtil.getString("DSRecordMaxTime", "");
+                return settingsPrefs.getString("DSRecordMaxTime", "");
             case 8://语言（语言类型）
-                return localeUtil.getString("LanguageName", "");
+                return settingsPrefs.getString("LanguageName", "");
             case 9://服务器（地区）
-                    return localeUtil.getInt("ServerRegion", 0);
+                    return settingsPrefs.getInt("ServerRegion", 0);
             case 10://服务器
-                return localeUtil.getInt("ServerIndex", 0);
+                return settingsPrefs.getInt("ServerIndex", 0);
             case 11://语言（语言类型）
-                return localeUtil.getInt("LanguageIndex", 0);
+                return settingsPrefs.getInt("LanguageIndex", 0);
             case 12://品牌LOGO
-                return localeUtil.getInt("VehicleLogo", 0);
+                return settingsPrefs.getInt("VehicleLogo", 0);
             case 13://诊断记录
-                return localeUtil.getString("DiagRecord", "");
+                return settingsPrefs.getString("DiagRecord", "");
         }
         return null;
     }
@@ -55,65 +55,52 @@ public class SettingsStore {
      * commits, writing nothing.
      */
     public static void putSettingValue(Context context, int key, Object value) {//key=选择不同的设置key
-        SharedPreferences.Editor localeEditor = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor settingsEditor = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE).edit();
         switch (key) {
             case 1://地区名
-                String LocaleName = (String) value;
-                localeEditor.putString("LocaleName", LocaleName);
+                settingsEditor.putString("LocaleName", (String) value);
                 break;
             case 2://语言类型名
-                String LanguageTypeName = (String) value;
-                localeEditor.putString("LanguageType", LanguageTypeName);
+                settingsEditor.putString("LanguageType", (String) value);
                 break;
             case 3://语言名
-                String TxtLanName = (String) value;
-                localeEditor.putString("TxtLanName", TxtLanName);
+                settingsEditor.putString("TxtLanName", (String) value);
                 break;
             case 4://字体尺寸
-                String FontSize = (String) value;
-                localeEditor.putString("FontSize", FontSize);
+                settingsEditor.putString("FontSize", (String) value);
                 break;
             case 5://单位
-                String Unit = (String) value;
-                localeEditor.putString("Unit", Unit);
+                settingsEditor.putString("Unit", (String) value);
                 break;
             case 6://数据流自动删除
-                String DSAuotdelete = (String) value;
-                localeEditor.putString("DSAuotdelete", DSAuotdelete);
+                settingsEditor.putString("DSAuotdelete", (String) value);
                 break;
             case 7://数据流录制最大时间
-                String DSRecordMaxTime = (String) value;
-                localeEditor.putString("DSRecordMaxTime", DSRecordMaxTime);
+                settingsEditor.putString("DSRecordMaxTime", (String) value);
                 break;
             case 8://语言（语言类型）
-                String LanguageName = (String) value;
-                localeEditor.putString("LanguageName", LanguageName);
+                settingsEditor.putString("LanguageName", (String) value);
                 break;
             case 9://服务（地区）
-                int ServerRegion = (int) value;
-                localeEditor.putInt("ServerRegion", ServerRegion);
+                settingsEditor.putInt("ServerRegion", (int) value);
                 break;
             case 10://服务器
-                int ServerIndex = (int) value;
-                localeEditor.putInt("ServerIndex", ServerIndex);
+                settingsEditor.putInt("ServerIndex", (int) value);
                 break;
             case 11://语言（语言类型）
-                int LanguageIndex = (int) value;
-                localeEditor.putInt("LanguageIndex", LanguageIndex);
+                settingsEditor.putInt("LanguageIndex", (int) value);
                 break;
             case 12://品牌LOGO
-                int VehicleLogo = (int) value;
-                localeEditor.putInt("VehicleLogo", VehicleLogo);
+                settingsEditor.putInt("VehicleLogo", (int) value);
                 break;
             case 13://诊断记录
-                String DiagRecord = (String) value;
-                localeEditor.putString("DiagRecord", DiagRecord);
+                settingsEditor.putString("DiagRecord", (String) value);
                 break;
             default:
 
                 break;
         }
-        localeEditor.commit(); //提交设置
+        settingsEditor.commit(); //提交设置
     }
 
 
@@ -174,11 +161,11 @@ public class SettingsStore {
     public static void initSettingsDefaults(Context context) {
         // On first run, detected by an empty LocaleName, this fills in all defaults. On later runs
         // it only adds entries that may be absent.
-        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE);
+        SharedPreferences settingsPrefs = context.getSharedPreferences("JalbenorSettingsInfo", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor settingsEditor;
-        if (localeUtil.getString("LocaleName", "") == null || localeUtil.getString("LocaleName", "").isEmpty()) {
-            settingsEditor = localeUtil.edit();
+        if (settingsPrefs.getString("LocaleName", "") == null || settingsPrefs.getString("LocaleName", "").isEmpty()) {
+            settingsEditor = settingsPrefs.edit();
 
             // Called before the reads below, which take their values from
             // LocaleUtil.currentLocaleTag() and AppConfig.defaultLanguageName.
@@ -202,32 +189,32 @@ public class SettingsStore {
             // getInt returns 0 both when the key is absent and when it holds 0, so this rewrite
             // never changes the value read. It only makes the key present in the file. Each of
             // these blocks commits on its own.
-            if (localeUtil.getInt("ServerRegion", 0) == 0) {
-               settingsEditor = localeUtil.edit();
+            if (settingsPrefs.getInt("ServerRegion", 0) == 0) {
+               settingsEditor = settingsPrefs.edit();
                 settingsEditor.putInt("ServerRegion", 0);
                 settingsEditor.commit(); //提交设置
             }
-            if (localeUtil.getInt("ServerIndex", 0) == 0) {
-                settingsEditor = localeUtil.edit();
+            if (settingsPrefs.getInt("ServerIndex", 0) == 0) {
+                settingsEditor = settingsPrefs.edit();
                 settingsEditor.putInt("ServerIndex", 0);
                 settingsEditor.commit(); //提交设置
             }
 
-            if (localeUtil.getInt("LanguageIndex", 0) == 0) {
-                settingsEditor = localeUtil.edit();
+            if (settingsPrefs.getInt("LanguageIndex", 0) == 0) {
+                settingsEditor = settingsPrefs.edit();
                 settingsEditor.putInt("LanguageIndex", 0);
                 settingsEditor.commit(); //提交设置
             }
 
-            if (localeUtil.getInt("VehicleLogo", 0) == 0) {
-                settingsEditor = localeUtil.edit();
+            if (settingsPrefs.getInt("VehicleLogo", 0) == 0) {
+                settingsEditor = settingsPrefs.edit();
                 settingsEditor.putInt("VehicleLogo", 0);
                 settingsEditor.commit(); //提交设置
             }
             // When DiagRecord reads back as anything other than "", the method returns here.
             // Otherwise it falls through to the shared tail below.
-            if (!localeUtil.getString("DiagRecord", "").isEmpty()) return;
-            settingsEditor = localeUtil.edit();
+            if (!settingsPrefs.getString("DiagRecord", "").isEmpty()) return;
+            settingsEditor = settingsPrefs.edit();
         }
         // Both branches end here. On first run, this one commit writes every default above; in the
         // else branch, it adds only DiagRecord.
@@ -239,16 +226,16 @@ public class SettingsStore {
         // Writes the locale table once, when "auto" has no value, and later changes to the passed
         // arrays are not applied. localeArrayKey must be at least as long as localeArrayText, or
         // the loop throws ArrayIndexOutOfBoundsException; extra keys are ignored.
-        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE);
+        SharedPreferences localePrefs = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE);
 
-        if (localeUtil.getString("auto", "") == null || localeUtil.getString("auto", "").isEmpty()) {
-            SharedPreferences.Editor LocaleEditor = localeUtil.edit();
+        if (localePrefs.getString("auto", "") == null || localePrefs.getString("auto", "").isEmpty()) {
+            SharedPreferences.Editor localeEditor = localePrefs.edit();
 
             LocaleUtil.initLocaleState();
             for (int i = 0; i < localeArrayText.length; i++) {
-                LocaleEditor.putString(localeArrayKey[i], localeArrayText[i]);
+                localeEditor.putString(localeArrayKey[i], localeArrayText[i]);
             }
-            LocaleEditor.commit(); //提交设置
+            localeEditor.commit(); //提交设置
         }
     }
 
@@ -257,36 +244,36 @@ public class SettingsStore {
      * other keys return null.
      */
     public static Object getLocaleValue(Context context, int key) {//key=选择不同的语言
-        SharedPreferences localeUtil = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE);
+        SharedPreferences localePrefs = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE);
         switch (key) {
             case 1://auto
-                return localeUtil.getString("auto", "");
+                return localePrefs.getString("auto", "");
             case 2://zh
-                return localeUtil.getString("zh", "");
+                return localePrefs.getString("zh", "");
             case 3://en
-                return localeUtil.getString("en", "");
+                return localePrefs.getString("en", "");
             case 4://nl
-                return localeUtil.getString("nl", "");
+                return localePrefs.getString("nl", "");
             case 5://fr
-                return localeUtil.getString("fr", "");
+                return localePrefs.getString("fr", "");
             case 6://de
-                return localeUtil.getString("de", "");
+                return localePrefs.getString("de", "");
             case 7://ja
-                return localeUtil.getString("ja", "");
+                return localePrefs.getString("ja", "");
             case 8://it
-                return localeUtil.getString("it", "");
+                return localePrefs.getString("it", "");
             case 9://pl
-                return localeUtil.getString("pl", "");
+                return localePrefs.getString("pl", "");
             case 10://pt
-                return localeUtil.getString("pt", "");
+                return localePrefs.getString("pt", "");
             case 11://ru
-                return localeUtil.getString("ru", "");
+                return localePrefs.getString("ru", "");
             case 12://es
-                return localeUtil.getString("es", "");
+                return localePrefs.getString("es", "");
             case 13://bg
-                return localeUtil.getString("bg", "");
+                return localePrefs.getString("bg", "");
             case 14://fi
-                return localeUtil.getString("fi", "");
+                return localePrefs.getString("fi", "");
 
             default:
                 return null;
@@ -298,69 +285,55 @@ public class SettingsStore {
      * still commits an empty edit.
      */
     public static void putLocaleValue(Context context, int key, Object value) {//key=选择不同的语言
-        SharedPreferences.Editor LocaleEditor = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor localeEditor = context.getSharedPreferences("JalbenorLocaleInfo", Context.MODE_PRIVATE).edit();
         switch (key) {
             case 1://auto
-                String auto = (String) value;
-                LocaleEditor.putString("auto", auto);
+                localeEditor.putString("auto", (String) value);
                 break;
             case 2://zh
-                String zh = (String) value;
-                LocaleEditor.putString("zh", zh);
+                localeEditor.putString("zh", (String) value);
                 break;
             case 3://en
-                String en = (String) value;
-                LocaleEditor.putString("en", en);
+                localeEditor.putString("en", (String) value);
                 break;
             case 4://nl
-                String nl = (String) value;
-                LocaleEditor.putString("nl", nl);
+                localeEditor.putString("nl", (String) value);
                 break;
             case 5://fr
-                String fr = (String) value;
-                LocaleEditor.putString("fr", fr);
+                localeEditor.putString("fr", (String) value);
                 break;
             case 6://de
-                String de = (String) value;
-                LocaleEditor.putString("de", de);
+                localeEditor.putString("de", (String) value);
                 break;
             case 7://ja
-                String ja = (String) value;
-                LocaleEditor.putString("ja", ja);
+                localeEditor.putString("ja", (String) value);
                 break;
             case 8://it
-                String it = (String) value;
-                LocaleEditor.putString("it", it);
+                localeEditor.putString("it", (String) value);
                 break;
             case 9://pl
-                String pl = (String) value;
-                LocaleEditor.putString("pl", pl);
+                localeEditor.putString("pl", (String) value);
                 break;
             case 10://pt
-                String pt = (String) value;
-                LocaleEditor.putString("pt", pt);
+                localeEditor.putString("pt", (String) value);
                 break;
             case 11://ru
-                String ru = (String) value;
-                LocaleEditor.putString("ru", ru);
+                localeEditor.putString("ru", (String) value);
                 break;
             case 12://es
-                String es = (String) value;
-                LocaleEditor.putString("es", es);
+                localeEditor.putString("es", (String) value);
                 break;
             case 13://bg
-                String bg = (String) value;
-                LocaleEditor.putString("bg", bg);
+                localeEditor.putString("bg", (String) value);
                 break;
             case 14://fi
-                String fi = (String) value;
-                LocaleEditor.putString("fi", fi);
+                localeEditor.putString("fi", (String) value);
                 break;
             default:
 
                 break;
         }
-        LocaleEditor.commit(); //提交设置
+        localeEditor.commit(); //提交设置
     }
 
 }
