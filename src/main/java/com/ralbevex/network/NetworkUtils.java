@@ -133,10 +133,10 @@ public class NetworkUtils {
 			return 1;
 		}
 		JSONObject oJson = new JSONObject();
-		NetWorkGet oNg = new NetWorkGet();
+		NetWorkGet netWorkGet = new NetWorkGet();
 		try {
 			String strFile = AppConfig.buddyUpdateUrlFile;
-			oJson = oNg.getJsonFileByOSS(client, AppConfig.docCacheDir, strFile);
+			oJson = netWorkGet.getJsonFileByOSS(client, AppConfig.docCacheDir, strFile);
 			// verCode must parse as an integer; a missing or non-numeric value returns -1 before
 			// any AppConfig field is assigned.
 			Integer iVersion = Integer.parseInt(oJson.getString("verCode"));
@@ -483,12 +483,12 @@ public class NetworkUtils {
 		                {
 		                        inStream = httpConnection.getInputStream();
 		                        BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
-		                        StringBuilder strber = new StringBuilder();
+		                        StringBuilder response = new StringBuilder();
 	                        while ((line = reader.readLine()) != null)
-	                            strber.append(line + "\n");
-	                        	int start = strber.indexOf("{");
+	                            response.append(line + "\n");
+	                        	int start = response.indexOf("{");
 	                        	if(start>0){
-		                        	JSONObject jsonObject = new JSONObject(strber.substring(start));
+		                        	JSONObject jsonObject = new JSONObject(response.substring(start));
 		                        	ipString = jsonObject.getString("cip") + "("+jsonObject.getString("cid")+jsonObject.getString("cname")+")";
 		                        	tipInfo="您的IP地址是："+ipString;
 	                        	}else{
