@@ -105,8 +105,8 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 		// 得到Intent的附加信息的Bundle
 		extras = getIntent().getExtras();
 		activeTestData = (DiagReport) extras.getSerializable("SPT_ACTIVE_TEST");
-		dataCount = activeTestData.getErrorCount();
-		labelCount = activeTestData.getDoneCount();
+		dataCount = activeTestData.getDataCount();
+		labelCount = activeTestData.getLabelCount();
 
 		dataEntries = activeTestData.getGroups();
 		labelEntries = activeTestData.getItems();

@@ -4,19 +4,19 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable report of status items and test groups. The three counts are set separately and are
- * never derived from the list sizes.
+ * Serializable report of status items and test groups. The title id and the two counts are set
+ * separately; the counts are never derived from the list sizes.
  */
 public class DiagReport implements Serializable{
 	private String title;
 	private ArrayList<StatusInfo> items = new ArrayList<StatusInfo>();
 	private ArrayList<TestItem> groups = new ArrayList<TestItem>();
-	private int totalCount = 0;
+	private int titleId = 0;
 	public ArrayList<StatusInfo> getItems() {
 		return items;
 	}
-	public void setTotalCount(int totalCount) {
-		this.totalCount = totalCount;
+	public void setTitleId(int titleId) {
+		this.titleId = titleId;
 	}
 	
 	
@@ -32,21 +32,21 @@ public class DiagReport implements Serializable{
 	public ArrayList<TestItem> getGroups() {
 		return groups;
 	}
-	public void setDoneCount(int doneCount) {
-		this.doneCount = doneCount;
+	public void setLabelCount(int labelCount) {
+		this.labelCount = labelCount;
 	}
 	public void setGroups(ArrayList<TestItem> groups) {
 		this.groups = groups;
 	}
-	private int doneCount = 0;
-	public int getDoneCount() {
-		return doneCount;
+	private int labelCount = 0;
+	public int getLabelCount() {
+		return labelCount;
 	}
-	private int errorCount = 0;
-	public void setErrorCount(int errorCount) {
-		this.errorCount = errorCount;
+	private int dataCount = 0;
+	public void setDataCount(int dataCount) {
+		this.dataCount = dataCount;
 	}
-	public int getErrorCount() {
-		return errorCount;
+	public int getDataCount() {
+		return dataCount;
 	}
 }

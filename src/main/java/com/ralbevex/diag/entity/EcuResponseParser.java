@@ -106,7 +106,7 @@ public class EcuResponseParser {
         int n2 = (byArray[10 + 4 * n] & 0xFF) * 256 + (byArray[11 + 4 * n] & 0xFF);
         int n3 = 12 + 4 * n;
         int n4 = (byArray[6] & 0xFF) * 0x1000000 + (byArray[7] & 0xFF) * 65536 + (byArray[8] & 0xFF) * 256 + (byArray[9] & 0xFF);
-        diagReport.setTotalCount(n4);
+        diagReport.setTitleId(n4);
         String string2;
         if (n4 == -1) {
             string2 = "";
@@ -115,7 +115,7 @@ public class EcuResponseParser {
             string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
         }
         diagReport.setTitle(string2);
-        diagReport.setDoneCount(n);
+        diagReport.setLabelCount(n);
         int n5 = 0;
         while (n5 < n) {
             StatusInfo statusInfo = new StatusInfo();
@@ -128,7 +128,7 @@ public class EcuResponseParser {
             ++n5;
         }
         diagReport.setItems(arrayList);
-        diagReport.setErrorCount(n2);
+        diagReport.setDataCount(n2);
         int n7 = 0;
         while (n7 < n2) {
             String string3;
