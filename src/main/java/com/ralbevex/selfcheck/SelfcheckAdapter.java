@@ -33,7 +33,7 @@ public class SelfcheckAdapter extends BaseAdapter {
         this.list = list;
         inflater = LayoutInflater.from(context);
         isSelected = new HashMap<Integer, Boolean>();
-        initDate();
+        initData();
     }
 
     public static HashMap<Integer, Boolean> getIsSelected() {
@@ -44,7 +44,7 @@ public class SelfcheckAdapter extends BaseAdapter {
      * Adds one false entry per position. getView unboxes the entry for its position, so a position
      * without an entry throws NullPointerException.
      */
-    private void initDate(){
+    private void initData(){
     	for(int i=0;i<list.size();i++){
 			getIsSelected().put(i, false);
 		}
