@@ -40,16 +40,14 @@ public class StorageHelper {
             return 1;
         }
         StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
-        String[] strArr = null;
-        String[] strArr2 = null;
+        String[] volumePaths = null;
         try {
             Class<?>[] clsArr = new Class[0];
             Object[] objArr = new Object[0];
             // getVolumePaths and getVolumeState are hidden StorageManager methods, so they are
             // reached by reflection.
-            strArr2 = (String[]) storageManager.getClass().getMethod("getVolumePaths", clsArr).invoke(storageManager, objArr);
-            mountedVolumes = new String[strArr2.length];
-            strArr = strArr2;
+            volumePaths = (String[]) storageManager.getClass().getMethod("getVolumePaths", clsArr).invoke(storageManager, objArr);
+            mountedVolumes = new String[volumePaths.length];
         } catch (IllegalArgumentException e1) {
             e1.printStackTrace();
         } catch (IllegalAccessException e2) {
@@ -59,15 +57,15 @@ public class StorageHelper {
         } catch (NoSuchMethodException e4) {
             e4.printStackTrace();
         }
-        if (strArr == null) {
+        if (volumePaths == null) {
             return -1;
         }
         int mountCount = 0;
-        for (int i = 0; i < strArr.length; i++) {
+        for (int i = 0; i < volumePaths.length; i++) {
             String state;
-            Log.i("iii", strArr[i]);
+            Log.i("iii", volumePaths[i]);
             try {
-                state = (String) storageManager.getClass().getMethod("getVolumeState", String.class).invoke(storageManager, strArr[i]);
+                state = (String) storageManager.getClass().getMethod("getVolumeState", String.class).invoke(storageManager, volumePaths[i]);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 state = null;
@@ -84,32 +82,33 @@ public class StorageHelper {
             // The first mounted volume that already contains the vehicles dir becomes the root and
             // ends the search without any copying.
             if ("mounted".equals(state)) {
-                String str = strArr[i] + AppConfig.vehiclesDir;
-                int i2 = mountCount + 1;
-                mountedVolumes[mountCount] = strArr[i];
-                if (new File(str).exists()) {
-                    AppConfig.autodiagBackupDir = strArr[i];
+                String vehiclesPath = volumePaths[i] + AppConfig.vehiclesDir;
+                int nextCount = mountCount + 1;
+                mountedVolumes[mountCount] = volumePaths[i];
+                if (new File(vehiclesPath).exists()) {
+                    AppConfig.autodiagBackupDir = volumePaths[i];
                     return 1;
                 }
-                mountCount = i2;
+                mountCount = nextCount;
             }
         }
         int result = -1;
         if (mountCount > 0) {
             // Prefer the first external volume, else fall back to the last mounted one
-            int i3 = 0;
-            while (i3 < mountCount) {
+            int volumeIndex = 0;
+            while (volumeIndex < mountCount) {
                 // The match is case-insensitive and may occur anywhere in the path.
-                if (mountedVolumes[i3].toUpperCase().contains("EX")) {
-                    if (chooseVolume(activity, mountedVolumes[i3]) < 0) {
+                if (mountedVolumes[volumeIndex].toUpperCase().contains("EX")) {
+                    if (chooseVolume(activity, mountedVolumes[volumeIndex]) < 0) {
                         return -1;
                     }
                     break;
                 }
-                i3++;
+                volumeIndex++;
             }
-            // i3 equal to mountCount means no path matched, so the last mounted volume is used.
-            if (i3 == mountCount && chooseVolume(activity, mountedVolumes[mountCount - 1]) < 0) {
+            // volumeIndex equal to mountCount means no path matched, so the last mounted volume is
+            // used.
+            if (volumeIndex == mountCount && chooseVolume(activity, mountedVolumes[mountCount - 1]) < 0) {
                 return -1;
             }
             result = 0;
@@ -123,17 +122,17 @@ public class StorageHelper {
      * only when the installed version is not shaped "Vxx.", otherwise 1.
      */
     public static int updateBinaries(Context context) {
-        String str = AppConfig.autodiagBackupDir + AppConfig.downloadBinDir;
-        String str2 = AppConfig.downloadDir;
-        String str3 = str + "version.ini";
-        File file = new File(str3);
-        if (!file.exists() || FileUtil.getSize(str3, 1) == 0.0d) {
-            copyAssetsRecursive(context, AppConfig.downloadDir, str);
+        String binDir = AppConfig.autodiagBackupDir + AppConfig.downloadBinDir;
+        String assetDir = AppConfig.downloadDir;
+        String versionIniPath = binDir + "version.ini";
+        File file = new File(versionIniPath);
+        if (!file.exists() || FileUtil.getSize(versionIniPath, 1) == 0.0d) {
+            copyAssetsRecursive(context, AppConfig.downloadDir, binDir);
             return 1;
         }
         IniConfig iniConfig = null;
         try {
-            iniConfig = new IniConfig(str3);
+            iniConfig = new IniConfig(versionIniPath);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("checkAndCopyDownloadBinFassets", "error : ", e);
@@ -147,19 +146,19 @@ public class StorageHelper {
         }
         // Only the first six characters are read. For example "V12.34" gives (1*10+2)*100 + 3*10 +
         // 4 = 1234.
-        int parseInt = (((((bytes[1] & 0xff) - 48) * 10) + ((bytes[2] & 0xff) - 48)) * 100) + (((bytes[4] & 0xff) - 48) * 10) + ((bytes[5] & 0xff) - 48);
-        int readAssetVersion = readAssetVersion(context, str2 + "/version.ini");
+        int installedVersion = (((((bytes[1] & 0xff) - 48) * 10) + ((bytes[2] & 0xff) - 48)) * 100) + (((bytes[4] & 0xff) - 48) * 10) + ((bytes[5] & 0xff) - 48);
+        int bundledVersion = readAssetVersion(context, assetDir + "/version.ini");
         // An older bundled version keeps the installed files. An equal version keeps them only if
         // the build dates match with spaces ignored.
-        if (readAssetVersion <= parseInt) {
-            if (readAssetVersion != parseInt) {
+        if (bundledVersion <= installedVersion) {
+            if (bundledVersion != installedVersion) {
                 return 1;
             }
-            if (iniConfig.getValue("Version", "BuildDate").replace(" ", "").equals(readAssetBuildDate(context, str2 + "/version.ini").replace(" ", ""))) {
+            if (iniConfig.getValue("Version", "BuildDate").replace(" ", "").equals(readAssetBuildDate(context, assetDir + "/version.ini").replace(" ", ""))) {
                 return 1;
             }
         }
-        copyAssetsRecursive(context, AppConfig.downloadDir, str);
+        copyAssetsRecursive(context, AppConfig.downloadDir, binDir);
         return 1;
     }
 
@@ -168,33 +167,32 @@ public class StorageHelper {
      * updateBinaries does. Because the value is not trimmed, a space after '=' fails the 'V' check
      * and gives 0.
      */
-    public static int readAssetVersion(Context context, String str) {
-        String str2 = null;
-        BufferedReader bufferedReader2 = null;
+    public static int readAssetVersion(Context context, String assetPath) {
+        String versionText = null;
+        BufferedReader reader = null;
         InputStream inputStream = null;
         try {
-            InputStream open = context.getAssets().open(str);
-            inputStream = open;
-            bufferedReader2 = new BufferedReader(new InputStreamReader(open));
+            inputStream = context.getAssets().open(assetPath);
+            reader = new BufferedReader(new InputStreamReader(inputStream));
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
             while (true) {
-                String readLine = bufferedReader2.readLine();
+                String readLine = reader.readLine();
                 if (readLine == null) {
                     break;
                 } else if (readLine.contains("SWVersion")) {
-                    str2 = readLine.substring(readLine.indexOf("=") + 1);
+                    versionText = readLine.substring(readLine.indexOf("=") + 1);
                     break;
                 }
             }
-            bufferedReader2.close();
+            reader.close();
             inputStream.close();
         } catch (IOException e2) {
             e2.printStackTrace();
         }
-        byte[] bytes = str2.getBytes();
+        byte[] bytes = versionText.getBytes();
         if ((bytes[0] & 0xff) != 86 || (bytes[3] & 0xff) != 46) {
             return 0;
         }
@@ -202,27 +200,27 @@ public class StorageHelper {
     }
 
     /**
-     * Copies an asset to str2/str3, unzips it into str2 plus jalbenorRootDir, then deletes the copied
-     * archive. Returns 1 on success or -1 after logging an IOException.
+     * Copies an asset to volume/zipName, unzips it into volume plus jalbenorRootDir, then deletes
+     * the copied archive. Returns 1 on success or -1 after logging an IOException.
      */
-    public static int copyAndUnzipAsset(Context context, String str, String str2, String str3) {
-        String str4 = str2 + "/" + str3;
+    public static int copyAndUnzipAsset(Context context, String assetName, String volume, String zipName) {
+        String zipPath = volume + "/" + zipName;
         try {
-            InputStream open = context.getAssets().open(str);
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(str4));
-            byte[] bArr = new byte[1024];
+            InputStream in = context.getAssets().open(assetName);
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(zipPath));
+            byte[] buffer = new byte[1024];
             while (true) {
-                int read = open.read(bArr);
-                if (read == -1) {
+                int count = in.read(buffer);
+                if (count == -1) {
                     fileOutputStream.flush();
-                    open.close();
+                    in.close();
                     fileOutputStream.close();
-                    File file = new File(str4);
-                    FileUnzipper.unzip(file, str2 + AppConfig.jalbenorRootDir);
+                    File file = new File(zipPath);
+                    FileUnzipper.unzip(file, volume + AppConfig.jalbenorRootDir);
                     file.delete();
                     return 1;
                 }
-                fileOutputStream.write(bArr, 0, read);
+                fileOutputStream.write(buffer, 0, count);
             }
         } catch (IOException e) {
             LogCollector.saveFalseLogFile("copyFileFromAssetsAndUpzip error:" + e);
@@ -235,8 +233,8 @@ public class StorageHelper {
      * Returns available space in whole mebibytes, rounded down. The long casts keep large volumes
      * from overflowing int. For example 4096-byte blocks × 262144 = 1073741824 bytes gives 1024.
      */
-    public static long getFreeSpaceMb(String str) {
-        StatFs statFs = new StatFs(str);
+    public static long getFreeSpaceMb(String path) {
+        StatFs statFs = new StatFs(path);
         return (((long) statFs.getBlockSize()) * ((long) statFs.getAvailableBlocks())) / 1024 / 1024;
     }
 
@@ -250,18 +248,18 @@ public class StorageHelper {
         try {
             String[] assets = context.getAssets().list(assetPath);
             if (assets.length <= 0) {
-                InputStream open = context.getAssets().open(assetPath);
+                InputStream in = context.getAssets().open(assetPath);
                 FileOutputStream fileOutputStream = new FileOutputStream(new File(destPath));
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int read = open.read(bArr);
-                    if (read == -1) {
+                    int count = in.read(buffer);
+                    if (count == -1) {
                         break;
                     }
-                    fileOutputStream.write(bArr, 0, read);
+                    fileOutputStream.write(buffer, 0, count);
                 }
                 fileOutputStream.flush();
-                open.close();
+                in.close();
                 fileOutputStream.close();
                 return;
             }
@@ -277,33 +275,32 @@ public class StorageHelper {
     /**
      * Same lookup as readAssetVersion but for BuildDate. Returns null when no line has the key.
      */
-    public static String readAssetBuildDate(Context context, String str) {
-        BufferedReader bufferedReader2 = null;
-        String str2 = null;
+    public static String readAssetBuildDate(Context context, String assetPath) {
+        BufferedReader reader = null;
+        String buildDate = null;
         InputStream inputStream = null;
         try {
-            InputStream open = context.getAssets().open(str);
-            inputStream = open;
-            bufferedReader2 = new BufferedReader(new InputStreamReader(open));
+            inputStream = context.getAssets().open(assetPath);
+            reader = new BufferedReader(new InputStreamReader(inputStream));
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
             while (true) {
-                String readLine = bufferedReader2.readLine();
+                String readLine = reader.readLine();
                 if (readLine == null) {
                     break;
                 } else if (readLine.contains("BuildDate")) {
-                    str2 = readLine.substring(readLine.indexOf("=") + 1);
+                    buildDate = readLine.substring(readLine.indexOf("=") + 1);
                     break;
                 }
             }
-            bufferedReader2.close();
+            reader.close();
             inputStream.close();
         } catch (IOException e2) {
             e2.printStackTrace();
         }
-        return str2;
+        return buildDate;
     }
 
     /**
@@ -329,22 +326,21 @@ public class StorageHelper {
     private static int chooseVolume(Context context, String externalVolume) {
         // On success the given volume becomes the root.
         if (copyAndUnzipAsset(context, AppConfig.buddyZipPath, externalVolume, AppConfig.buddyZipName) < 0) {
-            String[] strArr = mountedVolumes;
-            int i = 0;
-            int i2;
+            int logIndex = 0;
+            int volumeIndex;
             // The fallback tries every slot of mountedVolumes, the given volume included, and the
             // first success becomes the root.
-            for (i2 = 0; i2 < strArr.length; i2++) {
-                if (copyAndUnzipAsset(context, AppConfig.buddyZipPath, strArr[i2], AppConfig.buddyZipName) > 0) {
-                    AppConfig.autodiagBackupDir = strArr[i2];
+            for (volumeIndex = 0; volumeIndex < mountedVolumes.length; volumeIndex++) {
+                if (copyAndUnzipAsset(context, AppConfig.buddyZipPath, mountedVolumes[volumeIndex], AppConfig.buddyZipName) > 0) {
+                    AppConfig.autodiagBackupDir = mountedVolumes[volumeIndex];
                     break;
                 }
             }
             // No volume accepted the archive, so each candidate is logged and -1 is returned.
-            if (i2 == strArr.length) {
-                while (i < strArr.length) {
-                    LogCollector.saveFalseLogFile("newThreadCopyFilesFassets error:" + strArr[i]);
-                    i++;
+            if (volumeIndex == mountedVolumes.length) {
+                while (logIndex < mountedVolumes.length) {
+                    LogCollector.saveFalseLogFile("newThreadCopyFilesFassets error:" + mountedVolumes[logIndex]);
+                    logIndex++;
                 }
                 return -1;
             }
@@ -357,47 +353,44 @@ public class StorageHelper {
     /**
      * Only regular files are deleted; directories and missing paths are ignored.
      */
-    public static void deleteFile(String str) {
-        File file = new File(str);
+    public static void deleteFile(String path) {
+        File file = new File(path);
         if (file.exists() && file.isFile()) {
             file.delete();
         }
     }
 
     /**
-     * Lists one level deep: file names directly under str, and "dir/name" for entries inside each
-     * subdirectory. Deeper levels are not walked. Returns null when str cannot be listed.
+     * Lists one level deep: file names directly under dirPath, and "dir/name" for entries inside
+     * each subdirectory. Deeper levels are not walked. Returns null when dirPath cannot be listed.
      */
-    public static ArrayList<String> listFilePaths(String str) {
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        File[] listFiles = new File(str).listFiles();
+    public static ArrayList<String> listFilePaths(String dirPath) {
+        ArrayList names = new ArrayList();
+        File[] listFiles = new File(dirPath).listFiles();
         if (listFiles == null) {
             return null;
         }
         for (int i = 0; i < listFiles.length; i++) {
             File file = listFiles[i];
             if (file.isDirectory()) {
-                File[] listFiles2 = file.listFiles();
-                if (listFiles2 != null) {
-                    for (int i2 = 0; i2 < listFiles2.length; i2++) {
-                        arrayList2.add(listFiles2[i2].getPath());
-                        arrayList.add(file.getName() + "/" + listFiles2[i2].getName());
+                File[] children = file.listFiles();
+                if (children != null) {
+                    for (int j = 0; j < children.length; j++) {
+                        names.add(file.getName() + "/" + children[j].getName());
                     }
                 }
             } else {
-                arrayList2.add(file.getPath());
-                arrayList.add(file.getName());
+                names.add(file.getName());
             }
         }
-        return arrayList;
+        return names;
     }
 
     /**
      * Returns 1 for an existing file or directory, else 0.
      */
-    public static int fileExists(String str) {
-        if (new File(str).exists()) {
+    public static int fileExists(String path) {
+        if (new File(path).exists()) {
             return 1;
         }
         return 0;
