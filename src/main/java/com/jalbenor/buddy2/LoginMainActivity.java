@@ -1411,8 +1411,7 @@ public class LoginMainActivity extends FragmentActivity implements LogoFragment.
     localBuilder.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which) {
-        Message localMessage = new Message();
-        localMessage = handler.obtainMessage(12);
+        Message localMessage = handler.obtainMessage(12);
         localMessage.arg1 = 1;
         handler.sendMessage(localMessage);
       }

@@ -492,13 +492,11 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 				btDeviceNames = BtDeviceList.getDeviceNames();
 				
 	            if (btDeviceNames == null) {
-	                Message msg = new Message();
-	                msg = uiHandler.obtainMessage(MSG_SCANBOX_NO_PAIR);
+	                Message msg = uiHandler.obtainMessage(MSG_SCANBOX_NO_PAIR);
 					msg.arg1 = 1;
 					uiHandler.sendMessage(msg);
 	            } else {
-	                Message msg = new Message();
-	                msg = uiHandler.obtainMessage(MSG_NET_NOT_CONNECTED);
+	                Message msg = uiHandler.obtainMessage(MSG_NET_NOT_CONNECTED);
 					msg.arg1 = 1;
 					uiHandler.sendMessage(msg);
 	            }
@@ -544,8 +542,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 				// a network connection.
 				if (AppConfig.vehicleGridColumns == 3){
 				    if (AppInitializer.storageService.isNotLoggedIn()){
-						Message msg = new Message();				
-						msg = uiHandler.obtainMessage(MSG_NET_NOT_CONNECTED);
+						Message msg = uiHandler.obtainMessage(MSG_NET_NOT_CONNECTED);
 						msg.arg1 = 1;
 						uiHandler.sendMessage(msg);
 						return 0; 
@@ -1378,8 +1375,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 		            // Re-reads the paired devices. None shows the pairing prompt, one goes
 		            // straight to BluetoothActivity, and several reopen the device choice.
 		            if ((btDeviceNames == null) ) {
-		                Message msg = new Message();
-		                msg = uiHandler.obtainMessage(MSG_SCANBOX_NO_PAIR);
+		                Message msg = uiHandler.obtainMessage(MSG_SCANBOX_NO_PAIR);
 						msg.arg1 = 1;
 						uiHandler.sendMessage(msg);
 		            } else if (btDeviceNames.length == 1) {
@@ -1392,8 +1388,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 			            finish();
 			    		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);		            	
 		            } else {
-		                Message msg = new Message();
-		                msg = uiHandler.obtainMessage(MSG_SELECT_BT_DEVICE);
+		                Message msg = uiHandler.obtainMessage(MSG_SELECT_BT_DEVICE);
 						msg.arg1 = 1;
 						uiHandler.sendMessage(msg);
 		            }
@@ -1537,8 +1532,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
                     // A negative result sends MSG_SETUP_FAILED, which shows the missing SD card
                     // dialog, and stops setup.
                     if (ret < 0) {
-    	                Message msg = new Message();
-    	                msg = uiHandler.obtainMessage(MSG_SETUP_FAILED);
+    	                Message msg = uiHandler.obtainMessage(MSG_SETUP_FAILED);
     					msg.arg1 = 1;
     					uiHandler.sendMessage(msg);
     					return;
@@ -1558,8 +1552,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
 							// An available update stops setup here. The session and license are
 							// not loaded, and the handler opens UpdateApkActivity.
 							if (checkAppUpdate() == true) {
-								Message msg = new Message();
-								msg = uiHandler.obtainMessage(MSG_UPDATE_APK);
+								Message msg = uiHandler.obtainMessage(MSG_UPDATE_APK);
 								msg.arg1 = 1;
 								uiHandler.sendMessage(msg);
 								return;
@@ -1590,8 +1583,7 @@ public class MainActivity extends FragmentActivity implements LogoFragment.OnLog
     				if (AppConfig.freeSpaceMb < 10)
     	            {
     					Log.e(logTag, "SD size 10");
-    	                Message msg = new Message();
-    	                msg = uiHandler.obtainMessage(MSG_SD_LOW);
+    	                Message msg = uiHandler.obtainMessage(MSG_SD_LOW);
     					msg.arg1 = 1;
     					uiHandler.sendMessage(msg);
     					return;

@@ -231,24 +231,21 @@ public class FeedbackEmaiActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(Integer emailStatus) {
-					Message msg = new Message();
-					msg = handler.obtainMessage(MSG_SEND_OK);
+					Message msg = handler.obtainMessage(MSG_SEND_OK);
 					handler.sendMessage(msg);
 					System.out.println("ASYNC: HTML email has been sent");
 				}
 
 				@Override
 				public void onSuccess(Integer emailStatus0, int emailStatus1) {
-					Message msg = new Message();
-					msg = handler.obtainMessage(MSG_SEND_OK);
+					Message msg = handler.obtainMessage(MSG_SEND_OK);
 					handler.sendMessage(msg);
 					System.out.println("ASYNC: HTML email has been sent");
 				}
 
 				@Override
 				public void onError(ServerError error) {
-					Message msg = new Message();
-					msg = handler.obtainMessage(MSG_SEND_FAIL);
+					Message msg = handler.obtainMessage(MSG_SEND_FAIL);
 					handler.sendMessage(msg);
 					System.out.println("Server returned an error " + error.getDescription());
 				}
@@ -262,8 +259,7 @@ public class FeedbackEmaiActivity extends BaseActivity {
 			AppInitializer.mailService.sendMail("Feedback", reportBody, "feedback@support.example");
 			
 		} else {
-			Message msg = new Message();
-			msg = handler.obtainMessage(MSG_NO_NETWORK);
+			Message msg = handler.obtainMessage(MSG_NO_NETWORK);
 			handler.sendMessage(msg);
 		}
 			}
@@ -358,12 +354,10 @@ public class FeedbackEmaiActivity extends BaseActivity {
 					// Set on the worker thread before the message is posted, so buildReport later
 					// reads this value.
 					serverInfo = NetworkUtils.refreshPublicIp();
-					Message msg = new Message();
-					msg = handler.obtainMessage(MSG_RETRY);
+					Message msg = handler.obtainMessage(MSG_RETRY);
 					handler.sendMessage(msg);
 				} else {
-					Message msg = new Message();
-					msg = handler.obtainMessage(MSG_NO_NETWORK);
+					Message msg = handler.obtainMessage(MSG_NO_NETWORK);
 					handler.sendMessage(msg);
 				}
 			}

@@ -393,7 +393,6 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
 
           @Override
           public void onError(ServerError arg0) {
-              new Message();
               Message msg = _handler.obtainMessage(108);
               _handler.sendMessage(msg);
               System.out.println((new StringBuilder()).append("Server returned an error ").append(arg0.getMessage()).toString());
@@ -401,7 +400,6 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
 
           @Override
           public void onSuccess(Integer arg0) {
-              new Message();
               Message msg = _handler.obtainMessage(107);
               _handler.sendMessage(msg);
               System.out.println("ASYNC: HTML email has been sent");
@@ -410,7 +408,6 @@ public class FeedbackSelectTypeActivity extends BaseActivity {
           // The two-argument success callback reports the same as the one-argument one.
           @Override
           public void onSuccess(Integer arg0, int arg1) {
-              new Message();
               Message msg = _handler.obtainMessage(107);
               _handler.sendMessage(msg);
               System.out.println("ASYNC: HTML email has been sent");

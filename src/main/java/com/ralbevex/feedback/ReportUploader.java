@@ -36,7 +36,6 @@ public class ReportUploader {
      * (posts 101), and otherwise 1. The local file is deleted only when uploadFeedback returns 1.
      */
     public int uploadReport(Handler handler, String fileName, String filePath) {
-        new Message();
         String bkRootPath = AppConfig.autodiagBackupDir + AppConfig.crashDir;
 
         if (StorageHelper.fileExists(bkRootPath) == 0) {

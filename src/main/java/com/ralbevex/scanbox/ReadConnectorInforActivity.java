@@ -123,8 +123,7 @@ public class ReadConnectorInforActivity extends BaseActivity {
 				readOk = readVersionBytes() == 1 && readOk;
 				readConnectorInfo();
 				storeConnectorInfo();
-				Message msgDone = new Message(); 
-				msgDone = handler.obtainMessage(
+				Message msgDone = handler.obtainMessage(
 						readOk ? ReadConnectorInforActivity.this.msgDone
 								: ReadConnectorInforActivity.this.msgError
 				);

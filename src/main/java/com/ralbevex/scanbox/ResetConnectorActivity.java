@@ -117,8 +117,7 @@ public class ResetConnectorActivity extends BaseActivity {
 				readOk = readConnectorId() == 1 && readOk;
 				readOk = readVersionBytes() == 1 && readOk;
 
-				Message msgConfirm = new Message();
-				msgConfirm = handler.obtainMessage(
+				Message msgConfirm = handler.obtainMessage(
 						readOk ? ResetConnectorActivity.this.msgConfirm
 								: ResetConnectorActivity.this.msgReadError
 				);

@@ -122,8 +122,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 			public void run() {
 				
 				if((AppConfig.autodiagBackupDir == null) ) {
-					Message msg = new Message();
-					msg = resultHandler.obtainMessage(msgNoSdcard);
+					Message msg = resultHandler.obtainMessage(msgNoSdcard);
 					resultHandler.sendMessage(msg);
 				} else {
 					loadVersionInfo(AppConfig.autodiagBackupDir + AppConfig.updateDownloadDir);
@@ -141,8 +140,7 @@ public class UpdateConnectorActivity extends BaseActivity {
 						}
 						resultHandler.sendMessage(msg);
 					} else {
-						Message msg = new Message();
-						msg = resultHandler.obtainMessage(msgNoVci);
+						Message msg = resultHandler.obtainMessage(msgNoVci);
 						resultHandler.sendMessage(msg);
 					}
 				}

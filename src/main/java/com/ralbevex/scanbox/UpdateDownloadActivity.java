@@ -321,8 +321,7 @@ public class UpdateDownloadActivity extends BaseActivity {
 				}
 
                 if (AppConfig.autodiagBackupDir == null) {
-					Message msg = new Message();
-					msg = handler.obtainMessage(MSG_NO_SDCARD);
+					Message msg = handler.obtainMessage(MSG_NO_SDCARD);
 					handler.sendMessage(msg);
 					return;
 				}
@@ -332,8 +331,7 @@ public class UpdateDownloadActivity extends BaseActivity {
 						+ AppConfig.updateDownloadDir);
 
 				if (dawApp.remoteVersionCode > localVersionCode) {
-					Message msg = new Message();
-					msg = handler.obtainMessage(MSG_VERSION_CHECK);
+					Message msg = handler.obtainMessage(MSG_VERSION_CHECK);
 					handler.sendMessage(msg);
 				} else {
 					startUpdateConnector(0);

@@ -280,9 +280,7 @@ public class SDSelfcheckActivity extends BaseActivity
 
             AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
 
-            @SuppressWarnings("unused")
-            Message m = new Message();
-            m = handler.obtainMessage(106);
+            Message m = handler.obtainMessage(106);
             handler.sendMessage(m);
          }
       }).start();
@@ -304,9 +302,7 @@ public class SDSelfcheckActivity extends BaseActivity
             @Override
             public void onSuccess(Integer userId)
             {
-               @SuppressWarnings("unused")
-               Message m = new Message();
-               m = handler.obtainMessage(107);
+               Message m = handler.obtainMessage(107);
                handler.sendMessage(m);
                System.out.println("ASYNC: HTML email has been sent");
             }
@@ -314,9 +310,7 @@ public class SDSelfcheckActivity extends BaseActivity
             @Override
             public void onSuccess(Integer userId, int progress)
             {
-               @SuppressWarnings("unused")
-               Message m = new Message();
-               m = handler.obtainMessage(107);
+               Message m = handler.obtainMessage(107);
                handler.sendMessage(m);
                System.out.println("ASYNC: HTML email has been sent");
             }
@@ -324,9 +318,7 @@ public class SDSelfcheckActivity extends BaseActivity
             @Override
             public void onError(ServerError err)
             {
-               @SuppressWarnings("unused")
-               Message m = new Message();
-               m = handler.obtainMessage(108);
+               Message m = handler.obtainMessage(108);
                handler.sendMessage(m);
                System.out.println("Server returned an error " + err.getDescription());
             }
@@ -342,9 +334,7 @@ public class SDSelfcheckActivity extends BaseActivity
          AppInitializer.mailService.sendMail("SelfcheckSD", report, "feedback@mail.example");
       }
       else {
-         @SuppressWarnings("unused")
-         Message m = new Message();
-         m = handler.obtainMessage(101);
+         Message m = handler.obtainMessage(101);
          handler.sendMessage(m);
       }
    }

@@ -259,12 +259,10 @@ public class SystemSelfcheckActivity extends BaseActivity {
                 if(NetworkUtils.prepareOss(app, SystemSelfcheckActivity.this) > 0){
 
                 	deviceId = NetworkUtils.refreshPublicIp();
-                	new Message();
                 	Message uiMsg = handler.obtainMessage(SystemSelfcheckActivity.MSG_COLLECT_DATA);
             		handler.sendMessage(uiMsg);
 
                 }else{
-                	new Message();
                 	msgSendMessage = handler.obtainMessage(101);
             		handler.sendMessage(msgSendMessage);
                 }
@@ -339,7 +337,6 @@ public class SystemSelfcheckActivity extends BaseActivity {
 			ResultCallback<Integer> callback = new ResultCallback<Integer>() {
 				@Override
 				public void onSuccess(Integer result) {
-					new Message();
 					Message msg = handler.obtainMessage(107);
 					handler.sendMessage(msg);
 					System.out.println("ASYNC: HTML email has been sent");
@@ -347,7 +344,6 @@ public class SystemSelfcheckActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(Integer result, int more) {
-					new Message();
 					Message msg = handler.obtainMessage(107);
 					handler.sendMessage(msg);
 					System.out.println("ASYNC: HTML email has been sent");
@@ -355,7 +351,6 @@ public class SystemSelfcheckActivity extends BaseActivity {
 
 				@Override
 				public void onError(ServerError error) {
-					new Message();
 					Message msg = handler.obtainMessage(108);
 				    handler.sendMessage(msg);
 					System.out.println("Server returned an error "+error.getErrorInfo());
@@ -369,7 +364,6 @@ public class SystemSelfcheckActivity extends BaseActivity {
 		    AppInitializer.suggestionUploader.upload(diagReport, callback);
 		    AppInitializer.mailService.sendMail(tag, description, mEmail);
 		}else{
-			new Message();
         	Message sendMessage = handler.obtainMessage(101);
     		handler.sendMessage(sendMessage);
 		}
@@ -389,7 +383,6 @@ public class SystemSelfcheckActivity extends BaseActivity {
 		new Thread(new Runnable(){
             @Override
             public void run(){
-            	new Message();
             	Message message;
 
             	if(AppConfig.autodiagBackupDir == null){

@@ -267,8 +267,7 @@ public class UpdateApkActivity extends BaseActivity {
                         fos.flush();
                         fos.close();
                     }
-                    Message msg = new Message();
-                    msg = handler.obtainMessage(201);
+                    Message msg = handler.obtainMessage(201);
                     msg.arg1 = 1;
                     handler.sendMessage(msg);
                 } catch (ClientException e) {
@@ -278,8 +277,7 @@ public class UpdateApkActivity extends BaseActivity {
                     handler.sendEmptyMessage(400);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Message msg = new Message();
-                    msg = handler.obtainMessage(400);
+                    Message msg = handler.obtainMessage(400);
                     msg.arg1 = 1;
                     handler.sendMessage(msg);
                 } finally {
@@ -375,8 +373,7 @@ public class UpdateApkActivity extends BaseActivity {
                     
                 }
                 
-                Message msg = new Message();
-                msg = handler.obtainMessage(205);
+                Message msg = handler.obtainMessage(205);
                 msg.arg1 = 1;
                 handler.sendMessage(msg);
             }

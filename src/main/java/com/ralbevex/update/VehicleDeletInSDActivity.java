@@ -200,8 +200,7 @@ public class VehicleDeletInSDActivity extends BaseActivity {
                     AppConfig.freeSpaceMb = StorageHelper
                             .getFreeSpaceMb(AppConfig.autodiagBackupDir);
 
-                    Message toMain = new Message();
-                    toMain = handler.obtainMessage(msgDeleted);
+                    Message toMain = handler.obtainMessage(msgDeleted);
                     handler.sendMessage(toMain);
 
                     return;

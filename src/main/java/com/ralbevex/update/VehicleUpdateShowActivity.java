@@ -293,8 +293,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 				// run stops: later vehicles are not tried, and no log is written or uploaded.
 				AppConfig.freeSpaceMb = StorageHelper.getFreeSpaceMb(AppConfig.autodiagBackupDir);
 				if (AppConfig.freeSpaceMb < 10) {
-					Message message = new Message();
-					message = handler.obtainMessage(MSG_STORAGE_LOW);
+					Message message = handler.obtainMessage(MSG_STORAGE_LOW);
 					message.arg1 = 1;
 					handler.sendMessage(message);
 					return;
@@ -458,8 +457,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 			// The VCI prompt replaces finishUpdate, so the log is neither written nor uploaded on
 			// this path.
 			if (hasError) {
-				Message message = new Message();
-				message = handler.obtainMessage(MSG_READ_VCI);
+				Message message = handler.obtainMessage(MSG_READ_VCI);
 				message.arg1 = 1;
 				handler.sendMessage(message);
 
@@ -633,8 +631,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 	 */
 	public boolean finishUpdate() {
 
-		Message msg = new Message();
-		msg = handler.obtainMessage(MSG_PROGRESS);
+		Message msg = handler.obtainMessage(MSG_PROGRESS);
 		handler.sendMessage(msg);
 
 		// update log
@@ -667,8 +664,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 			}
 
 			// The progress dialog is dismissed only in this branch, when a serial number exists.
-			Message msg1 = new Message();
-			msg1 = handler.obtainMessage(MSG_DISMISS_PROGRESS);
+			Message msg1 = handler.obtainMessage(MSG_DISMISS_PROGRESS);
 			handler.sendMessage(msg1);
 
 		}

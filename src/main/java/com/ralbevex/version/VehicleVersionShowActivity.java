@@ -155,8 +155,7 @@ public class VehicleVersionShowActivity extends BaseActivity {
             public void run() {
                 loadVersionList();
 
-                Message msg = new Message();
-                msg = handler.obtainMessage(MSG_LOADED);
+                Message msg = handler.obtainMessage(MSG_LOADED);
                 handler.sendMessage(msg);
             }
         }).start();

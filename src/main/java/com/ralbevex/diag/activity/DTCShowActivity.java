@@ -381,8 +381,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 				@Override
 				public void onResult(String translation) {
           displayTexts.set(index, translation);
-					Message msg = new Message();
-					msg = updateHandler.obtainMessage(1);
+					Message msg = updateHandler.obtainMessage(1);
 			        msg.arg1 = index;
 					updateHandler.sendMessage(msg);
 				}
@@ -396,8 +395,7 @@ public class DTCShowActivity extends BaseDiagActivity {
 			// The reset path skips the query but still posts what == 1, so the dialog is dismissed
 			// and the row redrawn.
 			displayTexts.set(index, descriptions.get(index));
-			Message msg = new Message();
-			msg = updateHandler.obtainMessage(1);
+			Message msg = updateHandler.obtainMessage(1);
 	        msg.arg1 = index;
 			updateHandler.sendMessage(msg);
 		}

@@ -188,8 +188,7 @@ public class DiagboxCheckActivity extends BaseDiagActivity {
                 // check.
                 AppConfig.recordFilePath = DeviceInfo.readSerialNumber();
                 if (AppConfig.recordFilePath == null) {
-                    Message msg = new Message();
-                    msg = messageHandler.obtainMessage(MSG_CHECK_SCANBOX);
+                    Message msg = messageHandler.obtainMessage(MSG_CHECK_SCANBOX);
                     messageHandler.sendMessage(msg);
                     return;
                 }
@@ -205,8 +204,7 @@ public class DiagboxCheckActivity extends BaseDiagActivity {
                 // The update is offered only when the downloaded code is strictly greater. For
                 // example, 12 against 11 asks the user, while 11 against 11 continues.
                 if (AppConfig.recordMaxTime > AppConfig.recordDuration) {
-                    Message msg = new Message();
-                    msg = messageHandler.obtainMessage(MSG_CONFIRM_UPDATE);
+                    Message msg = messageHandler.obtainMessage(MSG_CONFIRM_UPDATE);
                     messageHandler.sendMessage(msg);
                     return;
                 }
@@ -215,8 +213,7 @@ public class DiagboxCheckActivity extends BaseDiagActivity {
 
                 if (AppConfig.pidPolling) {
                     if (!DeviceInfo.verifyAuthorization()) {
-                        Message msg = new Message();
-                        msg = messageHandler.obtainMessage(MSG_PRODUCT_ID_ERROR);
+                        Message msg = messageHandler.obtainMessage(MSG_PRODUCT_ID_ERROR);
                         messageHandler.sendMessage(msg);
                         return;
                     }
@@ -227,20 +224,17 @@ public class DiagboxCheckActivity extends BaseDiagActivity {
                 // means the device rejected a step.
                 if (AppConfig.pidFailed) {
                     if (!checkDongle()) {
-                        Message msg = new Message();
-                        msg = messageHandler.obtainMessage(MSG_PROBATION_END);
+                        Message msg = messageHandler.obtainMessage(MSG_PROBATION_END);
                         messageHandler.sendMessage(msg);
                         return;
                     }
                     result=verifyLicense();
                 		if(result ==-1){
-                            Message msg = new Message();
-                            msg = messageHandler.obtainMessage(MSG_NO_LICENSE);
+                            Message msg = messageHandler.obtainMessage(MSG_NO_LICENSE);
                             messageHandler.sendMessage(msg);
                             return;
                         }else if(result ==-2){
-                            Message msg = new Message();
-                            msg = messageHandler.obtainMessage(MSG_PROBATION_END);
+                            Message msg = messageHandler.obtainMessage(MSG_PROBATION_END);
                             messageHandler.sendMessage(msg);
                             return;
                         }                 

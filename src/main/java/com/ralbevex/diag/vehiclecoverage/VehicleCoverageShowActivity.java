@@ -243,8 +243,7 @@ public class VehicleCoverageShowActivity extends BaseActivity {
             @Override
             public void run() {
                 loadCoverageData();
-                Message msg = new Message();
-                msg = loadHandler.obtainMessage(loadStatus < 0 ? MSG_LOAD_FAIL : MSG_LOAD_OK);
+                Message msg = loadHandler.obtainMessage(loadStatus < 0 ? MSG_LOAD_FAIL : MSG_LOAD_OK);
                 loadHandler.sendMessage(msg);
             }
         }).start();

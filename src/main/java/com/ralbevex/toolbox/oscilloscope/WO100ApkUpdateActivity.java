@@ -79,7 +79,6 @@ public class WO100ApkUpdateActivity extends BaseActivity{
 	
 	private int downloadAndCopy(boolean showProgress,String objName,String localPath,String localName){
 		
-		new Message();
 		int receivedCount = 0;
 		
 		GetObjectRequest getObjectRequest = new GetObjectRequest(AppConfig.docCacheDir, objName);
