@@ -15,784 +15,784 @@ import java.util.ArrayList;
  */
 public class EcuResponseParser {
 
-    public static int openDatabase(byte[] byArray) {
-        int n = 0;
-        byte by = byArray[0];
-        byte by2 = byArray[1];
-        byte[] byArray2 = new byte[100];
-        int n2 = 4;
-        while (byArray[n2] != 0) {
-            byArray2[n] = byArray[n2];
-            ++n2;
-            ++n;
+    public static int openDatabase(byte[] packet) {
+        int nameLen = 0;
+        byte lenHigh = packet[0];
+        byte lenLow = packet[1];
+        byte[] nameBytes = new byte[100];
+        int pos = 4;
+        while (packet[pos] != 0) {
+            nameBytes[nameLen] = packet[pos];
+            ++pos;
+            ++nameLen;
         }
         if (ActivityState.searchIdJni.dbdName == null) {
-            ActivityState.searchIdJni.dbdName = ByteConverter.decodeByLocale(byArray2);
+            ActivityState.searchIdJni.dbdName = ByteConverter.decodeByLocale(nameBytes);
             if (!AppConfig.vehicleVisible) {
                 ActivityState.searchIdJni.dbdOpen(ActivityState.searchIdJni.dbdName);
                 return 1;
             }
         } else if (!AppConfig.vehicleVisible) {
-            ActivityState.searchIdJni.dbdName = ByteConverter.decodeByLocale(byArray2);
+            ActivityState.searchIdJni.dbdName = ByteConverter.decodeByLocale(nameBytes);
             ActivityState.searchIdJni.dbdClose();
             ActivityState.searchIdJni.dbdOpen(ActivityState.searchIdJni.dbdName);
             return 1;
         }
-        ActivityState.searchIdJni.dbdName = ByteConverter.decodeByLocale(byArray2);
+        ActivityState.searchIdJni.dbdName = ByteConverter.decodeByLocale(nameBytes);
         DbdDatUtil.open(ActivityState.searchIdJni.dbdName);
         return 1;
     }
 
-    public static int parseTroubleCodes(byte[] byArray, EntryList entryList) {
+    public static int parseTroubleCodes(byte[] packet, EntryList entryList) {
         DataRecord dataRecord;
-        ArrayList<DataRecord> arrayList = new ArrayList<DataRecord>();
-        int n = byArray[4] & 0xF;
-        int n2 = (byArray[5] & 0xFF) + n * 256;
-        entryList.setCount(n2);
+        ArrayList<DataRecord> records = new ArrayList<DataRecord>();
+        int countHigh = packet[4] & 0xF;
+        int count = (packet[5] & 0xFF) + countHigh * 256;
+        entryList.setCount(count);
         // the high nibble of byte 4 selects the trouble code table
-        String string2 = (byArray[4] & 0xF0) == 16 ? "TCODE_EX" : ((byArray[4] & 0xF0) == 32 ? "TCODE_X" : "TCODE");
-        int n3 = 0;
-        while (n3 < n2) {
+        String table = (packet[4] & 0xF0) == 16 ? "TCODE_EX" : ((packet[4] & 0xF0) == 32 ? "TCODE_X" : "TCODE");
+        int i = 0;
+        while (i < count) {
             dataRecord = new DataRecord();
-            dataRecord.setPosition(n3);
-            int n4 = (byArray[6 + 8 * n3] & 0xFF) * 0x1000000 + (byArray[7 + 8 * n3] & 0xFF) * 65536 + (byArray[8 + 8 * n3] & 0xFF) * 256 + (byArray[9 + 8 * n3] & 0xFF);
-            dataRecord.setType(n4);
-            byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, string2) : DbdDatUtil.getText(n4, string2);
-            String string3 = "";
-            if (byArray2 != null) {
-                int n5 = 0;
-                byte[] byArray3 = new byte[32];
-                int n6 = 0;
-                while (byArray2[n6] != 0) {
-                    byArray3[n6] = byArray2[n6];
-                    ++n6;
-                    ++n5;
+            dataRecord.setPosition(i);
+            int codeId = (packet[6 + 8 * i] & 0xFF) * 0x1000000 + (packet[7 + 8 * i] & 0xFF) * 65536 + (packet[8 + 8 * i] & 0xFF) * 256 + (packet[9 + 8 * i] & 0xFF);
+            dataRecord.setType(codeId);
+            byte[] codeText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(codeId, table) : DbdDatUtil.getText(codeId, table);
+            String status = "";
+            if (codeText != null) {
+                int textPos = 0;
+                byte[] nameBytes = new byte[32];
+                int nameLen = 0;
+                while (codeText[nameLen] != 0) {
+                    nameBytes[nameLen] = codeText[nameLen];
+                    ++nameLen;
+                    ++textPos;
                 }
-                ++n5;
-                dataRecord.setName(ByteConverter.decodeByLocale(byArray3));
-                byte[] byArray4 = new byte[1024];
-                int n8 = 0;
-                while (byArray2[n5] != 0) {
-                    byArray4[n8] = byArray2[n5];
-                    ++n5;
-                    ++n8;
+                ++textPos;
+                dataRecord.setName(ByteConverter.decodeByLocale(nameBytes));
+                byte[] unitBytes = new byte[1024];
+                int unitLen = 0;
+                while (codeText[textPos] != 0) {
+                    unitBytes[unitLen] = codeText[textPos];
+                    ++textPos;
+                    ++unitLen;
                 }
-                dataRecord.setUnit(ByteConverter.decodeByLocale(byArray4));
-                int n7 = (byArray[10 + 8 * n3] & 0xFF) * 0x1000000 + (byArray[11 + 8 * n3] & 0xFF) * 65536 + (byArray[12 + 8 * n3] & 0xFF) * 256 + (byArray[13 + 8 * n3] & 0xFF);
-                dataRecord.setLength(n7);
-                if (n7 == -1) {
-                    string3 = "";
+                dataRecord.setUnit(ByteConverter.decodeByLocale(unitBytes));
+                int statusId = (packet[10 + 8 * i] & 0xFF) * 0x1000000 + (packet[11 + 8 * i] & 0xFF) * 65536 + (packet[12 + 8 * i] & 0xFF) * 256 + (packet[13 + 8 * i] & 0xFF);
+                dataRecord.setLength(statusId);
+                if (statusId == -1) {
+                    status = "";
                 } else {
-                    byte[] byArray5 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n7, "TCODES") : DbdDatUtil.getText(n7, "TCODES");
-                    string3 = byArray5 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray5);
+                    byte[] statusText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(statusId, "TCODES") : DbdDatUtil.getText(statusId, "TCODES");
+                    status = statusText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(statusText);
                 }
             } else {
-                FileUtil.writeLog("NotFindID" + Integer.toString(n4 ^ 0x55555555) + ",", AppConfig.diagErrorText);
-                dataRecord.setName(ByteConverter.toHex(new byte[]{(byte)(n4 >> 8 & 0xFF), (byte)(n4 & 0xFF)}));
+                FileUtil.writeLog("NotFindID" + Integer.toString(codeId ^ 0x55555555) + ",", AppConfig.diagErrorText);
+                dataRecord.setName(ByteConverter.toHex(new byte[]{(byte)(codeId >> 8 & 0xFF), (byte)(codeId & 0xFF)}));
                 dataRecord.setUnit(AppConfig.noFindText);
             }
-            dataRecord.setValue(string3);
-            arrayList.add(dataRecord);
-            ++n3;
+            dataRecord.setValue(status);
+            records.add(dataRecord);
+            ++i;
         }
-        entryList.setEntries(arrayList);
+        entryList.setEntries(records);
         return 1;
     }
 
-    public static int parseDataStreams(byte[] byArray, DiagReport diagReport) {
-        ArrayList<StatusInfo> arrayList = new ArrayList<StatusInfo>();
-        ArrayList<TestItem> arrayList2 = new ArrayList<TestItem>();
-        int n = byArray[4] & 0xFF;
-        int n2 = (byArray[10 + 4 * n] & 0xFF) * 256 + (byArray[11 + 4 * n] & 0xFF);
-        int n3 = 12 + 4 * n;
-        int n4 = (byArray[6] & 0xFF) * 0x1000000 + (byArray[7] & 0xFF) * 65536 + (byArray[8] & 0xFF) * 256 + (byArray[9] & 0xFF);
-        diagReport.setTitleId(n4);
-        String string2;
-        if (n4 == -1) {
-            string2 = "";
+    public static int parseDataStreams(byte[] packet, DiagReport diagReport) {
+        ArrayList<StatusInfo> labels = new ArrayList<StatusInfo>();
+        ArrayList<TestItem> items = new ArrayList<TestItem>();
+        int labelCount = packet[4] & 0xFF;
+        int dataCount = (packet[10 + 4 * labelCount] & 0xFF) * 256 + (packet[11 + 4 * labelCount] & 0xFF);
+        int pos = 12 + 4 * labelCount;
+        int titleId = (packet[6] & 0xFF) * 0x1000000 + (packet[7] & 0xFF) * 65536 + (packet[8] & 0xFF) * 256 + (packet[9] & 0xFF);
+        diagReport.setTitleId(titleId);
+        String title;
+        if (titleId == -1) {
+            title = "";
         } else {
-            byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "TEXT") : DbdDatUtil.getText(n4, "TEXT");
-            string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
+            byte[] titleText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(titleId, "TEXT") : DbdDatUtil.getText(titleId, "TEXT");
+            title = titleText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(titleText);
         }
-        diagReport.setTitle(string2);
-        diagReport.setLabelCount(n);
-        int n5 = 0;
-        while (n5 < n) {
+        diagReport.setTitle(title);
+        diagReport.setLabelCount(labelCount);
+        int labelIndex = 0;
+        while (labelIndex < labelCount) {
             StatusInfo statusInfo = new StatusInfo();
-            statusInfo.setMode(n5);
-            int n6 = (byArray[10 + 4 * n5] & 0xFF) * 0x1000000 + (byArray[11 + 4 * n5] & 0xFF) * 65536 + (byArray[12 + 4 * n5] & 0xFF) * 256 + (byArray[13 + 4 * n5] & 0xFF);
-            statusInfo.setStatus(n6);
-            byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n6, "TEXT") : DbdDatUtil.getText(n6, "TEXT");
-            statusInfo.setText(byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3));
-            arrayList.add(statusInfo);
-            ++n5;
+            statusInfo.setMode(labelIndex);
+            int labelId = (packet[10 + 4 * labelIndex] & 0xFF) * 0x1000000 + (packet[11 + 4 * labelIndex] & 0xFF) * 65536 + (packet[12 + 4 * labelIndex] & 0xFF) * 256 + (packet[13 + 4 * labelIndex] & 0xFF);
+            statusInfo.setStatus(labelId);
+            byte[] labelText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(labelId, "TEXT") : DbdDatUtil.getText(labelId, "TEXT");
+            statusInfo.setText(labelText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(labelText));
+            labels.add(statusInfo);
+            ++labelIndex;
         }
-        diagReport.setItems(arrayList);
-        diagReport.setDataCount(n2);
-        int n7 = 0;
-        while (n7 < n2) {
-            String string3;
+        diagReport.setItems(labels);
+        diagReport.setDataCount(dataCount);
+        int itemIndex = 0;
+        while (itemIndex < dataCount) {
+            String unit;
             TestItem testItem = new TestItem();
-            testItem.setStatus(n7);
-            int n8 = (byArray[n3] & 0xFF) * 0x1000000 + (byArray[n3 + 1] & 0xFF) * 65536 + (byArray[n3 + 2] & 0xFF) * 256 + (byArray[n3 + 3] & 0xFF);
-            testItem.setIndex(n8);
-            n3 += 4;
-            byte[] byArray4 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n8, "DSTREAM") : DbdDatUtil.getText(n8, "DSTREAM");
-            if (byArray4 != null) {
-                int n9 = 0;
-                byte[] byArray5 = new byte[512];
-                int n10 = 0;
-                while (byArray4[n10] != 0) {
-                    byArray5[n10] = byArray4[n10];
-                    ++n10;
-                    ++n9;
+            testItem.setStatus(itemIndex);
+            int streamId = (packet[pos] & 0xFF) * 0x1000000 + (packet[pos + 1] & 0xFF) * 65536 + (packet[pos + 2] & 0xFF) * 256 + (packet[pos + 3] & 0xFF);
+            testItem.setIndex(streamId);
+            pos += 4;
+            byte[] streamText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(streamId, "DSTREAM") : DbdDatUtil.getText(streamId, "DSTREAM");
+            if (streamText != null) {
+                int entryPos = 0;
+                byte[] titleBytes = new byte[512];
+                int titleLen = 0;
+                while (streamText[titleLen] != 0) {
+                    titleBytes[titleLen] = streamText[titleLen];
+                    ++titleLen;
+                    ++entryPos;
                 }
-                ++n9;
-                testItem.setTitle(ByteConverter.decodeByLocale(byArray5));
-                byte[] byArray6 = new byte[128];
-                int n11 = 0;
-                while (byArray4[n9] != 0) {
-                    byArray6[n11] = byArray4[n9];
-                    ++n9;
-                    ++n11;
+                ++entryPos;
+                testItem.setTitle(ByteConverter.decodeByLocale(titleBytes));
+                byte[] unitBytes = new byte[128];
+                int unitLen = 0;
+                while (streamText[entryPos] != 0) {
+                    unitBytes[unitLen] = streamText[entryPos];
+                    ++entryPos;
+                    ++unitLen;
                 }
-                string3 = ByteConverter.decodeByLocale(byArray6);
+                unit = ByteConverter.decodeByLocale(unitBytes);
             } else {
                 testItem.setTitle(AppConfig.noFindText);
-                string3 = "";
+                unit = "";
             }
-            testItem.setUnit(string3);
-            byte[] byArray7 = new byte[150];
-            int n10 = 0;
-            while (byArray[n3] != 0) {
-                byArray7[n10] = byArray[n3];
-                ++n3;
-                ++n10;
+            testItem.setUnit(unit);
+            byte[] valueBytes = new byte[150];
+            int valueLen = 0;
+            while (packet[pos] != 0) {
+                valueBytes[valueLen] = packet[pos];
+                ++pos;
+                ++valueLen;
             }
-            ++n3;
-            testItem.setValue(ByteConverter.decodeByLocale(byArray7));
-            arrayList2.add(testItem);
-            ++n7;
+            ++pos;
+            testItem.setValue(ByteConverter.decodeByLocale(valueBytes));
+            items.add(testItem);
+            ++itemIndex;
         }
-        diagReport.setGroups(arrayList2);
+        diagReport.setGroups(items);
         return 1;
     }
 
-    public static int parseDataStreamItems(byte[] byArray, DiagSection diagSection) {
-        ArrayList<ItemDetail> arrayList = new ArrayList<ItemDetail>();
-        int n = (byArray[4] & 0xFF) * 256 + (byArray[5] & 0xFF);
-        diagSection.setNumber(n);
-        int n2 = 6;
-        int n3 = 0;
-        while (n3 < n) {
-            String string2;
+    public static int parseDataStreamItems(byte[] packet, DiagSection diagSection) {
+        ArrayList<ItemDetail> details = new ArrayList<ItemDetail>();
+        int count = (packet[4] & 0xFF) * 256 + (packet[5] & 0xFF);
+        diagSection.setNumber(count);
+        int pos = 6;
+        int i = 0;
+        while (i < count) {
+            String unit;
             ItemDetail itemDetail = new ItemDetail();
-            itemDetail.setPrecision(n3);
-            int n4 = (byArray[n2] & 0xFF) * 0x1000000 + (byArray[n2 + 1] & 0xFF) * 65536 + (byArray[n2 + 2] & 0xFF) * 256 + (byArray[n2 + 3] & 0xFF);
-            itemDetail.setMinValue(n4);
-            byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "DSTREAM") : DbdDatUtil.getText(n4, "DSTREAM");
-            if (byArray2 != null) {
-                int n5 = 0;
-                byte[] byArray3 = new byte[512];
-                int n6 = 0;
-                while (byArray2[n6] != 0) {
-                    byArray3[n6] = byArray2[n6];
-                    ++n6;
-                    ++n5;
+            itemDetail.setPrecision(i);
+            int streamId = (packet[pos] & 0xFF) * 0x1000000 + (packet[pos + 1] & 0xFF) * 65536 + (packet[pos + 2] & 0xFF) * 256 + (packet[pos + 3] & 0xFF);
+            itemDetail.setMinValue(streamId);
+            byte[] streamText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(streamId, "DSTREAM") : DbdDatUtil.getText(streamId, "DSTREAM");
+            if (streamText != null) {
+                int entryPos = 0;
+                byte[] titleBytes = new byte[512];
+                int titleLen = 0;
+                while (streamText[titleLen] != 0) {
+                    titleBytes[titleLen] = streamText[titleLen];
+                    ++titleLen;
+                    ++entryPos;
                 }
-                ++n5;
-                itemDetail.setLabel(ByteConverter.decodeByLocale(byArray3));
-                byte[] byArray4 = new byte[128];
-                int n7 = 0;
-                while (byArray2[n5] != 0) {
-                    byArray4[n7] = byArray2[n5];
-                    ++n5;
-                    ++n7;
+                ++entryPos;
+                itemDetail.setLabel(ByteConverter.decodeByLocale(titleBytes));
+                byte[] unitBytes = new byte[128];
+                int unitLen = 0;
+                while (streamText[entryPos] != 0) {
+                    unitBytes[unitLen] = streamText[entryPos];
+                    ++entryPos;
+                    ++unitLen;
                 }
-                string2 = ByteConverter.decodeByLocale(byArray4);
+                unit = ByteConverter.decodeByLocale(unitBytes);
             } else {
                 itemDetail.setLabel(AppConfig.noFindText);
-                string2 = "";
+                unit = "";
             }
-            itemDetail.setDescription(string2);
-            n2 += 4;
-            byte[] byArray5 = new byte[150];
-            int n8 = 0;
-            while (byArray[n2] != 0) {
-                byArray5[n8] = byArray[n2];
-                ++n2;
-                ++n8;
+            itemDetail.setDescription(unit);
+            pos += 4;
+            byte[] valueBytes = new byte[150];
+            int valueLen = 0;
+            while (packet[pos] != 0) {
+                valueBytes[valueLen] = packet[pos];
+                ++pos;
+                ++valueLen;
             }
-            ++n2;
-            itemDetail.setUnit(ByteConverter.decodeByLocale(byArray5));
-            arrayList.add(itemDetail);
-            ++n3;
+            ++pos;
+            itemDetail.setUnit(ByteConverter.decodeByLocale(valueBytes));
+            details.add(itemDetail);
+            ++i;
         }
-        diagSection.setEntries(arrayList);
+        diagSection.setEntries(details);
         return 1;
     }
 
-    public static int parseStringList(byte[] byArray, ArrayList<String> arrayList) {
-        ArrayList<byte[]> arrayList2 = new ArrayList<byte[]>();
-        int n = (byArray[4] & 0xFF) * 256 + (byArray[5] & 0xFF);
-        int n2 = 6;
-        int n3 = 0;
-        while (n3 < n) {
-            byte by = byArray[n2];
-            byte by2 = byArray[n2 + 1];
-            byte by3 = byArray[n2 + 2];
-            byte by4 = byArray[n2 + 3];
-            n2 += 4;
-            byte[] byArray2 = new byte[150];
-            int n4 = 0;
-            while (byArray[n2] != 0) {
-                byArray2[n4] = byArray[n2];
-                ++n2;
-                ++n4;
+    public static int parseStringList(byte[] packet, ArrayList<String> strings) {
+        ArrayList<byte[]> unusedBuffers = new ArrayList<byte[]>();
+        int count = (packet[4] & 0xFF) * 256 + (packet[5] & 0xFF);
+        int pos = 6;
+        int i = 0;
+        while (i < count) {
+            byte idByte0 = packet[pos];
+            byte idByte1 = packet[pos + 1];
+            byte idByte2 = packet[pos + 2];
+            byte idByte3 = packet[pos + 3];
+            pos += 4;
+            byte[] textBytes = new byte[150];
+            int textLen = 0;
+            while (packet[pos] != 0) {
+                textBytes[textLen] = packet[pos];
+                ++pos;
+                ++textLen;
             }
-            ++n2;
-            arrayList.add(ByteConverter.decodeByLocale(byArray2));
-            ++n3;
+            ++pos;
+            strings.add(ByteConverter.decodeByLocale(textBytes));
+            ++i;
         }
-        return n;
+        return count;
     }
 
-    public static int parseDataStreamStrings(byte[] byArray, ArrayList<String> arrayList, ArrayList<String> arrayList2, ArrayList<String> arrayList3) {
-        int n = (byArray[4] & 0xFF) * 4;
-        int n2 = (byArray[10 + n] & 0xFF) * 256 + (byArray[11 + n] & 0xFF);
-        int n3 = 12 + n;
-        int n4 = 0;
-        while (n4 < n2) {
-            byte[] byArray2;
-            int n5 = (byArray[n3] & 0xFF) * 0x1000000 + (byArray[n3 + 1] & 0xFF) * 65536 + (byArray[n3 + 2] & 0xFF) * 256 + (byArray[n3 + 3] & 0xFF);
-            n3 += 4;
-            byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n5, "DSTREAM") : DbdDatUtil.getText(n5, "DSTREAM");
-            if (byArray3 != null) {
-                int n6 = 0;
-                byte[] byArray4 = new byte[512];
-                int n7 = 0;
-                while (byArray3[n7] != 0) {
-                    byArray4[n7] = byArray3[n7];
-                    ++n7;
-                    ++n6;
+    public static int parseDataStreamStrings(byte[] packet, ArrayList<String> titles, ArrayList<String> values, ArrayList<String> units) {
+        int labelIdsSize = (packet[4] & 0xFF) * 4;
+        int count = (packet[10 + labelIdsSize] & 0xFF) * 256 + (packet[11 + labelIdsSize] & 0xFF);
+        int pos = 12 + labelIdsSize;
+        int i = 0;
+        while (i < count) {
+            byte[] valueBytes;
+            int streamId = (packet[pos] & 0xFF) * 0x1000000 + (packet[pos + 1] & 0xFF) * 65536 + (packet[pos + 2] & 0xFF) * 256 + (packet[pos + 3] & 0xFF);
+            pos += 4;
+            byte[] streamText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(streamId, "DSTREAM") : DbdDatUtil.getText(streamId, "DSTREAM");
+            if (streamText != null) {
+                int entryPos = 0;
+                byte[] titleBytes = new byte[512];
+                int titleLen = 0;
+                while (streamText[titleLen] != 0) {
+                    titleBytes[titleLen] = streamText[titleLen];
+                    ++titleLen;
+                    ++entryPos;
                 }
-                ++n6;
-                arrayList.add(ByteConverter.decodeByLocale(byArray4));
-                byte[] byArray5 = new byte[128];
-                int n8 = 0;
-                while (byArray3[n6] != 0) {
-                    byArray5[n8] = byArray3[n6];
-                    ++n6;
-                    ++n8;
+                ++entryPos;
+                titles.add(ByteConverter.decodeByLocale(titleBytes));
+                byte[] unitBytes = new byte[128];
+                int unitLen = 0;
+                while (streamText[entryPos] != 0) {
+                    unitBytes[unitLen] = streamText[entryPos];
+                    ++entryPos;
+                    ++unitLen;
                 }
-                arrayList3.add(ByteConverter.decodeByLocale(byArray5));
+                units.add(ByteConverter.decodeByLocale(unitBytes));
             } else {
-                arrayList.add(AppConfig.noFindText);
-                arrayList3.add("");
+                titles.add(AppConfig.noFindText);
+                units.add("");
             }
-            byArray2 = new byte[150];
-            int n10 = 0;
-            while (byArray[n3] != 0) {
-                byArray2[n10] = byArray[n3];
-                ++n3;
-                ++n10;
+            valueBytes = new byte[150];
+            int valueLen = 0;
+            while (packet[pos] != 0) {
+                valueBytes[valueLen] = packet[pos];
+                ++pos;
+                ++valueLen;
             }
-            ++n3;
-            arrayList2.add(ByteConverter.decodeByLocale(byArray2));
-            ++n4;
+            ++pos;
+            values.add(ByteConverter.decodeByLocale(valueBytes));
+            ++i;
         }
-        return n2;
+        return count;
     }
 
-    public static int parseDataStreamItemsWithUnit(byte[] byArray, DiagSection diagSection) {
-        ArrayList<ItemDetail> arrayList = new ArrayList<ItemDetail>();
-        int n = (byArray[4] & 0xFF) * 256 + (byArray[5] & 0xFF);
-        diagSection.setNumber(n);
-        int n2 = 6;
-        int n3 = 0;
-        while (n3 < n) {
-            String string2;
+    public static int parseDataStreamItemsWithUnit(byte[] packet, DiagSection diagSection) {
+        ArrayList<ItemDetail> details = new ArrayList<ItemDetail>();
+        int count = (packet[4] & 0xFF) * 256 + (packet[5] & 0xFF);
+        diagSection.setNumber(count);
+        int pos = 6;
+        int i = 0;
+        while (i < count) {
+            String unit;
             ItemDetail itemDetail = new ItemDetail();
-            itemDetail.setPrecision(n3);
-            int n4 = (byArray[n2] & 0xFF) * 0x1000000 + (byArray[n2 + 1] & 0xFF) * 65536 + (byArray[n2 + 2] & 0xFF) * 256 + (byArray[n2 + 3] & 0xFF);
-            itemDetail.setMinValue(n4);
-            int n5 = n2 + 4;
-            int n6 = (byArray[n5] & 0xFF) * 0x1000000 + (byArray[n5 + 1] & 0xFF) * 65536 + (byArray[n5 + 2] & 0xFF) * 256 + (byArray[n5 + 3] & 0xFF);
-            itemDetail.setUnitId(n6);
-            n2 = n5 + 4;
-            byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "DSTREAM") : DbdDatUtil.getText(n4, "DSTREAM");
-            if (byArray2 != null) {
-                int n7 = 0;
-                byte[] byArray3 = new byte[512];
-                int n8 = 0;
-                while (byArray2[n8] != 0) {
-                    byArray3[n8] = byArray2[n8];
-                    ++n8;
-                    ++n7;
+            itemDetail.setPrecision(i);
+            int streamId = (packet[pos] & 0xFF) * 0x1000000 + (packet[pos + 1] & 0xFF) * 65536 + (packet[pos + 2] & 0xFF) * 256 + (packet[pos + 3] & 0xFF);
+            itemDetail.setMinValue(streamId);
+            int unitIdPos = pos + 4;
+            int unitId = (packet[unitIdPos] & 0xFF) * 0x1000000 + (packet[unitIdPos + 1] & 0xFF) * 65536 + (packet[unitIdPos + 2] & 0xFF) * 256 + (packet[unitIdPos + 3] & 0xFF);
+            itemDetail.setUnitId(unitId);
+            pos = unitIdPos + 4;
+            byte[] streamText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(streamId, "DSTREAM") : DbdDatUtil.getText(streamId, "DSTREAM");
+            if (streamText != null) {
+                int entryPos = 0;
+                byte[] titleBytes = new byte[512];
+                int titleLen = 0;
+                while (streamText[titleLen] != 0) {
+                    titleBytes[titleLen] = streamText[titleLen];
+                    ++titleLen;
+                    ++entryPos;
                 }
-                itemDetail.setLabel(ByteConverter.decodeByLocale(byArray3));
-                byte[] byArray4 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n6, "DSTREAMU") : DbdDatUtil.getText(n6, "DSTREAMU");
-                string2 = ByteConverter.decodeByLocale(byArray4);
+                itemDetail.setLabel(ByteConverter.decodeByLocale(titleBytes));
+                byte[] unitText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(unitId, "DSTREAMU") : DbdDatUtil.getText(unitId, "DSTREAMU");
+                unit = ByteConverter.decodeByLocale(unitText);
             } else {
                 itemDetail.setLabel(AppConfig.noFindText);
-                string2 = "";
+                unit = "";
             }
-            itemDetail.setDescription(string2);
-            byte[] byArray5 = new byte[150];
-            int n9 = 0;
-            while (byArray[n2] != 0) {
-                byArray5[n9] = byArray[n2];
-                ++n2;
-                ++n9;
+            itemDetail.setDescription(unit);
+            byte[] valueBytes = new byte[150];
+            int valueLen = 0;
+            while (packet[pos] != 0) {
+                valueBytes[valueLen] = packet[pos];
+                ++pos;
+                ++valueLen;
             }
-            ++n2;
-            itemDetail.setUnit(ByteConverter.decodeByLocale(byArray5));
-            arrayList.add(itemDetail);
-            ++n3;
+            ++pos;
+            itemDetail.setUnit(ByteConverter.decodeByLocale(valueBytes));
+            details.add(itemDetail);
+            ++i;
         }
-        diagSection.setEntries(arrayList);
+        diagSection.setEntries(details);
         return 1;
     }
 
-    public static int parseAddressList(byte[] byArray, StreamSelectData streamSelectData) {
-        ArrayList<DataItem> arrayList = new ArrayList<DataItem>();
-        streamSelectData.setBitCount((byArray[4] & 0xFF) * 256 + (byArray[5] & 0xFF));
-        int n = (byArray[6] & 0xFF) * 256 + (byArray[7] & 0xFF);
-        streamSelectData.setBitCountValue(n);
-        int n2 = 0;
-        while (n2 < n) {
+    public static int parseAddressList(byte[] packet, StreamSelectData streamSelectData) {
+        ArrayList<DataItem> items = new ArrayList<DataItem>();
+        streamSelectData.setBitCount((packet[4] & 0xFF) * 256 + (packet[5] & 0xFF));
+        int count = (packet[6] & 0xFF) * 256 + (packet[7] & 0xFF);
+        streamSelectData.setBitCountValue(count);
+        int i = 0;
+        while (i < count) {
             DataItem dataItem = new DataItem();
-            dataItem.setValue(n2);
-            int n3 = (byArray[8 + 4 * n2] & 0xFF) * 0x1000000 + (byArray[9 + 4 * n2] & 0xFF) * 65536 + (byArray[10 + 4 * n2] & 0xFF) * 256 + (byArray[11 + 4 * n2] & 0xFF);
-            dataItem.setIndex(n3);
-            byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n3, "DSTREAM") : DbdDatUtil.getText(n3, "DSTREAM");
-            String string2;
-            if (byArray2 != null) {
-                byte[] byArray3 = new byte[512];
-                int n4 = 0;
-                while (byArray2[n4] != 0) {
-                    byArray3[n4] = byArray2[n4];
-                    ++n4;
+            dataItem.setValue(i);
+            int streamId = (packet[8 + 4 * i] & 0xFF) * 0x1000000 + (packet[9 + 4 * i] & 0xFF) * 65536 + (packet[10 + 4 * i] & 0xFF) * 256 + (packet[11 + 4 * i] & 0xFF);
+            dataItem.setIndex(streamId);
+            byte[] streamText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(streamId, "DSTREAM") : DbdDatUtil.getText(streamId, "DSTREAM");
+            String label;
+            if (streamText != null) {
+                byte[] labelBytes = new byte[512];
+                int labelLen = 0;
+                while (streamText[labelLen] != 0) {
+                    labelBytes[labelLen] = streamText[labelLen];
+                    ++labelLen;
                 }
-                string2 = ByteConverter.decodeByLocale(byArray3);
+                label = ByteConverter.decodeByLocale(labelBytes);
             } else {
-                FileUtil.writeLog("NotFindID" + Integer.toString(n3 ^ 0x55555555) + ",", AppConfig.diagErrorText);
-                string2 = AppConfig.noFindText;
+                FileUtil.writeLog("NotFindID" + Integer.toString(streamId ^ 0x55555555) + ",", AppConfig.diagErrorText);
+                label = AppConfig.noFindText;
             }
-            dataItem.setLabel(string2);
-            arrayList.add(dataItem);
-            ++n2;
+            dataItem.setLabel(label);
+            items.add(dataItem);
+            ++i;
         }
-        streamSelectData.setItems(arrayList);
+        streamSelectData.setItems(items);
         // one mask bit per item, rounded up to whole bytes
-        int n5 = n / 8 + (n % 8 == 0 ? 0 : 1);
-        byte[] byArray2 = new byte[n5];
-        int n6 = 0;
-        while (n6 < n5) {
-            byArray2[n6] = 0;
-            ++n6;
+        int maskLength = count / 8 + (count % 8 == 0 ? 0 : 1);
+        byte[] mask = new byte[maskLength];
+        int maskIndex = 0;
+        while (maskIndex < maskLength) {
+            mask[maskIndex] = 0;
+            ++maskIndex;
         }
-        streamSelectData.setMaskLength(n5);
-        streamSelectData.setMask(byArray2);
+        streamSelectData.setMaskLength(maskLength);
+        streamSelectData.setMask(mask);
         return 1;
     }
 
-    public static int parseStringPair(byte[] byArray, ModelInfo modelInfo) {
-        int n = 0;
-        int n2 = (byArray[0] & 0xFF) * 256 + (byArray[1] & 0xFF);
-        modelInfo.setSize(byArray[3]);
-        byte[] byArray2 = new byte[n2];
-        byte[] byArray3 = new byte[n2];
-        int n4 = 0;
-        int n5 = 4;
-        while (byArray[n5] != 0) {
-            byArray2[n4] = byArray[n5];
-            ++n5;
-            ++n4;
+    public static int parseStringPair(byte[] packet, ModelInfo modelInfo) {
+        int codeLen = 0;
+        int packetLen = (packet[0] & 0xFF) * 256 + (packet[1] & 0xFF);
+        modelInfo.setSize(packet[3]);
+        byte[] nameBytes = new byte[packetLen];
+        byte[] codeBytes = new byte[packetLen];
+        int nameLen = 0;
+        int pos = 4;
+        while (packet[pos] != 0) {
+            nameBytes[nameLen] = packet[pos];
+            ++pos;
+            ++nameLen;
         }
-        ++n5;
-        modelInfo.setName(ByteConverter.decodeByLocale(byArray2));
-        while (byArray[n5] != 0) {
-            byArray3[n] = byArray[n5];
-            ++n5;
-            ++n;
+        ++pos;
+        modelInfo.setName(ByteConverter.decodeByLocale(nameBytes));
+        while (packet[pos] != 0) {
+            codeBytes[codeLen] = packet[pos];
+            ++pos;
+            ++codeLen;
         }
-        modelInfo.setCode(ByteConverter.decodeByLocale(byArray3));
+        modelInfo.setCode(ByteConverter.decodeByLocale(codeBytes));
         return 1;
     }
 
-    public static int parseTextList(byte[] byArray, DiagModule diagModule) {
-        ArrayList<DataField> arrayList = new ArrayList<DataField>();
-        int n = (byArray[8] & 0xFF) * 256 + (byArray[9] & 0xFF);
-        int n2 = (byArray[10] & 0xFF) * 0x1000000 + (byArray[11] & 0xFF) * 65536 + (byArray[12] & 0xFF) * 256 + (byArray[13] & 0xFF);
-        diagModule.setIndex(n2);
-        byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n2, "TEXT") : DbdDatUtil.getText(n2, "TEXT");
-        String string2 = byArray2 == null ? AppConfig.selectMenuTitleText : ByteConverter.decodeByLocale(byArray2);
-        diagModule.setName(string2);
-        diagModule.setCount(--n);
-        int n3 = 0;
-        while (n3 < n) {
+    public static int parseTextList(byte[] packet, DiagModule diagModule) {
+        ArrayList<DataField> fields = new ArrayList<DataField>();
+        int count = (packet[8] & 0xFF) * 256 + (packet[9] & 0xFF);
+        int titleId = (packet[10] & 0xFF) * 0x1000000 + (packet[11] & 0xFF) * 65536 + (packet[12] & 0xFF) * 256 + (packet[13] & 0xFF);
+        diagModule.setIndex(titleId);
+        byte[] titleText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(titleId, "TEXT") : DbdDatUtil.getText(titleId, "TEXT");
+        String title = titleText == null ? AppConfig.selectMenuTitleText : ByteConverter.decodeByLocale(titleText);
+        diagModule.setName(title);
+        diagModule.setCount(--count);
+        int i = 0;
+        while (i < count) {
             DataField dataField = new DataField();
-            dataField.setLength(n3);
-            int n4 = (byArray[14 + 4 * n3] & 0xFF) * 0x1000000 + (byArray[15 + 4 * n3] & 0xFF) * 65536 + (byArray[16 + 4 * n3] & 0xFF) * 256 + (byArray[17 + 4 * n3] & 0xFF);
-            dataField.setOffset(n4);
-            byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "TEXT") : DbdDatUtil.getText(n4, "TEXT");
-            String string3 = byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3);
-            dataField.setName(string3);
-            arrayList.add(dataField);
-            ++n3;
+            dataField.setLength(i);
+            int itemId = (packet[14 + 4 * i] & 0xFF) * 0x1000000 + (packet[15 + 4 * i] & 0xFF) * 65536 + (packet[16 + 4 * i] & 0xFF) * 256 + (packet[17 + 4 * i] & 0xFF);
+            dataField.setOffset(itemId);
+            byte[] itemText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(itemId, "TEXT") : DbdDatUtil.getText(itemId, "TEXT");
+            String itemName = itemText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(itemText);
+            dataField.setName(itemName);
+            fields.add(dataField);
+            ++i;
         }
-        diagModule.setSubItems(arrayList);
+        diagModule.setSubItems(fields);
         return 1;
     }
 
-    public static int parseDataStreamList(byte[] byArray, DiagModule diagModule) {
-        ArrayList<DataField> arrayList = new ArrayList<DataField>();
-        int n = (byArray[8] & 0xFF) * 256 + (byArray[9] & 0xFF);
-        int n2 = (byArray[10] & 0xFF) * 0x1000000 + (byArray[11] & 0xFF) * 65536 + (byArray[12] & 0xFF) * 256 + (byArray[13] & 0xFF);
-        diagModule.setIndex(n2);
-        byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n2, "DSTREAM") : DbdDatUtil.getText(n2, "DSTREAM");
-        String string2 = byArray2 == null ? AppConfig.selectMenuTitleText : ByteConverter.decodeByLocale(byArray2);
-        diagModule.setName(string2);
-        diagModule.setCount(--n);
-        int n3 = 0;
-        while (n3 < n) {
+    public static int parseDataStreamList(byte[] packet, DiagModule diagModule) {
+        ArrayList<DataField> fields = new ArrayList<DataField>();
+        int count = (packet[8] & 0xFF) * 256 + (packet[9] & 0xFF);
+        int titleId = (packet[10] & 0xFF) * 0x1000000 + (packet[11] & 0xFF) * 65536 + (packet[12] & 0xFF) * 256 + (packet[13] & 0xFF);
+        diagModule.setIndex(titleId);
+        byte[] titleText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(titleId, "DSTREAM") : DbdDatUtil.getText(titleId, "DSTREAM");
+        String title = titleText == null ? AppConfig.selectMenuTitleText : ByteConverter.decodeByLocale(titleText);
+        diagModule.setName(title);
+        diagModule.setCount(--count);
+        int i = 0;
+        while (i < count) {
             DataField dataField = new DataField();
-            dataField.setLength(n3);
-            int n4 = (byArray[14 + 4 * n3] & 0xFF) * 0x1000000 + (byArray[15 + 4 * n3] & 0xFF) * 65536 + (byArray[16 + 4 * n3] & 0xFF) * 256 + (byArray[17 + 4 * n3] & 0xFF);
-            dataField.setOffset(n4);
-            byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "DSTREAM") : DbdDatUtil.getText(n4, "DSTREAM");
-            String string3 = byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3);
-            dataField.setName(string3);
-            arrayList.add(dataField);
-            ++n3;
+            dataField.setLength(i);
+            int itemId = (packet[14 + 4 * i] & 0xFF) * 0x1000000 + (packet[15 + 4 * i] & 0xFF) * 65536 + (packet[16 + 4 * i] & 0xFF) * 256 + (packet[17 + 4 * i] & 0xFF);
+            dataField.setOffset(itemId);
+            byte[] itemText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(itemId, "DSTREAM") : DbdDatUtil.getText(itemId, "DSTREAM");
+            String itemName = itemText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(itemText);
+            dataField.setName(itemName);
+            fields.add(dataField);
+            ++i;
         }
-        diagModule.setSubItems(arrayList);
+        diagModule.setSubItems(fields);
         return 1;
     }
 
-    public static int parseTwoStrings(byte[] byArray, ModelOption modelOption) {
-        int n = 0;
-        int n2 = (byArray[0] & 0xFF) * 256 + (byArray[1] & 0xFF);
+    public static int parseTwoStrings(byte[] packet, ModelOption modelOption) {
+        int descLen = 0;
+        int packetLen = (packet[0] & 0xFF) * 256 + (packet[1] & 0xFF);
         modelOption.setSize(5);
-        byte[] byArray2 = new byte[n2];
-        byte[] byArray3 = new byte[n2];
-        int n4 = 0;
-        int n5 = 4;
-        while (byArray[n5] != 0) {
-            byArray2[n4] = byArray[n5];
-            ++n5;
-            ++n4;
+        byte[] nameBytes = new byte[packetLen];
+        byte[] descBytes = new byte[packetLen];
+        int nameLen = 0;
+        int pos = 4;
+        while (packet[pos] != 0) {
+            nameBytes[nameLen] = packet[pos];
+            ++pos;
+            ++nameLen;
         }
-        ++n5;
-        modelOption.setName(ByteConverter.decodeByLocale(byArray2));
-        while (byArray[n5] != 0) {
-            byArray3[n] = byArray[n5];
-            ++n5;
-            ++n;
+        ++pos;
+        modelOption.setName(ByteConverter.decodeByLocale(nameBytes));
+        while (packet[pos] != 0) {
+            descBytes[descLen] = packet[pos];
+            ++pos;
+            ++descLen;
         }
-        modelOption.setDescription(ByteConverter.decodeByLocale(byArray3));
+        modelOption.setDescription(ByteConverter.decodeByLocale(descBytes));
         return 1;
     }
 
-    public static int parseFunctionInfo(byte[] byArray, ScanProfile scanProfile) {
-        ArrayList<Parameter> arrayList = new ArrayList<Parameter>();
-        ArrayList<DataBlock> arrayList2 = new ArrayList<DataBlock>();
-        ArrayList<ScanRange> arrayList3 = new ArrayList<ScanRange>();
-        int n = byArray[4] & 0xFF;
-        int n2 = byArray[5] & 0xFF;
-        int n3 = byArray[6] & 0xFF;
-        int n4 = (byArray[7] & 0xFF) * 0x1000000 + (byArray[8] & 0xFF) * 65536 + (byArray[9] & 0xFF) * 256 + (byArray[10] & 0xFF);
-        scanProfile.setMode(n4);
-        String string2;
-        if (n4 == -1) {
-            string2 = "";
+    public static int parseFunctionInfo(byte[] packet, ScanProfile scanProfile) {
+        ArrayList<Parameter> params = new ArrayList<Parameter>();
+        ArrayList<DataBlock> groups = new ArrayList<DataBlock>();
+        ArrayList<ScanRange> ranges = new ArrayList<ScanRange>();
+        int rangeCount = packet[4] & 0xFF;
+        int paramCount = packet[5] & 0xFF;
+        int groupCount = packet[6] & 0xFF;
+        int titleId = (packet[7] & 0xFF) * 0x1000000 + (packet[8] & 0xFF) * 65536 + (packet[9] & 0xFF) * 256 + (packet[10] & 0xFF);
+        scanProfile.setMode(titleId);
+        String title;
+        if (titleId == -1) {
+            title = "";
         } else {
-            byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "TEXT") : DbdDatUtil.getText(n4, "TEXT");
-            string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
+            byte[] titleText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(titleId, "TEXT") : DbdDatUtil.getText(titleId, "TEXT");
+            title = titleText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(titleText);
         }
-        scanProfile.setTitle(string2);
-        scanProfile.setTimeout(n);
-        int n5 = 0;
-        while (n5 < n) {
+        scanProfile.setTitle(title);
+        scanProfile.setTimeout(rangeCount);
+        int rangeIndex = 0;
+        while (rangeIndex < rangeCount) {
             ScanRange scanRange = new ScanRange();
-            scanRange.setFlags(n5);
-            int n6 = (byArray[11 + 6 * n5] & 0xFF) * 0x1000000 + (byArray[12 + 6 * n5] & 0xFF) * 65536 + (byArray[13 + 6 * n5] & 0xFF) * 256 + (byArray[14 + 6 * n5] & 0xFF);
-            scanRange.setBegin(n6);
-            int n7 = byArray[15 + 6 * n5] & 0xFF;
-            scanRange.setEnd(n7);
-            n7 = byArray[16 + 6 * n5] & 0xFF;
-            scanRange.setStep(n7);
-            byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n6, "TEXT") : DbdDatUtil.getText(n6, "TEXT");
-            String string3 = byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3);
-            scanRange.setName(string3);
-            arrayList3.add(scanRange);
-            ++n5;
+            scanRange.setFlags(rangeIndex);
+            int rangeNameId = (packet[11 + 6 * rangeIndex] & 0xFF) * 0x1000000 + (packet[12 + 6 * rangeIndex] & 0xFF) * 65536 + (packet[13 + 6 * rangeIndex] & 0xFF) * 256 + (packet[14 + 6 * rangeIndex] & 0xFF);
+            scanRange.setBegin(rangeNameId);
+            int rangeByte = packet[15 + 6 * rangeIndex] & 0xFF;
+            scanRange.setEnd(rangeByte);
+            rangeByte = packet[16 + 6 * rangeIndex] & 0xFF;
+            scanRange.setStep(rangeByte);
+            byte[] rangeText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(rangeNameId, "TEXT") : DbdDatUtil.getText(rangeNameId, "TEXT");
+            String rangeName = rangeText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(rangeText);
+            scanRange.setName(rangeName);
+            ranges.add(scanRange);
+            ++rangeIndex;
         }
-        scanProfile.setRanges(arrayList3);
-        int n8 = 11 + 6 * n;
-        scanProfile.setRetryCount(n2);
-        int n9 = 0;
-        while (n9 < n2) {
+        scanProfile.setRanges(ranges);
+        int paramBase = 11 + 6 * rangeCount;
+        scanProfile.setRetryCount(paramCount);
+        int paramIndex = 0;
+        while (paramIndex < paramCount) {
             Parameter parameter = new Parameter();
-            parameter.setLevel(n9);
-            int n10 = (byArray[n8 + 4 * n9] & 0xFF) * 0x1000000 + (byArray[n8 + 4 * n9 + 1] & 0xFF) * 65536 + (byArray[n8 + 4 * n9 + 2] & 0xFF) * 256 + (byArray[n8 + 4 * n9 + 3] & 0xFF);
-            parameter.setIndex(n10);
-            byte[] byArray4 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n10, "TEXT") : DbdDatUtil.getText(n10, "TEXT");
-            String string4 = byArray4 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray4);
-            parameter.setName(string4);
-            arrayList.add(parameter);
-            ++n9;
+            parameter.setLevel(paramIndex);
+            int paramNameId = (packet[paramBase + 4 * paramIndex] & 0xFF) * 0x1000000 + (packet[paramBase + 4 * paramIndex + 1] & 0xFF) * 65536 + (packet[paramBase + 4 * paramIndex + 2] & 0xFF) * 256 + (packet[paramBase + 4 * paramIndex + 3] & 0xFF);
+            parameter.setIndex(paramNameId);
+            byte[] paramText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(paramNameId, "TEXT") : DbdDatUtil.getText(paramNameId, "TEXT");
+            String paramName = paramText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(paramText);
+            parameter.setName(paramName);
+            params.add(parameter);
+            ++paramIndex;
         }
-        scanProfile.setParams(arrayList);
-        int n11 = n8 + 4 * n2;
-        scanProfile.setMaxSize(n3);
-        int n12 = 0;
-        while (n12 < n3) {
+        scanProfile.setParams(params);
+        int pos = paramBase + 4 * paramCount;
+        scanProfile.setMaxSize(groupCount);
+        int groupIndex = 0;
+        while (groupIndex < groupCount) {
             DataBlock dataBlock = new DataBlock();
-            ArrayList<String> arrayList4 = new ArrayList<String>();
-            dataBlock.setTimeout(n12);
-            int n13 = byArray[n11] & 0xFF;
-            dataBlock.setPriority(n13);
-            int n14 = byArray[++n11] & 0xFF;
-            dataBlock.setRetries(n14);
-            n11 = 1 + n11;
+            ArrayList<String> names = new ArrayList<String>();
+            dataBlock.setTimeout(groupIndex);
+            int firstEntryType = packet[pos] & 0xFF;
+            dataBlock.setPriority(firstEntryType);
+            int entryCount = packet[++pos] & 0xFF;
+            dataBlock.setRetries(entryCount);
+            pos = 1 + pos;
             // 1: first entry is a text id, 2: first entry is an inline string
-            if (n13 == 1) {
-                int n15 = (byArray[n11] & 0xFF) * 0x1000000 + (byArray[n11 + 1] & 0xFF) * 65536 + (byArray[n11 + 2] & 0xFF) * 256 + (byArray[n11 + 3] & 0xFF);
-                dataBlock.setDelay(n15);
-                byte[] byArray5 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n15, "TEXT") : DbdDatUtil.getText(n15, "TEXT");
-                arrayList4.add(byArray5 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray5));
-                n11 += 4;
-            } else if (n13 == 2) {
-                byte[] byArray6 = new byte[72];
-                int n16 = 0;
-                while (byArray[n11] != 0) {
-                    byArray6[n16] = byArray[n11];
-                    ++n11;
-                    ++n16;
+            if (firstEntryType == 1) {
+                int firstTextId = (packet[pos] & 0xFF) * 0x1000000 + (packet[pos + 1] & 0xFF) * 65536 + (packet[pos + 2] & 0xFF) * 256 + (packet[pos + 3] & 0xFF);
+                dataBlock.setDelay(firstTextId);
+                byte[] firstText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(firstTextId, "TEXT") : DbdDatUtil.getText(firstTextId, "TEXT");
+                names.add(firstText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(firstText));
+                pos += 4;
+            } else if (firstEntryType == 2) {
+                byte[] firstBytes = new byte[72];
+                int firstLen = 0;
+                while (packet[pos] != 0) {
+                    firstBytes[firstLen] = packet[pos];
+                    ++pos;
+                    ++firstLen;
                 }
-                ++n11;
-                arrayList4.add(ByteConverter.decodeByLocale(byArray6));
+                ++pos;
+                names.add(ByteConverter.decodeByLocale(firstBytes));
             }
-            int n17 = 0;
-            while (n17 < n14 - 1) {
-                byte[] byArray7 = new byte[1024];
-                int n18 = 0;
-                while (byArray[n11] != 0) {
-                    byArray7[n18] = byArray[n11];
-                    ++n11;
-                    ++n18;
+            int entryIndex = 0;
+            while (entryIndex < entryCount - 1) {
+                byte[] entryBytes = new byte[1024];
+                int entryLen = 0;
+                while (packet[pos] != 0) {
+                    entryBytes[entryLen] = packet[pos];
+                    ++pos;
+                    ++entryLen;
                 }
-                ++n11;
-                arrayList4.add(ByteConverter.decodeByLocale(byArray7));
-                ++n17;
+                ++pos;
+                names.add(ByteConverter.decodeByLocale(entryBytes));
+                ++entryIndex;
             }
-            dataBlock.setNames(arrayList4);
-            arrayList2.add(dataBlock);
-            ++n12;
+            dataBlock.setNames(names);
+            groups.add(dataBlock);
+            ++groupIndex;
         }
-        scanProfile.setGroups(arrayList2);
+        scanProfile.setGroups(groups);
         return 1;
     }
 
-    public static int parseAddressListAlt(byte[] byArray, ArrayList<String> arrayList) {
-        ArrayList<byte[]> arrayList2 = new ArrayList<byte[]>();
-        int n2 = (byArray[4] & 0xFF) * 256 + (byArray[5] & 0xFF);
-        int n = 6;
-        int n3 = 0;
-        while (n3 < n2) {
-            byte by = byArray[n];
-            byte by2 = byArray[n + 1];
-            byte by3 = byArray[n + 2];
-            byte by4 = byArray[n + 3];
-            int n5 = n + 4;
-            byte by5 = byArray[n5];
-            byte by6 = byArray[n5 + 1];
-            byte by7 = byArray[n5 + 2];
-            byte by8 = byArray[n5 + 3];
-            n = n5 + 4;
-            byte[] byArray2 = new byte[150];
-            int n4 = 0;
-            while (byArray[n] != 0) {
-                byArray2[n4] = byArray[n];
-                ++n;
-                ++n4;
+    public static int parseAddressListAlt(byte[] packet, ArrayList<String> strings) {
+        ArrayList<byte[]> unusedBuffers = new ArrayList<byte[]>();
+        int count = (packet[4] & 0xFF) * 256 + (packet[5] & 0xFF);
+        int pos = 6;
+        int i = 0;
+        while (i < count) {
+            byte idByte0 = packet[pos];
+            byte idByte1 = packet[pos + 1];
+            byte idByte2 = packet[pos + 2];
+            byte idByte3 = packet[pos + 3];
+            int extraPos = pos + 4;
+            byte extraByte0 = packet[extraPos];
+            byte extraByte1 = packet[extraPos + 1];
+            byte extraByte2 = packet[extraPos + 2];
+            byte extraByte3 = packet[extraPos + 3];
+            pos = extraPos + 4;
+            byte[] textBytes = new byte[150];
+            int textLen = 0;
+            while (packet[pos] != 0) {
+                textBytes[textLen] = packet[pos];
+                ++pos;
+                ++textLen;
             }
-            ++n;
-            arrayList.add(ByteConverter.decodeByLocale(byArray2));
-            ++n3;
+            ++pos;
+            strings.add(ByteConverter.decodeByLocale(textBytes));
+            ++i;
         }
-        return n2;
+        return count;
     }
 
-    public static int parseTextPair(byte[] byArray, ModelOption modelOption) {
-        byte by = byArray[0];
-        byte by2 = byArray[1];
-        byte by3 = byArray[4];
+    public static int parseTextPair(byte[] packet, ModelOption modelOption) {
+        byte lenHigh = packet[0];
+        byte lenLow = packet[1];
+        byte idHighByte = packet[4];
         modelOption.setSize(5);
-        int n = (byArray[4] & 0xFF) * 0x1000000 + (byArray[5] & 0xFF) * 65536 + (byArray[6] & 0xFF) * 256 + (byArray[7] & 0xFF);
-        byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n, "TEXT") : DbdDatUtil.getText(n, "TEXT");
-        String string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
-        modelOption.setDescription(string2);
-        n = (byArray[8] & 0xFF) * 0x1000000 + (byArray[9] & 0xFF) * 65536 + (byArray[10] & 0xFF) * 256 + (byArray[11] & 0xFF);
-        byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n, "TEXT") : DbdDatUtil.getText(n, "TEXT");
-        string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
-        modelOption.setName(string2);
+        int textId = (packet[4] & 0xFF) * 0x1000000 + (packet[5] & 0xFF) * 65536 + (packet[6] & 0xFF) * 256 + (packet[7] & 0xFF);
+        byte[] textBytes = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(textId, "TEXT") : DbdDatUtil.getText(textId, "TEXT");
+        String text = textBytes == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(textBytes);
+        modelOption.setDescription(text);
+        textId = (packet[8] & 0xFF) * 0x1000000 + (packet[9] & 0xFF) * 65536 + (packet[10] & 0xFF) * 256 + (packet[11] & 0xFF);
+        textBytes = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(textId, "TEXT") : DbdDatUtil.getText(textId, "TEXT");
+        text = textBytes == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(textBytes);
+        modelOption.setName(text);
         return 1;
     }
 
-    public static int parseFunctionInfoAlt(byte[] byArray, ScanProfile scanProfile) {
-        ArrayList<Parameter> arrayList = new ArrayList<Parameter>();
-        ArrayList<DataBlock> arrayList2 = new ArrayList<DataBlock>();
-        ArrayList<ScanRange> arrayList3 = new ArrayList<ScanRange>();
-        int n = byArray[4] & 0xFF;
-        int n2 = byArray[5] & 0xFF;
-        int n3 = byArray[6] & 0xFF;
-        int n4 = (byArray[7] & 0xFF) * 0x1000000 + (byArray[8] & 0xFF) * 65536 + (byArray[9] & 0xFF) * 256 + (byArray[10] & 0xFF);
-        scanProfile.setMode(n4);
-        String string2;
-        if (n4 == -1) {
-            string2 = "";
+    public static int parseFunctionInfoAlt(byte[] packet, ScanProfile scanProfile) {
+        ArrayList<Parameter> params = new ArrayList<Parameter>();
+        ArrayList<DataBlock> groups = new ArrayList<DataBlock>();
+        ArrayList<ScanRange> ranges = new ArrayList<ScanRange>();
+        int rangeCount = packet[4] & 0xFF;
+        int paramCount = packet[5] & 0xFF;
+        int groupCount = packet[6] & 0xFF;
+        int titleId = (packet[7] & 0xFF) * 0x1000000 + (packet[8] & 0xFF) * 65536 + (packet[9] & 0xFF) * 256 + (packet[10] & 0xFF);
+        scanProfile.setMode(titleId);
+        String title;
+        if (titleId == -1) {
+            title = "";
         } else {
-            byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n4, "TEXT") : DbdDatUtil.getText(n4, "TEXT");
-            string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
+            byte[] titleText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(titleId, "TEXT") : DbdDatUtil.getText(titleId, "TEXT");
+            title = titleText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(titleText);
         }
-        scanProfile.setTitle(string2);
-        scanProfile.setChecksum(byArray[11] & 0xFF);
-        scanProfile.setTimeout(n);
-        int n5 = 0;
-        while (n5 < n) {
+        scanProfile.setTitle(title);
+        scanProfile.setChecksum(packet[11] & 0xFF);
+        scanProfile.setTimeout(rangeCount);
+        int rangeIndex = 0;
+        while (rangeIndex < rangeCount) {
             ScanRange scanRange = new ScanRange();
-            scanRange.setFlags(n5);
-            int n6 = (byArray[12 + 6 * n5] & 0xFF) * 0x1000000 + (byArray[13 + 6 * n5] & 0xFF) * 65536 + (byArray[14 + 6 * n5] & 0xFF) * 256 + (byArray[15 + 6 * n5] & 0xFF);
-            scanRange.setBegin(n6);
-            int n7 = byArray[16 + 6 * n5] & 0xFF;
-            scanRange.setEnd(n7);
-            n7 = byArray[17 + 6 * n5] & 0xFF;
-            scanRange.setStep(n7);
-            byte[] byArray3 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n6, "TEXT") : DbdDatUtil.getText(n6, "TEXT");
-            String string3 = byArray3 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray3);
-            scanRange.setName(string3);
-            arrayList3.add(scanRange);
-            ++n5;
+            scanRange.setFlags(rangeIndex);
+            int rangeNameId = (packet[12 + 6 * rangeIndex] & 0xFF) * 0x1000000 + (packet[13 + 6 * rangeIndex] & 0xFF) * 65536 + (packet[14 + 6 * rangeIndex] & 0xFF) * 256 + (packet[15 + 6 * rangeIndex] & 0xFF);
+            scanRange.setBegin(rangeNameId);
+            int rangeByte = packet[16 + 6 * rangeIndex] & 0xFF;
+            scanRange.setEnd(rangeByte);
+            rangeByte = packet[17 + 6 * rangeIndex] & 0xFF;
+            scanRange.setStep(rangeByte);
+            byte[] rangeText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(rangeNameId, "TEXT") : DbdDatUtil.getText(rangeNameId, "TEXT");
+            String rangeName = rangeText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(rangeText);
+            scanRange.setName(rangeName);
+            ranges.add(scanRange);
+            ++rangeIndex;
         }
-        scanProfile.setRanges(arrayList3);
-        int n8 = 12 + 6 * n;
-        scanProfile.setRetryCount(n2);
-        int n9 = 0;
-        while (n9 < n2) {
+        scanProfile.setRanges(ranges);
+        int paramBase = 12 + 6 * rangeCount;
+        scanProfile.setRetryCount(paramCount);
+        int paramIndex = 0;
+        while (paramIndex < paramCount) {
             Parameter parameter = new Parameter();
-            parameter.setLevel(n9);
-            int n10 = (byArray[n8 + 4 * n9] & 0xFF) * 0x1000000 + (byArray[n8 + 4 * n9 + 1] & 0xFF) * 65536 + (byArray[n8 + 4 * n9 + 2] & 0xFF) * 256 + (byArray[n8 + 4 * n9 + 3] & 0xFF);
-            parameter.setIndex(n10);
-            byte[] byArray4 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n10, "TEXT") : DbdDatUtil.getText(n10, "TEXT");
-            String string4 = byArray4 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray4);
-            parameter.setName(string4);
-            arrayList.add(parameter);
-            ++n9;
+            parameter.setLevel(paramIndex);
+            int paramNameId = (packet[paramBase + 4 * paramIndex] & 0xFF) * 0x1000000 + (packet[paramBase + 4 * paramIndex + 1] & 0xFF) * 65536 + (packet[paramBase + 4 * paramIndex + 2] & 0xFF) * 256 + (packet[paramBase + 4 * paramIndex + 3] & 0xFF);
+            parameter.setIndex(paramNameId);
+            byte[] paramText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(paramNameId, "TEXT") : DbdDatUtil.getText(paramNameId, "TEXT");
+            String paramName = paramText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(paramText);
+            parameter.setName(paramName);
+            params.add(parameter);
+            ++paramIndex;
         }
-        scanProfile.setParams(arrayList);
-        int n11 = n8 + 4 * n2;
-        scanProfile.setMaxSize(n3);
-        int n12 = 0;
-        while (n12 < n3) {
+        scanProfile.setParams(params);
+        int pos = paramBase + 4 * paramCount;
+        scanProfile.setMaxSize(groupCount);
+        int groupIndex = 0;
+        while (groupIndex < groupCount) {
             DataBlock dataBlock = new DataBlock();
-            ArrayList<String> arrayList4 = new ArrayList<String>();
-            dataBlock.setTimeout(n12);
-            int n13 = byArray[n11] & 0xFF;
-            dataBlock.setPriority(n13);
-            int n14 = byArray[++n11] & 0xFF;
-            dataBlock.setRetries(n14);
-            n11 = 1 + n11;
+            ArrayList<String> names = new ArrayList<String>();
+            dataBlock.setTimeout(groupIndex);
+            int firstEntryType = packet[pos] & 0xFF;
+            dataBlock.setPriority(firstEntryType);
+            int entryCount = packet[++pos] & 0xFF;
+            dataBlock.setRetries(entryCount);
+            pos = 1 + pos;
             // 1: first entry is a text id, 2: first entry is an inline string
-            if (n13 == 1) {
-                int n15 = (byArray[n11] & 0xFF) * 0x1000000 + (byArray[n11 + 1] & 0xFF) * 65536 + (byArray[n11 + 2] & 0xFF) * 256 + (byArray[n11 + 3] & 0xFF);
-                dataBlock.setDelay(n15);
-                byte[] byArray5 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n15, "TEXT") : DbdDatUtil.getText(n15, "TEXT");
-                arrayList4.add(byArray5 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray5));
-                n11 += 4;
-            } else if (n13 == 2) {
-                byte[] byArray6 = new byte[byArray.length + 2];
-                int n16 = 0;
-                while (byArray[n11] != 0) {
-                    byArray6[n16] = byArray[n11];
-                    ++n11;
-                    ++n16;
+            if (firstEntryType == 1) {
+                int firstTextId = (packet[pos] & 0xFF) * 0x1000000 + (packet[pos + 1] & 0xFF) * 65536 + (packet[pos + 2] & 0xFF) * 256 + (packet[pos + 3] & 0xFF);
+                dataBlock.setDelay(firstTextId);
+                byte[] firstText = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(firstTextId, "TEXT") : DbdDatUtil.getText(firstTextId, "TEXT");
+                names.add(firstText == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(firstText));
+                pos += 4;
+            } else if (firstEntryType == 2) {
+                byte[] firstBytes = new byte[packet.length + 2];
+                int firstLen = 0;
+                while (packet[pos] != 0) {
+                    firstBytes[firstLen] = packet[pos];
+                    ++pos;
+                    ++firstLen;
                 }
-                ++n11;
-                arrayList4.add(ByteConverter.decodeByLocale(byArray6));
+                ++pos;
+                names.add(ByteConverter.decodeByLocale(firstBytes));
             }
-            int n17 = 0;
-            while (n17 < n14 - 1) {
-                byte[] byArray7 = new byte[1024];
-                int n18 = 0;
-                while (byArray[n11] != 0) {
-                    byArray7[n18] = byArray[n11];
-                    ++n11;
-                    ++n18;
+            int entryIndex = 0;
+            while (entryIndex < entryCount - 1) {
+                byte[] entryBytes = new byte[1024];
+                int entryLen = 0;
+                while (packet[pos] != 0) {
+                    entryBytes[entryLen] = packet[pos];
+                    ++pos;
+                    ++entryLen;
                 }
-                ++n11;
-                arrayList4.add(ByteConverter.decodeByLocale(byArray7));
-                ++n17;
+                ++pos;
+                names.add(ByteConverter.decodeByLocale(entryBytes));
+                ++entryIndex;
             }
-            dataBlock.setNames(arrayList4);
-            arrayList2.add(dataBlock);
-            ++n12;
+            dataBlock.setNames(names);
+            groups.add(dataBlock);
+            ++groupIndex;
         }
-        scanProfile.setGroups(arrayList2);
+        scanProfile.setGroups(groups);
         return 1;
     }
 
-    public static int parseTwoStringsOffset(byte[] byArray, ModelOption modelOption) {
-        int n = 0;
-        int n2 = (byArray[0] & 0xFF) * 256 + (byArray[1] & 0xFF);
-        modelOption.setSize(byArray[4]);
-        byte[] byArray2 = new byte[n2];
-        byte[] byArray3 = new byte[n2];
-        int n4 = 0;
-        int n5 = 6;
-        while (byArray[n5] != 0) {
-            byArray2[n4] = byArray[n5];
-            ++n5;
-            ++n4;
+    public static int parseTwoStringsOffset(byte[] packet, ModelOption modelOption) {
+        int descLen = 0;
+        int packetLen = (packet[0] & 0xFF) * 256 + (packet[1] & 0xFF);
+        modelOption.setSize(packet[4]);
+        byte[] nameBytes = new byte[packetLen];
+        byte[] descBytes = new byte[packetLen];
+        int nameLen = 0;
+        int pos = 6;
+        while (packet[pos] != 0) {
+            nameBytes[nameLen] = packet[pos];
+            ++pos;
+            ++nameLen;
         }
-        ++n5;
-        modelOption.setName(ByteConverter.decodeByLocale(byArray2));
-        while (byArray[n5] != 0) {
-            byArray3[n] = byArray[n5];
-            ++n5;
-            ++n;
+        ++pos;
+        modelOption.setName(ByteConverter.decodeByLocale(nameBytes));
+        while (packet[pos] != 0) {
+            descBytes[descLen] = packet[pos];
+            ++pos;
+            ++descLen;
         }
-        modelOption.setDescription(ByteConverter.decodeByLocale(byArray3));
+        modelOption.setDescription(ByteConverter.decodeByLocale(descBytes));
         return 1;
     }
 
-    public static int parseTextPairShort(byte[] byArray, ModelOption modelOption) {
-        byte by = byArray[0];
-        byte by2 = byArray[1];
-        modelOption.setSize(byArray[4]);
-        int n = (byArray[6] & 0xFF) * 0x1000000 + (byArray[7] & 0xFF) * 65536 + (byArray[8] & 0xFF) * 256 + (byArray[9] & 0xFF);
-        byte[] byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n, "TEXT") : DbdDatUtil.getText(n, "TEXT");
-        String string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
-        modelOption.setDescription(string2);
-        n = (byArray[10] & 0xFF) * 0x1000000 + (byArray[11] & 0xFF) * 65536 + (byArray[12] & 0xFF) * 256 + (byArray[13] & 0xFF);
-        byArray2 = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(n, "TEXT") : DbdDatUtil.getText(n, "TEXT");
-        string2 = byArray2 == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(byArray2);
-        modelOption.setName(string2);
+    public static int parseTextPairShort(byte[] packet, ModelOption modelOption) {
+        byte lenHigh = packet[0];
+        byte lenLow = packet[1];
+        modelOption.setSize(packet[4]);
+        int textId = (packet[6] & 0xFF) * 0x1000000 + (packet[7] & 0xFF) * 65536 + (packet[8] & 0xFF) * 256 + (packet[9] & 0xFF);
+        byte[] textBytes = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(textId, "TEXT") : DbdDatUtil.getText(textId, "TEXT");
+        String text = textBytes == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(textBytes);
+        modelOption.setDescription(text);
+        textId = (packet[10] & 0xFF) * 0x1000000 + (packet[11] & 0xFF) * 65536 + (packet[12] & 0xFF) * 256 + (packet[13] & 0xFF);
+        textBytes = !AppConfig.vehicleVisible ? ActivityState.searchIdJni.getTextFromLibByGAGReturnByte(textId, "TEXT") : DbdDatUtil.getText(textId, "TEXT");
+        text = textBytes == null ? AppConfig.noFindText : ByteConverter.decodeByLocale(textBytes);
+        modelOption.setName(text);
         return 1;
     }
 
-    public static String parseString(byte[] byArray) {
-        int n = 0;
-        byte[] byArray2 = new byte[(byArray[0] & 0xFF) * 256 + (byArray[1] & 0xFF)];
-        byte by = byArray[6];
-        int n4 = 7;
-        while (byArray[n4] != 0) {
-            byArray2[n] = byArray[n4];
-            ++n4;
-            ++n;
+    public static String parseString(byte[] packet) {
+        int textLen = 0;
+        byte[] textBytes = new byte[(packet[0] & 0xFF) * 256 + (packet[1] & 0xFF)];
+        byte byte6 = packet[6];
+        int pos = 7;
+        while (packet[pos] != 0) {
+            textBytes[textLen] = packet[pos];
+            ++pos;
+            ++textLen;
         }
-        return ByteConverter.decodeByLocale(byArray2);
+        return ByteConverter.decodeByLocale(textBytes);
     }
 }
