@@ -14,23 +14,23 @@ public class ByteConverter {
     private static boolean DEBUG_PRINT = false;
 
     // Decodes the bytes up to the first zero byte with the charset chosen for the configured country
-    public static String decodeByLocale(byte[] bArr) {
-        String str = "";
+    public static String decodeByLocale(byte[] bytes) {
+        String decoded = "";
         // A null buffer returns a fixed message instead of throwing, so callers cannot tell it
         // from decoded text with the same content.
-        if (bArr == null) {
+        if (bytes == null) {
             return "not find id";
         }
         int i = 0;
-        int i2 = 0;
+        int length = 0;
         // The length stops at the first zero byte, so anything after it is dropped, and a buffer
         // with no zero is used whole. For example {0x41, 0x42, 0, 0x43} copies 2 bytes.
-        for (int i3 = 0; i3 < bArr.length && bArr[i3] != 0; i3++) {
-            i2++;
+        for (int j = 0; j < bytes.length && bytes[j] != 0; j++) {
+            length++;
         }
-        byte[] bArr2 = new byte[i2];
-        for (; i < i2; i++) {
-            bArr2[i] = bArr[i];
+        byte[] text = new byte[length];
+        for (; i < length; i++) {
+            text[i] = bytes[i];
         }
         try {
             // An unset or empty country is replaced by the device default and written back to the
@@ -42,82 +42,82 @@ public class ByteConverter {
             // Indexes 16 and 17, and any index not listed, fall through to GBK.
             switch (LocaleUtil.countryToIndex(AppConfig.localeScript)) {
                 case 1:
-                    str = new String(bArr2, "GB2312");
+                    decoded = new String(text, "GB2312");
                     break;
                 case 2:
-                    str = new String(bArr2, "EUC-JP");
+                    decoded = new String(text, "EUC-JP");
                     break;
                 case 3:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 4:
-                    str = new String(bArr2, "BIG5");
+                    decoded = new String(text, "BIG5");
                     break;
                 case 5:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 6:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 7:
-                    str = new String(bArr2, "ISO-8859-5");
+                    decoded = new String(text, "ISO-8859-5");
                     break;
 
                 case 8:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 9:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 10:
-                    str = new String(bArr2, "ISO-8859-2");
+                    decoded = new String(text, "ISO-8859-2");
                     break;
                 case 11:
-                    str = new String(bArr2, "ISO-8859-9");
+                    decoded = new String(text, "ISO-8859-9");
                     break;
                 case 12:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 13:
-                    str = new String(bArr2, "ISO-8859-7");
+                    decoded = new String(text, "ISO-8859-7");
                     break;
                 case 14:
-                    str = new String(bArr2, "ISO-8859-2");
+                    decoded = new String(text, "ISO-8859-2");
                     break;
                 case 15:
-                    str = new String(bArr2, "ISO-8859-6");
+                    decoded = new String(text, "ISO-8859-6");
                     break;
 
                 case 18:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 19:
-                    str = new String(bArr2, "windows-1256");
+                    decoded = new String(text, "windows-1256");
                     break;
                 case 20:
-                    str = new String(bArr2, "EUC-KR");
+                    decoded = new String(text, "EUC-KR");
                     break;
                 case 21:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 22:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 case 23:
-                    str = new String(bArr2, "ISO-8859-2");
+                    decoded = new String(text, "ISO-8859-2");
                     break;
                 case 24:
-                    str = new String(bArr2, "ISO-8859-1");
+                    decoded = new String(text, "ISO-8859-1");
                     break;
                 default:
-                    str = new String(bArr2, "GBK");
+                    decoded = new String(text, "GBK");
                     break;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             System.out.println("编码方式写错了！");
         }
-        return str;
+        return decoded;
     }
 
     /**
@@ -125,15 +125,15 @@ public class ByteConverter {
      * gives "0AFF". Masking with 255 stops negative bytes from widening to eight digits. Empty
      * input gives "".
      */
-    public static String toHex(byte[] bArr) {
-        String str = "";
-        for (int i = 0; i < bArr.length; i++) {
-            String hexString = Integer.toHexString(bArr[i] & 255);
+    public static String toHex(byte[] bytes) {
+        String hex = "";
+        for (int i = 0; i < bytes.length; i++) {
+            String hexString = Integer.toHexString(bytes[i] & 255);
             if (hexString.length() == 1) {
                 hexString = "0" + hexString;
             }
-            str = str + hexString.toUpperCase();
+            hex = hex + hexString.toUpperCase();
         }
-        return str;
+        return hex;
     }
 }
