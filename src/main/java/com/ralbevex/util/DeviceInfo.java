@@ -69,7 +69,7 @@ public class DeviceInfo {
     public static String getDeviceIdPrimary(Context context) {
         // The telephony getters need the phone-state permission; getDeviceIdPrimary,
         // getDeviceIdSecondary and getDeviceIdBackup return the same value.
-        return ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
     public static String getBrandAndModel() {
@@ -77,7 +77,7 @@ public class DeviceInfo {
     }
 
     public static String getDeviceIdSecondary(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
     public static String getBuildDetails() {
@@ -87,7 +87,7 @@ public class DeviceInfo {
     }
 
     public static String getSubscriberId2(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getSubscriberId();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
     }
 
     public static String getLanguage2() {
@@ -95,7 +95,7 @@ public class DeviceInfo {
     }
 
     public static String getDeviceIdBackup(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
     public static double getScreenDiagonal(Context context) {
@@ -124,7 +124,7 @@ public class DeviceInfo {
     }
 
     public static String getPhoneNumber(Context context) {
-        return ((TelephonyManager) context.getSystemService("phone")).getLine1Number();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
     }
 
     public static String getAndroidId(Context context) {

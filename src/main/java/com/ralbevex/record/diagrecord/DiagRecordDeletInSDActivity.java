@@ -322,7 +322,7 @@ public class DiagRecordDeletInSDActivity extends BaseActivity {
 
         ArrayList<RecordItem> recordItems = new ArrayList<RecordItem>();
 
-        StorageManager mStorageManager =(StorageManager) context.getSystemService("storage");
+        StorageManager mStorageManager =(StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if(AppConfig.autodiagBackupDir==null){
             return null;
         }
