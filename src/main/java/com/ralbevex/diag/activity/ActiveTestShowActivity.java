@@ -10,7 +10,6 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -627,9 +626,6 @@ public class ActiveTestShowActivity extends BaseDiagActivity
 
 	private void showPopupWindow()
 	{
-		// 加载主布局
-		final View packet = LayoutInflater.from(this).inflate(R.layout.diag_activetest_show, null);
-
 		// 显示popupwindow
 		popupWindow.showAtLocation(buttonLayout, Gravity.BOTTOM, 0, 0);
 	}

@@ -38,7 +38,6 @@ public class UsbPacketCodec {
             if ((frameLength & 0xFF) == ((~value) & 0xFF)) {
                 checksum ^= value;
                 dataLength = ((frameLength - 2) - 2) - 1;
-                int copyLength = buffer.length < dataLength ? buffer.length : dataLength;
                 if (dataLength >= 0 && pos + dataLength < rawBuffer.length) {
                     if (buffer.length < dataLength) {
                         for (int n = 0; n < buffer.length; n++) {
@@ -146,7 +145,6 @@ public class UsbPacketCodec {
                 if ((frameLength & 255) == (~value & 255)) {
                     checksum ^= value;
                     dataLength = frameLength - 2 - 2 - 1;
-                    int copyLength = recvData.length < dataLength ? recvData.length : dataLength;
                     if (dataLength >= 0 && pos + dataLength < rawBuffer.length) {
                         if (recvData.length < dataLength) {
                             for (int n = 0; n < recvData.length; ++n) {
