@@ -27,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Printing: the Wi-Fi printer screens connect the printer, then the printer header is saved and printed. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,8 @@ public class PrinterSettingsActivityTest {
 		AppConfig.autodiagBackupDir = Files.createTempDirectory("sd").toString();
 		AppConfig.pidFuelStatusCode = "110001"; // a product with the Wi-Fi printer
 
-		Activity screen = Robolectric.setupActivity(WiFiPrinterMainActivity.class);
+		ActivityController<WiFiPrinterMainActivity> menu = Robolectric.buildActivity(WiFiPrinterMainActivity.class).setup();
+		Activity screen = menu.get();
 		clickRow(screen, 1); // connect a new printer
 		screen = Host.next(screen); // WiFiPrintActivity
 		screen = Host.next(screen); // WiFiPrintSettingActivity, the printers found
@@ -70,6 +73,11 @@ public class PrinterSettingsActivityTest {
 		String printed = new String(Files.readAllBytes(PrintOutput.file().toPath()),
 				StandardCharsets.UTF_8);
 		assertEquals("\r\nGarage Ann, 12 Main St\r\n", printed);
+
+		// leaving the menu screen ends its state polling
+		menu.destroy();
+		Host.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				stack -> Arrays.toString(stack).contains(WiFiPrinterMainActivity.class.getName() + "$")));
 	}
 
 	private static void clickRow(Activity list, int position) {

@@ -3,6 +3,7 @@ package com.prilelor.util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -16,9 +17,9 @@ public final class MapDeserializer
      */
     public static Map deserialize(String serializedString) throws IOException, ClassNotFoundException
     {
-        // read a byte array from string
+        // read a byte array from string: ISO-8859-1 gives back each char as the byte it holds
     	ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(
-          serializedString.getBytes()) );
+          serializedString.getBytes(StandardCharsets.ISO_8859_1)) );
 
         // return the new object
         Map obj = (Map)in.readObject();

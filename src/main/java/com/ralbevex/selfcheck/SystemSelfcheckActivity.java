@@ -186,8 +186,10 @@ public class SystemSelfcheckActivity extends BaseActivity {
     /**
      * Shows an OK-only dialog under the feedback title that outside touches don't close.
      * alertDialog holds only the most recent dialog, and that is the one the OK button dismisses.
+     * Once the user has left the screen, the result is not shown.
      */
     private void showDialog(String str) {
+    	if (isFinishing()) return;
     	AlertDialog.Builder builder = new AlertDialog.Builder(SystemSelfcheckActivity.this);
 		builder.setTitle(getString(R.string.feedback_title));
 		builder.setMessage(str);
@@ -325,7 +327,7 @@ public class SystemSelfcheckActivity extends BaseActivity {
      * mailService send has no callback here.
      */
     private void sendEmail(){
-		progressDialog.show();
+		if (!isFinishing()) progressDialog.show();
 
 		new Thread(new Runnable(){
 			@Override
@@ -378,7 +380,7 @@ public class SystemSelfcheckActivity extends BaseActivity {
 	 * network, MSG_SHOW_AFTER_SENDMAIL follows, which leads to sendEmail.
 	 */
 	private void collectAndUpload(){
-		progressDialog.show();
+		if (!isFinishing()) progressDialog.show();
 
 		new Thread(new Runnable(){
             @Override

@@ -76,8 +76,8 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 	private ArrayList<String> downloadPaths = new ArrayList<String>();
 
 	/**
-	 * Written on the UI thread and polled by UpdateThread every 100 ms. It is set before the
-	 * confirmation dialog opens, so choosing Cancel there does not resume the download.
+	 * Written on the UI thread and polled by UpdateThread every 100 ms. It is set when the exit
+	 * confirmation is answered with OK, so choosing Cancel there keeps the download running.
 	 */
 	private boolean cancelRequested = false;
 
@@ -215,7 +215,6 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 		// cancel button click listener
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				cancelRequested = true;
 				showExitConfirm();
 			}
 		});
@@ -532,8 +531,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 	}
 
 	/**
-	 * Back asks for confirmation. Unlike the cancel button, it leaves cancelRequested unchanged.
-	 * The menu key is swallowed.
+	 * Back asks for confirmation, as the cancel button does. The menu key is swallowed.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -554,6 +552,7 @@ public class VehicleUpdateShowActivity extends BaseActivity {
 				.setMessage(getString(R.string.exitdownload_Text))
 				.setPositiveButton(getString(R.string.bt_ok_Text), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						cancelRequested = true;
 						dialog.dismiss();
 						if (progressDialog != null) {
 							if (progressDialog.isShowing()) {

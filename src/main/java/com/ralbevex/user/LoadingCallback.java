@@ -2,6 +2,7 @@ package com.ralbevex.user;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -26,10 +27,13 @@ public class LoadingCallback<T> extends BaseCallback<T>{
 	public void onError(ServerError error){
 		loadingDialog.cancel();
 		int errorInt = Integer.valueOf(error.getCode());
-		String msg = ServerError.getMessage(context, errorInt);
+		final String msg = ServerError.getMessage(context, errorInt);
+		// Callbacks may run on a request's thread, so the toast is shown on the UI thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
 		Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
+		}});
 	}
 
 	@Override
@@ -41,13 +45,12 @@ public class LoadingCallback<T> extends BaseCallback<T>{
 	public void onStatus(T data,int errorCode){
 		loadingDialog.cancel();
 		if(errorCode!=0){
-			String msg = ServerError.getMessage(context, errorCode);
-			// Lets a Toast show from a thread without a Looper. loop() then blocks this thread.
-			Looper.prepare();
+			final String msg = ServerError.getMessage(context, errorCode);
+			new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
 			Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
-			Looper.loop();
+			}});
 		}
 	}
 	

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -383,17 +382,16 @@ public class RegisterActivity extends BaseActivity{
 						public void onSuccess(User response) {
 							super.onSuccess(response);
 							
-							// prepare() gives this callback's thread a message loop so the dialog
-							// can be built on it, and loop() blocks here until that loop quits.
-							// prepare() throws if the thread already has a Looper.
-							Looper.prepare();
+							// The callback runs on the request's thread, so the dialog is shown on
+							// the UI thread.
+							runOnUiThread(new Runnable() { public void run() {
 							
 							String strMsg=String.format(getString(R.string.registration_success_message),getString(R.string.app_name));
 							String strTitle=getString(R.string.user_signupok);
 							
 							showResultDialog(strTitle,strMsg);
 
-							Looper.loop();							
+							}});							
 						}
 
 						@Override
@@ -405,24 +403,24 @@ public class RegisterActivity extends BaseActivity{
 							// gone by then.
 							if(status==0)
 							{
-								Looper.prepare();							
+								runOnUiThread(new Runnable() { public void run() {							
 								String strMsg=String.format(getString(R.string.registration_success_message),getString(R.string.app_name));
 								String strTitle=getString(R.string.user_signupok);
 								
 								showResultDialog(strTitle,strMsg);
 
-								Looper.loop();							
+								}});							
 							}
 							
 							else if( status == 3033 )
 							{
-								Looper.prepare();							
+								runOnUiThread(new Runnable() { public void run() {							
 								
 								Toast toast = Toast.makeText(RegisterActivity.this, getString(R.string.faultcode_3033), Toast.LENGTH_LONG);
 					            toast.setGravity(Gravity.CENTER, 0, 0);
 					            toast.show();			
 								
-					            Looper.loop();
+					            }});
 							}
 						}         				                   
 

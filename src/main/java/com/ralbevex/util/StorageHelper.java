@@ -119,7 +119,8 @@ public class StorageHelper {
     /**
      * Copies the bundled binaries when the installed version.ini is missing or has size 0. It also
      * copies when the bundled version is newer, or equal with a different build date. Returns 0
-     * only when the installed version is not shaped "Vxx.", otherwise 1.
+     * only when the installed version.ini can't be read, has no SWVersion or is not shaped "Vxx.",
+     * otherwise 1.
      */
     public static int updateBinaries(Context context) {
         String binDir = AppConfig.autodiagBackupDir + AppConfig.downloadBinDir;
@@ -138,8 +139,12 @@ public class StorageHelper {
             Log.e("checkAndCopyDownloadBinFassets", "error : ", e);
             return 0;
         }
-        // SWVersion has the form "Vxx.yy", read as xxyy
-        byte[] bytes = iniConfig.getValue("Version", "SWVersion").getBytes();
+        // SWVersion has the form "Vxx.yy", read as xxyy; a file without it has no valid version
+        String swVersion = iniConfig.getValue("Version", "SWVersion");
+        if (swVersion == null) {
+            return 0;
+        }
+        byte[] bytes = swVersion.getBytes();
         // 86 is 'V' and 46 is '.'; any other shape skips the copy.
         if ((bytes[0] & 0xff) != 86 || (bytes[3] & 0xff) != 46) {
             return 0;
@@ -241,8 +246,8 @@ public class StorageHelper {
     /**
      * An asset path with an empty listing is treated as a file and copied. Otherwise a directory
      * is made and each child is copied in turn. Child destinations are built by plain
-     * concatenation, so destPath needs a trailing separator. Exceptions are swallowed, which can
-     * leave a partial copy.
+     * concatenation, so destPath needs a trailing separator; each child's path gets one too, which
+     * File drops for a file. Exceptions are swallowed, which can leave a partial copy.
      */
     public static void copyAssetsRecursive(Context context, String assetPath, String destPath) {
         try {
@@ -265,7 +270,7 @@ public class StorageHelper {
             }
             new File(destPath).mkdirs();
             for (String str : assets) {
-                copyAssetsRecursive(context, assetPath + "/" + str, destPath + str);
+                copyAssetsRecursive(context, assetPath + "/" + str, destPath + str + "/");
             }
         } catch (Exception e) {
             e.printStackTrace();

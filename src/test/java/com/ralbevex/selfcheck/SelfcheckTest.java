@@ -1,13 +1,16 @@
 package com.ralbevex.selfcheck;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.jalbenor.buddy2.Host;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -60,7 +64,13 @@ public class SelfcheckTest {
 
 			SystemSelfcheckActivity check = (SystemSelfcheckActivity) open(0);
 			check.findViewById(R.id.bt_feedback).performClick();
+			// the user leaves while it is sent: the send goes on, with no dialog on the gone screen
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			check.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			Host.waitFor(() -> !Host.server.received("other/addsug").isEmpty());
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(spinner, ShadowDialog.getLatestDialog());
 			String report = Host.server.received("other/addsug").get(0).getString("description");
 			assertTrue(report, report.contains(check.getString(R.string.app_name) + ",com.jalbenor.buddy2,1.0;"));
 			assertTrue(report, report.contains(root.getPath() + ",300;"));

@@ -88,6 +88,17 @@ public class ToolboxTest {
 	}
 
 	@Test
+	public void failedDownloadClosesTheProgressWithTheNetworkDialog() throws Exception {
+		AppConfig.freeSpaceMb = 2048;
+		assertTrue(new File(Host.objects, "sjf-hk/wo100/apk/wo100.apk").delete()); // the package is gone from the store
+		Activity check = Robolectric.setupActivity(WO100ApkCheckActivity.class);
+		Host.ok(awaitDialog()); // not installed: install it
+		Host.next(check);
+		Host.ok(awaitDialog()); // the offered version: update
+		assertEquals(app.getString(R.string.user_notconnectnet), shadowOf(awaitDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void installedAppIsOpenedOnItsWifiNetwork() throws Exception {
 		Host.install(app, AppConfig.wo100PackageName, 2);
 		Host.wifiInRange(app, "IDSO_WO100");

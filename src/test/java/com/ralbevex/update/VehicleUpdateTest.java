@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,6 +62,8 @@ public class VehicleUpdateTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private DawApp app;
 	private File kia;
+	// where a finished run uploads its log
+	private File logs;
 
 	@Before
 	public void setUp() throws Exception {
@@ -85,6 +88,7 @@ public class VehicleUpdateTest {
 				+ "\"BootBinJsonUrl\":\"c\",\"VehiclesListJsonUrl\":\"buddy2/vehicles.json\","
 				+ "\"VehiclesVersionJsonUrlHead\":\"buddy2/versions/\",\"VehiclesLibsJsonUrl\":\"f\"}");
 		kia = new File(AppConfig.autodiagBackupDir + AppConfig.vehicleDataDir, "kia");
+		logs = new File(Host.objects, AppConfig.docCacheDir + "/" + AppConfig.buddyLogDir + "all/BD1234567890");
 	}
 
 	@After
@@ -95,30 +99,38 @@ public class VehicleUpdateTest {
 
 	@Test
 	public void newerVersionInTheStoreIsDownloadedIntoTheVehicleFolder() throws Exception {
-		user();
-		version("V10.10");
-		put("buddy2/vehicles.json", "{\"Rgeion\":[\"asia\"],\"asia\":[\"kia\"]}");
-		newerInStore();
-
-		VehicleUpdateSelectActivity select = Robolectric.buildActivity(VehicleUpdateSelectActivity.class).setup().get();
-		final ListView list = select.findViewById(R.id.lv);
-		Host.waitFor(() -> list.getAdapter() != null);
-		assertEquals(1, list.getAdapter().getCount());
-		select.findViewById(R.id.bt_selectall).performClick();
-		select.findViewById(R.id.bt_ok).performClick();
-		Intent next = shadowOf(select).getNextStartedActivity();
-
-		VehicleUpdateShowActivity show = Robolectric.buildActivity(VehicleUpdateShowActivity.class, next).setup().get();
+		Intent next = downloadIntent();
+		VehicleUpdateShowActivity show;
+		// the worker's first web API call waits for this block
+		synchronized (Host.server) {
+			show = Robolectric.buildActivity(VehicleUpdateShowActivity.class, next).create().get();
+			// the cancel button, answered with Cancel, keeps the download running
+			show.findViewById(R.id.bt_canceldownload).performClick();
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		final ListView rows = show.findViewById(R.id.lv);
 		final String finished = show.getString(R.string.vehicle_status_finish);
 		// the run ends with its log uploaded
-		final File logs = new File(Host.objects, AppConfig.docCacheDir + "/" + AppConfig.buddyLogDir + "all/BD1234567890");
 		Host.waitFor(() -> new File(logs, VehicleUpdateRecorder.updatedJsonName).exists());
 		assertTrue(logs.list((dir, name) -> name.startsWith("VehicleDL") && name.endsWith("_OK")).length == 1);
 		assertEquals(finished, ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.download_status)).getText());
 		File ini = new File(kia, "V10.20/KIA_EN.ini");
 		assertEquals("KIA_EN.ini", new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8));
 		assertTrue(new File(kia, "V10.10/KIA_EN.ini").exists());
+	}
+
+	@Test
+	public void backAnsweredWithOkStopsTheDownload() throws Exception {
+		Intent next = downloadIntent();
+		synchronized (Host.server) {
+			VehicleUpdateShowActivity show = Robolectric.buildActivity(VehicleUpdateShowActivity.class, next).create().get();
+			show.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ok();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(2000);
+		assertFalse(new File(logs, VehicleUpdateRecorder.updatedJsonName).exists());
 	}
 
 	@Test
@@ -223,6 +235,22 @@ public class VehicleUpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("Matiz", ((TextView) ((ViewGroup) rows.getAdapter().getView(0, null, rows)).getChildAt(0)).getText().toString());
+	}
+
+	// kia V10.10 in storage, V10.20 in the store: selects all and opens the download screen
+	private Intent downloadIntent() throws Exception {
+		user();
+		version("V10.10");
+		put("buddy2/vehicles.json", "{\"Rgeion\":[\"asia\"],\"asia\":[\"kia\"]}");
+		newerInStore();
+
+		VehicleUpdateSelectActivity select = Robolectric.buildActivity(VehicleUpdateSelectActivity.class).setup().get();
+		final ListView list = select.findViewById(R.id.lv);
+		Host.waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		select.findViewById(R.id.bt_selectall).performClick();
+		select.findViewById(R.id.bt_ok).performClick();
+		return shadowOf(select).getNextStartedActivity();
 	}
 
 	// the SN record behind the licence gate, with kia (asia) in its mask

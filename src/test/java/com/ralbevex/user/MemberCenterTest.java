@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Member centre against the stand-in web API: register, log in, logout, product registration. */
@@ -59,14 +60,7 @@ public class MemberCenterTest {
 
 	@Test
 	public void registerThenLogInShowsTheUsersDetails() throws Exception {
-		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		type(register, R.id.username, "Ann");
-		type(register, R.id.password, "secret1");
-		type(register, R.id.password1, "secret1");
-		type(register, R.id.usercountry, "DE");
-		type(register, R.id.useraddress, "Main St 1");
-		type(register, R.id.userpostcode, "10115");
-		type(register, R.id.phonenumber, "555");
+		RegisterActivity register = registerForm();
 		register.findViewById(R.id.btnregister).performClick();
 		assertEquals(register.getString(R.string.user_emailempty), ShadowToast.getTextOfLatestToast());
 		type(register, R.id.useremail, "Ann@Mail.example");
@@ -75,6 +69,9 @@ public class MemberCenterTest {
 		final String ok = register.getString(R.string.user_signupok);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ok.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		// the answer is shown from the UI thread: the request's thread ends
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				stack -> Arrays.toString(stack).contains(RegisterActivity.class.getName() + "$")));
 		Host.ok(ShadowAlertDialog.getLatestAlertDialog());
 		waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
 		Activity login = Host.next(register);
@@ -89,6 +86,17 @@ public class MemberCenterTest {
 		centre.findViewById(R.id.user_preferences).performClick();
 		String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(details, details.contains(":Ann\n") && details.contains(":ann@mail.example\n") && details.contains(":555\n"));
+	}
+
+	@Test
+	public void registeringWithNoAnswerShowsTheNetworkError() throws Exception {
+		AppInitializer.primaryServerUrl = "http://127.0.0.1:1/webapi/"; // nothing listens there
+		RegisterActivity register = registerForm();
+		type(register, R.id.useremail, "eve@mail.example");
+		register.findViewById(R.id.btnregister).performClick();
+		Host.ok(ShadowAlertDialog.getLatestAlertDialog());
+		final String network = register.getString(R.string.svc_error_network);
+		waitFor(() -> network.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -153,6 +161,19 @@ public class MemberCenterTest {
 			}
 		});
 		waitFor(() -> done[0]);
+	}
+
+	// the register screen with every field but the email filled
+	private static RegisterActivity registerForm() {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.username, "Ann");
+		type(register, R.id.password, "secret1");
+		type(register, R.id.password1, "secret1");
+		type(register, R.id.usercountry, "DE");
+		type(register, R.id.useraddress, "Main St 1");
+		type(register, R.id.userpostcode, "10115");
+		type(register, R.id.phonenumber, "555");
+		return register;
 	}
 
 	private static void type(Activity activity, int id, String text) {

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Choosing the storage root at start (the host's primary volume). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,14 @@ public class StorageHelperTest {
 		assertEquals(sd, AppConfig.autodiagBackupDir);
 		assertEquals(1, StorageHelper.updateBinaries(activity));
 		assertTrue(new File(sd + AppConfig.downloadBinDir + "version.ini").isFile());
+	}
+
+	@Test
+	public void anInstalledVersionFileWithoutItsVersionCountsAsNoValidVersion() throws Exception {
+		AppConfig.autodiagBackupDir = sd;
+		File ini = new File(sd + AppConfig.downloadBinDir + "version.ini");
+		ini.getParentFile().mkdirs();
+		Files.write(ini.toPath(), "[Version]\nBuildDate=2024-01-01\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, StorageHelper.updateBinaries(activity));
 	}
 }

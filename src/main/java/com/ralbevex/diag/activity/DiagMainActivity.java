@@ -52,13 +52,15 @@ public class DiagMainActivity extends BaseDiagActivity {
     private int exitType = 0;
     private ProgressDialog progressDialog = null;
     private String diagDate;
-    private String vehicleBrand = null;
-    private String vehicleModel = null;
-    private String vehicleSeries = null;
-    private String vehicleVersion = null;
-    private String diagWorkDir = null;
+    // Static, because RestartDiagFunc arrives in a new instance and runs the vehicle that the
+    // last StartDiagFunc chose.
+    private static String vehicleBrand = null;
+    private static String vehicleModel = null;
+    private static String vehicleSeries = null;
+    private static String vehicleVersion = null;
+    private static String diagWorkDir = null;
     private VehicleInfo vehicleItem = null;
-    private int vehicleCode = 0;
+    private static int vehicleCode = 0;
     /**
      * Created with the activity, so messages are handled on the main thread. The progress dialog
      * is dismissed first so the follow-up dialog is not hidden behind it. MSG_FINISH_OK and
@@ -128,8 +130,8 @@ public class DiagMainActivity extends BaseDiagActivity {
                 exitDiag(1);
 
             } else if (action.equals("RestartDiagFunc")) {
-                // Does not read "SelectedVerItem". DiagnoseThread uses the vehicle fields exactly
-                // as this instance holds them.
+                // Does not read "SelectedVerItem". DiagnoseThread uses the vehicle fields as the
+                // last StartDiagFunc set them.
                 new ShowWaitingMessageThread().start();
                 ActivityState.worker = new DiagnoseThread();
                 ActivityState.worker.start();

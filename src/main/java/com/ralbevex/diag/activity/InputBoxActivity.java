@@ -179,8 +179,8 @@ public class InputBoxActivity extends BaseDiagActivity {
 					}
 					else if (inputType == 8) {
 						byte[] byData = strInputString.getBytes();
-						// Length counts characters.
-						int len = strInputString.length();
+						// Length counts encoded bytes, as for type 15.
+						int len = byData.length;
 						ActivityState.buffer[0] = (byte) ((len >> 8) & 0xFF);
 						ActivityState.buffer[1] = (byte) (len & 0xFF);
 						for (int i = 0; i < len; i++) {
@@ -199,7 +199,7 @@ public class InputBoxActivity extends BaseDiagActivity {
 					}
 					else if (inputType == 16) {
 						byte[] byData = strInputString.getBytes();
-						int len = strInputString.length();
+						int len = byData.length;
 						ActivityState.buffer[0] = (byte) ((len >> 8) & 0xFF);
 						ActivityState.buffer[1] = (byte) (len & 0xFF);
 						for (int i = 0; i < len; i++) {

@@ -341,7 +341,10 @@ public class WO100ApkUpdateActivity extends BaseActivity{
             	if(!src.exists()){
 	            	downloadAndCopy(false,AppConfig.wo100ZipUrl,AppConfig.autodiagBackupDir,AppConfig.wo100ZipName);
             	}
-            	downloadObject(true,AppConfig.wo100ApkUrl,AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir,AppConfig.wo100ApkName);
+            	// a failed download closes the progress bar with the network dialog
+            	if(downloadObject(true,AppConfig.wo100ApkUrl,AppConfig.autodiagBackupDir+AppConfig.wo100ApkDir,AppConfig.wo100ApkName) < 0){
+            		handler.sendEmptyMessage(101);
+            	}
             }
         } 
         ).start();   	

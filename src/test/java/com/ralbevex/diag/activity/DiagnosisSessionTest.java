@@ -1,5 +1,6 @@
 package com.ralbevex.diag.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.prilelor.AppInitializer;
 import com.ralbevex.bluetooth.ble.BluetoothBLEChatService;
 import com.ralbevex.config.AppConfig;
 import com.ralbevex.diag.DawApp;
+import com.ralbevex.diag.entity.ModelInfo;
 import com.ralbevex.diag.vehicles.ShowVehiclesVersionListActivity;
 import com.ralbevex.diag.vehicles.VehicleInfo;
 import com.ralbevex.settings2.SettingsStore;
@@ -46,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** A diagnosis session of the demo vehicle: the stand-in engine in its folder, the stand-in VCI over BLE. */
@@ -201,6 +204,23 @@ public class DiagnosisSessionTest {
 		((EditText) box.findViewById(R.id.inputbox_edittext)).setText("99999999999");
 		box.findViewById(R.id.bt_ok).performClick();
 		assertEquals(app.getString(R.string.input_numeric_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTextReplyCarriesItsLengthInBytes() {
+		AppConfig.recordPaused = true; // demo: the press is not recorded
+		ModelInfo text = new ModelInfo();
+		text.setSize(8);
+		text.setName("");
+		text.setCode("Name");
+		Activity box = Robolectric.buildActivity(InputBoxActivity.class,
+				new Intent(app, InputBoxActivity.class).putExtra("SPT_INPUTBOX_TEXT", text)).setup().get();
+		ActivityState.enabled = false;
+		((EditText) box.findViewById(R.id.inputbox_edittext)).setText("Müller");
+		box.findViewById(R.id.bt_ok).performClick();
+		byte[] sent = "Müller".getBytes();
+		assertEquals(sent.length, ActivityState.buffer[1]);
+		assertArrayEquals(sent, Arrays.copyOfRange(ActivityState.buffer, 2, 2 + sent.length));
 	}
 
 	@Test

@@ -106,7 +106,7 @@ public class WiFiPrinterMainActivity extends BaseListActivity {
                         new int[]{android.R.id.text1, android.R.id.text2});
         setListAdapter(adapter);
 
-        // Polls the printer state every 500 ms and shows it in the state text
+        // Polls the printer state every 500 ms and shows it in the state text, until onDestroy
         stateThread = new Thread() {
 
             @Override
@@ -115,7 +115,8 @@ public class WiFiPrinterMainActivity extends BaseListActivity {
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // onDestroy interrupts the thread: polling ends with this screen
+                        return;
                     }
                     if (refreshEnabled) {
                         // The read and update are posted so the TextView is touched only on the UI
@@ -417,6 +418,7 @@ public class WiFiPrinterMainActivity extends BaseListActivity {
 
     @Override
     public void onDestroy() {
+        stateThread.interrupt();
         super.onDestroy();
     }
 
