@@ -252,7 +252,12 @@ public class ReadConnectorInforActivity extends BaseActivity {
 		if (AppConfig.bluetoothState == 3) {
 			showProgressDialog();
 			handleIntentAction();
-			startReadThread();
+			// backToMain has finished the screen: nothing is read and the spinner goes with it.
+			if (isFinishing()) {
+				progressDialog.dismiss();
+			} else {
+				startReadThread();
+			}
 		} else {
 			handleIntentAction();
 		}

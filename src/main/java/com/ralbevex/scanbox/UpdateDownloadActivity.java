@@ -326,7 +326,10 @@ public class UpdateDownloadActivity extends BaseActivity {
 					return;
 				}
 
-				fetchUpdateInfo();
+				if (!fetchUpdateInfo()) {
+					handler.sendMessage(handler.obtainMessage(MSG_DOWNLOAD_ERROR));
+					return;
+				}
 				readVersionFile(AppConfig.autodiagBackupDir
 						+ AppConfig.updateDownloadDir);
 
@@ -372,7 +375,7 @@ public class UpdateDownloadActivity extends BaseActivity {
 		progressDialog.setCanceledOnTouchOutside(false);
 	}
 
-	private void fetchUpdateInfo() {
+	private boolean fetchUpdateInfo() {
 		NetWorkGet get = new NetWorkGet();
 		try {
 			JSONObject result = get.getJsonFileByOSS(dawApp.ossClient,
@@ -383,8 +386,10 @@ public class UpdateDownloadActivity extends BaseActivity {
 			iniUrl = result.getString("IniUrl");
 			iniName = result.getString("IniName");
 			binName = result.getString("BinName");
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

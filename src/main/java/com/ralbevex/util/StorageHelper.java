@@ -314,7 +314,7 @@ public class StorageHelper {
      */
     public static void deleteDirectory(String filePath) {
         File deletedFile = new File(filePath);
-        if (deletedFile.exists() && deletedFile.isDirectory() && deletedFile.listFiles() != null && deletedFile.listFiles().length != 0) {
+        if (deletedFile.exists() && deletedFile.isDirectory() && deletedFile.listFiles() != null) {
             File[] subFileArray = deletedFile.listFiles();
             for (File subFile : subFileArray) {
                 if (subFile.isFile()) {

@@ -1,11 +1,14 @@
 package com.ralbevex.scanbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.vci.VciDevice;
@@ -93,6 +97,23 @@ public class ConnectorJobsTest {
 	}
 
 	@Test
+	public void noLinkOnTheBtWayReturnsToTheMenuWithoutReading() throws Exception {
+		ListView list = menu(0).findViewById(R.id.scanboxsn_list);
+		list.performItemClick(null, 0, 0);
+		Intent intent = link(next(Robolectric.buildActivity(ReadConnectorInforActivity.class, next(list.getContext())).setup().get()));
+		intent.putExtra("OpenBTCommPort", 0);
+		Activity reader = Robolectric.buildActivity(ReadConnectorInforActivity.class, intent).setup().get();
+		assertEquals(ScanboxMainActivity.class.getName(), next(reader).getComponent().getClassName());
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == reader);
+		}
+	}
+
+	@Test
 	public void resetSendsTheBootCommandAndOpensTheFlashScreen() throws Exception {
 		write("version.ini", "[Version]\nHWVersion=V01.00\nSWVersion=V03.10\n");
 		Intent back = link(next(Robolectric.buildActivity(ResetConnectorActivity.class).setup().get()));
@@ -113,6 +134,16 @@ public class ConnectorJobsTest {
 		flashScreen(next(Robolectric.buildActivity(UpdateDownloadActivity.class, back).setup().get()));
 
 		waitFor(text(R.string.updateconnector_noneedupdate, SN, fw / 100, fw % 100));
+	}
+
+	@Test
+	public void missingUpdateDescriptionShowsTheNetworkError() throws Exception {
+		remote("3");
+		new File(Host.objects, AppConfig.docCacheDir + "/vci/vci.json").delete();
+		Intent back = link(next(menu(1)));
+		Robolectric.buildActivity(UpdateDownloadActivity.class, back).setup();
+
+		waitFor(text(R.string.httpnet_tryagain));
 	}
 
 	@Test

@@ -137,6 +137,7 @@ public class VehicleUpdateTest {
 	public void checkedDownloadedVersionIsDeleted() throws Exception {
 		version("V10.10");
 		version("V10.20");
+		new File(kia, "V10.10/Pictures").mkdir(); // an empty folder goes with its version
 		VehicleDeletInSDActivity screen = Robolectric.buildActivity(VehicleDeletInSDActivity.class).setup().get();
 		final ListView list = screen.findViewById(R.id.lv);
 		Host.waitFor(() -> list.getAdapter() != null);
